@@ -1,0 +1,6 @@
+package com.evdatra.app
+
+/**
+ * Passes true, whereas the poller's refresh passes false.
+ */
+private suspend fun NativeLiveRoomActivity.bindActionsRefreshRoom33() { refreshRoom(true) }

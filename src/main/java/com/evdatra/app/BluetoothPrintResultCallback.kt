@@ -1,0 +1,14 @@
+package com.evdatra.app
+
+import kotlinx.coroutines.CancellableContinuation
+
+private class BluetoothPrintResultCallback(
+    private val cont: CancellableContinuation<Pair<Boolean, String>>
+) : (Boolean, String) -> Unit {
+    override fun invoke(success: Boolean, message: String) {
+        // Drops results after cancellation or an earlier resume, since resuming twice throws.
+        if (cont.isActive) {
+            cont.resumeWith(kotlin.Result.success(success to message))
+        }
+    }
+}

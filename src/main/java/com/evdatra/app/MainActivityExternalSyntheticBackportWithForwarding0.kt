@@ -1,0 +1,6 @@
+package com.evdatra.app
+
+/**
+ * Declares no members or state.
+ */
+class MainActivityExternalSyntheticBackportWithForwarding0

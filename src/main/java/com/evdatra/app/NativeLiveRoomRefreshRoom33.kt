@@ -1,0 +1,8 @@
+package com.evdatra.app
+
+/**
+ * Always calls refreshRoom with true; any exception propagates to the caller unchanged.
+ */
+internal suspend fun NativeLiveRoomActivity.refreshRoom33() {
+    refreshRoom(true)
+}

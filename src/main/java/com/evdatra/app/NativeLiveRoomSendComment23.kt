@@ -1,0 +1,8 @@
+package com.evdatra.app
+
+/**
+ * Adds no logic; any exception from sendComment propagates to the caller.
+ */
+internal suspend fun NativeLiveRoomActivity.sendComment23() {
+    sendComment()
+}

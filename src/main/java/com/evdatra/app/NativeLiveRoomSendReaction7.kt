@@ -1,0 +1,8 @@
+package com.evdatra.app
+
+/**
+ * Adds nothing around sendReaction; its exceptions propagate to the caller unhandled.
+ */
+internal suspend fun NativeLiveRoomActivity.sendReaction7() {
+    sendReaction()
+}

@@ -1,0 +1,8 @@
+package com.evdatra.app
+
+/**
+ * Adds nothing around startManagedLive; its exceptions propagate to the caller unhandled.
+ */
+internal suspend fun NativeLiveRoomActivity.startManagedLive28() {
+    startManagedLive()
+}

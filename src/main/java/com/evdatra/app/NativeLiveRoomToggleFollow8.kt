@@ -1,0 +1,8 @@
+package com.evdatra.app
+
+/**
+ * Adds nothing around toggleFollow; its exceptions propagate to the caller unhandled.
+ */
+internal suspend fun NativeLiveRoomActivity.toggleFollow8() {
+    toggleFollow()
+}

@@ -1,0 +1,11 @@
+package com.evdatra.app
+
+import android.content.Context
+import org.json.JSONObject
+
+object OfflineBridgeStage196RealRecordEvidenceProbeMatrixProbe {
+    /**
+     * Delegates to the shared runner for stages 196 to 200, passing 196.
+     */
+    fun run(context: Context, optionsJson: String?): JSONObject = OfflineDataLifecycleStage196To200.runStage(context, 196, optionsJson)
+}

@@ -1,0 +1,8 @@
+package com.evdatra.app
+
+suspend fun MainActivity.printReceiptJob(fingerprint: String, json: String) {
+    // The render job runs inside the coordinator, queued under this fingerprint.
+    PrintJobCoordinator.enqueue(fingerprint) {
+        printReceiptRenderJob(json)
+    }
+}

@@ -1,0 +1,18 @@
+package com.evdatra.app
+
+import android.webkit.CookieManager
+import android.widget.Toast
+
+private fun MainActivity.onZaloLoginSucceeded(jwt: String, redirect: String?) {
+    val cm = CookieManager.getInstance()
+    cm.setAcceptCookie(true)
+    // Path=/ makes the WebView send lk_jwt on every portal page.
+    cm.setCookie("https://portal.example", "lk_jwt=$jwt; Path=/")
+    cm.flush()
+    Toast.makeText(this, "Đăng nhập Zalo thành công", Toast.LENGTH_SHORT).show()
+    registerPushTokenIfPossible()
+    // A null redirect throws here. A path starting with "/" is appended to the portal origin, and
+    // anything else opens the root.
+    val target = if (redirect!!.startsWith("/")) "https://portal.example$redirect" else "https://portal.example/"
+    mainWebView?.loadUrl(target)
+}
