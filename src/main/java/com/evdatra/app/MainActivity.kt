@@ -846,6 +846,9 @@ class MainActivity : ComponentActivity() {
             try { connection?.disconnect() } catch (_: Exception) {}
         }
     }
+
+    // Saving and clearing delivery proof images and device-local downloads, and remembering,
+    // looking up and restoring the last URL per retention scope.
         private set
 
     fun saveDeliveryProofUrls(jobId: String?, urlsJson: String?) {
@@ -2605,6 +2608,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
             try { mainWebView?.evaluateJavascript(js, null) } catch (_: Exception) {}
         }
     }
+
+    /*
 
     fun openNativeLiveRoomFromJs(url: String?) {
         val resolved = normalizeInAppUrl(url) ?: return
@@ -5816,6 +5821,16 @@ fun browserLiveSupportedInWebView(): Boolean = false
             )
         }
     }
+
+    // Builds the rendered receipt from a JSON payload, choosing between web bitmaps, the formatter's
+    // bitmap preview and native text.
+    // Members used here but declared elsewhere in the class:
+    //   private fun paperCharsFor(paper: String): Int
+    //   private fun tuneConfigForTransport(config: ReceiptFormatter.PrinterConfig, paper: String, ...): ReceiptFormatter.PrinterConfig
+    //   private fun injectThermalHtmlAppOverrides(html: String, payload: JSONObject, paper: String): String
+    //   private suspend fun renderHtmlReceiptToBitmaps(html: String, baseUrl: String, paper: String, fontScale: Float): List<Bitmap>
+    //   fun applyAppPrinterSettings(payload: JSONObject): JSONObject
+    //   class RenderedReceipt
 
     suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
         val payloadJson = JSONObject(json)
