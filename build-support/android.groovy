@@ -5,8 +5,8 @@
 //    each library package, and a resources apk for Robolectric.
 // 3. Writes com/android/tools/test_config.properties for Robolectric into target/test-classes.
 // 4. Compiles src/main/java less the files listed in build-support/not-yet-built.txt (one path a line,
-//    relative to the project, # comments allowed): target/build-src holds links to the others; stubs/
-//    is a source root too.
+//    relative to the project, # comments allowed): target/build-src holds links to the others; stubs/sdk
+//    (stand-ins for outside libraries) is a source root too.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
@@ -127,5 +127,5 @@ javaRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
 }
 project.compileSourceRoots.remove(javaRoot.path)
 project.addCompileSourceRoot(buildSrc.path)
-project.addCompileSourceRoot(new File(base, 'stubs').path)
+project.addCompileSourceRoot(new File(base, 'stubs/sdk').path)
 log.info("sources: ${excluded.size()} files not yet built (build-support/not-yet-built.txt)")
