@@ -89,7 +89,7 @@ object ActiveSessionForegroundControllerB43 {
             activity,
             ActiveSessionForegroundStoreB43.Record(
                 kind = kind,
-                clientSessionId = safeId,
+                sessionId = safeId,
                 label = ActiveSessionForegroundContractB43.safeLabel(label, kind.title),
                 startedAtMs = now,
                 expiresAtMs = now + duration,

@@ -1,6 +1,6 @@
 package com.evdatra.app
 
-internal class CallIncomingHandlerR680(
+class CallIncomingHandlerR680(
     private val incoming: (Map<String, String>, NotifyPrefsStore.Snapshot) -> Unit,
     private val ended: (Map<String, String>) -> Unit,
 ) {

@@ -12,20 +12,20 @@ object DriverOfferActionReceiptStore {
     @Synchronized
     fun begin(context: Context, actionId: String, action: String, jobId: Long, offerId: Long) {
         // Journals even when a blank actionId makes the write a no-op.
-        ProductionObservabilityJournal.record(context, "driver_offer_action", "PENDING", "BEGIN", metadata = JSONObject().put("action", action))
+        ProductionObservabilityJournal.record(context, "driver_offer_action", "PENDING", "BEGIN", detail = JSONObject().put("action", action))
         write(context, actionId, JSONObject().put("action_id", actionId).put("action", action).put("job_id", jobId).put("offer_id", offerId).put("state", "PENDING").put("updated_at_ms", System.currentTimeMillis()))
     }
 
     @Synchronized
     fun complete(context: Context, actionId: String, action: String, jobId: Long, offerId: Long, receiptId: String, idempotentReplay: Boolean) {
         val reason = if (idempotentReplay) "IDEMPOTENT_REPLAY" else "SERVER_RECEIPT"
-        ProductionObservabilityJournal.record(context, "driver_offer_action", "CONFIRMED", reason, metadata = JSONObject().put("action", action).put("idempotent_replay", idempotentReplay))
+        ProductionObservabilityJournal.record(context, "driver_offer_action", "CONFIRMED", reason, detail = JSONObject().put("action", action).put("idempotent_replay", idempotentReplay))
         write(context, actionId, JSONObject().put("action_id", actionId).put("action", action).put("job_id", jobId).put("offer_id", offerId).put("receipt_id", receiptId).put("idempotent_replay", idempotentReplay).put("state", "CONFIRMED").put("updated_at_ms", System.currentTimeMillis()))
     }
 
     @Synchronized
     fun fail(context: Context, actionId: String, action: String, jobId: Long, offerId: Long, code: String) {
-        ProductionObservabilityJournal.record(context, "driver_offer_action", "FAILED", code, metadata = JSONObject().put("action", action))
+        ProductionObservabilityJournal.record(context, "driver_offer_action", "FAILED", code, detail = JSONObject().put("action", action))
         // FAILED_RETRY_SAFE marks this action id as retryable; the code is capped at 96
         // characters.
         write(context, actionId, JSONObject().put("action_id", actionId).put("action", action).put("job_id", jobId).put("offer_id", offerId).put("error_code", code.take(96)).put("state", "FAILED_RETRY_SAFE").put("updated_at_ms", System.currentTimeMillis()))

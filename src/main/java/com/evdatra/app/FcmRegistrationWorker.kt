@@ -11,10 +11,10 @@ class FcmRegistrationWorker(
     context: Context,
     params: WorkerParameters
 ) : LoggedBackgroundWorker(
-    context = context,
+    appContext = context,
     params = params,
-    taskType = "fcm_registration",
-    sentinelId = "lk24h.b4.fcm.periodic"
+    taskName = "fcm_registration",
+    uniqueName = "lk24h.b4.fcm.periodic"
 ) {
     override suspend fun executeTask(): TaskOutcome {
         val token = awaitFcmToken()
@@ -24,8 +24,7 @@ class FcmRegistrationWorker(
         val result = LkPushRegistrationHelper.registerKnownTokenBlocking(
             applicationContext,
             token,
-            "689.0-driver-native-presence-r1",
-            canUseAndroidId = false
+            "689.0-driver-native-presence-r1"
         )
         val detail = JSONObject()
             .put("http_code", result.httpCode)

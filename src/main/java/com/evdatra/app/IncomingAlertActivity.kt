@@ -237,12 +237,12 @@ class IncomingAlertActivity : ComponentActivity() {
         LkIncomingScaffoldV2("Thông báo hệ thống") {
             Spacer(Modifier.height(8.dp))
             LkIncomingCardV2(
-                avatarInitial = "alert",
-                callerName = "Thông báo",
-                number = title.ifBlank { "Bạn có thông báo mới" },
+                mediaKind = "alert",
+                mediaContentDescription = "Thông báo",
+                title = title.ifBlank { "Bạn có thông báo mới" },
                 subtitle = null,
-                modeLabel = "Yoren",
-                extra = {
+                trailingBadge = "Yoren",
+                body = {
                     if (body.isNotBlank()) {
                         Text(
                             body,
@@ -259,12 +259,12 @@ class IncomingAlertActivity : ComponentActivity() {
                         )
                     }
                 },
-                acceptLabel = "Mở",
-                rejectLabel = "Đóng",
-                onAccept = onView,
-                onReject = onDismiss,
-                acceptColor = LkIncomingV2.brand,
-                rejectColor = LkIncomingV2.brand
+                primaryActionLabel = "Mở",
+                dismissActionLabel = "Đóng",
+                onPrimaryAction = onView,
+                onDismiss = onDismiss,
+                primaryTint = LkIncomingV2.brand,
+                actionTint = LkIncomingV2.brand
             )
         }
     }

@@ -44,7 +44,7 @@ object IncomingDetailParser {
                     add(
                         IncomingOrderItem(
                             name = obj.optString("name").trim().ifBlank { "Sản phẩm" },
-                            qty = obj.optInt("qty", 1).coerceAtLeast(1),
+                            quantity = obj.optInt("qty", 1).coerceAtLeast(1),
                             unitPrice = parseMoney(obj.opt("unit_price")),
                             variant = obj.optString("variant").trim(),
                             note = obj.optString("note").trim(),

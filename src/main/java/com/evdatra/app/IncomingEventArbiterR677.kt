@@ -6,7 +6,7 @@ package com.evdatra.app
  * An event may start, refresh its own surface, or preempt a strictly lower
  * priority event. Equal or lower priority events are deferred.
  */
-internal object IncomingEventArbiterR677 {
+object IncomingEventArbiterR677 {
     enum class Verdict { ALLOW_NEW, ALLOW_SAME, PREEMPT_LOWER, DEFER }
 
     data class Slot(

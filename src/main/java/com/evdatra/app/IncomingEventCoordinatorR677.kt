@@ -200,10 +200,10 @@ object IncomingEventCoordinatorR677 {
     private fun record(app: Context, state: String, kind: IncomingEventKindR677, reason: String) {
         ProductionObservabilityJournal.recordAsync(
             app,
-            source = "incoming_coordinator_r677",
-            type = state,
-            reason = reason.take(80),
-            dataJson = JSONObject().put("kind", kind.wire),
+            eventType = "incoming_coordinator_r677",
+            state = state,
+            code = reason.take(80),
+            detail = JSONObject().put("kind", kind.wire),
         )
     }
 }

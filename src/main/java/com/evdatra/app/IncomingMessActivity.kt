@@ -7,17 +7,22 @@ import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
 import android.widget.Toast
-
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.evdatra.app.ui.theme.EvdatraTheme
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -238,4 +243,39 @@ class IncomingMessActivity : ComponentActivity() {
         }
     }
 
+}
+
+@Composable
+private fun IncomingMessScreen(
+  peerName: String,
+  preview: String,
+  batchCount: Int,
+  onView: () -> Unit,
+  onDismiss: () -> Unit,
+) {
+  // Back press calls onDismiss, the same as the close button, so both exits share one path.
+  BackHandler { onDismiss() }
+  // Any batchCount of 1 or less, including zero, shows single-message wording.
+  val subtitle = if (batchCount > 1) "Bạn có $batchCount tin nhắn mới" else "Tin nhắn đến"
+  LkIncomingScaffoldV2(subtitle) {
+    Spacer(Modifier.height(8.dp))
+    val secondaryLine = if (batchCount > 1) "Có nhiều cuộc chat mới trong cùng thời điểm" else null
+    LkIncomingCardV2(
+      mediaKind = "mess",
+      mediaContentDescription = "Tin nhắn",
+      title = peerName.ifBlank { "Tin nhắn mới" },
+      subtitle = secondaryLine,
+      trailingBadge = "Yoren",
+      body = {
+        if (preview.isNotBlank()) {
+          // Capped at six lines with an ellipsis; a blank preview shows nothing.
+          Text(text = preview, color = LkIncomingV2.muted, fontSize = 14.sp, overflow = TextOverflow.Ellipsis, maxLines = 6)
+        }
+      },
+      primaryActionLabel = if (batchCount > 1) "Mở danh sách chat" else "Mở tin nhắn",
+      dismissActionLabel = "Đóng",
+      onPrimaryAction = onView,
+      onDismiss = onDismiss,
+    )
+  }
 }

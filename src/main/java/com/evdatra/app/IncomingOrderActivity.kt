@@ -1,6 +1,14 @@
 package com.evdatra.app
 
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,17 +20,245 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
+import com.evdatra.app.ui.theme.EvdatraTheme
+import java.util.Locale
+import kotlinx.coroutines.launch
 
 import java.text.NumberFormat
-import java.util.Locale
+
+/**
+ * Màn hình đơn hàng Store mới, mở từ thông báo đẩy đơn mới: xem nhanh đơn rồi nhận hoặc từ chối.
+ * Nhận/Từ chối chỉ thành công khi API cửa hàng xác nhận (StoreOrderActionClientR676).
+ */
+class IncomingOrderActivity : ComponentActivity() {
+
+    companion object {
+        const val EXTRA_NOTIFICATION_ID = "notification_id"
+        const val EXTRA_ALLOW_SOUND = "allow_sound"
+        const val EXTRA_SERVICE_MANAGES_SOUND = "service_manages_sound"
+        private const val NOTIFICATION_ID = 6001
+        private const val ROUTE = "order_new"
+    }
+
+    private val dataState = mutableStateOf(IncomingOrderViewData())
+    private val statusState = mutableStateOf("")
+    private val busyState = mutableStateOf(false)
+    private val decisionState = mutableStateOf("")
+
+    private var orderId: Long = 0L
+    private var storeId: Long = 0L
+    private var notificationId: Int = NOTIFICATION_ID
+    private var inboxEventId: String = ""
+    private var coordinatorEventKey: String = ""
+    private var ringEventKey: String = ""
+    private var detailUrl: String = "/store_orders.php"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Lk24hNativeDesignSystemB44.applyWindow(this)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        }
+        if (!claimIncomingSurface(intent)) {
+            finish()
+            return
+        }
+        applyIntent(intent)
+        setContent {
+            EvdatraTheme {
+                Surface {
+                    IncomingOrderProfessionalScreen(
+                        data = dataState.value,
+                        status = statusState.value,
+                        busy = busyState.value,
+                        decision = decisionState.value,
+                        onAccept = { decide(accept = true) },
+                        onReject = { decide(accept = false) },
+                        onView = { openDetail() },
+                        onCall = { callCustomer() },
+                        onMap = { openMap() },
+                        onDismiss = { dismiss() },
+                    )
+                }
+            }
+        }
+        handleRequestedAction(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (!claimIncomingSurface(intent)) return
+        setIntent(intent)
+        applyIntent(intent)
+        handleRequestedAction(intent)
+    }
+
+    override fun onDestroy() {
+        if (isFinishing) {
+            runCatching { OrderRingtoneManager.stop(ringEventKey) }
+            if (coordinatorEventKey.isNotBlank()) {
+                IncomingEventCoordinatorR677.releaseSurface(applicationContext, IncomingEventKindR677.STORE_ORDER, coordinatorEventKey, "order_activity_finished")
+            }
+        }
+        super.onDestroy()
+    }
+
+    private fun claimIncomingSurface(source: Intent): Boolean {
+        val key = IncomingEventCoordinatorR677.keyFromIntent(IncomingEventKindR677.STORE_ORDER, source)
+        val admission = IncomingEventCoordinatorR677.claimSurface(applicationContext, IncomingEventKindR677.STORE_ORDER, key)
+        if (admission.allowed) coordinatorEventKey = key
+        return admission.allowed
+    }
+
+    private fun applyIntent(source: Intent) {
+        fun str(vararg keys: String): String {
+            for (key in keys) source.extras?.get(key)?.toString()?.trim()?.takeIf { it.isNotBlank() }?.let { return it }
+            return ""
+        }
+        fun money(vararg keys: String): Long = str(*keys).replace(",", "").toDoubleOrNull()?.toLong() ?: 0L
+        fun geo(latKey: String, lngKey: String): IncomingGeoPoint? {
+            val lat = str(latKey).toDoubleOrNull() ?: return null
+            val lng = str(lngKey).toDoubleOrNull() ?: return null
+            return IncomingRoutePoint(0, "", lat, lng).geoOrNull()
+        }
+        orderId = str("order_id").toLongOrNull() ?: 0L
+        storeId = str("store_id").toLongOrNull() ?: 0L
+        notificationId = source.getIntExtra(EXTRA_NOTIFICATION_ID, NOTIFICATION_ID)
+        inboxEventId = source.getStringExtra(NotificationInboxContract.EXTRA_EVENT_ID).orEmpty()
+        val items = IncomingDetailParser.orderItems(str("items_json", "items"))
+        dataState.value = IncomingOrderViewData(
+            title = str("title").ifBlank { "Đơn hàng mới" },
+            body = str("body", "message"),
+            code = YorenOrderCode.display(str("order_code")).ifBlank { str("order_code_display", "order_code") },
+            customer = str("customer_name", "customer"),
+            store = str("store_name"),
+            phone = str("customer_phone", "phone"),
+            address = str("delivery_address", "shipping_address", "address"),
+            items = items,
+            itemCount = str("item_count").toIntOrNull() ?: items.size,
+            subtotal = money("subtotal"),
+            shippingFee = money("shipping_fee"),
+            discount = money("discount"),
+            total = money("total", "grand_total"),
+            paymentMethod = str("payment_method"),
+            paymentStatus = str("payment_status"),
+            orderStatus = str("order_status", "status"),
+            note = str("note", "order_note", "customer_note"),
+            createdAt = str("created_at"),
+            fulfillmentType = str("fulfillment_type", "fulfillment"),
+            deliveryTimeWindow = str("delivery_time_window"),
+            deliveryNote = str("delivery_note"),
+            financialWarning = str("financial_warning"),
+            deliveryPoint = geo("delivery_lat", "delivery_lng"),
+            storeAddress = str("store_address"),
+            storePoint = geo("store_lat", "store_lng"),
+        )
+        detailUrl = str("url", "open_url").ifBlank { if (storeId > 0L) "/store_orders.php?id=$storeId" else "/store_orders.php" }
+        NotificationReceiptStoreB41.record(this, inboxEventId, "OPENED", ROUTE, notificationId, "order|$orderId")
+        IncomingDiagnosticsStoreR678.recordSurfaceDisplayed(this, inboxEventId, ROUTE)
+        // The same key as the push service's, so either side can stop the ringtone.
+        ringEventKey = "order:" + str("order_id").ifBlank { inboxEventId }
+        if (source.getBooleanExtra(EXTRA_ALLOW_SOUND, false) && !source.getBooleanExtra(EXTRA_SERVICE_MANAGES_SOUND, false)) {
+            runCatching { OrderRingtoneManager.start(applicationContext, ringEventKey) }
+        }
+    }
+
+    private fun handleRequestedAction(source: Intent) {
+        when (source.getStringExtra("action")?.lowercase(Locale.ROOT)) {
+            "accept" -> decide(accept = true)
+            "reject" -> decide(accept = false)
+        }
+    }
+
+    private fun decide(accept: Boolean) {
+        if (busyState.value) return
+        busyState.value = true
+        decisionState.value = if (accept) "ACCEPTING" else "REJECTING"
+        statusState.value = if (accept) "Đang xác nhận nhận đơn…" else "Đang từ chối đơn…"
+        lifecycleScope.launch {
+            val client = StoreOrderActionClientR676(this@IncomingOrderActivity)
+            val result = if (accept) client.accept(orderId, storeId) else client.reject(orderId, storeId)
+            busyState.value = false
+            statusState.value = result.message
+            if (result.ok) {
+                val state = if (accept) "ACCEPTED" else "REJECTED"
+                decisionState.value = state
+                dataState.value = dataState.value.copy(orderStatus = result.status.ifBlank { if (accept) "accepted" else "cancelled" })
+                stopSound()
+                cancelNotification()
+                markInbox(state)
+            } else {
+                decisionState.value = ""
+            }
+        }
+    }
+
+    private fun openDetail() {
+        stopSound()
+        cancelNotification()
+        markInbox("VIEWED")
+        runCatching { startActivity(NotificationOpenHelper.buildOpenIntent(this, detailUrl)) }
+        finish()
+    }
+
+    private fun callCustomer() {
+        val phone = dataState.value.phone.filter { it.isDigit() || it == '+' }
+        if (phone.isBlank()) return
+        if (runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }.isFailure) {
+            statusState.value = "Không mở được ứng dụng gọi điện."
+        }
+    }
+
+    private fun openMap() {
+        val data = dataState.value
+        val route = listOfNotNull(data.storePoint, data.deliveryPoint).map { RoadRouteContractR686.Point(it.lat, it.lng) }
+        val url = RoadRouteContractR686.googleDirections(route)
+            ?: data.address.ifBlank { data.storeAddress }.takeIf { it.isNotBlank() }
+                ?.let { "https://www.google.com/maps/search/?api=1&query=" + Uri.encode(it) }
+        if (url == null || runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.isFailure) {
+            statusState.value = "Không mở được bản đồ."
+        }
+    }
+
+    private fun dismiss() {
+        if (busyState.value) return
+        stopSound()
+        cancelNotification()
+        // A decided order keeps its decision in the inbox.
+        if (decisionState.value.isBlank()) markInbox("DISMISSED")
+        finish()
+    }
+
+    private fun markInbox(state: String) {
+        if (inboxEventId.isNotBlank()) {
+            NotificationInboxStore.markEvent(this, inboxEventId, state)
+        } else {
+            NotificationInboxStore.markByEntity(this, "order", orderId.toString(), state)
+        }
+        NotificationReceiptStoreB41.record(this, inboxEventId, state, ROUTE, notificationId, "order|$orderId")
+    }
+
+    private fun stopSound() {
+        runCatching { OrderRingtoneManager.stop(ringEventKey) }
+    }
+
+    private fun cancelNotification() {
+        runCatching { (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(notificationId) }
+    }
+}
 
 @Composable
 private fun IncomingOrderProfessionalScreen(
@@ -42,9 +278,9 @@ private fun IncomingOrderProfessionalScreen(
     BackHandler(enabled = true, onBack = { if (!busy) onDismiss() })
     IncomingProfessionalScaffold(
         title = "Đơn hàng đến",
-        icon = "order",
+        iconType = "order",
         subtitle = data.title,
-        badge = data.code.ifBlank { "STORE" },
+        rightPill = data.code.ifBlank { "STORE" },
     ) {
         // Parts that are zero or blank are dropped. For example, 3 items, total 150000 and paid
         // give "3 món • 150.000đ • Đã thanh toán". If every part is empty, the banner falls back
@@ -62,7 +298,7 @@ private fun IncomingOrderProfessionalScreen(
                 "REJECTED" -> "Đã từ chối đơn"
                 else -> "Đơn mới cần xử lý"
             },
-            detail = summary.ifBlank { "Kiểm tra thông tin chính và xác nhận ngay với máy chủ." },
+            message = summary.ifBlank { "Kiểm tra thông tin chính và xác nhận ngay với máy chủ." },
             tone = when (decision) {
                 "ACCEPTED" -> "success"
                 "REJECTED" -> "danger"
@@ -165,14 +401,14 @@ private fun IncomingOrderProfessionalScreen(
             } else {
                 IncomingStatusBanner(
                     title = "Chưa đủ dữ liệu tuyến",
-                    detail = "Cần tọa độ cửa hàng và điểm giao. Mở Google Maps hoặc chi tiết để đối chiếu.",
+                    message = "Cần tọa độ cửa hàng và điểm giao. Mở Google Maps hoặc chi tiết để đối chiếu.",
                     tone = "warning",
                 )
             }
         } else {
             IncomingStatusBanner(
                 title = "Chưa xác định hình thức",
-                detail = "Không suy đoán pickup từ phí giao bằng 0 hoặc chế độ store_self/shipper.",
+                message = "Không suy đoán pickup từ phí giao bằng 0 hoặc chế độ store_self/shipper.",
                 tone = "warning",
             )
         }

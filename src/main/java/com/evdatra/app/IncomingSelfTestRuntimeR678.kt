@@ -65,7 +65,6 @@ object IncomingSelfTestRuntimeR678 {
             "NATIVE_HANDLER_INVOKED",
             "PASS",
             "local_safe_dispatch",
-            synthetic = true,
         )
         // Channels must exist before notify, because a post to a missing channel is not shown.
         NotificationChannelsR13.ensureAll(app)
@@ -143,7 +142,7 @@ object IncomingSelfTestRuntimeR678 {
             .setOnlyAlertOnce(true)
         // From here on, the builder returned with the route's lockscreen privacy applied is the
         // one that gets posted.
-        val privateBuilder = applyRouteLockscreenPrivacy(builder, app, channel, route)
+        val privateBuilder = builder.applyRouteLockscreenPrivacy(app, channel, route)
         // This is null for non-call kinds, meaning full screen does not apply, so diagnostics can
         // tell it apart from an eligibility check that returned false.
         val fullScreenEligible = if (kind == IncomingEventKindR677.CALL) canUseFullScreenIntent(app) else null

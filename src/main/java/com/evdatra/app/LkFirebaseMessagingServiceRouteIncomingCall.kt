@@ -6,14 +6,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * This is a bound reference to handleIncomingCall. Arity 2 and the descriptor string must match
  * that method's parameters.
  */
-private class LkFirebaseMessagingServiceRouteIncomingCall(receiver: Any) : FunctionReferenceImpl(
+internal class LkFirebaseMessagingServiceRouteIncomingCall(receiver: Any) : FunctionReferenceImpl(
     2,
     receiver,
     LkFirebaseMessagingService::class.java,
     "handleIncomingCall",
     "handleIncomingCall(Ljava/util/Map;Lcom/evdatra/app/NotifyPrefsStore\$Snapshot;)V",
     0
-), Function2<Map<String, String>, NotifyPrefsStore.Snapshot, Unit> {
+), Function2<Map<String, String>, NotifyPrefsStore.Snapshot, Any?> {
     /**
      * A receiver that is not an LkFirebaseMessagingService throws ClassCastException.
      */

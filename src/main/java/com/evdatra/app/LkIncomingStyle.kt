@@ -7,11 +7,11 @@ object LkIncomingStyle {
     /**
      * These are aliases of the shared Compose tokens, so this screen follows the unified palette.
      */
-    val Brand = Lk24hComposeTokensB44.brand
-    val BrandDark = Lk24hComposeTokensB44.brandStrong
-    val Bg = Lk24hComposeTokensB44.background
-    val Card = Lk24hComposeTokensB44.surface
-    val Text = Lk24hComposeTokensB44.textPrimary
-    val Muted = Lk24hComposeTokensB44.textSecondary
-    val Radius = Lk24hComposeTokensB44.cardShape
+    val Brand = Lk24hComposeTokensB44.Brand
+    val BrandDark = Lk24hComposeTokensB44.BrandStrong
+    val Bg = Lk24hComposeTokensB44.Background
+    val Card = Lk24hComposeTokensB44.Surface
+    val Text = Lk24hComposeTokensB44.TextPrimary
+    val Muted = Lk24hComposeTokensB44.TextSecondary
+    val Radius = Lk24hComposeTokensB44.CardShape
 }

@@ -8,15 +8,15 @@ object LkIncomingV2 {
      * These are aliases of the shared Compose tokens. Bg2 and CardBg both resolve to the same
      * surface colour.
      */
-    val Brand = Lk24hComposeTokensB44.brand
-    val BrandDark = Lk24hComposeTokensB44.brandStrong
-    val BrandSoft = Lk24hComposeTokensB44.brandSoft
-    val Bg = Lk24hComposeTokensB44.background
-    val Bg2 = Lk24hComposeTokensB44.surface
-    val Text = Lk24hComposeTokensB44.textPrimary
-    val Muted = Lk24hComposeTokensB44.textSecondary
-    val CardBg = Lk24hComposeTokensB44.surface
-    val ShapeCard = Lk24hComposeTokensB44.cardShape
-    val ShapePill = Lk24hComposeTokensB44.pillShape
-    val ShapeBtn = Lk24hComposeTokensB44.buttonShape
+    val brand = Lk24hComposeTokensB44.Brand
+    val BrandDark = Lk24hComposeTokensB44.BrandStrong
+    val brandSoft = Lk24hComposeTokensB44.BrandSoft
+    val bg = Lk24hComposeTokensB44.Background
+    val Bg2 = Lk24hComposeTokensB44.Surface
+    val text = Lk24hComposeTokensB44.TextPrimary
+    val muted = Lk24hComposeTokensB44.TextSecondary
+    val CardBg = Lk24hComposeTokensB44.Surface
+    val ShapeCard = Lk24hComposeTokensB44.CardShape
+    val ShapePill = Lk24hComposeTokensB44.PillShape
+    val ShapeBtn = Lk24hComposeTokensB44.ButtonShape
 }

@@ -1671,6 +1671,25 @@ class MainActivity : ComponentActivity() {
     }
   }
 
+  /** Counts of the native notification inbox for the current account, for LKApp.getNotificationInboxStatus. */
+  fun getNotificationInboxStatusJson(): String {
+    val accountId = NotificationInboxStore.currentAccountId(applicationContext)
+    val summary = runCatching { NotificationInboxStore.get(applicationContext).summary(accountId) }.getOrNull()
+    return JSONObject()
+      .put("ok", summary != null)
+      .put("contract_version", NotificationInboxContract.CONTRACT_VERSION)
+      .put("account_bound", accountId > 0L)
+      .put("total", summary?.total ?: 0)
+      .put("unread", summary?.unread ?: 0)
+      .put("actionable", summary?.actionable ?: 0)
+      .put("expired", summary?.expired ?: 0)
+      .toString()
+  }
+
+  fun openNotificationInbox() {
+    startActivity(Intent(this, NotificationInboxActivity::class.java))
+  }
+
   private fun normalizeRingtoneKind(kind: String?): String = RingtonePrefs.normalizeKind(kind)
 
   fun getRingtoneLabelNative(kind: String?): String {

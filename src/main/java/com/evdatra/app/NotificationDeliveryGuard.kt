@@ -37,10 +37,10 @@ object NotificationDeliveryGuard {
         if (expiresAt > nowMs) {
             ProductionObservabilityJournal.record(
                 context = context,
-                lane = "notification_delivery",
-                codeReason = "DROPPED_DUPLICATE",
-                finalState = "DEDUPED",
-                fields = JSONObject().put("route", routeType.trim().lowercase(Locale.ROOT).take(48)),
+                eventType = "notification_delivery",
+                code = "DROPPED_DUPLICATE",
+                state = "DEDUPED",
+                detail = JSONObject().put("route", routeType.trim().lowercase(Locale.ROOT).take(48)),
                 nowMs = nowMs
             )
             return true
@@ -62,10 +62,10 @@ object NotificationDeliveryGuard {
         trimIfNeeded(context.applicationContext)
         ProductionObservabilityJournal.record(
             context = context,
-            lane = "notification_delivery",
-            codeReason = "ACCEPTED",
-            finalState = "NEW_EVENT",
-            fields = JSONObject().put("route", routeType.trim().lowercase(Locale.ROOT).take(48)),
+            eventType = "notification_delivery",
+            code = "ACCEPTED",
+            state = "NEW_EVENT",
+            detail = JSONObject().put("route", routeType.trim().lowercase(Locale.ROOT).take(48)),
             nowMs = nowMs
         )
         return false

@@ -27,7 +27,7 @@ object NotificationOpenHelper {
                             Intent.FLAG_ACTIVITY_NEW_TASK
                     )
                 },
-                reason = "notification_open"
+                purpose = "notification_open"
             )
         }
 
@@ -50,7 +50,7 @@ object NotificationOpenHelper {
                         Intent.FLAG_ACTIVITY_NEW_TASK
                 )
             },
-            reason = "notification_fallback"
+            purpose = "notification_fallback"
         )
     }
 }
