@@ -1,11 +1,11 @@
 /*
  * Local backend stand-in (stubs/backend, test class path only): a small HTTP server of the project's
  * own (JDK com.sun.net.httpserver) that stands in for the app's backend at AppConfig.BASE_URL and
- * for the hosts named in BuildConfig (BACKEND_URL, PORTAL_URL), on 127.0.0.1 and the port in the
- * system property evdatra.backend.port (a free port when unset). It keeps what is posted and answers
- * from it (StandInRoutes). Tests start it, look at what it kept and reset it through this object;
- * the state lives in the server and is reached over HTTP (paths under /_stand-in/), so a test in any
- * class loader (Robolectric has one per sandbox) reaches the server that this JVM started.
+ * for the hosts named in BuildConfig (BACKEND_URL, PORTAL_URL, APP_URL), on 127.0.0.1 and the port
+ * in the system property evdatra.backend.port (a free port when unset). It keeps what is posted and
+ * answers from it (StandInRoutes). Tests start it, look at what it kept and reset it through this
+ * object; the state lives in the server and is reached over HTTP (paths under /_stand-in/), so a
+ * test in any class loader (Robolectric has one per sandbox) reaches the server this JVM started.
  */
 package com.evdatra.backend
 
@@ -25,7 +25,7 @@ object BackendStandIn {
     const val SERVED_PROPERTY = "evdatra.backend.served"
 
     /** The app's settings that [start] points at the stand-in when they are not set already. */
-    val URL_PROPERTIES = listOf("evdatra.baseUrl", "evdatra.backendUrl", "evdatra.portalUrl")
+    val URL_PROPERTIES = listOf("evdatra.baseUrl", "evdatra.backendUrl", "evdatra.portalUrl", "evdatra.appUrl")
 
     /** A user signed in at the stand-in: the session token the app keeps in its lk_jwt cookie. */
     data class SignedIn(val userId: Long, val jwt: String) {

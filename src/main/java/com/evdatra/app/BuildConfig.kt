@@ -2,8 +2,9 @@ package com.evdatra.app
 
 /**
  * Build constants. Maven makes no BuildConfig, so this file stands in for the generated one.
- * BASE_URL and WEB_START_URL can be set for a run or a test with the JVM system properties
- * evdatra.baseUrl and evdatra.webStartUrl (for example to a local server on 127.0.0.1).
+ * BASE_URL, BACKEND_URL, PORTAL_URL, APP_URL and WEB_START_URL can be set for a run or a test with
+ * the JVM system properties evdatra.baseUrl, evdatra.backendUrl, evdatra.portalUrl, evdatra.appUrl
+ * and evdatra.webStartUrl (for example to the local backend stand-in on 127.0.0.1).
  */
 object BuildConfig {
     const val DEBUG: Boolean = false
@@ -17,6 +18,18 @@ object BuildConfig {
 
     @JvmField
     val LEGACY_BASE_URL: String = System.getProperty("evdatra.legacyBaseUrl") ?: "https://legacy-site.example"
+
+    /** The push-registration host that MainActivity and PushUnregisterRequest name. */
+    @JvmField
+    val BACKEND_URL: String = System.getProperty("evdatra.backendUrl") ?: "https://backend.example"
+
+    /** The portal host of Google sign-in, the Zalo session cookie and the call pages. */
+    @JvmField
+    val PORTAL_URL: String = System.getProperty("evdatra.portalUrl") ?: "https://portal.example"
+
+    /** The web app host whose cookies the live room's JSON requests carry (PerformJsonRequest). */
+    @JvmField
+    val APP_URL: String = System.getProperty("evdatra.appUrl") ?: "https://app.example"
 
     @JvmField
     val WEB_START_URL: String = System.getProperty("evdatra.webStartUrl") ?: "https://shop.example/"

@@ -1557,7 +1557,7 @@ class MainActivity : ComponentActivity() {
   private fun normalizeInAppUrl(raw: String?): String? {
     val v = raw?.trim().orEmpty()
     if (v.isBlank()) return null
-    val base = "https://portal.example"
+    val base = BuildConfig.PORTAL_URL
     if (v.startsWith("/")) return base + v
     if (v.startsWith("https://") || v.startsWith("http://")) {
       return if (isBaseHostUrl(v, base)) v else null
@@ -3159,7 +3159,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
      */
     private suspend fun callPushRegisterApi(token: String, cookieHeader: String) {
         try {
-            val url = URL("https://backend.example/api/push_register.php")
+            val url = URL("${BuildConfig.BACKEND_URL}/api/push_register.php")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
@@ -3805,13 +3805,13 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val idLong = callId?.toLongOrNull() ?: 0L
         // Anything other than "video", in any case, is treated as audio.
         val normalizedType = if ((callType ?: "audio").lowercase() == "video") "video" else "audio"
-        val url = "https://portal.example/call.php?room=" + Uri.encode(room)
+        val url = "${BuildConfig.PORTAL_URL}/call.php?room=" + Uri.encode(room)
         openCallInIncomingActivity(room, idLong, normalizedType, url)
     }
 
     fun openCallHistoryFromJs() {
         try {
-            val url = "https://portal.example/calls.php"
+            val url = "${BuildConfig.PORTAL_URL}/calls.php"
             openUrlInMainWebView(url)
             Toast.makeText(this, "Đang mở lịch sử cuộc gọi", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {

@@ -33,7 +33,7 @@ internal suspend fun NativeLiveRoomActivity.performJsonRequest(
             setRequestProperty("Accept", "application/json")
             setRequestProperty("X-Requested-With", "LK24H-Android")
             setRequestProperty("User-Agent", "LK24H-Android/320.0")
-            val cookie = CookieManager.getInstance().getCookie("https://app.example")
+            val cookie = CookieManager.getInstance().getCookie(BuildConfig.APP_URL)
             if (!cookie.isNullOrBlank()) setRequestProperty("Cookie", cookie)
             if (method == "POST") {
                 doOutput = true

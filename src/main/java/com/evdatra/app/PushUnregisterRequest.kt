@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 fun sendPushUnregister(deviceId: String?, token: String?) {
     try {
-        val unregisterUrl = URL("https://backend.example/api/push_unregister.php")
+        val unregisterUrl = URL("${BuildConfig.BACKEND_URL}/api/push_unregister.php")
         val unregConn = (unregisterUrl.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
