@@ -31,7 +31,8 @@ object PosOfflineClockGuardR617A3 {
         val bootCount: Int = -1,
         val wallClockDriftMs: Long = 0,
         val timezoneChanged: Boolean = false,
-        val leaseId: String = ""
+        val leaseId: String = "",
+        val estimatedElapsedMs: Long = 0
     )
 
     /**
@@ -196,7 +197,7 @@ object PosOfflineClockGuardR617A3 {
                 deadline,
                 currentBoot
             )
-            return Status("TIME_CHANGE_OBSERVED_MONOTONIC_CONTINUES", true, false, estimated, deadline, remaining, currentBoot, drift, timezoneChanged, leaseId)
+            return Status("TIME_CHANGE_OBSERVED_MONOTONIC_CONTINUES", true, false, estimated, deadline, remaining, currentBoot, drift, timezoneChanged, leaseId, elapsedDelta)
         }
         PosOfflineAuthorityContinuityR617Fix13.observeTrustedClock(
             context,
@@ -205,7 +206,7 @@ object PosOfflineClockGuardR617A3 {
             deadline,
             currentBoot
         )
-        return Status("MONOTONIC_CLOCK_VALID", true, false, estimated, deadline, remaining, currentBoot, drift, false, leaseId)
+        return Status("MONOTONIC_CLOCK_VALID", true, false, estimated, deadline, remaining, currentBoot, drift, false, leaseId, elapsedDelta)
     }
 
     fun snapshot(context: Context): JSONObject {

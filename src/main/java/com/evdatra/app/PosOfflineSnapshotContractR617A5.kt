@@ -28,6 +28,11 @@ object PosOfflineSnapshotContractR617A5 {
     const val SNAPSHOT_ENDPOINT = "/api/pos_offline_snapshot.php"
     const val CONTRACT_HEADER = "X-Yoren-Pos-Offline-Contract"
     const val SNAPSHOT_RECORD_KEY = "verified_snapshot_local_journal_r617a5"
+    // The A5 order store: its hash chain starts from an all-zero head, and an offline order only
+    // carries a locally generated reference until the server assigns its own on import.
+    const val GENESIS_HASH = "0000000000000000000000000000000000000000000000000000000000000000"
+    const val OFFLINE_REFERENCE_POLICY = "LOCAL_GENERATED_REFERENCE_PENDING_SERVER_ASSIGNMENT"
+    const val OFFLINE_SERVER_REFERENCE_FINANCE_POLICY = "SERVER_ASSIGNED_REFERENCE_IS_FINANCE_AUTHORITY"
 
     /**
      * Unlike the A4 check, this requires OFFLINE_ORDER_CREATE_ENABLED to be true, together with

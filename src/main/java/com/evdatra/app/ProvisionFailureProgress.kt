@@ -6,9 +6,9 @@ fun markProvisioningFailure(fix16Progress: MutableState<PosOfflineUnifiedProvisi
     val previous = fix16Progress.value
     fix16Progress.value = PosOfflineUnifiedProvisioningR617Fix16.Progress(
         percent = (previous?.percent ?: 0).coerceIn(0, 99),
-        stage = "",
+        title = "",
         detail = detail,
-        active = true,
-        reason = "FIX16_UNHANDLED_PROVISIONING_EXCEPTION"
+        terminal = true,
+        code = "FIX16_UNHANDLED_PROVISIONING_EXCEPTION"
     )
 }

@@ -15,11 +15,11 @@ suspend fun runProvisionRetry(fix17LoginSatisfied: MutableState<Boolean>, fix17H
     if (fix16Progress.value == null) {
         fix16Progress.value = PosOfflineUnifiedProvisioningR617Fix16.Progress(
             percent = 0,
-            stage = ""
+            title = ""
         )
     }
     try {
-        PosOfflineUnifiedProvisioningR617Fix16.provision(activity, allowSecondPass = fix16Attempt.value > 0) { p ->
+        PosOfflineUnifiedProvisioningR617Fix16.provision(activity, force = fix16Attempt.value > 0) { p ->
             handleProvisionProgress(p, fix16Progress, fix17LoginSatisfied, fix17HasOnlineSession, startupGateDecision, activity)
         }
     } catch (t: Throwable) {
