@@ -306,7 +306,7 @@ object UserPosLosslessShadowMigrationPolicyR617Fix66 {
         if (
             UserLocalDataCoreR617Fix18.activeRecordCount(
                 context = context,
-                ownerUserId = ownerUserId,
+                userId = ownerUserId,
                 transportDomain = POLICY_TRANSPORT_DOMAIN,
             ) != 1L
         ) {
@@ -316,7 +316,7 @@ object UserPosLosslessShadowMigrationPolicyR617Fix66 {
         // taking the first one.
         val rows = UserLocalDataCoreR617Fix18.activeRecords(
             context = context,
-            ownerUserId = ownerUserId,
+            userId = ownerUserId,
             transportDomain = POLICY_TRANSPORT_DOMAIN,
             limit = 2,
         )
@@ -342,7 +342,7 @@ object UserPosLosslessShadowMigrationPolicyR617Fix66 {
         if (
             UserLocalDataCoreR617Fix18.activeRecordCount(
                 context = context,
-                ownerUserId = ownerUserId,
+                userId = ownerUserId,
                 transportDomain = domain,
             ) != 1L
         ) {
@@ -351,7 +351,7 @@ object UserPosLosslessShadowMigrationPolicyR617Fix66 {
         }
         return UserLocalDataCoreR617Fix18.activeRecords(
             context = context,
-            ownerUserId = ownerUserId,
+            userId = ownerUserId,
             transportDomain = domain,
             limit = 2,
         ).map { row ->

@@ -49,7 +49,7 @@ object UserPosOfflineWriteR617Fix31 {
         val permissions = store.optJSONObject("permissions") ?: JSONObject()
         val canUsePos = permissions.optBoolean("owner", false) || permissions.optInt("can_use_pos", 0) == 1
         check(canUsePos) { "FIX31_POS_PERMISSION_REQUIRED" }
-        val localProducts = UserLocalDataCoreR617Fix18.activeRecords(context, userId, scope = "store:$storeId:products", limit = 10000)
+        val localProducts = UserLocalDataCoreR617Fix18.activeRecords(context, userId, transportDomain = "store:$storeId:products", limit = 10000)
             .associateBy { it.entityId.toLongOrNull() ?: -1L }
         val preparedItems = JSONArray()
         var subtotalMinor = 0L

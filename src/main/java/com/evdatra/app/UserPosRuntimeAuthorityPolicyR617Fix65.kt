@@ -340,7 +340,7 @@ object UserPosRuntimeAuthorityPolicyR617Fix65 {
         val rows = UserLocalDataCoreR617Fix18.activeRecords(
             context = context,
             userId = userId,
-            entityName = POLICY_TRANSPORT_DOMAIN,
+            domain = POLICY_TRANSPORT_DOMAIN,
             limit = 2
         )
         val record = rows.singleOrNull() ?: return null
@@ -378,7 +378,7 @@ object UserPosRuntimeAuthorityPolicyR617Fix65 {
         return UserLocalDataCoreR617Fix18.activeRecords(
             context = context,
             userId = userId,
-            entityName = domain,
+            domain = domain,
             limit = 2
         ).map { record ->
             if (record.deleted || record.storeId != storeId) {

@@ -157,8 +157,8 @@ object UserStorePublicOfflineTileHostMountPolicyR617Fix85 {
             val record = UserLocalDataCoreR617Fix18.activeRecords(
                 context = context,
                 userId = userId,
-                canonicalKey = POLICY_CANONICAL_KEY,
-                pageSize = 2
+                transportDomain = POLICY_CANONICAL_KEY,
+                limit = 2
             ).singleOrNull() ?: return null
 
             // The policy must be live, global (storeId 0) and stored under this exact key.

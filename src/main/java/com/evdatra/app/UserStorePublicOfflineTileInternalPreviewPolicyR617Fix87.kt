@@ -155,9 +155,9 @@ object UserStorePublicOfflineTileInternalPreviewPolicyR617Fix87 {
         // reported 1.
         val record = UserLocalDataCoreR617Fix18.activeRecords(
             context = context,
-            tenantId = userId,
+            userId = userId,
             transportDomain = POLICY_TRANSPORT_DOMAIN,
-            startIndex = 2
+            limit = 2
         ).singleOrNull() ?: return null
         // Only a non-deleted record with storeId 0 and the exact canonical key is accepted.
         if (record.deleted ||

@@ -176,9 +176,9 @@ object UserStorePublicPresentationOnlyMainActivityShellMountPolicyR617Fix91 {
         // returned 1.
         val r = UserLocalDataCoreR617Fix18.activeRecords(
             context = context,
-            tenantId = userId,
+            userId = userId,
             transportDomain = POLICY_TRANSPORT_DOMAIN,
-            startIndex = 2
+            limit = 2
         ).singleOrNull() ?: return null
         // A deleted record, a non-zero storeId or a different canonical key rejects.
         if (r.deleted || r.storeId != 0L || r.canonicalKey != POLICY_CANONICAL_KEY) return null

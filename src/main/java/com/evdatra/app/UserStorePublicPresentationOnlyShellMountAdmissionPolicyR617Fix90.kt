@@ -171,7 +171,7 @@ object UserStorePublicPresentationOnlyShellMountAdmissionPolicyR617Fix90 {
         if (UserLocalDataCoreR617Fix18.activeRecordCount(context, userId, POLICY_CANONICAL_KEY) != 1L) return null
         // The limit of 2 lets singleOrNull reject a second row, even if one appears after the
         // count check.
-        val record = UserLocalDataCoreR617Fix18.activeRecords(context, userId, canonicalKey = POLICY_CANONICAL_KEY, limit = 2).singleOrNull() ?: return null
+        val record = UserLocalDataCoreR617Fix18.activeRecords(context, userId, transportDomain = POLICY_CANONICAL_KEY, limit = 2).singleOrNull() ?: return null
         // The record must be live, not store-scoped (storeId 0) and stored under the policy key.
         if (record.deleted || record.storeId != 0L || record.canonicalKey != POLICY_CANONICAL_KEY) return null
         // Malformed JSON yields null instead of throwing. Only a payload that passes validateSelf

@@ -64,7 +64,7 @@ internal object UserStorePublicReadOnlyDetailServerReadAdmissionPolicyR617Fix111
         if (userId <= 0 || UserLocalDataCoreR617Fix18.activeRecordCount(context, userId, POLICY_CANONICAL_KEY) != 1L) return null
         // Fetching up to 2 lets singleOrNull return null if a second record appears after the
         // count check, so duplicates are never resolved by picking one.
-        val r = UserLocalDataCoreR617Fix18.activeRecords(context, userId, canonicalKey = POLICY_CANONICAL_KEY, limit = 2).singleOrNull() ?: return null
+        val r = UserLocalDataCoreR617Fix18.activeRecords(context, userId, transportDomain = POLICY_CANONICAL_KEY, limit = 2).singleOrNull() ?: return null
         if (r.deleted || r.storeId != 0L || r.canonicalKey != POLICY_TRANSPORT_DOMAIN) return null
         // Unparseable payload JSON yields null rather than throwing, and a parsed payload must
         // still pass the same exact validation as a manifest.

@@ -144,7 +144,7 @@ object UserStorePublicReadOnlyItemListControlledShellSurfaceAttachmentPolicyR617
         val record = UserLocalDataCoreR617Fix18.activeRecords(
             context,
             userId,
-            canonicalPrefix = POLICY_CANONICAL_KEY,
+            transportDomain = POLICY_CANONICAL_KEY,
             limit = 2
         ).singleOrNull() ?: return null
         // The returned record is re-checked for the exact key, deletion and storeId 0 rather than

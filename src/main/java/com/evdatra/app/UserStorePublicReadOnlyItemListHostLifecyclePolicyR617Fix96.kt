@@ -54,7 +54,7 @@ object UserStorePublicReadOnlyItemListHostLifecyclePolicyR617Fix96 {
         if (UserLocalDataCoreR617Fix18.activeRecordCount(context, userId, POLICY_TRANSPORT_DOMAIN) != 1L) return null
         // Asking for up to two records lets singleOrNull return null when a duplicate exists, so
         // an ambiguous policy is rejected instead of the first one being picked.
-        val r = UserLocalDataCoreR617Fix18.activeRecords(context, userId, canonicalKey = POLICY_CANONICAL_KEY, limit = 2).singleOrNull() ?: return null
+        val r = UserLocalDataCoreR617Fix18.activeRecords(context, userId, transportDomain = POLICY_CANONICAL_KEY, limit = 2).singleOrNull() ?: return null
         // Only an undeleted, store-independent record (storeId 0) under the exact canonical key is
         // accepted.
         if (r.deleted || r.storeId != 0L || r.canonicalKey != POLICY_CANONICAL_KEY) return null

@@ -85,7 +85,7 @@ fun active(context:Context,userId:Long):JSONObject?{
 if(userId<=0L||UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,POLICY_CANONICAL_KEY)!=1L)return null
 // The limit of 2 lets singleOrNull reject a duplicate that appears after the count check, so two
 // stored policies never yield one.
-val r=UserLocalDataCoreR617Fix18.activeRecords(context,userId,canonicalKey=POLICY_CANONICAL_KEY,limit=2).singleOrNull()?:return null
+val r=UserLocalDataCoreR617Fix18.activeRecords(context,userId,transportDomain=POLICY_CANONICAL_KEY,limit=2).singleOrNull()?:return null
 // A record counts only if it is not deleted, belongs to store 0 (the global slot) and repeats the
 // canonical key it was looked up by.
 if(r.deleted||r.storeId!=0L||r.canonicalKey!=POLICY_CANONICAL_KEY)return null

@@ -24,7 +24,7 @@ object UserStorePublicReadOnlyItemListPresentationOnlyMainActivityMountRuntimeOb
         // The limit of 2 lets singleOrNull detect a second record. Any extra, deleted,
         // store-scoped or differently keyed record yields null, as does a payload that fails to
         // parse as JSON or fails validateSelf.
-        val r = UserLocalDataCoreR617Fix18.activeRecords(context, userId, canonicalKey = POLICY_TRANSPORT_DOMAIN, limit = 2).singleOrNull() ?: return null; return if (r.deleted || r.storeId != 0L || r.canonicalKey != POLICY_CANONICAL_KEY) null else try { JSONObject(r.payloadJson) } catch (e: Throwable) { null }?.takeIf(::validateSelf)
+        val r = UserLocalDataCoreR617Fix18.activeRecords(context, userId, transportDomain = POLICY_TRANSPORT_DOMAIN, limit = 2).singleOrNull() ?: return null; return if (r.deleted || r.storeId != 0L || r.canonicalKey != POLICY_CANONICAL_KEY) null else try { JSONObject(r.payloadJson) } catch (e: Throwable) { null }?.takeIf(::validateSelf)
     }
     /**
      * Both manifest validators read the same nested object. A manifest without it yields false

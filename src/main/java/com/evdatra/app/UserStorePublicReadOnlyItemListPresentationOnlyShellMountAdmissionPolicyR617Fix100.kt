@@ -53,5 +53,5 @@ object UserStorePublicReadOnlyItemListPresentationOnlyShellMountAdmissionPolicyR
      * The record must not be deleted, must have storeId 0 and must have the same key. Unparseable
      * payload JSON becomes null instead of throwing.
      */
-    fun active(context: Context,userId:Long):JSONObject?{if(userId<=0||UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,POLICY_CANONICAL_KEY)!=1L)return null;val r=UserLocalDataCoreR617Fix18.activeRecords(context,userId,canonicalKey=POLICY_CANONICAL_KEY,limit=2).singleOrNull()?:return null;if(r.deleted||r.storeId!=0L||r.canonicalKey!=POLICY_CANONICAL_KEY)return null;return runCatching{JSONObject(r.payloadJson)}.getOrNull()?.takeIf{validateSelf(it)}}
+    fun active(context: Context,userId:Long):JSONObject?{if(userId<=0||UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,POLICY_CANONICAL_KEY)!=1L)return null;val r=UserLocalDataCoreR617Fix18.activeRecords(context,userId,transportDomain=POLICY_CANONICAL_KEY,limit=2).singleOrNull()?:return null;if(r.deleted||r.storeId!=0L||r.canonicalKey!=POLICY_CANONICAL_KEY)return null;return runCatching{JSONObject(r.payloadJson)}.getOrNull()?.takeIf{validateSelf(it)}}
 }

@@ -28,7 +28,7 @@ internal object UserStorePublicReadOnlyItemListUiPolicyR617Fix94 {
         // and so does a non-positive user id.
         if (userId <= 0L || UserLocalDataCoreR617Fix18.activeRecordCount(context, userId, POLICY_CANONICAL_KEY) != 1L) return null
         // Limit 2 lets singleOrNull return null if a second record appears after the count check.
-        val record = UserLocalDataCoreR617Fix18.activeRecords(context, userId, canonicalKey = POLICY_CANONICAL_KEY, limit = 2)
+        val record = UserLocalDataCoreR617Fix18.activeRecords(context, userId, transportDomain = POLICY_CANONICAL_KEY, limit = 2)
             .singleOrNull() ?: return null
         // The policy record is global: storeId must be 0 and the key must match exactly.
         if (record.deleted || record.storeId != 0L || record.canonicalKey != POLICY_CANONICAL_KEY) return null
