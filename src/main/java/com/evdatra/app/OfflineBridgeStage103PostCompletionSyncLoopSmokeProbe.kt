@@ -109,13 +109,13 @@ object OfflineBridgeStage103PostCompletionSyncLoopSmokeProbe {
         val canonicalPayloadJson = payload.toString()
         val dataType = options.optString("data_type", "stage103_post_completion_sync_loop_smoke_locked_off")
         store.putRecord(
-            type = dataType,
-            id = recordId,
-            version = "stage103_post_completion_sync_loop_smoke_locked_off_v1",
-            hash = payloadHash,
-            payloadJson = canonicalPayloadJson,
-            syncBatchId = sync,
-            createdAt = createdAt
+            dataType,
+            recordId,
+            "stage103_post_completion_sync_loop_smoke_locked_off_v1",
+            payloadHash,
+            canonicalPayloadJson,
+            sync,
+            createdAt
         )
 
         // Re-reads from the store instead of trusting putRecord. Local success means the record
@@ -126,14 +126,14 @@ object OfflineBridgeStage103PostCompletionSyncLoopSmokeProbe {
         // Because runKey is in the payload, it still differs on every run.
         val readback = sha256("stage103_readback|$recordId|$payloadHash|$sync")
         store.saveReadback(
-            id = readback,
-            type = dataType,
-            recordId = recordId,
-            hash = payloadHash,
-            ok = localOk,
-            verified = localOk,
-            status = if (localOk) "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_OK" else "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_MISS",
-            verifiedAt = nowIso()
+            readback,
+            dataType,
+            recordId,
+            payloadHash,
+            localOk,
+            localOk,
+            if (localOk) "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_OK" else "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_MISS",
+            nowIso()
         )
 
         // The proof carries localOk, so a receipt is written even when the readback missed.
@@ -165,17 +165,17 @@ object OfflineBridgeStage103PostCompletionSyncLoopSmokeProbe {
         val receiptId = sha256("stage103_receipt|$recordId|$payloadHash|$sync")
         // Written before any network call, so no server response is attached here.
         store.putReceipt(
-            id = receiptId,
-            type = dataType,
-            recordId = recordId,
-            hash = payloadHash,
-            syncBatchId = sync,
-            proofJson = proof.toString(),
-            status = "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_PROOF_READY_LOCKED_OFF",
-            serverJson = null,
-            createdAt = nowIso(),
-            proofStatus = "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_VERIFIED_LOCKED_OFF",
-            proofHash = null
+            receiptId,
+            dataType,
+            recordId,
+            payloadHash,
+            sync,
+            proof.toString(),
+            "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE103_POST_COMPLETION_SYNC_LOOP_SMOKE_VERIFIED_LOCKED_OFF",
+            null
         )
 
         val body = JSONObject()

@@ -109,13 +109,13 @@ object OfflineBridgeStage104PostCompletionOfflineQueueSmokeProbe {
         val payloadHash = sha256(payloadText)
 
         store.putRecord(
-            dataType = dataType,
-            recordId = businessRecordId,
-            schemaVersion = "stage104_post_completion_offline_queue_smoke_locked_off_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            syncBatchId = syncBatchId,
-            createdAt = createdAt
+            dataType,
+            businessRecordId,
+            "stage104_post_completion_offline_queue_smoke_locked_off_v1",
+            payloadHash,
+            payload.toString(),
+            syncBatchId,
+            createdAt
         )
 
         val localReadback = store.readOfflineRecord(dataType, businessRecordId)
@@ -125,14 +125,14 @@ object OfflineBridgeStage104PostCompletionOfflineQueueSmokeProbe {
         // that, this key is new each run even when the caller fixes record_id and sync_batch_id.
         val readbackKey = sha256("stage104_readback|$businessRecordId|$payloadHash|$syncBatchId")
         store.saveReadback(
-            readbackKey = readbackKey,
-            dataType = dataType,
-            recordId = businessRecordId,
-            payloadHash = payloadHash,
-            serverAccepted = localReadbackOk,
-            localReadbackOk = localReadbackOk,
-            verificationStatus = if (localReadbackOk) "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_OK" else "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_MISS",
-            readbackAt = nowIso()
+            readbackKey,
+            dataType,
+            businessRecordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_OK" else "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_MISS",
+            nowIso()
         )
 
         val proof = JSONObject()
@@ -164,17 +164,17 @@ object OfflineBridgeStage104PostCompletionOfflineQueueSmokeProbe {
         // The receipt is stored before any network call, so it exists whether or not the server is
         // reached.
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = businessRecordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            proofJson = proof.toString(),
-            deviceProofStatus = "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_PROOF_READY_LOCKED_OFF",
-            evidenceHash = null,
-            createdAt = nowIso(),
-            verificationStatus = "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_VERIFIED_LOCKED_OFF",
-            serverAckAt = null
+            receiptKey,
+            dataType,
+            businessRecordId,
+            payloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE104_POST_COMPLETION_OFFLINE_QUEUE_SMOKE_VERIFIED_LOCKED_OFF",
+            null
         )
 
         val serverPayload = JSONObject()

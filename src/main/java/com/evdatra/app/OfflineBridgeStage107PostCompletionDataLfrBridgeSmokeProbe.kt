@@ -87,13 +87,13 @@ object OfflineBridgeStage107PostCompletionDataLfrBridgeSmokeProbe {
         // or values gives a different hash and a different readback and receipt key.
         val payloadHash = sha256(payloadJson)
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            schemaVersion = "stage107_post_completion_data_lfr_bridge_smoke_locked_off_v1",
-            payloadHash = payloadHash,
-            payloadJson = payloadJson,
-            syncBatchId = syncBatchId,
-            createdAtDevice = now
+            dataType,
+            recordId,
+            "stage107_post_completion_data_lfr_bridge_smoke_locked_off_v1",
+            payloadHash,
+            payloadJson,
+            syncBatchId,
+            now
         )
 
         val local = store.readOfflineRecord(dataType, recordId)
@@ -101,14 +101,14 @@ object OfflineBridgeStage107PostCompletionDataLfrBridgeSmokeProbe {
         // computed, because the check is made against the exact string that was written.
         val localReadbackOk = local != null && local.optString("payload_hash") == payloadHash
         store.saveReadback(
-            readbackKey = sha256("stage107_readback|$recordId|$payloadHash|$syncBatchId"),
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            localReadbackOk = localReadbackOk,
-            serverReadbackRequired = localReadbackOk,
-            status = if (localReadbackOk) "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_OK" else "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_MISS",
-            createdAtDevice = nowIso()
+            sha256("stage107_readback|$recordId|$payloadHash|$syncBatchId"),
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_OK" else "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_MISS",
+            nowIso()
         )
 
         val proof = JSONObject()
@@ -139,17 +139,17 @@ object OfflineBridgeStage107PostCompletionDataLfrBridgeSmokeProbe {
         // The receipt is written whether local readback passed or not, and leaves the server
         // receipt id and verified time empty.
         store.putReceipt(
-            receiptKey = sha256("stage107_receipt|$recordId|$payloadHash|$syncBatchId"),
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            proofJson = proof.toString(),
-            receiptState = "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_PROOF_READY_LOCKED_OFF",
-            serverReceiptId = null,
-            createdAtDevice = nowIso(),
-            verifyState = "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_VERIFIED_LOCKED_OFF",
-            verifiedAt = null
+            sha256("stage107_receipt|$recordId|$payloadHash|$syncBatchId"),
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE107_POST_COMPLETION_DATA_LFR_BRIDGE_SMOKE_VERIFIED_LOCKED_OFF",
+            null
         )
 
         // The request sends the hash, snapshot and proof, but not the stored payload string

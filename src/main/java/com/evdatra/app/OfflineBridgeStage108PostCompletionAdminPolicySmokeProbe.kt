@@ -138,13 +138,13 @@ object OfflineBridgeStage108PostCompletionAdminPolicySmokeProbe {
         val payloadHash = sha256(payloadJson)
 
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            schemaVersion = "stage108_post_completion_admin_policy_smoke_locked_off_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            syncBatchId = syncBatchId,
-            nowIso = ts
+            dataType,
+            recordId,
+            "stage108_post_completion_admin_policy_smoke_locked_off_v1",
+            payloadHash,
+            payload.toString(),
+            syncBatchId,
+            ts
         )
 
         val localReadback = store.readOfflineRecord(dataType, recordId)
@@ -158,18 +158,18 @@ object OfflineBridgeStage108PostCompletionAdminPolicySmokeProbe {
         val readbackCursor = sha256("stage108_readback|$recordId|$payloadHash|$syncBatchId")
 
         store.saveReadback(
-            readbackCursor = readbackCursor,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            exists = localReadbackOk,
-            ok = localReadbackOk,
-            status = if (localReadbackOk) {
+            readbackCursor,
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) {
                 "LOCAL_STAGE108_POST_COMPLETION_ADMIN_POLICY_SMOKE_OK"
             } else {
                 "LOCAL_STAGE108_POST_COMPLETION_ADMIN_POLICY_SMOKE_MISS"
             },
-            nowIso = nowIso()
+            nowIso()
         )
 
         val proof = JSONObject()
@@ -204,17 +204,17 @@ object OfflineBridgeStage108PostCompletionAdminPolicySmokeProbe {
         // Both the client and "server" verify statuses are fixed local strings. They are written
         // before any network call, and no signature or server response is attached.
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            recordHash = payloadHash,
-            syncBatchId = syncBatchId,
-            deviceProofJson = proof.toString(),
-            clientReceiptStatus = "LOCAL_STAGE108_POST_COMPLETION_ADMIN_POLICY_SMOKE_PROOF_READY_LOCKED_OFF",
-            signature = null,
-            nowIso = nowIso(),
-            serverVerifyStatus = "LOCAL_STAGE108_POST_COMPLETION_ADMIN_POLICY_SMOKE_VERIFIED_LOCKED_OFF",
-            serverVerifyJson = null
+            receiptKey,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_STAGE108_POST_COMPLETION_ADMIN_POLICY_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE108_POST_COMPLETION_ADMIN_POLICY_SMOKE_VERIFIED_LOCKED_OFF",
+            null
         )
 
         // The same snapshot instance is embedded here and in the stored payload. Mutating it would

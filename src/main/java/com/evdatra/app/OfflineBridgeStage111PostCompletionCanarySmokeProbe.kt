@@ -121,13 +121,13 @@ object OfflineBridgeStage111PostCompletionCanarySmokeProbe {
         val payloadHash = sha256(payload.toString())
 
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            recordVersion = "stage111_post_completion_canary_smoke_locked_off_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            syncBatchId = syncBatchId,
-            createdAtDevice = createdAt,
+            dataType,
+            recordId,
+            "stage111_post_completion_canary_smoke_locked_off_v1",
+            payloadHash,
+            payload.toString(),
+            syncBatchId,
+            createdAt,
         )
 
         val localReadback = store.readOfflineRecord(dataType, recordId)
@@ -141,14 +141,14 @@ object OfflineBridgeStage111PostCompletionCanarySmokeProbe {
         // No server is contacted here, so serverRecordExists and hashMatched both carry the local
         // readback result.
         store.saveReadback(
-            operationKey = operationKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            serverRecordExists = localReadbackOk,
-            hashMatched = localReadbackOk,
-            readbackStatus = if (localReadbackOk) "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_OK" else "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_MISS",
-            checkedAt = nowIso(),
+            operationKey,
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_OK" else "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_MISS",
+            nowIso(),
         )
 
         val proof = JSONObject()
@@ -181,17 +181,17 @@ object OfflineBridgeStage111PostCompletionCanarySmokeProbe {
         // skipped or fails.
         val receiptKey = sha256("stage111_receipt|$recordId|$payloadHash|$syncBatchId")
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            proofJson = proof.toString(),
-            serverReceiptStatus = "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_PROOF_READY_LOCKED_OFF",
-            serverReceiptedAt = null,
-            createdAt = nowIso(),
-            verificationStatus = "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_VERIFIED_LOCKED_OFF",
-            verifiedAt = null,
+            receiptKey,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE111_POST_COMPLETION_CANARY_SMOKE_VERIFIED_LOCKED_OFF",
+            null,
         )
 
         // The request carries the same snapshot and proof objects that were built and stored

@@ -129,13 +129,13 @@ object OfflineBridgeStage112PostCompletionRollbackSmokeProbe {
         // JSON string.
         val payloadHash = payload.toString().sha256()
         store.putRecord(
-            dataType = dataType,
-            localId = recordId,
-            clientRecordId = "stage112_post_completion_rollback_smoke_locked_off_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            syncBatchId = syncBatchId,
-            createdAt = now
+            dataType,
+            recordId,
+            "stage112_post_completion_rollback_smoke_locked_off_v1",
+            payloadHash,
+            payload.toString(),
+            syncBatchId,
+            now
         )
 
         // Readback passes only when a record comes back and its payload_hash equals the hash
@@ -146,14 +146,14 @@ object OfflineBridgeStage112PostCompletionRollbackSmokeProbe {
         // for one run never coincide.
         val readbackHash = "stage112_readback|$recordId|$payloadHash|$syncBatchId".sha256()
         store.saveReadback(
-            readbackHash = readbackHash,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            localReadbackOk = localReadbackOk,
-            serverReadbackOk = localReadbackOk,
-            status = if (localReadbackOk) "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_OK" else "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_MISS",
-            createdAt = nowIso()
+            readbackHash,
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_OK" else "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_MISS",
+            nowIso()
         )
 
         val proof = JSONObject()
@@ -186,17 +186,17 @@ object OfflineBridgeStage112PostCompletionRollbackSmokeProbe {
         // The receipt holds only the local proof. The server payload is null here, and the server
         // reply below is never written to the store.
         store.putReceipt(
-            receiptHash = "stage112_receipt|$recordId|$payloadHash|$syncBatchId".sha256(),
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            local2SystemPayloadJson = proof.toString(),
-            local2SystemStatus = "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_PROOF_READY_LOCKED_OFF",
-            system2ServerPayloadJson = null,
-            system2ServerAt = nowIso(),
-            system2LocalReadbackStatus = "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_VERIFIED_LOCKED_OFF",
-            serverReadbackStatus = null
+            "stage112_receipt|$recordId|$payloadHash|$syncBatchId".sha256(),
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE112_POST_COMPLETION_ROLLBACK_SMOKE_VERIFIED_LOCKED_OFF",
+            null
         )
 
         // The request embeds the snapshot and the proof but is only sent, never stored locally.

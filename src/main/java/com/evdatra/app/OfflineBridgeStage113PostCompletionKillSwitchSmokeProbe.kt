@@ -135,13 +135,13 @@ object OfflineBridgeStage113PostCompletionKillSwitchSmokeProbe {
         val payloadHash = sha256(payloadJson)
 
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            payloadVersion = "stage113_post_completion_kill_switch_smoke_locked_off_v1",
-            payloadHash = payloadHash,
-            payloadJson = payloadJson,
-            syncBatchId = syncBatchId,
-            localCreatedAt = createdAtDevice
+            dataType,
+            recordId,
+            "stage113_post_completion_kill_switch_smoke_locked_off_v1",
+            payloadHash,
+            payloadJson,
+            syncBatchId,
+            createdAtDevice
         )
 
         // The readback passes only if the record exists and its stored hash equals the hash just
@@ -156,14 +156,14 @@ object OfflineBridgeStage113PostCompletionKillSwitchSmokeProbe {
         // exists and hashMatched both take localOk, so a record found with a different hash is
         // saved as not existing.
         store.saveReadback(
-            readbackKey = readbackKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            exists = localOk,
-            hashMatched = localOk,
-            status = if (localOk) "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_OK" else "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_MISS",
-            createdAt = nowIso()
+            readbackKey,
+            dataType,
+            recordId,
+            payloadHash,
+            localOk,
+            localOk,
+            if (localOk) "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_OK" else "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_MISS",
+            nowIso()
         )
 
         val localProof = JSONObject()
@@ -199,17 +199,17 @@ object OfflineBridgeStage113PostCompletionKillSwitchSmokeProbe {
         // serverTransitKey carries the serialized local proof, and receivedAt stays null because
         // no server reply is involved at this step.
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            serverTransitKey = localProof.toString(),
-            status = "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_PROOF_READY_LOCKED_OFF",
-            receivedAt = null,
-            localVerifiedAt = nowIso(),
-            finalStatus = "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_VERIFIED_LOCKED_OFF",
-            errorText = null
+            receiptKey,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            localProof.toString(),
+            "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE113_POST_COMPLETION_KILL_SWITCH_SMOKE_VERIFIED_LOCKED_OFF",
+            null
         )
 
         val preflightBody = JSONObject()

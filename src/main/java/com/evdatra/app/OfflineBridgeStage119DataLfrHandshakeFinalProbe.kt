@@ -64,13 +64,13 @@ object OfflineBridgeStage119DataLfrHandshakeFinalProbe {
         // The record id is the data type constant, so every run writes under the same key.
         val recordId = DATA_TYPE
         store.putRecord(
-            dataType = DATA_TYPE,
-            recordId = recordId,
-            dataVersion = "stage119_handshake_v1",
-            payloadHash = payloadHash,
-            payloadJson = sourceCandidate.toString(),
-            sourceBatchId = "stage119_handshake_batch",
-            updatedAtDevice = now
+            DATA_TYPE,
+            recordId,
+            "stage119_handshake_v1",
+            payloadHash,
+            sourceCandidate.toString(),
+            "stage119_handshake_batch",
+            now
         )
         val readback = store.readOfflineRecord(DATA_TYPE, recordId)
         // A missing record or a different stored payload_hash both give false. The readback uses
@@ -80,14 +80,14 @@ object OfflineBridgeStage119DataLfrHandshakeFinalProbe {
         // gives an identical id.
         val readbackHash = sha256("stage119_readback|$recordId|$payloadHash")
         store.saveReadback(
-            readbackId = readbackHash,
-            dataType = DATA_TYPE,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            readbackOk = readbackOk,
-            checksumOk = readbackOk,
-            localArchiveStatus = if (readbackOk) "LOCAL_STAGE119_DATA_LFR_HANDSHAKE_READBACK_OK" else "LOCAL_STAGE119_DATA_LFR_HANDSHAKE_READBACK_MISS",
-            readAt = nowIso()
+            readbackHash,
+            DATA_TYPE,
+            recordId,
+            payloadHash,
+            readbackOk,
+            readbackOk,
+            if (readbackOk) "LOCAL_STAGE119_DATA_LFR_HANDSHAKE_READBACK_OK" else "LOCAL_STAGE119_DATA_LFR_HANDSHAKE_READBACK_MISS",
+            nowIso()
         )
 
         // "ok" is true even when the readback missed, so callers must check local_readback_ok.

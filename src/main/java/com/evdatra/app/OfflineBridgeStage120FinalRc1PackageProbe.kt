@@ -79,27 +79,27 @@ object OfflineBridgeStage120FinalRc1PackageProbe {
         val payloadHash = sha256(payload.toString())
         val recordId = DATA_TYPE
         store.putRecord(
-            dataType = DATA_TYPE,
-            recordId = recordId,
-            dataVersion = "stage120_final_rc1_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            sourceBatchId = "stage120_final_rc1_batch",
-            updatedAtDevice = now
+            DATA_TYPE,
+            recordId,
+            "stage120_final_rc1_v1",
+            payloadHash,
+            payload.toString(),
+            "stage120_final_rc1_batch",
+            now
         )
         val readback = store.readOfflineRecord(DATA_TYPE, recordId)
         // Ok only when a record is found and its payload_hash equals the hash just computed. A
         // null read gives false.
         val readbackOk = readback != null && readback.optString("payload_hash") == payloadHash
         store.saveReadback(
-            readbackId = sha256("stage120_readback|$recordId|$payloadHash"),
-            dataType = DATA_TYPE,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            readbackOk = readbackOk,
-            checksumOk = readbackOk,
-            localArchiveStatus = if (readbackOk) "LOCAL_STAGE120_FINAL_RC1_READBACK_OK" else "LOCAL_STAGE120_FINAL_RC1_READBACK_MISS",
-            readAt = nowIso()
+            sha256("stage120_readback|$recordId|$payloadHash"),
+            DATA_TYPE,
+            recordId,
+            payloadHash,
+            readbackOk,
+            readbackOk,
+            if (readbackOk) "LOCAL_STAGE120_FINAL_RC1_READBACK_OK" else "LOCAL_STAGE120_FINAL_RC1_READBACK_MISS",
+            nowIso()
         )
         // put changes payload in place, so the returned object is the stored JSON plus these two
         // keys.

@@ -95,27 +95,27 @@ object OfflineBridgeStage121OwnerGoPacketPrepProbe {
         val payloadHash = sha256(payload.toString())
         val recordId = DATA_TYPE
         store.putRecord(
-            dataType = DATA_TYPE,
-            recordId = recordId,
-            dataVersion = "stage121_owner_go_prep_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            sourceBatchId = "stage121_owner_go_prep_batch",
-            updatedAtDevice = now
+            DATA_TYPE,
+            recordId,
+            "stage121_owner_go_prep_v1",
+            payloadHash,
+            payload.toString(),
+            "stage121_owner_go_prep_batch",
+            now
         )
 
         val readback = store.readOfflineRecord(DATA_TYPE, recordId)
         // A null read or a mismatched payload_hash gives false. checksumOk reuses this same value.
         val readbackOk = readback != null && readback.optString("payload_hash") == payloadHash
         store.saveReadback(
-            readbackId = sha256("stage121_readback|$recordId|$payloadHash"),
-            dataType = DATA_TYPE,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            readbackOk = readbackOk,
-            checksumOk = readbackOk,
-            localArchiveStatus = if (readbackOk) "LOCAL_STAGE121_OWNER_GO_PACKET_PREP_READBACK_OK" else "LOCAL_STAGE121_OWNER_GO_PACKET_PREP_READBACK_MISS",
-            readAt = nowIso()
+            sha256("stage121_readback|$recordId|$payloadHash"),
+            DATA_TYPE,
+            recordId,
+            payloadHash,
+            readbackOk,
+            readbackOk,
+            if (readbackOk) "LOCAL_STAGE121_OWNER_GO_PACKET_PREP_READBACK_OK" else "LOCAL_STAGE121_OWNER_GO_PACKET_PREP_READBACK_MISS",
+            nowIso()
         )
 
         // put changes payload in place. "ok" is true even on a readback miss, so local_readback_ok

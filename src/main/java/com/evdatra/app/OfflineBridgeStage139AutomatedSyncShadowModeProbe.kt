@@ -158,14 +158,14 @@ object OfflineBridgeStage139AutomatedSyncShadowModeProbe {
             // The prefix keeps these queue entries apart from the raw idempotency key stored on
             // the receipt.
             store.putQueueStatus(
-                scopeType = "stage139_shadow_sync",
-                scopeKey = rk,
-                payloadHash = payloadHash,
-                idempotencyKey = "OB139_SHADOW_$idempotencyKey",
-                status = "SHADOW_REPLAY_REPORT_ONLY_NOT_SENT_TO_PRODUCTION",
-                responseJson = localReceipt.toString(),
-                errorText = null,
-                now = now
+                "stage139_shadow_sync",
+                rk,
+                payloadHash,
+                "OB139_SHADOW_$idempotencyKey",
+                "SHADOW_REPLAY_REPORT_ONLY_NOT_SENT_TO_PRODUCTION",
+                localReceipt.toString(),
+                null,
+                now
             )
         }
 

@@ -87,17 +87,17 @@ object OfflineBridgeStage74ProofReadbackDbProbe {
 
         val receiptKey = sha256("stage74_local_receipt|$dataType|$recordId|$localPayloadHash|$syncBatchId")
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = localPayloadHash,
-            syncBatchId = syncBatchId,
-            ackJson = proof.toString(),
-            appliedStatus = "LOCAL_PROOF_READY_FOR_SERVER_DB_WRITE_READBACK",
-            tombstone = null,
-            createdAt = nowIso(),
-            ledgerStatus = "LOCAL_READBACK_VERIFIED",
-            errorMessage = null
+            receiptKey,
+            dataType,
+            recordId,
+            localPayloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_PROOF_READY_FOR_SERVER_DB_WRITE_READBACK",
+            null,
+            nowIso(),
+            "LOCAL_READBACK_VERIFIED",
+            null
         )
 
         val request = JSONObject()
@@ -161,14 +161,14 @@ object OfflineBridgeStage74ProofReadbackDbProbe {
         )
 
         store.putQueueStatus(
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = localPayloadHash,
-            syncBatchId = syncBatchId,
-            status = if (serverOk) "SERVER_DB_PROOF_READBACK_ACKED" else "SERVER_DB_PROOF_READBACK_RETRYABLE_OR_SKIPPED",
-            ackJson = serverResult.toString(),
-            errorMessage = if (serverOk) null else serverResult.optString("error", "server_db_proof_not_verified"),
-            updatedAt = nowIso()
+            dataType,
+            recordId,
+            localPayloadHash,
+            syncBatchId,
+            if (serverOk) "SERVER_DB_PROOF_READBACK_ACKED" else "SERVER_DB_PROOF_READBACK_RETRYABLE_OR_SKIPPED",
+            serverResult.toString(),
+            if (serverOk) null else serverResult.optString("error", "server_db_proof_not_verified"),
+            nowIso()
         )
 
         // Each count must be exactly 1 for localOk. Zero means the write was lost, and more than

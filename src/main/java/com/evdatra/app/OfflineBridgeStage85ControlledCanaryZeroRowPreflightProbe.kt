@@ -152,17 +152,17 @@ object OfflineBridgeStage85ControlledCanaryZeroRowPreflightProbe {
             .put("proof_created_at", nowIso())
 
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            response = localReceipt.toString(),
-            state = "LOCAL_STAGE85_ZERO_ROW_CANARY_PREFLIGHT_PROOF_READY_NO_REAL_CANARY",
-            error = null,
-            now = nowIso(),
-            readbackConfirmationState = "LOCAL_STAGE85_ZERO_ROW_READBACK_VERIFIED_NO_REAL_CANARY",
-            ledgerState = null
+            receiptKey,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            localReceipt.toString(),
+            "LOCAL_STAGE85_ZERO_ROW_CANARY_PREFLIGHT_PROOF_READY_NO_REAL_CANARY",
+            null,
+            nowIso(),
+            "LOCAL_STAGE85_ZERO_ROW_READBACK_VERIFIED_NO_REAL_CANARY",
+            null
         )
 
         // This is the body posted to the server and the one stored in the retry outbox. It embeds

@@ -146,13 +146,13 @@ object OfflineBridgeStage89FinalReadinessSnapshotProbe {
         val payloadHash = sha256(payloadJson)
 
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            clientSchemaVersion = "stage89_final_readiness_snapshot_v1",
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            syncBatchId = syncBatchId,
-            deviceCreatedAt = deviceCreatedAt
+            dataType,
+            recordId,
+            "stage89_final_readiness_snapshot_v1",
+            payloadHash,
+            payload.toString(),
+            syncBatchId,
+            deviceCreatedAt
         )
 
         val localReadback = store.readOfflineRecord(dataType, recordId)
@@ -165,18 +165,18 @@ object OfflineBridgeStage89FinalReadinessSnapshotProbe {
         // produces the same keys.
         val readbackKey = sha256("stage89_readback|$recordId|$payloadHash|$syncBatchId")
         store.saveReadback(
-            readbackKey = readbackKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            serverProofFound = localReadbackOk,
-            localReadbackOk = localReadbackOk,
-            readbackStatus = if (localReadbackOk) {
+            readbackKey,
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) {
                 "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_OK"
             } else {
                 "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_MISS"
             },
-            readbackAt = nowIso()
+            nowIso()
         )
 
         // This proof is stored as the receipt's serverAck and is also sent inside the request
@@ -205,17 +205,17 @@ object OfflineBridgeStage89FinalReadinessSnapshotProbe {
 
         val receiptKey = sha256("stage89_receipt|$recordId|$payloadHash|$syncBatchId")
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            serverAck = proof.toString(),
-            status = "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_PROOF_READY_NO_RELEASE",
-            riskHints = null,
-            recordedAt = nowIso(),
-            readbackStatus = "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_VERIFIED_NO_RELEASE",
-            operatorNote = null
+            receiptKey,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            proof.toString(),
+            "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_PROOF_READY_NO_RELEASE",
+            null,
+            nowIso(),
+            "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_VERIFIED_NO_RELEASE",
+            null
         )
 
         val requestPayload = JSONObject()

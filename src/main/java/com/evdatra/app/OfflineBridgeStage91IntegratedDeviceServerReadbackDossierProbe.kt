@@ -148,14 +148,14 @@ object OfflineBridgeStage91IntegratedDeviceServerReadbackDossierProbe {
         // the same readback id. The "|" separators keep adjacent fields from running together.
         val readbackId = sha256("stage91_readback|$recordId|$payloadHash|$syncBatchId")
         store.saveReadback(
-            readbackId = readbackId,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            localExists = localReadbackOk,
-            readbackVerified = localReadbackOk,
-            status = if (localReadbackOk) "LOCAL_STAGE91_INTEGRATED_DEVICE_SERVER_READBACK_DOSSIER_READBACK_OK" else "LOCAL_STAGE91_INTEGRATED_DEVICE_SERVER_READBACK_DOSSIER_READBACK_MISS",
-            receiptAt = nowIso()
+            readbackId,
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            if (localReadbackOk) "LOCAL_STAGE91_INTEGRATED_DEVICE_SERVER_READBACK_DOSSIER_READBACK_OK" else "LOCAL_STAGE91_INTEGRATED_DEVICE_SERVER_READBACK_DOSSIER_READBACK_MISS",
+            nowIso()
         )
 
         // Built after the readback so the proof carries the real local_readback_ok value.

@@ -139,13 +139,13 @@ object OfflineBridgeStage94FinalApkAabHandoffPreflightProbe {
         val payloadHash = sha256(payload.toString())
         val localSyncStatus = "stage94_stage94_final_apk_aab_handoff_preflight_locked_off_v1"
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            localStatus = localSyncStatus,
-            payloadHash = payloadHash,
-            payloadJson = payload.toString(),
-            syncBatchId = syncBatchId,
-            updatedAt = createdAt
+            dataType,
+            recordId,
+            localSyncStatus,
+            payloadHash,
+            payload.toString(),
+            syncBatchId,
+            createdAt
         )
         // The read back through the store confirms the write. A missing record or a different
         // payload_hash yields READBACK_MISS rather than an exception.
@@ -158,14 +158,14 @@ object OfflineBridgeStage94FinalApkAabHandoffPreflightProbe {
         val readbackStatus = if (localReadbackOk) "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_READBACK_OK" else "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_READBACK_MISS"
         // No server call has happened yet, so serverReadbackOk only mirrors the local result.
         store.saveReadback(
-            readbackKey = readbackKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            localReadbackOk = localReadbackOk,
-            serverReadbackOk = localReadbackOk,
-            readbackStatus = readbackStatus,
-            updatedAt = nowIso()
+            readbackKey,
+            dataType,
+            recordId,
+            payloadHash,
+            localReadbackOk,
+            localReadbackOk,
+            readbackStatus,
+            nowIso()
         )
 
         // proof_created_at comes from a fresh clock read and can be later than createdAt.
@@ -194,17 +194,17 @@ object OfflineBridgeStage94FinalApkAabHandoffPreflightProbe {
         // The receipt is built entirely on the device, from localProof. There is no server
         // readback JSON and no delete-eligibility time.
         store.putReceipt(
-            receiptKey = receiptKey,
-            dataType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            serverReceiptJson = localProof.toString(),
-            serverReceiptStatus = "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_PROOF_READY_LOCKED_OFF",
-            serverReadbackJson = null,
-            serverReadbackAt = nowIso(),
-            serverReadbackStatus = "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_READBACK_VERIFIED_LOCKED_OFF",
-            deleteEligibleAfterUtc = null
+            receiptKey,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            localProof.toString(),
+            "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_PROOF_READY_LOCKED_OFF",
+            null,
+            nowIso(),
+            "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_READBACK_VERIFIED_LOCKED_OFF",
+            null
         )
 
         // This reuses finalSnapshot and localProof, so the server sees the same snapshot that was

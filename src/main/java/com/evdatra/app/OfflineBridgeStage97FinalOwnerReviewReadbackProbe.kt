@@ -145,17 +145,17 @@ object OfflineBridgeStage97FinalOwnerReviewReadbackProbe {
 
         val receiptId = sha256("stage97_receipt|$recordId|$payloadHash|$syncBatchId")
         store.putReceipt(
-            receiptId = receiptId,
-            recordType = dataType,
-            recordId = recordId,
-            payloadHash = payloadHash,
-            syncBatchId = syncBatchId,
-            proofPayloadJson = proofPayload.toString(),
-            proofStatus = "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_PROOF_READY_NO_OWNER_GO",
-            serverTransactionId = null,
-            verifiedAt = nowIso(),
-            trustZoneStatus = "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_VERIFIED_NO_OWNER_GO",
-            rollbackStatus = null
+            receiptId,
+            dataType,
+            recordId,
+            payloadHash,
+            syncBatchId,
+            proofPayload.toString(),
+            "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_PROOF_READY_NO_OWNER_GO",
+            null,
+            nowIso(),
+            "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_VERIFIED_NO_OWNER_GO",
+            null
         )
 
         val requestPayload = JSONObject()

@@ -121,13 +121,13 @@ object OfflineBridgeStage98FinalReleaseBlockerCloseoutProbe {
         val payloadHash = sha256(dataStr)
 
         store.putRecord(
-            dataType = dataType,
-            recordId = recordId,
-            schemaVersion = schemaVersion,
-            payloadHash = payloadHash,
-            dataJson = dataJson.toString(),
-            syncBatchId = syncBatchId,
-            createdAt = createdAt
+            dataType,
+            recordId,
+            schemaVersion,
+            payloadHash,
+            dataJson.toString(),
+            syncBatchId,
+            createdAt
         )
 
         val localReadback = store.readOfflineRecord(dataType, recordId)

@@ -1,0 +1,11 @@
+package com.evdatra.app
+
+import android.content.Context
+import org.json.JSONObject
+
+object OfflineBridgeStage206RealEvidencePayloadSchemaBindingProbe {
+    /**
+     * Delegates to the shared runner for stages 206 to 210, passing 206.
+     */
+    fun run(context: Context, optionsJson: String?): JSONObject = OfflineDataLifecycleStage206To210.runStage(context, 206, optionsJson)
+}

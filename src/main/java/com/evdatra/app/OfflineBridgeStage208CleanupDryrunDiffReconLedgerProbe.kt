@@ -1,0 +1,11 @@
+package com.evdatra.app
+
+import android.content.Context
+import org.json.JSONObject
+
+object OfflineBridgeStage208CleanupDryrunDiffReconLedgerProbe {
+    /**
+     * Delegates to the shared runner for stages 206 to 210, passing 208.
+     */
+    fun run(context: Context, optionsJson: String?): JSONObject = OfflineDataLifecycleStage206To210.runStage(context, 208, optionsJson)
+}

@@ -1,0 +1,11 @@
+package com.evdatra.app
+
+import android.content.Context
+import org.json.JSONObject
+
+object OfflineBridgeStage269DataLifecycleProbe {
+    /**
+     * Delegates to the shared runner for stages 251 to 300, passing 269.
+     */
+    fun run(context: Context, optionsJson: String?): JSONObject = OfflineDataLifecycleStage251To300.runStage(context, 269, optionsJson)
+}
