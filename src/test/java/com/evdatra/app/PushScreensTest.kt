@@ -1,0 +1,144 @@
+package com.evdatra.app
+
+import android.speech.tts.TextToSpeech
+import android.webkit.CookieManager
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.evdatra.backend.BackendStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The screens a push opens, and the notification settings, sound settings and inbox screens. */
+@RunWith(RobolectricTestRunner::class)
+class PushScreensTest {
+    @Before
+    fun setUp() = Push.initWorkManager()
+
+    @After
+    fun tearDown() = DeviceNotificationProfileStoreR613.clearForLogoutBlocking(Push.app)
+
+    @Test
+    fun callScreenShowsTheCallerAndDeclineIsConfirmedByTheServer() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("an@example.com").cookie)
+        Push.deliver("type" to "incoming_call", "room_key" to "room-9", "call_id" to "9", "caller_name" to "Lan")
+        val call = Robolectric.buildActivity(IncomingCallActivity::class.java, Push.nextActivity()).setup().get()
+
+        assertTrue(Push.composeTexts(call).containsAll(listOf("CUỘC GỌI ĐẾN", "Lan", "Nghe máy")))
+        Push.clickText(call, "Từ chối")
+
+        assertTrue(Push.waitFor { call.isFinishing })
+        val sent = BackendStandIn.kept("/api/apicall.php").map { it["body"] as Map<*, *> }.filter { it["action"] == "call_reject" }
+        assertEquals(listOf("room-9"), sent.map { it["room_key"] })
+        assertEquals("REJECTED", Push.inbox().first { it.entityId == "9" }.actionState)
+    }
+
+    @Test
+    fun moneyIsReadAloudAndItsScreenOpensTheDetail() {
+        // The read-aloud queue lives for the process; start it afresh so this test sees its engine.
+        MoneySpeechQueue.stop()
+        MoneySpeechQueue::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(MoneySpeechQueue, null)
+        Push.deliver("type" to "money_incoming", "title" to "Tiền vào", "body" to "+150.000đ", "amount" to "150000", "order_code" to "Y-AB12CD34")
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        assertTrue(Push.waitFor { shadowOf(tts).lastSpokenText != null })
+        assertEquals("Đã nhận được 150 nghìn đồng, mã đơn Y-AB12CD34", shadowOf(tts).lastSpokenText)
+        val money = Robolectric.buildActivity(MoneyIncomingActivity::class.java, Push.nextActivity()).setup().get()
+        assertTrue(Push.composeTexts(money).containsAll(listOf("Tiền vào", "+150.000đ")))
+        Push.clickText(money, "Xem chi tiết")
+        assertEquals(MainActivity::class.java.name, Push.nextActivity()?.component?.className)
+        assertTrue(money.isFinishing)
+        assertEquals("VIEWED", Push.inbox().first { it.title == "Tiền vào" }.actionState)
+    }
+
+    @Test
+    fun orderScreenShowsTheOrderFromThePush() {
+        Push.deliver(
+            "type" to "store_order_new", "order_id" to "930", "store_id" to "4", "title" to "Đơn mới #930",
+            "customer_name" to "Bảo", "fulfillment_type" to "pickup", "order_status" to "pending",
+            "items_json" to """[{"name":"Phở bò","qty":2,"unit_price":45000}]""", "total" to "90000"
+        )
+        val order = Robolectric.buildActivity(IncomingOrderActivity::class.java, Push.nextActivity()).setup().get()
+
+        val texts = Push.composeTexts(order)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Đơn mới #930", "Bảo", "1. Phở bò × 2", "NHẬN TẠI CỬA HÀNG", "90.000đ")))
+        Push.clickText(order, "Đóng cảnh báo")
+        assertTrue(order.isFinishing)
+        assertEquals("DISMISSED", Push.inbox().first { it.title == "Đơn mới #930" }.actionState)
+    }
+
+    @Test
+    fun inboxListsAPushAndMarksItReadWhenOpened() {
+        Push.deliver("type" to "order_status", "order_id" to "931", "title" to "Đơn 931 đang giao", "body" to "Shipper đã nhận")
+        val inbox = Robolectric.buildActivity(NotificationInboxActivity::class.java).setup().get()
+
+        assertTrue(viewTexts(inbox.window.decorView).contains("• Đơn 931 đang giao"))
+        val card = cards(inbox).first { (it.getChildAt(0) as TextView).text.contains("Đơn 931") }
+        card.performClick()
+        assertTrue(Push.inbox().first { it.title == "Đơn 931 đang giao" }.readAt > 0L)
+        assertTrue(viewTexts(inbox.window.decorView).contains("Đơn 931 đang giao"))
+    }
+
+    @Test
+    fun notificationSettingsPresetChangesWhatAPushDoes() {
+        val settings = Robolectric.buildActivity(DeviceNotificationSettingsActivityR613::class.java).setup().get()
+        assertTrue(viewTexts(settings.window.decorView).contains("Đơn hàng Store: Cảnh báo đầy đủ"))
+
+        buttons(settings).first { it.text == "POS cửa hàng" }.performClick()
+        assertTrue(Push.waitFor { viewTexts(settings.window.decorView).contains("Đơn hàng Store: Chỉ hộp thư") })
+        Push.deliver("type" to "store_order_new", "order_id" to "932", "title" to "Đơn 932")
+        assertTrue(Push.notifications().isEmpty())
+        assertEquals(1, Push.inbox().count { it.title == "Đơn 932" })
+    }
+
+    @Test
+    fun soundSettingsSilenceOneKind() {
+        val sounds = Robolectric.buildActivity(YorenSoundSettingsActivityR613A2::class.java).setup().get()
+        val chat = cards(sounds).first { (it.getChildAt(0) as TextView).text == "Tin nhắn" }
+        val row = chat.getChildAt(chat.childCount - 1) as LinearLayout
+        (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == "Im lặng" }.performClick()
+
+        assertTrue(RingtonePrefs.isSilent(Push.app, "chat"))
+        assertEquals(YorenSoundEngineR613A2.Result.SILENT, YorenSoundEngineR613A2.preview(Push.app, YorenSoundKindR613A2.CHAT, 500L))
+        val again = cards(sounds).first { (it.getChildAt(0) as TextView).text == "Tin nhắn" }
+        assertEquals("Không âm thanh", (again.getChildAt(1) as TextView).text)
+    }
+
+    @Test
+    fun selfTestsPostTheirNotificationsAndSurface() {
+        shadowOf(Push.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val result = IncomingSelfTestRuntimeR678.start(Push.app, IncomingEventKindR677.STORE_ORDER)
+
+        assertTrue(result.message, result.ok)
+        assertEquals("Kiểm tra đơn Store Yoren", Push.title(Push.notification(NotificationChannelsR13.CHANNEL_ORDER)))
+        assertEquals(IncomingSelfTestSurfaceActivityR678::class.java.name, Push.nextActivity()?.component?.className)
+        NotificationSelfTestR612.post(Push.app)
+        assertEquals("Thông báo thử Yoren", Push.title(Push.notification(NotificationChannelsR13.CHANNEL_SYSTEM)))
+    }
+
+    private fun root(activity: android.app.Activity): LinearLayout =
+        ((activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
+
+    /** The cards (vertical LinearLayouts) of a settings or inbox screen. */
+    private fun cards(activity: android.app.Activity): List<LinearLayout> {
+        val root = root(activity)
+        return (0 until root.childCount).mapNotNull { root.getChildAt(it) as? LinearLayout }
+    }
+
+    private fun buttons(activity: android.app.Activity): List<Button> {
+        val root = root(activity)
+        return (0 until root.childCount).mapNotNull { root.getChildAt(it) as? Button }
+    }
+}
