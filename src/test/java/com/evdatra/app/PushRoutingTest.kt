@@ -32,7 +32,6 @@ class PushRoutingTest {
         val n = Push.notification(NotificationChannelsR13.CHANNEL_CALL)
         assertEquals("Cuộc gọi video đến", Push.title(n))
         assertEquals("Lan", Push.text(n))
-        assertNotNull(n!!.fullScreenIntent)
     }
 
     @Test

@@ -39,14 +39,16 @@ class PushScreensTest {
         Push.clickText(call, "Từ chối")
 
         assertTrue(Push.waitFor { call.isFinishing })
-        val sent = BackendStandIn.kept("/api/apicall.php").map { it["body"] as Map<*, *> }.filter { it["action"] == "call_reject" }
-        assertEquals(listOf("room-9"), sent.map { it["room_key"] })
+        // The device is released only once the server has confirmed the decline (call_reject).
+        val last = BackendStandIn.kept("/api/apicall.php", "9")!!["body"] as Map<*, *>
+        assertEquals(listOf("call_device_release", "rejected"), listOf(last["action"], last["reason"]))
         assertEquals("REJECTED", Push.inbox().first { it.entityId == "9" }.actionState)
     }
 
     @Test
     fun moneyIsReadAloudAndItsScreenOpensTheDetail() {
         // The read-aloud queue lives for the process; start it afresh so this test sees its engine.
+        Push.soundOn()
         MoneySpeechQueue.stop()
         MoneySpeechQueue::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(MoneySpeechQueue, null)
         Push.deliver("type" to "money_incoming", "title" to "Tiền vào", "body" to "+150.000đ", "amount" to "150000", "order_code" to "Y-AB12CD34")
@@ -61,6 +63,35 @@ class PushScreensTest {
         assertEquals(MainActivity::class.java.name, Push.nextActivity()?.component?.className)
         assertTrue(money.isFinishing)
         assertEquals("VIEWED", Push.inbox().first { it.title == "Tiền vào" }.actionState)
+    }
+
+    @Test
+    fun chatScreenShowsTheMessagesAndOpensTheList() {
+        Push.serverPrefs("""{"lk24h":{"chat":{"sound":1,"vib":0,"open":1}}}""")
+        Push.deliver("type" to "mess_message", "thread_id" to "t20", "peer_name" to "Vy", "preview" to "Mai gặp nhé", "batch_count" to "2")
+        val chat = Robolectric.buildActivity(IncomingMessActivity::class.java, Push.nextActivity()).setup().get()
+
+        assertTrue(Push.composeTexts(chat).containsAll(listOf("Vy", "Mai gặp nhé", "Bạn có 2 tin nhắn mới")))
+        Push.clickText(chat, "Mở danh sách chat")
+        assertEquals(MainActivity::class.java.name, Push.nextActivity()?.component?.className)
+        assertTrue(chat.isFinishing)
+        assertEquals("VIEWED", Push.inbox().first { it.entityId == "t20" }.actionState)
+    }
+
+    @Test
+    fun driverOfferScreenShowsTheOfferAndLaterDismissesItLocally() {
+        Push.deliver(
+            "type" to "driver_offer", "job_id" to "120", "offer_id" to "12", "title" to "Cuốc #120",
+            "customer_name" to "Khoa", "pickup_address" to "5 Hai Bà Trưng", "dropoff_address" to "9 Nguyễn Huệ",
+            "price" to "52000", "expires_at" to ((System.currentTimeMillis() + 60_000) / 1000).toString()
+        )
+        val offer = Robolectric.buildActivity(DriverOfferActivity::class.java, Push.nextActivity()).setup().get()
+
+        val texts = Push.composeTexts(offer)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Cuốc #120", "Khoa", "5 Hai Bà Trưng", "9 Nguyễn Huệ", "52.000đ")))
+        Push.clickText(offer, "Đóng")
+        assertTrue(offer.isFinishing)
+        assertEquals("DISMISSED", Push.inbox().first { it.entityId == "120" }.actionState)
     }
 
     @Test
@@ -105,6 +136,7 @@ class PushScreensTest {
 
     @Test
     fun soundSettingsSilenceOneKind() {
+        Push.soundOn()
         val sounds = Robolectric.buildActivity(YorenSoundSettingsActivityR613A2::class.java).setup().get()
         val chat = cards(sounds).first { (it.getChildAt(0) as TextView).text == "Tin nhắn" }
         val row = chat.getChildAt(chat.childCount - 1) as LinearLayout

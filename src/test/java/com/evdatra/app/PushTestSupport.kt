@@ -48,6 +48,13 @@ internal object Push {
 
     fun text(n: Notification?): String = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
 
+    /** A device with its notification and ring volume up (Robolectric starts them at 0). */
+    fun soundOn() {
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+        audio.setStreamVolume(android.media.AudioManager.STREAM_NOTIFICATION, 5, 0)
+        audio.setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0)
+    }
+
     /** Server-side notify preferences as NotifyPrefsSync would store them. */
     fun serverPrefs(json: String) = NotifyPrefsStore.save(app, 1, json)
 
@@ -81,12 +88,14 @@ internal object Push {
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() }
     }
 
-    /** Clicks the Compose element that shows [text], as a tap would. */
+    /** Clicks the Compose element that shows [text] (as text or as its icon's description), as a tap would. */
     fun clickText(activity: Activity, text: String) {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val root = composeRoot(activity.window.decorView) ?: error("no compose content")
         val target = nodes(root.semanticsOwner.rootSemanticsNode).first { n ->
-            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && n.config.getOrNull(SemanticsActions.OnClick) != null
+            val shown = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            text in shown && n.config.getOrNull(SemanticsActions.OnClick) != null
         }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(android.os.Looper.getMainLooper()).idle()
