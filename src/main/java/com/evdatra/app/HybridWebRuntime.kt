@@ -48,6 +48,9 @@ import kotlin.math.max
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+/** The portal's base URL for pages and endpoints named by path (a setting: AppConfig.BASE_URL). */
+val BASE_URL: String get() = AppConfig.BASE_URL
+
 @Composable
 fun WebViewScreen(
     url: String,
@@ -155,7 +158,7 @@ fun WebViewScreen(
                 }
 
                 mediaPlaybackRequiresUserGesture = false
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
                 // Multiple windows are supported, but script cannot open one without a user
                 // gesture.
                 javaScriptCanOpenWindowsAutomatically = false
@@ -187,9 +190,9 @@ fun WebViewScreen(
 
             val privilegedWebBridgeController =
                 PrivilegedWebBridgeControllerB47(
-                    activity = activity,
-                    features = webBridgeFeatures,
-                    authorizeFeatureAccess = { featureName, topLevelUrl ->
+                    context = activity,
+                    bindings = webBridgeFeatures,
+                    bindingPredicate = { featureName, topLevelUrl ->
                         YorenOnlineCapabilityBridgeAuthorizerR617Build32
                             .interfaceAllowed(activity, featureName, topLevelUrl)
                     }
@@ -198,7 +201,7 @@ fun WebViewScreen(
 
             DriverNativePresenceR689Bridge.install(activity, wrapper)
 
-            wrapper.webChromeClient = activity.createWebChromeClient()
+            wrapper.webChromeClient = MainActivityWebChromeClient(activity)
 
             wrapper.setDownloadListener { dlUrl, userAgent, contentDisposition, mimeType, _ ->
                 activity.enqueueDeviceLocalDownload(dlUrl, userAgent, contentDisposition, mimeType)
@@ -302,7 +305,7 @@ fun WebViewScreen(
                     // Offline preparation and journaling run on the IO dispatcher, off the WebView
                     // callback thread.
                     activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                        PosOfflineStartupGateR617Fix6.prepareFromCommittedPos(activity, url)
+                        if (url != null) PosOfflineStartupGateR617Fix6.prepareFromCommittedPos(activity, url)
                     }
                     activity.lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                         // coerceAtLeast(0) keeps the duration non-negative. A value of -1 means no
@@ -313,7 +316,7 @@ fun WebViewScreen(
                             "VISIBLE",
                             "MAIN_CONTENT",
                             if (pageStartedAtMs > 0L) (SystemClock.elapsedRealtime() - pageStartedAtMs).coerceAtLeast(0L) else -1L,
-                            details = JSONObject().put("route", ProductionObservabilityJournal.routeLabel(url))
+                            detail = JSONObject().put("route", ProductionObservabilityJournal.routeLabel(url))
                         )
                     }
                     // The post runs these steps after the current callback returns, on the view's
@@ -413,7 +416,7 @@ fun WebViewScreen(
                         "ERROR",
                         "WEB_" + (error?.errorCode ?: 0),
                         if (pageStartedAtMs > 0L) (SystemClock.elapsedRealtime() - pageStartedAtMs).coerceAtLeast(0L) else -1L,
-                        details = JSONObject()
+                        detail = JSONObject()
                             .put("route", ProductionObservabilityJournal.routeLabel(request.url?.toString()))
                             .put("main_frame", true)
                     )
@@ -460,7 +463,7 @@ fun WebViewScreen(
                         )
                     val recoveryDelayMs =
                         RuntimePerformancePolicyR614A4.rendererRecoveryDelayMs(
-                            crashed = crashed,
+                            didCrash = crashed,
                             consecutiveGoneCount = rendererGoneCount,
                             allowed = decision.allowed
                         )
@@ -477,7 +480,7 @@ fun WebViewScreen(
                         "webview_renderer",
                         recoveryStatus,
                         recoveryMsg,
-                        details = JSONObject()
+                        detail = JSONObject()
                             .put("did_crash", crashed)
                             .put("priority", rendererPriority)
                             .put("safe_route_only", true)

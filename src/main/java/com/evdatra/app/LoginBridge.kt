@@ -90,7 +90,7 @@ class LoginBridge(private val activity: MainActivity) {
     fun clearAppSessionAndReload() {
         if (!allow(YorenOnlineCapabilityPolicyR617Build32.Capability.SESSION_CONTROL)) return
         activity.runOnUiThread {
-            activity.clearSessionAndReload(purgeLocalData = false)
+            activity.clearSessionAndReload(purgeDeviceLocal = false)
         }
     }
 
@@ -100,7 +100,7 @@ class LoginBridge(private val activity: MainActivity) {
         // for a plain session reset.
         if (!allow(YorenOnlineCapabilityPolicyR617Build32.Capability.LOCAL_DATA_ADMIN)) return
         activity.runOnUiThread {
-            activity.clearSessionAndReload(purgeLocalData = true)
+            activity.clearSessionAndReload(purgeDeviceLocal = true)
         }
     }
 

@@ -13,7 +13,7 @@ import java.net.URL
  * Blocking network calls run on the caller's dispatcher; only the UI steps switch to
  * Dispatchers.Main. Exceptions are caught here and shown as a toast.
  */
-suspend fun MainActivity.loginToBackendWithZalo(
+suspend fun MainActivity.postZaloLoginToBackend(
     oauthCode: String,
     codeVerifier: String
 ) {
@@ -126,7 +126,7 @@ suspend fun MainActivity.loginToBackendWithZalo(
             ) {
 
                 Toast.makeText(
-                    this@loginToBackendWithZalo,
+                    this@postZaloLoginToBackend,
                     "Server Zalo native từ chối: $err",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -148,7 +148,7 @@ suspend fun MainActivity.loginToBackendWithZalo(
         ) {
 
             Toast.makeText(
-                this@loginToBackendWithZalo,
+                this@postZaloLoginToBackend,
                 "Lỗi kết nối server (Zalo)",
                 Toast.LENGTH_SHORT
             ).show()

@@ -125,6 +125,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+@Suppress("DEPRECATION")
 class MainActivity : ComponentActivity() {
     companion object {
         private const val TAG = "MainActivity"
@@ -148,43 +149,77 @@ class MainActivity : ComponentActivity() {
 
     private val startUrl: String = BuildConfig.WEB_START_URL
 
-    private var filePathCallback: ValueCallback<Array<Uri>>? = null
+    internal var filePathCallback: ValueCallback<Array<Uri>>? = null
     var mainWebView: WebView? = null
 
-    private var pendingCaptureImageUri: Uri? = null
-    private var pendingCaptureVideoUri: Uri? = null
+    fun getMainWebView(): WebView? = mainWebView
 
+    // Build 32: the top-level URL the main WebView last committed (null while a navigation is
+    // under way or after authority was revoked); bridge calls are judged against it.
+    private var build32CommittedUrl: String? = null
+
+    internal var pendingCaptureImageUri: Uri? = null
+    internal var pendingCaptureVideoUri: Uri? = null
+    // The chooser request being answered (a single .yoren archive, or media of the accepted
+    // types) and the capture files behind the capture URIs, for clean-up after the answer.
+    internal var pendingCaptureImageFile: File? = null
+    internal var pendingCaptureVideoFile: File? = null
+    internal var pendingChooserArchiveOnly = false
+    internal var pendingChooserAcceptTypes: List<String> = SecureFileTransferPolicy.DEFAULT_ACCEPT_TYPES
+    internal var pendingChooserAllowMultiple = false
+
+    // =========================
+    // Google Sign-In
+    // =========================
     private var googleSignInClient: GoogleSignInClient? = null
 
     private var activePreviewDialog: AlertDialog? = null
     private var appUpdateListener: InstallStateUpdatedListener? = null
     private var appUpdateManager: AppUpdateManager? = null
+    /**
+     * Giá trị safe-bottom đẩy xuống WebView lần cuối (px).
+     */
     private var lastSafeBottomPx: Int = 0
 
     // Native print — pending print payload and its timestamp.
-    private var pendingPrintJson: String? = null
-    private val pendingPrintTimestamp = AtomicLong(0L)
-    private var pendingRenderedPrint: RenderedReceipt? = null
+    // === In hóa đơn: yêu cầu in đang chờ cấp quyền Bluetooth ===
+    internal var pendingPrintJson: String? = null
+    internal val pendingPrintTimestamp = AtomicLong(0L)
+    internal var pendingRenderedPrint: RenderedReceipt? = null
 
     // USB print waiting for the USB permission result.
+    // Chunks + config tạm thời khi chờ user cấp quyền USB
+    // Lưu lại dữ liệu in khi cần xin quyền USB, sau khi được cấp quyền sẽ in lại
     private var pendingUsbPrint: Pair<List<ByteArray>, ReceiptFormatter.PrinterConfig>? = null
+    // Receiver nhận kết quả xin quyền USB
     private var usbPermissionReceiver: BroadcastReceiver? = null
 
     // Geolocation — pending geolocation permission request
+    // GPS callback khi WebView xin vị trí
     private var pendingGeoOrigin: String? = null
     private var pendingGeoCallback: GeolocationPermissions.Callback? = null
 
     // Camera/microphone permission request from the WebView
-    private var pendingMediaPermissionRequest: PermissionRequest? = null
-    private var pendingMediaResources: Array<String>? = null
+    // Yêu cầu quyền camera/micro của WebView (WebRTC) đang chờ người dùng cấp quyền runtime.
+    internal var pendingMediaPermissionRequest: PermissionRequest? = null
+    internal var pendingMediaResources: Array<String>? = null
+    // The origin and navigation generation a pending media request was made under; -1 when none.
+    internal var pendingMediaOrigin: String? = null
+    internal var pendingMediaGeneration: Long = -1L
+    // Bumped on every main-frame navigation, so a grant that arrives after the page changed is
+    // refused.
+    internal var webPermissionNavigationGeneration: Long = 0L
+        private set
+    private var webPermissionTopLevelUrl: String? = null
     private var liveMediaPreflightAsked = false
+    // Cấu hình phát live native chờ cấp quyền camera/micro xong.
     private var pendingNativeLivePublishConfig: String? = null
 
     private var pendingRingtoneKind: String? = null
 
     // Zalo login state
-    private var zaloCodeVerifier: String? = null
-    private var zaloTriedWebFallback = false
+    internal var zaloCodeVerifier: String? = null
+    internal var zaloTriedWebFallback = false
 
     private var pendingOpenUrl: String? = null
     private var lastInAppUpdateCheckAtMs: Long = 0L
@@ -192,6 +227,7 @@ class MainActivity : ComponentActivity() {
     private var inAppUpdateDialogShowing = false
 
     // Cached FCM token
+    // Lưu FCM token hiện tại trong RAM để đăng ký push với server.
     private var currentFcmToken: String? = null
 
     private val printerManager: BluetoothPrinterManager by lazy { BluetoothPrinterManager(this) }
@@ -199,9 +235,14 @@ class MainActivity : ComponentActivity() {
     private val wifiPrinterManager: WifiPrinterManager by lazy { WifiPrinterManager(this) }
     private val sunmiPrinterManager: SunmiPrinterManager by lazy { SunmiPrinterManager(this) }
 
+    // Version name của app, gửi kèm khi đăng ký push.
     var appVersionName: String = ""
 
     private val prefs: SharedPreferences by lazy { getSharedPreferences("lk24h_prefs", MODE_PRIVATE) }
+
+    private fun getPrefs(): SharedPreferences = prefs
+
+    fun getAppVersionName(): String = appVersionName
 
     private fun createChooserTempUri(kind: String): Uri? {
         return try {
@@ -217,7 +258,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun buildWebFileChooserIntent(allowMultiple: Boolean, pickerIntent: Intent?): Intent {
+    internal fun buildWebFileChooserIntent(allowMultiple: Boolean, pickerIntent: Intent?): Intent {
         // Document picker as the base chooser, plus camera and video capture intents
         // writing to temp URIs.
         val contentIntent = pickerIntent ?: Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -270,8 +311,66 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * The chooser for a web file input as MainActivityWebChromeClient asks for it: one .yoren
+     * archive (the system picker alone), or media of the accepted types with a camera and/or video
+     * capture option for the kinds those types allow. The request is kept in the pendingChooser*
+     * and pendingCapture* fields until the result answers it.
+     */
+    internal fun buildWebFileChooserIntent(
+        allowMultiple: Boolean,
+        systemIntent: Intent?,
+        acceptTypes: List<String>,
+        archiveOnly: Boolean
+    ): Intent {
+        pendingChooserArchiveOnly = archiveOnly
+        pendingChooserAcceptTypes = acceptTypes
+        pendingChooserAllowMultiple = allowMultiple
+        pendingCaptureImageFile = null
+        pendingCaptureVideoFile = null
+        pendingCaptureImageUri = null
+        pendingCaptureVideoUri = null
+        val picker = systemIntent ?: Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
+            type = SecureFileTransferPolicy.primaryMimeType(acceptTypes)
+            putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        if (archiveOnly) return picker
+
+        val dir = File(cacheDir, "web_chooser").apply { mkdirs() }
+        SecureFileTransferPolicy.cleanupStaleChooserFiles(dir)
+        fun captureTarget(kind: String, action: String): Intent? = runCatching {
+            val file = File.createTempFile("lk24h_${kind}_", if (kind == "video") ".mp4" else ".jpg", dir)
+            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+            if (kind == "video") {
+                pendingCaptureVideoFile = file
+                pendingCaptureVideoUri = uri
+            } else {
+                pendingCaptureImageFile = file
+                pendingCaptureImageUri = uri
+            }
+            Intent(action).apply {
+                putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                if (kind == "video") putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                clipData = ClipData.newRawUri("lk24h_$kind", uri)
+            }
+        }.getOrNull()
+        val extras = listOfNotNull(
+            if (SecureFileTransferPolicy.acceptsImageCapture(acceptTypes)) captureTarget("image", MediaStore.ACTION_IMAGE_CAPTURE) else null,
+            if (SecureFileTransferPolicy.acceptsVideoCapture(acceptTypes)) captureTarget("video", MediaStore.ACTION_VIDEO_CAPTURE) else null
+        )
+        return Intent(Intent.ACTION_CHOOSER).apply {
+            putExtra(Intent.EXTRA_INTENT, picker)
+            putExtra(Intent.EXTRA_TITLE, SecureFileTransferPolicy.chooserTitle(acceptTypes))
+            putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray())
+        }
+    }
+
     // File chooser result: document picks and camera/video captures.
-    private val fileChooserLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    internal val fileChooserLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val cb = filePathCallback ?: return@registerForActivityResult
@@ -302,6 +401,18 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 data?.data != null -> data.data?.let { uris.add(it) }
+                pendingCaptureImageFile != null || pendingCaptureVideoFile != null -> {
+                    // The capture whose file was actually written (the newest one).
+                    uris.addAll(
+                        SecureFileTransferPolicy.resolveCapturedUris(
+                            pendingCaptureImageFile,
+                            pendingCaptureImageUri,
+                            pendingCaptureVideoFile,
+                            pendingCaptureVideoUri,
+                            pendingChooserAllowMultiple
+                        )
+                    )
+                }
                 else -> {
                     // Only one capture URI is returned: the video one when it was created,
                     // otherwise the image one. Both are created before every chooser launch.
@@ -311,6 +422,12 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        // An archive request takes one checked .yoren file only.
+        if (pendingChooserArchiveOnly) {
+            val archive = SecureFileTransferPolicy.validateArchiveSelection(this, uris)
+            uris.clear()
+            uris.addAll(archive)
+        }
         // Duplicate URIs, such as a repeated clip item, are collapsed.
         val finalUris = uris.distinct().toTypedArray()
         // The WebView callback must be answered once per chooser. Null tells the page nothing was
@@ -320,8 +437,20 @@ class MainActivity : ComponentActivity() {
         // Cleared after answering, so a later result without a pending callback is ignored, and
         // the capture URIs from this launch are not reused.
         filePathCallback = null
+        SecureFileTransferPolicy.cleanupUnusedCaptures(
+            pendingCaptureImageFile,
+            pendingCaptureImageUri,
+            pendingCaptureVideoFile,
+            pendingCaptureVideoUri,
+            finalUris.toList()
+        )
         pendingCaptureImageUri = null
         pendingCaptureVideoUri = null
+        pendingCaptureImageFile = null
+        pendingCaptureVideoFile = null
+        pendingChooserArchiveOnly = false
+        pendingChooserAcceptTypes = SecureFileTransferPolicy.DEFAULT_ACCEPT_TYPES
+        pendingChooserAllowMultiple = false
     }
 
 
@@ -448,6 +577,9 @@ class MainActivity : ComponentActivity() {
             registerPushTokenIfPossible()
         }
 
+        // Entry intents from outside pass the exported-entry policy first (B29).
+        setIntent(ExportedEntryIntentPolicyB29.sanitize(this, intent))
+
         // 1) Lấy URL từ deep link nếu có
         val deeplink = intent?.dataString
         // A null result from normalizing the deep link falls back to the configured start URL.
@@ -463,8 +595,8 @@ class MainActivity : ComponentActivity() {
                     contentAlignment = Alignment.TopStart
                 ) {
                     WebViewScreen(
-                        startUrl = initialUrl,
-                        mainActivity = this@MainActivity
+                        url = initialUrl,
+                        activity = this@MainActivity
                     )
                 }
             }
@@ -472,6 +604,7 @@ class MainActivity : ComponentActivity() {
 
         // Xử lý intent in lúc app khởi động
         handlePrinterIntentActions(intent)
+        handleEntryAction(intent)
         // Starts the web side with a 0 bottom inset until real insets are known.
         applySafeBottomToWeb(0)
 
@@ -849,7 +982,6 @@ class MainActivity : ComponentActivity() {
 
     // Saving and clearing delivery proof images and device-local downloads, and remembering,
     // looking up and restoring the last URL per retention scope.
-        private set
 
     fun saveDeliveryProofUrls(jobId: String?, urlsJson: String?) {
         // A null or blank job id files proofs under job "0".
@@ -1086,7 +1218,6 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
-    private val TAG = "MainActivity"
 
     private fun buildDeviceRetentionInfoObject(): JSONObject {
         // If dataDir cannot be read, the app_webview paths stay null.
@@ -1455,6 +1586,20 @@ class MainActivity : ComponentActivity() {
             .addOnFailureListener { }
     }
 
+    /** The page's "check for update": a check now, past the throttle window. */
+    fun requestAppUpdateCheck() {
+        if (appUpdateManager == null) initInAppUpdates() else checkForUpdates(force = true)
+    }
+
+    /** The install source and signing facts the page shows beside the update button. */
+    fun getAppUpdateStatusJson(): String = PlayUpdateCompatibility.statusJson(this)
+
+    fun openGooglePlayListing() {
+        if (!PlayUpdateCompatibility.openPlayListing(this)) {
+            Toast.makeText(this, "Không mở được Google Play", Toast.LENGTH_SHORT).show()
+        }
+    }
+
   /**
    * In-app update UX: asks the user to restart and complete a downloaded update.
    */
@@ -1524,6 +1669,16 @@ class MainActivity : ComponentActivity() {
     }
   }
 
+  /** The shortcut and internal entry actions open their native screens. */
+  private fun handleEntryAction(intent: Intent?) {
+    when (intent?.action) {
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_HEALTH -> openAppHealthCenter()
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_INBOX -> openNotificationInbox()
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_DASHBOARD -> openNativeRoleDashboard()
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_BACKGROUND_TASKS -> openBackgroundTasks()
+    }
+  }
+
   private fun handlePrinterIntentActions(intent: Intent?) {
     val openChooser = intent?.getBooleanExtra(
       "extra_open_printer_chooser",
@@ -1547,10 +1702,12 @@ class MainActivity : ComponentActivity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    // Makes getIntent() return this newer intent.
-    setIntent(intent)
-    handlePrinterIntentActions(intent)
-    val next = normalizeInAppUrl(intent.dataString)
+    // Makes getIntent() return this newer intent, once it passed the exported-entry policy.
+    val entry = ExportedEntryIntentPolicyB29.sanitize(this, intent)
+    setIntent(entry)
+    handlePrinterIntentActions(entry)
+    handleEntryAction(entry)
+    val next = normalizeInAppUrl(entry.dataString)
     if (!next.isNullOrBlank()) openUrlInMainWebView(next)
   }
 
@@ -1688,6 +1845,12 @@ class MainActivity : ComponentActivity() {
   fun setRingtoneSystemNative(kind: String?) {
     val k = normalizeRingtoneKind(kind)
     try { RingtonePrefs.setSystemDefault(applicationContext, k) } catch (_: Exception) {}
+    notifyJsRingtoneChanged(k)
+  }
+
+  fun setRingtoneSilentNative(kind: String?) {
+    val k = normalizeRingtoneKind(kind)
+    try { RingtonePrefs.setSilent(applicationContext, k) } catch (_: Exception) {}
     notifyJsRingtoneChanged(k)
   }
 
@@ -1906,7 +2069,7 @@ class MainActivity : ComponentActivity() {
         return out.toTypedArray()
     }
 
-    private fun hasMediaPermissionsFor(resources: Array<String>): Boolean {
+    internal fun hasMediaPermissionsFor(resources: Array<String>): Boolean {
         var needCam = false
         var needMic = false
         for (r in resources) {
@@ -1916,6 +2079,39 @@ class MainActivity : ComponentActivity() {
         if (needCam && !isCameraGranted()) return false
         if (needMic && !isMicGranted()) return false
         return true
+    }
+
+    /** The top-level page that web permission prompts are bound to (B39). */
+    internal fun currentWebPermissionTopLevelUrl(): String? = webPermissionTopLevelUrl ?: mainWebView?.url
+
+    /**
+     * A permission answer still applies only to the page and navigation generation it was asked
+     * under, and only for an origin bound exactly to the top-level page.
+     */
+    internal fun isWebPermissionRequestCurrent(origin: String?, generation: Long): Boolean =
+        generation == webPermissionNavigationGeneration &&
+            WebViewPermissionOriginBindingB39.isExactTrustedOriginBound(origin, currentWebPermissionTopLevelUrl())
+
+    /** Drops the pending media and location requests, denying them when [deny] is true. */
+    internal fun cancelPendingWebPermissionRequests(deny: Boolean) {
+        val media = pendingMediaPermissionRequest
+        pendingMediaPermissionRequest = null
+        pendingMediaResources = null
+        pendingMediaOrigin = null
+        pendingMediaGeneration = -1L
+        if (deny) runCatching { media?.deny() }
+        val geo = pendingGeoCallback
+        val geoOrigin = pendingGeoOrigin
+        pendingGeoCallback = null
+        pendingGeoOrigin = null
+        if (deny && geoOrigin != null) runCatching { geo?.invoke(geoOrigin, false, false) }
+    }
+
+    /** A main-frame navigation starts: requests of the previous page are cancelled. */
+    fun onMainWebPermissionNavigationStarted(url: String?) {
+        webPermissionNavigationGeneration += 1
+        webPermissionTopLevelUrl = url
+        cancelPendingWebPermissionRequests(deny = true)
     }
 
     fun startGoogleSignIn() {
@@ -1986,7 +2182,37 @@ class MainActivity : ComponentActivity() {
 
     private fun loginToBackendWithGoogle(idToken: String) {
         lifecycleScope.launch(Dispatchers.IO) {
+            GoogleLoginRequest(idToken, this@MainActivity)()
         }
+    }
+
+    /**
+     * R14: the server accepted a native Google or Zalo login. Its one-time login token is posted
+     * to the portal's handoff page in the main WebView (B37), which sets the session and opens the
+     * redirect; there is no fallback to a login URL or a raw JWT.
+     */
+    internal fun handleSocialLoginResponseR14(provider: String, json: JSONObject) {
+        val posted = PostBodyLoginHandoffB37.post(
+            mainWebView,
+            json.optString("login_token", ""),
+            json.optString("redirect", "/")
+        )
+        if (!posted) {
+            Toast.makeText(this, "Đăng nhập $provider chưa hoàn tất, vui lòng thử lại", Toast.LENGTH_SHORT).show()
+            return
+        }
+        Toast.makeText(this, "Đăng nhập $provider thành công", Toast.LENGTH_SHORT).show()
+        registerPushTokenIfPossible()
+    }
+
+    /** A main-frame HTTP error on a login page (the handoff or a social login page). */
+    fun onSocialLoginHttpErrorFromWebView(url: String?, statusCode: Int) {
+        if (statusCode < 400) return
+        val path = runCatching { Uri.parse(url.orEmpty()).path.orEmpty() }.getOrDefault("")
+        if (path != PostBodyLoginHandoffB37.HANDOFF_PATH &&
+            !YorenOnlineCapabilityPolicyR617Build32.isLoginRoute(path)
+        ) return
+        Toast.makeText(this, "Đăng nhập không thành công (HTTP $statusCode)", Toast.LENGTH_SHORT).show()
     }
 
     // =========================
@@ -2003,7 +2229,7 @@ class MainActivity : ComponentActivity() {
         startZaloLoginInternal(forceWeb = forceWeb)
     }
 
-    private fun startZaloLoginInternal(forceWeb: Boolean) {
+    internal fun startZaloLoginInternal(forceWeb: Boolean) {
         val verifier = genCodeVerifier()
         val challenge = genCodeChallenge(verifier)
         zaloCodeVerifier = verifier
@@ -2056,8 +2282,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun loginToBackendWithZalo(oauthCode: String, codeVerifier: String) {
+    internal fun loginToBackendWithZalo(oauthCode: String, codeVerifier: String) {
         lifecycleScope.launch(Dispatchers.IO) {
+            postZaloLoginToBackend(oauthCode, codeVerifier)
         }
     }
 
@@ -2610,6 +2837,19 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     /*
+     * This file shows one part of the MainActivity class. This part handles the
+     * native live-publisher flow: reading and normalising the publish config, filling
+     * missing ingest data from the server, and starting the publisher screen.
+     *
+     * Members used here but declared in other parts of the class:
+     *   private fun normalizeInAppUrl(raw: String?): String?
+     *   fun isCameraGranted(): Boolean
+     *   fun isMicGranted(): Boolean
+     *   fun openNativeLiveRoom(url: String): Boolean
+     *   fun requestLiveMediaPermissions(showPrompt: Boolean)
+     *   private fun openNativeLivePublisherIntent(obj: JSONObject)
+     *   private fun prepareManagedLiveIfNeeded(resolved: JSONObject, storeId: Int): Boolean
+     */
 
     fun openNativeLiveRoomFromJs(url: String?) {
         val resolved = normalizeInAppUrl(url) ?: return
@@ -2697,7 +2937,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun resolveNativeLivePublishConfig(input: JSONObject): JSONObject {
+    internal fun resolveNativeLivePublishConfig(input: JSONObject): JSONObject {
         val resolved = JSONObject(input.toString())
         val hasIngest = resolved.optString("ingestUrl", "").trim().isNotBlank()
         val hasKey = resolved.optString("streamKey", "").trim().isNotBlank()
@@ -2721,7 +2961,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
 
         if (resolved.optString("ingestUrl", "").isBlank() || resolved.optString("streamKey", "").isBlank()) {
-            prepareManagedLiveIfNeeded(resolved, storeId)
+            prepareManagedLiveIfNeeded(resolved, storeId, this)
         }
 
         if (resolved.optString("ingestUrl", "").isNotBlank() &&
@@ -2906,8 +3146,13 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     // ===================== Location permission helpers =====================
 
-    private fun handleGeolocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
+    internal fun handleGeolocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
         if (origin == null || callback == null) return
+        // Location is offered only to the origin of the top-level page itself (B39).
+        if (!WebViewPermissionOriginBindingB39.geolocationAllowed(origin, currentWebPermissionTopLevelUrl())) {
+            callback.invoke(origin, false, false)
+            return
+        }
 
         if (hasLocationPermission()) {
             callback.invoke(origin, true, false)
@@ -2959,7 +3204,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -3055,7 +3300,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                 val request = pendingMediaPermissionRequest
                 if (request != null) {
                     try {
-                        if (allGranted) {
+                        // A grant applies only while the page that asked is still current.
+                        if (allGranted && isWebPermissionRequestCurrent(pendingMediaOrigin, pendingMediaGeneration)) {
                             // Resources saved when the request was deferred take priority.
                             // Otherwise they are filtered again from the request.
                             val grantable = pendingMediaResources
@@ -3078,6 +3324,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                         // at most once and never held across results.
                         pendingMediaPermissionRequest = null
                         pendingMediaResources = null
+                        pendingMediaOrigin = null
+                        pendingMediaGeneration = -1L
                     }
                 }
 
@@ -3215,13 +3463,25 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
         // The network request runs on the IO dispatcher so the UI thread is not blocked.
         lifecycleScope.launch(Dispatchers.IO) {
-            unregisterPushRequest(
+            sendPushUnregister(
                 deviceId = deviceId,
                 token = token
             )
         }
     }
 
+
+    /** B36: ends the server session of [cookieHeader] (logout.php); false when that failed. */
+    internal suspend fun invalidateServerSessionB36(cookieHeader: String): Boolean =
+        withContext(Dispatchers.IO) { ServerSessionInvalidation(cookieHeader)() }
+
+    /** B36: removes this device's push registration; true when there was none to remove. */
+    internal suspend fun unregisterPushForCurrentDeviceB36(cookieHeader: String): Boolean {
+        val deviceId = getPrefs().getString("device_id", null)
+        val token = currentFcmToken
+        if (deviceId.isNullOrBlank() && token.isNullOrBlank()) return true
+        return withContext(Dispatchers.IO) { runCatching { sendPushUnregister(deviceId, token) }.isSuccess }
+    }
 
     /**
      * Tính safe-bottom (px). Hiện luôn trả về 0.
@@ -3256,8 +3516,99 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
+    // -------------------- Build 32 online capability authority --------------------
+
+    /** Every JavaScript bridge method on the main WebView asks this first. */
+    fun build32CapabilityAllowed(capability: YorenOnlineCapabilityPolicyR617Build32.Capability): Boolean =
+        YorenOnlineCapabilityBridgeAuthorizerR617Build32.allow(this, capability)
+
+    fun build32CommittedTopLevelUrl(): String? = build32CommittedUrl
+
+    /**
+     * The runtime facts the capability policy judges a bridge call by: the committed top-level page
+     * (trusted portal route, with the login cookie), the login and the validated network, and the
+     * Build 31 decision whether the online web may present.
+     */
+    fun build32RuntimeAuthoritySnapshot(): YorenOnlineCapabilityPolicyR617Build32.RuntimeAuthority {
+        val committed = build32CommittedUrl
+        val committedTrusted = committed != null &&
+            SecurityPenetrationSupplyChainB47.isExactPrivilegedOrigin(committed) &&
+            YorenOnlineCapabilityPolicyR617Build32.route(committed) != null
+        val cookie = committed != null && YorenLoginFirstR617Fix17.hasAuthenticatedCookie(committed)
+        val identity = YorenLoginFirstR617Fix17.hasAuthenticatedCookie()
+        val network = YorenLoginFirstR617Fix17.isNetworkAvailable(this)
+        val session = identity && committedTrusted
+        val runtime = YorenRuntimeCoordinatorR617Build31.decide(
+            YorenRuntimeCoordinatorR617Build31.Input(
+                authenticatedIdentity = identity,
+                validatedNetwork = network,
+                onlineSessionAuthority = session,
+                webRuntimeValidated = committedTrusted,
+                startupGateResolved = true,
+                startupGateOnline = network,
+                localOfflineReady = false
+            )
+        )
+        return YorenOnlineCapabilityPolicyR617Build32.RuntimeAuthority(
+            authenticatedIdentity = identity,
+            onlineSessionAuthority = session,
+            onlineWebPresentationAllowed = runtime.webPresentationAllowed,
+            validatedNetwork = network,
+            committedTopLevelTrusted = committedTrusted,
+            committedAuthenticatedCookie = cookie
+        )
+    }
+
+    /** A new top-level navigation starts: no page is committed until it is. */
+    fun onBuild32TopLevelNavigationStarted(url: String?) {
+        if (url != build32CommittedUrl) build32CommittedUrl = null
+    }
+
+    fun onBuild32TopLevelCommitted(url: String?) {
+        build32CommittedUrl = url?.takeIf { it.isNotBlank() }
+    }
+
+    /** TLS error, Safe Browsing hit or renderer loss: no page holds capability authority. */
+    fun revokeBuild32WebCapabilityAuthority(reason: String) {
+        build32CommittedUrl = null
+        SecurityPenetrationSupplyChainB47.recordEvent(this, "build32_authority_revoked", reason)
+    }
+
+    /**
+     * Build 31: once a page is committed, the online web is the authority only while the runtime
+     * decision lets it present; otherwise the committed page loses its bridge authority.
+     */
+    fun applyBuild31OnlineWebAuthorityChrome(view: WebView?) {
+        if (view == null || build32CommittedUrl == null) return
+        if (!build32RuntimeAuthoritySnapshot().onlineWebPresentationAllowed) {
+            SecurityPenetrationSupplyChainB47.recordEvent(this, "build31_web_presentation_withheld", view.url.orEmpty().take(100))
+        }
+    }
+
+    // The main WebView's last top-level URL (Fix18) and last touch (Fix17).
+    internal var mainWebTopLevelUrlFix18: String? = null
+        private set
+    internal var lastWebUserInteractionAtMsFix17: Long = 0L
+        private set
+
+    fun noteMainWebTopLevelUrlFix18(url: String?) {
+        if (!url.isNullOrBlank()) mainWebTopLevelUrlFix18 = url
+    }
+
+    fun noteWebUserInteractionFix17() {
+        lastWebUserInteractionAtMsFix17 = SystemClock.elapsedRealtime()
+    }
+
+    private val startupSmoothness by lazy { StartupSmoothnessCoordinator(this, startupStartedAtElapsedMs) }
+    private var startupStartedAtElapsedMs: Long = SystemClock.elapsedRealtime()
+
+    /** The first page content is on screen: startup timing is recorded once. */
+    fun markFirstContentVisibleFromWebView(url: String?) {
+        startupSmoothness.markFirstContentVisible(url)
+    }
+
     // -------------------- Bridge / helper functions --------------------
-    fun onWebPageFinishedFromWebView(url: String) {
+    fun onWebPageFinishedFromWebView(url: String?) {
         // Đẩy safe-bottom xuống trước.
         applySafeBottomToWeb()
         // Mỗi lần WebView tải/chuyển trang phải áp lại cách hiển thị trang live.
@@ -4662,7 +5013,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         return lastResult
     }
 
-    private suspend fun attemptDirectPayloadPrintAcrossRoutes(
+    internal suspend fun attemptDirectPayloadPrintAcrossRoutes(
         mergedPayload: JSONObject,
         paper: String,
         paperChars: Int,
@@ -4720,7 +5071,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun recycleRenderedReceipt(rendered: RenderedReceipt?) {
+    internal fun recycleRenderedReceipt(rendered: RenderedReceipt?) {
         if (rendered == null) return
         recycleBitmaps(rendered.bitmaps)
     }
@@ -5524,7 +5875,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun waitForWebViewContentReady(
+    internal fun waitForWebViewContentReady(
         webView: WebView,
         paper: String,
         attempt: Int = 0,
@@ -5821,6 +6172,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             )
         }
     }
+    // === END: Paper-aware printing helpers ===
 
     // Builds the rendered receipt from a JSON payload, choosing between web bitmaps, the formatter's
     // bitmap preview and native text.
@@ -5832,7 +6184,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     //   fun applyAppPrinterSettings(payload: JSONObject): JSONObject
     //   class RenderedReceipt
 
-    suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
+    internal suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
         val payloadJson = JSONObject(json)
         val mergedPayload = applyAppPrinterSettings(payloadJson)
         // Missing paper defaults to "k58", and case is folded before the paper width and transport
@@ -5946,7 +6298,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         )
     }
 
-    private fun showReceiptPreviewDialog(rendered: RenderedReceipt) {
+    internal fun showReceiptPreviewDialog(rendered: RenderedReceipt) {
         // Closing the previous dialog runs its dismiss listener, which recycles that receipt
         // unless it was handed to printing.
         activePreviewDialog?.dismiss()
@@ -6570,7 +6922,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     /**
      * route is required even when the attempt fails; message may be null.
      */
-    private data class PrintAttemptResult(
+    internal data class PrintAttemptResult(
         val success: Boolean,
         val message: String? = null,
         val route: String,
@@ -6580,7 +6932,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
      * previewKind defaults to "bitmap"; the direct-print payload and preview fields default to
      * null.
      */
-    private data class RenderedReceipt(
+    internal data class RenderedReceipt(
         val bitmaps: List<Bitmap>,
         val config: ReceiptFormatter.PrinterConfig,
         val paper: String,

@@ -46,11 +46,11 @@ internal class MainActivityWebChromeClient(
             // happened meanwhile.
             val generation = mainActivity.webPermissionNavigationGeneration
             val resources = WebViewPermissionOriginBindingB39.grantableMediaResources(
-                originRaw = origin,
+                origin = origin,
                 topLevelUrl = mainActivity.currentWebPermissionTopLevelUrl(),
-                requestedResources = rawResources,
-                cameraFeatureEnabled = mainActivity.isCameraGranted(),
-                micFeatureEnabled = mainActivity.isMicGranted(),
+                requested = rawResources,
+                cameraGranted = mainActivity.isCameraGranted(),
+                microphoneGranted = mainActivity.isMicGranted(),
             )
             // Nothing grantable for this origin or feature state; deny so the page is not left
             // waiting.

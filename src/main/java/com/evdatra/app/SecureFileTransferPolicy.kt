@@ -66,9 +66,9 @@ object SecureFileTransferPolicy {
     // A missing or non-file capture counts as 0 bytes. File.lastModified() returns 0 for a missing
     // file.
     val selectedKinds = SecureFileTransferRules.selectCaptureKinds(
-      imageBytes = imageFile?.takeIf { it.isFile }?.length() ?: 0L,
+      imageSize = imageFile?.takeIf { it.isFile }?.length() ?: 0L,
       imageModifiedAt = imageFile?.lastModified() ?: 0L,
-      videoBytes = videoFile?.takeIf { it.isFile }?.length() ?: 0L,
+      videoSize = videoFile?.takeIf { it.isFile }?.length() ?: 0L,
       videoModifiedAt = videoFile?.lastModified() ?: 0L,
       allowMultiple = allowMultiple,
     )

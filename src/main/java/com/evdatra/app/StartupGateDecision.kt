@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun runStartupGateDecision(build37CertificationGate: MutableState<YorenOfflineRouterR617Build37.CertificationGate?>, fix17LoginSatisfied: MutableState<Boolean>, build31Runtime: YorenRuntimeCoordinatorR617Build31.Decision, activity: MainActivity) {
     val gate = if (fix17LoginSatisfied.value && build31Runtime.mode != YorenRuntimeCoordinatorR617Build31.Mode.ONLINE_WEB) {
         withContext(Dispatchers.IO) {
-            resolveCertificationGate(activity)
+            YorenOfflineRouterR617Build37.certificationGate(activity)
         }
     } else {
         build37CertificationGate.value

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class StartupGateRunner(
+internal class StartupGateRunner(
     private val fix17LoginSatisfied: MutableState<Boolean>,
     private val bypassStartupGate: Boolean,
     private val fix17HasOnlineSession: MutableState<Boolean>,

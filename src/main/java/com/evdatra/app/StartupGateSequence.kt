@@ -38,7 +38,7 @@ internal suspend fun runStartupGateSequence(
     fix17HasOnlineSession.value =
         if (sessionRevalidated && build42ReconnectRequired.value) {
             val reconnect = withContext(Dispatchers.IO) {
-                reconnectOnlineSession(activity, liveValidatedNetworkFix24)
+                PosOfflineReconnectSafetyR617Build42.revalidate(activity, liveValidatedNetworkFix24.value, true)
             }
             if (reconnect.onlineWebAllowed) {
                 build42ReconnectRequired.value = false

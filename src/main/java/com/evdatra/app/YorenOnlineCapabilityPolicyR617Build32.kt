@@ -45,7 +45,7 @@ object YorenOnlineCapabilityPolicyR617Build32 {
         val uri = runCatching { URI(raw) }.getOrNull() ?: return null
         // Opaque forms such as "mailto:x" have no host or path; any userinfo is rejected.
         if (uri.isOpaque || !uri.userInfo.isNullOrBlank()) return null
-        if (!uri.scheme.equals("https", true) || !uri.host.equals("pos-app.example", true)) return null
+        if (!uri.scheme.equals("https", true) || !uri.host.equals("portal.example", true)) return null
         // -1 means no port in the URL; an explicit 443 is the same endpoint and is accepted.
         if (uri.port != -1 && uri.port != 443) return null
         val path = uri.path?.takeIf { it.isNotBlank() } ?: "/"
