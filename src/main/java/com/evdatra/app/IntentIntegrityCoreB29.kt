@@ -27,7 +27,7 @@ object IntentIntegrityCoreB29 {
         // Requires https, no user info, a trusted or legacy host, and the default or 443 port.
         if (!uri.scheme.equals("https", true) || !uri.userInfo.isNullOrBlank() || (!TrustedWebOrigin.isTrustedHost(uri.host) && !TrustedWebOrigin.isLegacyHost(uri.host)) || uri.port !in setOf(-1, 443)) return null
         val path = uri.path?.trimEnd('/')?.ifBlank { "/" } ?: "/"
-        return if (path in allowedPaths) "https://portal.example$path" else null
+        return if (path in allowedPaths) "${BuildConfig.PORTAL_URL}$path" else null
     }
     private val allowedPaths = setOf("/app_health.php", "/notification_inbox.php", "/native_dashboard.php")
 }

@@ -71,6 +71,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.app.ActivityCompat
@@ -153,6 +154,10 @@ class MainActivity : ComponentActivity() {
     var mainWebView: WebView? = null
 
     fun getMainWebView(): WebView? = mainWebView
+
+    // Fix17 login-first: until the user is signed in (a login cookie, or verified local data while
+    // offline), the login screen stands over the web shell.
+    internal val fix17LoginSatisfied = mutableStateOf(false)
 
     // Build 32: the top-level URL the main WebView last committed (null while a navigation is
     // under way or after authority was revoked); bridge calls are judged against it.
@@ -585,6 +590,8 @@ class MainActivity : ComponentActivity() {
         // A null result from normalizing the deep link falls back to the configured start URL.
         val initialUrl = normalizeInAppUrl(deeplink) ?: startUrl
 
+        fix17LoginSatisfied.value = YorenLoginFirstR617Fix17.canSkipLogin(this)
+
         // 2) Set UI
         setContent {
             EvdatraTheme {
@@ -598,6 +605,18 @@ class MainActivity : ComponentActivity() {
                         url = initialUrl,
                         activity = this@MainActivity
                     )
+                    if (!fix17LoginSatisfied.value) {
+                        YorenLoginFirstScreenR617Fix17(
+                            onGoogle = { startGoogleSignIn() },
+                            onZalo = { startZaloLogin() },
+                            onTerms = {
+                                YorenLoginFirstR617Fix17.openLegalInExternalBrowser(this@MainActivity, YorenLoginFirstR617Fix17.TERMS_URL)
+                            },
+                            onPrivacy = {
+                                YorenLoginFirstR617Fix17.openLegalInExternalBrowser(this@MainActivity, YorenLoginFirstR617Fix17.PRIVACY_URL)
+                            }
+                        )
+                    }
                 }
             }
         }
@@ -2202,6 +2221,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         Toast.makeText(this, "Đăng nhập $provider thành công", Toast.LENGTH_SHORT).show()
+        fix17LoginSatisfied.value = true
         registerPushTokenIfPossible()
     }
 
@@ -3566,6 +3586,10 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     fun onBuild32TopLevelCommitted(url: String?) {
         build32CommittedUrl = url?.takeIf { it.isNotBlank() }
+        // A sign-in completed in the page itself also lifts the login screen.
+        if (!fix17LoginSatisfied.value && YorenLoginFirstR617Fix17.hasAuthenticatedCookie(url)) {
+            fix17LoginSatisfied.value = true
+        }
     }
 
     /** TLS error, Safe Browsing hit or renderer loss: no page holds capability authority. */
@@ -4094,6 +4118,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // The user id is reset to 0 before the retention-changed event fires, so listeners
             // read the logged-out state.
             setCurrentRetentionUserId(0L)
+            fix17LoginSatisfied.value = YorenLoginFirstR617Fix17.canSkipLogin(this)
             val target = mainWebView
             clearSessionWebViewRuntimeOnly(target)
             if (purgeDeviceLocal) {

@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.evdatra.backend.BackendStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -25,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (README): launches an activity under Robolectric, the app's host here, lets
  * the main looper settle, prints what the screen shows (views' text and Compose semantics text)
- * and saves a PNG of the window under target/. Not a test: its name keeps it out of `mvn test`.
+ * and saves a PNG of the window under target/. The backend stand-in serves the app's server calls.
+ * Not a test: its name keeps it out of `mvn test`.
  *
  * Properties: evdatra.start.activity (class, default com.evdatra.app.MainActivity),
  * evdatra.start.action, evdatra.start.data, evdatra.start.extras ("key=value;key2=value2"),
@@ -36,9 +38,11 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        // The backend stand-in (stubs/backend) answers the app's server calls on 127.0.0.1.
+        BackendStandIn.start()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(System.getProperty("evdatra.start.activity") ?: MainActivity::class.java.name) as Class<out Activity>
+        val cls = Class.forName(System.getProperty("evdatra.start.activity") ?: "com.evdatra.app.MainActivity") as Class<out Activity>
         val intent = Intent(context, cls)
         System.getProperty("evdatra.start.action")?.let { intent.action = it }
         System.getProperty("evdatra.start.data")?.let { intent.data = Uri.parse(it) }
