@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.evdatra.backend.BackendStandIn
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -42,6 +44,15 @@ class StartApp {
         // The backend stand-in (stubs/backend) answers the app's server calls on 127.0.0.1.
         BackendStandIn.start()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // The merged manifest's Firebase init provider (and its google-services values) is no part
+        // of this build, so the host initialises Firebase as that provider would.
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(
+                context,
+                FirebaseOptions.Builder().setApplicationId("1:000000000000:android:0000000000000000")
+                    .setProjectId("evdatra-local").setApiKey("local-host").build()
+            )
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(System.getProperty("evdatra.start.activity") ?: "com.evdatra.app.MainActivity") as Class<out Activity>
         val intent = Intent(context, cls)
