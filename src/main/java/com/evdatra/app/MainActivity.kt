@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
 
     // Build 32: the top-level URL the main WebView last committed (null while a navigation is
     // under way or after authority was revoked); bridge calls are judged against it.
-    private var build32CommittedUrl: String? = null
+    @Volatile private var build32CommittedUrl: String? = null
 
     internal var pendingCaptureImageUri: Uri? = null
     internal var pendingCaptureVideoUri: Uri? = null
