@@ -111,9 +111,9 @@ object BackendStandIn {
             val reply = if (req.path.startsWith("/_stand-in/")) adminReply(req, server, store) else {
                 routes.answer(req).also { store.logRequest(req, it.status, routes.userIdOf(req)) }
             }
-            val bytes = reply.json?.let { StandInJson.write(it).toByteArray(Charsets.UTF_8) } ?: ByteArray(0)
+            val bytes = (reply.html ?: reply.json?.let { StandInJson.write(it) } ?: "").toByteArray(Charsets.UTF_8)
             reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
-            ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            ex.responseHeaders.set("Content-Type", if (reply.html != null) "text/html; charset=utf-8" else "application/json; charset=utf-8")
             ex.responseHeaders.set("Cache-Control", "no-store")
             if (req.method == "HEAD") {
                 ex.sendResponseHeaders(reply.status, -1)

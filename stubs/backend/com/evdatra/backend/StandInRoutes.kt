@@ -15,12 +15,18 @@ internal class StandInReply(
     val status: Int,
     val json: Map<String, Any?>? = null,
     val headers: Map<String, String> = emptyMap(),
+    val html: String? = null,
 )
 
 internal class StandInRoutes(private val store: StandInStore, private val baseUrl: () -> String) {
 
     fun answer(req: StandInRequest): StandInReply {
         val p = req.path
+        val signIn = p.endsWith("_native.php") || p == "/mobile_login.php" || p == "/logout.php"
+        // A session cookie that does not verify (unknown, expired or logged out) is refused.
+        if (!signIn && req.cookies["lk_jwt"].orEmpty().isNotBlank() && sessionOf(req) == null) {
+            return fail(401, "unauthenticated", "recoverable" to false)
+        }
         return when {
             p.endsWith("/login_google_native.php") -> loginGoogle(req)
             p.endsWith("/login_zalo_native.php") -> loginZalo(req)
@@ -31,6 +37,10 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
             p.startsWith("/api/offline/sync_pull") -> syncPull(req)
             p.startsWith("/api/offline/sync_queue_status") -> queueStatus(req)
             p.startsWith("/api/live_feed") -> liveFeed(req)
+            req.param("action") == "snapshot" -> snapshot(req)
+            req.param("expected_version") != null || req.param("action") == "current" -> versioned(req)
+            actionOf(req) != null -> entityAction(req, actionOf(req)!!)
+            !p.startsWith("/api/") && !req.isWrite -> page(req)
             req.isWrite -> postRecord(req)
             else -> readRecords(req)
         }
@@ -169,6 +179,8 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
     // ---- posted records: keep and answer a receipt ----
 
     private fun postRecord(req: StandInRequest): StandInReply {
+        val expires = req.param("expires_at_ms")?.toLongOrNull()
+        if (expires != null && expires in 1 until System.currentTimeMillis()) return fail(410, "action_expired")
         val userId = userIdOf(req)
         val key = keyOf(req)
         val rec = store.keep(req.path, key, req, req.body, userId)
@@ -249,19 +261,233 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
         return StandInReply(200, ok("items" to items, "count" to items.size))
     }
 
+    // ---- versioned resources (a device's notification profile, settings) ----
+
+    /**
+     * One object per device (or user) at the endpoint, answered under the endpoint's last word
+     * (device_notification_profile.php: "profile"). A write names the version it read
+     * (expected_version); another version gets 409 and the current object.
+     */
+    private fun versioned(req: StandInRequest): StandInReply {
+        val userId = userIdOf(req) ?: return fail(401, "unauthenticated")
+        val key = req.param("device_id") ?: req.param("installation_id") ?: "user:$userId"
+        val name = req.path.substringAfterLast('/').removeSuffix(".php").substringAfterLast('_')
+        val kept = store.get(req.path, key)?.get("body") as? Map<String, Any?>
+        val current = kept ?: (listOf("device_id", "installation_id", "client_type").mapNotNull { f -> req.param(f)?.let { f to it } }.toMap() + mapOf("version" to 0L))
+        if (!req.isWrite) return StandInReply(200, ok(name to current, "current" to current))
+        val version = (current["version"] as? Long) ?: 0L
+        if (req.param("expected_version")?.toLongOrNull() != version) {
+            return fail(409, "version_conflict", name to current, "current" to current)
+        }
+        val next = LinkedHashMap(current)
+        next.putAll(req.body.filterKeys { it !in CONTROL_FIELDS && it != "expected_version" })
+        next["version"] = version + 1
+        next["updated_at"] = Instant.now().toString()
+        store.keep(req.path, key, req, next, userId)
+        return StandInReply(200, ok(name to next, "current" to next))
+    }
+
+    // ---- calls, orders, driver offers and live sessions: actions on kept entities ----
+
+    /**
+     * The entity type and verb of an action request: action=call_accept, offer.accept,
+     * offers_list, call_info, draft/start/status, or a status posted with an entity id
+     * (order_update_status). Null when the request is no such action.
+     */
+    private fun actionOf(req: StandInRequest): Pair<String, String>? {
+        val action = req.param("action")?.lowercase()
+        val idType = ENTITY_IDS.entries.firstOrNull { req.param(it.key) != null }?.value
+        if (action == null) {
+            val status = req.param("status")?.lowercase() ?: return null
+            return if (idType != null && req.param("record_id") == null) idType to status else null
+        }
+        val parts = action.split('.', '_')
+        val verb = parts.last()
+        if (verb != "list" && verb !in READ_VERBS && verb !in CREATE_VERBS && verb !in STATE_OF) return null
+        val prefix = parts.dropLast(1).joinToString("_").removeSuffix("s").ifBlank { null }
+        return (prefix ?: idType ?: req.path.substringAfterLast('/').substringBefore('_').removeSuffix(".php")) to verb
+    }
+
+    private fun entityAction(req: StandInRequest, act: Pair<String, String>): StandInReply {
+        val (type, verb) = act
+        val claims = sessionOf(req) ?: return fail(401, "unauthenticated")
+        val userId = claims["user_id"] as? Long
+        val csrf = req.header("x-csrf-token") ?: req.header("x-csrf") ?: req.param("csrf") ?: req.param("csrf_token")
+        if (csrf != null && csrf != store.csrf(claims)) return fail(403, "bad_csrf")
+        val idFields = ENTITY_IDS.filterValues { it == type }.keys + "${type}_id"
+        val givenId = idFields.firstNotNullOfOrNull { f -> req.param(f)?.takeIf { it != "0" }?.let { f to it } }
+        val entities = store.list(req.path)
+        val filters = (req.query + req.body.mapValues { it.value?.toString() }).filterKeys { it !in CONTROL_FIELDS && it !in idFields }
+        val found = if (givenId != null) {
+            entities.lastOrNull { it["key"].toString().startsWith("$type:") && (it["body"] as Map<*, *>)[givenId.first]?.toString() == givenId.second }
+        } else {
+            entities.lastOrNull { r ->
+                val b = r["body"] as Map<*, *>
+                r["key"].toString().startsWith("$type:") && b["status"]?.toString() !in TERMINAL &&
+                    filters.all { (k, v) -> !b.containsKey(k) || b[k]?.toString() == v }
+            }
+        }
+        if (verb == "list") {
+            val items = entities.filter { r ->
+                val b = r["body"] as Map<*, *>
+                r["key"].toString().startsWith("$type:") && filters.all { (k, v) -> !b.containsKey(k) || b[k]?.toString() == v }
+            }.reversed().map { it["body"] }
+            return StandInReply(200, ok("success" to true, "items" to items, "count" to items.size, "data" to mapOf("items" to items)))
+        }
+        if (verb in READ_VERBS) {
+            if (found == null && givenId != null) return fail(404, "${type}_not_found")
+            return StandInReply(200, entityReply(type, found?.get("body") as? Map<String, Any?>, null, false))
+        }
+        val now = Instant.now().toString()
+        val entity: MutableMap<String, Any?>
+        var replay = false
+        if (verb in CREATE_VERBS) {
+            val id = store.nextId()
+            entity = LinkedHashMap(req.body.filterKeys { it !in CONTROL_FIELDS } + req.query.filterKeys { it !in CONTROL_FIELDS })
+            entity["id"] = id
+            entity["${type}_id"] = id
+            entity["status"] = if (verb == "draft") "draft" else "created"
+            entity["user_id"] = userId
+            entity["created_at"] = now
+            entity["version"] = 1L
+        } else {
+            val old = found?.get("body") as? Map<String, Any?> ?: return fail(404, "${type}_not_found")
+            val current = old["status"]?.toString()?.lowercase().orEmpty()
+            val target = STATE_OF[verb] ?: verb
+            entity = LinkedHashMap(old)
+            if (current == target) {
+                replay = true
+            } else if (current in TERMINAL) {
+                return fail(409, "${type}_already_$current", "status" to current, type to old)
+            } else if (current in DECISIONS && target in DECISIONS) {
+                return fail(409, CONFLICTS[type] ?: "invalid_${type}_transition", "status" to current, type to old)
+            } else {
+                entity["status"] = target
+                entity["version"] = ((old["version"] as? Long) ?: 1L) + 1L
+                entity["updated_at"] = now
+                if (target in DECISIONS) entity["${target}_by"] = userId
+                if (target == "live" && entity["stream_key"] == null) {
+                    // The stand-in has no media server: the stream key is made here, the ingest goes nowhere.
+                    entity["stream_key"] = StandInRequest.sha256("${req.path}|${entity["id"]}|$now").take(32)
+                    entity["ingest_url"] = "rtmp://127.0.0.1/live"
+                    entity["playback_url"] = "${baseUrl()}/live/room.php?live_id=${entity["id"]}"
+                }
+            }
+        }
+        val entityKey = found?.get("key")?.toString() ?: "$type:${entity["id"]}"
+        if (!replay) store.keep(req.path, entityKey, req, entity, found?.get("user_id") as? Long ?: userId)
+        val actionId = req.header("x-idempotency-key") ?: req.param("action_id") ?: StandInRequest.sha256(req.rawBody + req.query)
+        store.keep(req.path + "#actions", actionId, req, req.body + req.query, userId)
+        val receipt = linkedMapOf(
+            "receipt_id" to StandInRequest.sha256("$entityKey|${entity["version"]}|$actionId").take(32),
+            "action_id" to actionId,
+            "state" to entity["status"].toString().uppercase(),
+            "entity_type" to type,
+            "entity_id" to (entity["${type}_id"] ?: entity["id"]),
+            "version" to entity["version"],
+            "idempotent_replay" to replay,
+            "issued_at" to now,
+        )
+        if (!replay) store.keep(RECEIPTS, "$entityKey|${entity["version"]}", req, mapOf("receipt" to receipt), userId)
+        return StandInReply(200, entityReply(type, entity, receipt, replay))
+    }
+
+    /**
+     * The signed-in user's state across devices: the notification ids marked read at this endpoint
+     * (by any of the user's devices) and the receipts of the user's call, order and offer actions.
+     */
+    private fun snapshot(req: StandInRequest): StandInReply {
+        val userId = userIdOf(req) ?: return fail(401, "unauthenticated")
+        val mine = store.list(req.path).filter { it["user_id"] == userId }.map { it["body"] as Map<*, *> }
+        val readIds = mine.filter { it["action"]?.toString()?.contains("read") == true }
+            .mapNotNull { it["notification_id"]?.toString()?.toLongOrNull()?.takeIf { id -> id > 0L } }.distinct()
+        val receipts = store.list(RECEIPTS).filter { it["user_id"] == userId }.mapNotNull { (it["body"] as Map<*, *>)["receipt"] }
+        return StandInReply(200, ok(
+            "read_notification_ids" to readIds, "action_authority_receipts" to receipts,
+            "event_state_receipts" to emptyList<Any>(), "server_time" to Instant.now().toString(),
+        ))
+    }
+
+    /** An entity under its type name (and in data), with its status and the action's receipt. */
+    private fun entityReply(type: String, entity: Map<String, Any?>?, receipt: Map<String, Any?>?, replay: Boolean): Map<String, Any?> {
+        val out = ok("success" to true)
+        if (entity == null) return out
+        val id = entity["${type}_id"] ?: entity["id"]
+        val status = entity["status"]?.toString().orEmpty()
+        out["status"] = status
+        out["state"] = status.uppercase()
+        out["idempotent"] = replay
+        out["idempotent_replay"] = replay
+        out[type] = entity
+        out["${type}_id"] = id
+        (entity["room_key"] as? String)?.let {
+            out["room_key"] = it
+            out["call_url"] = "${baseUrl()}/call.php?room=" + java.net.URLEncoder.encode(it, "UTF-8")
+        }
+        val data = linkedMapOf<String, Any?>(type to entity, "${type}_id" to id)
+        entity["job_id"]?.let { data["job_id"] = it; data["job"] = mapOf("id" to it) }
+        if (receipt != null) {
+            out["action_authority_receipt"] = receipt
+            data["action_authority_receipt"] = receipt
+        }
+        out["data"] = data
+        return out
+    }
+
+    // ---- web pages ----
+
+    /**
+     * The stand-in serves no web portal: a page answers a bare HTML document that carries the
+     * session's CSRF token (as the portal's pages do) and nothing else; without a session it sends
+     * the caller to /login.php.
+     */
+    private fun page(req: StandInRequest): StandInReply {
+        val claims = sessionOf(req)
+        if (claims == null && req.path != "/login.php") {
+            return StandInReply(302, null, mapOf("Location" to "${baseUrl()}/login.php?redirect=" + java.net.URLEncoder.encode(req.path, "UTF-8")), "")
+        }
+        val meta = claims?.let { store.csrf(it) }?.let { "<meta name=\"csrf-token\" content=\"$it\"><meta name=\"csrf\" content=\"$it\">" }.orEmpty()
+        return StandInReply(200, null, emptyMap(),
+            "<!doctype html><html><head><meta charset=\"utf-8\">$meta<title>${req.path}</title></head>" +
+                "<body data-user-id=\"${claims?.get("user_id") ?: ""}\"></body></html>")
+    }
+
     // ---- live room ----
 
-    /** The live sessions kept at /api/live_session.php that are not ended, newest first. */
+    /**
+     * The live sessions started at /api/live_session.php (status live), newest first, of the
+     * live_id or store_id asked for.
+     */
     private fun liveFeed(req: StandInRequest): StandInReply {
-        val live = store.list("/api/live_session.php").filter { r ->
-            val b = r["body"] as Map<*, *>
-            b["status"]?.toString()?.lowercase() !in setOf("ended", "stopped", "closed")
-        }.reversed()
-        val items = live.map { r -> (r["body"] as Map<*, *>) + mapOf("id" to r["id"], "user_id" to r["user_id"], "started_at" to r["received_at"]) }
+        val limit = (req.param("limit")?.toIntOrNull() ?: 20).coerceIn(1, 100)
+        val items = store.list("/api/live_session.php").map { it["body"] as Map<*, *> }.filter { b ->
+            b["status"] == "live" &&
+                listOf("live_id", "store_id").all { f -> req.param(f).let { it == null || b[f]?.toString() == it } }
+        }.reversed().take(limit)
         return StandInReply(200, ok("items" to items, "count" to items.size))
     }
 
     companion object {
+        /** Where the receipts of entity actions are kept, for the users' snapshots. */
+        const val RECEIPTS = "/_receipts"
+
+        /** Request fields that steer a request rather than describe its record. */
+        val CONTROL_FIELDS = setOf("action", "csrf", "csrf_token", "action_id", "source", "device_id", "coordination_event_hash", "")
+
+        /** Id fields of the entities that actions work on, and their type. */
+        val ENTITY_IDS = linkedMapOf("order_id" to "order", "call_id" to "call", "room_key" to "call", "offer_id" to "offer", "live_id" to "live")
+        val READ_VERBS = setOf("status", "info", "detail", "get", "show")
+        val CREATE_VERBS = setOf("draft", "create", "new")
+        val STATE_OF = mapOf(
+            "accept" to "accepted", "reject" to "rejected", "decline" to "declined", "cancel" to "cancelled",
+            "end" to "ended", "stop" to "ended", "hangup" to "ended", "start" to "live", "complete" to "completed", "finish" to "completed",
+        )
+        val TERMINAL = setOf("rejected", "declined", "cancelled", "ended", "completed", "expired", "missed", "failed", "timeout")
+        val DECISIONS = setOf("accepted", "rejected", "declined", "cancelled")
+
+        /** The error a caller expects when another device already decided (calls: another tab). */
+        val CONFLICTS = mapOf("call" to "handled_by_other_tab")
+
         /** Body or query fields that name a posted record, most specific first. */
         val ID_FIELDS = listOf(
             "record_id", "offline_order_uuid", "receipt_key", "idempotency_key", "client_action_id", "action_id",

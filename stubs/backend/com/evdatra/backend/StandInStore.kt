@@ -54,6 +54,9 @@ internal class StandInStore {
             LinkedHashMap(rec)
         }
 
+    /** A new id for something the server makes (a live session, an entity without an id). */
+    fun nextId(): Long = synchronized(lock) { ++seq }
+
     fun get(endpoint: String, key: String): Map<String, Any?>? = synchronized(lock) { kept[endpoint]?.get(key)?.let { LinkedHashMap(it) } }
 
     fun list(endpoint: String): List<Map<String, Any?>> = synchronized(lock) { kept[endpoint]?.values?.map { LinkedHashMap(it) }.orEmpty() }
@@ -122,6 +125,9 @@ internal class StandInStore {
         if (synchronized(lock) { claims["sid"] in revokedSessions }) return null
         return claims
     }
+
+    /** The CSRF token that the pages of a session carry and its form posts send back. */
+    fun csrf(claims: Map<String, Any?>): String = sign("csrf|${claims["sid"]}").joinToString("") { "%02x".format(it) }.take(40)
 
     fun revoke(claims: Map<String, Any?>) = synchronized(lock) { revokedSessions.add(claims["sid"].toString()) }
 
