@@ -37,6 +37,7 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
             p.startsWith("/api/offline/sync_pull") -> syncPull(req)
             p.startsWith("/api/offline/sync_queue_status") -> queueStatus(req)
             p.startsWith("/api/live_feed") -> liveFeed(req)
+            p.contains("delete_eligibility") -> deleteEligibility(req)
             req.param("action") == "snapshot" -> snapshot(req)
             req.param("expected_version") != null || req.param("action") == "current" -> versioned(req)
             actionOf(req) != null -> entityAction(req, actionOf(req)!!)
@@ -209,11 +210,21 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
 
     /**
      * A GET answers the records kept at its endpoint that match its query (by the body fields the
-     * query names): the newest one's fields at the top, all in items. None: 404 not_found.
+     * query names): the newest one's fields at the top, all in items. None: 404 not_found (a health
+     * probe: only that the server is up).
      */
     private fun readRecords(req: StandInRequest): StandInReply {
         if (!req.path.startsWith("/api/")) return fail(404, "not_found", "path" to req.path)
+        val started = System.nanoTime()
         val found = matching(store.list(req.path), req)
+        if (found.isEmpty() && req.path.contains("health")) {
+            // A health probe with nothing kept for it learns that the server is up, and no more.
+            return StandInReply(200, ok(
+                "request_id" to StandInRequest.sha256("${req.path}|$started").take(24),
+                "server_elapsed_ms" to (System.nanoTime() - started) / 1_000_000L,
+                "server_time" to Instant.now().epochSecond,
+            ))
+        }
         if (found.isEmpty()) return fail(404, "not_found", "endpoint" to req.path)
         val newest = found.last()
         return StandInReply(200, ok().apply {
@@ -252,6 +263,28 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
         val batch = "standin_pull_" + StandInRequest.sha256(items.joinToString { "${it["id"]}:${it["payload_hash"]}" }).take(16)
         return StandInReply(200, ok("data_type" to type, "sync_batch_id" to batch, "items" to items, "count" to items.size,
             "next_since_id" to (items.lastOrNull()?.get("id") ?: since)))
+    }
+
+    /**
+     * Which of the device's records the server holds a receipt for (device_receipt posts), so that
+     * the device may drop its copy; a dry run: nothing is deleted. Filtered by data_type,
+     * sync_batch_id and record_id when given.
+     */
+    private fun deleteEligibility(req: StandInRequest): StandInReply {
+        val filters = listOf("data_type", "sync_batch_id", "record_id", "device_id").mapNotNull { f -> req.param(f)?.let { f to it } }
+        val items = store.all().filter { r ->
+            val b = r["body"] as Map<*, *>
+            r["endpoint"].toString().startsWith("/api/offline/device_receipt") && filters.all { (k, v) -> b[k]?.toString() == v }
+        }.map { r ->
+            val b = r["body"] as Map<*, *>
+            linkedMapOf(
+                "eligibility_key" to StandInRequest.sha256("eligibility|${r["endpoint"]}|${r["key"]}|${b["payload_hash"]}"),
+                "data_type" to b["data_type"], "record_id" to b["record_id"], "payload_hash" to b["payload_hash"],
+                "sync_batch_id" to b["sync_batch_id"], "would_delete" to true, "delete_state" to "SERVER_RECEIPT_HELD",
+                "reason_text" to "receipt ${r["id"]} received ${r["received_at"]}",
+            )
+        }
+        return StandInReply(200, ok("items" to items, "count" to items.size, "dry_run_only" to true, "actual_delete" to false))
     }
 
     /** The storage status reports kept for a batch or data type (client_storage_status), newest first. */
