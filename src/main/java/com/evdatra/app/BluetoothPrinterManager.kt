@@ -36,8 +36,8 @@ class BluetoothPrinterManager(private val context: Context) {
 
     val isBluetoothAvailable: Boolean get() = adapter != null
 
-    val isBluetoothEnabled: Boolean
-        get() = try {
+    fun isBluetoothEnabled(): Boolean =
+        try {
             // On Android 12 and later, isEnabled needs BLUETOOTH_CONNECT. Any exception is
             // reported as disabled.
             if (!hasBtConnectPermission()) false else (adapter?.isEnabled == true)
@@ -59,7 +59,7 @@ class BluetoothPrinterManager(private val context: Context) {
         chunks: List<ByteArray>,
         config: ReceiptFormatter.PrinterConfig,
         connectTimeoutMs: Long = 10_000,
-        onResult: (success: Boolean, message: String) -> Unit
+        callback: (success: Boolean, message: String) -> Unit
     ) {
         // A zero or negative configured delay falls back to 80 ms between chunks.
         val chunkDelayMs = if (config.chunkDelayMs > 0L) config.chunkDelayMs else 80L
@@ -74,7 +74,7 @@ class BluetoothPrinterManager(private val context: Context) {
         val extraTailDelayMs = if (mode == "text") {
             if (is80mm) 420L else 260L // longer tail delay for 80mm text mode
         } else 0L
-        connectAndPrint(macAddress, chunks, chunkDelayMs, connectTimeoutMs, packetSizeBytes, packetDelayMs, mode, extraTailDelayMs, onResult)
+        connectAndPrint(macAddress, chunks, chunkDelayMs, connectTimeoutMs, packetSizeBytes, packetDelayMs, mode, extraTailDelayMs, callback)
     }
 
     // suspend: mở kết nối, gửi các chunk kế tiếp, đóng kết nối.

@@ -2,10 +2,10 @@ package com.evdatra.app
 
 import org.json.JSONObject
 
-internal suspend fun buildNativeTextPreviewDocument(
+internal suspend fun ReceiptFormatter.buildNativeTextPreviewDocument(
     payload: JSONObject,
-    config: ReceiptFormatter.PrinterConfig,
-    paperChars: Int
+    paperChars: Int,
+    config: ReceiptFormatter.PrinterConfig
 ): ReceiptFormatter.NativePreviewDocument {
     val settings = payload.optJSONObject("settings")
     var cfg = ReceiptFormatter.mergeConfigWithSettings(config, settings)

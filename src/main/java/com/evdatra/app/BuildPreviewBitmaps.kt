@@ -6,10 +6,10 @@ import org.json.JSONObject
 /**
  * Tao danh sach bitmap preview.
  */
-suspend fun buildPreviewBitmaps(
+suspend fun ReceiptFormatter.buildPreviewBitmaps(
     payload: JSONObject,
-    config: ReceiptFormatter.PrinterConfig,
     paperChars: Int,
+    config: ReceiptFormatter.PrinterConfig,
 ): List<Bitmap> {
     val settings = payload.optJSONObject("settings")
     var cfg = ReceiptFormatter.mergeConfigWithSettings(config, settings)
@@ -59,6 +59,8 @@ suspend fun buildPreviewBitmaps(
             )
     }
 
+    // An empty receipt gives no bitmap, so the caller reports there is nothing to show or print.
+    if (previewLines.isEmpty()) return emptyList()
     val bmp = ReceiptFormatter.renderLinesToBitmap(
         previewLines,
         paperWidthPx = widthPx,

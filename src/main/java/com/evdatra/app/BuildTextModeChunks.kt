@@ -8,10 +8,10 @@ import java.io.ByteArrayOutputStream
 /**
  * Builds the whole receipt as one ESC/POS byte buffer and returns it as a single-element list.
  */
-private suspend fun buildTextModeChunks(
-    cfg: ReceiptFormatter.PrinterConfig,
+internal suspend fun buildTextModeChunks(
+    payload: JSONObject,
     paperChars: Int,
-    payload: JSONObject
+    cfg: ReceiptFormatter.PrinterConfig
 ): List<ByteArray> {
     val out = ByteArrayOutputStream()
     // ESC @: reset printer
@@ -48,6 +48,8 @@ private suspend fun buildTextModeChunks(
     // Without a configured symbol, table 0 gets plain "d", since standard table 0 has no "đ".
     val symbol = cfg.currencySymbol ?: if (escposCodepageId == 0) "d" else "đ"
     val lines = ReceiptFormatter.buildLines(payload, effectiveColumns, symbol, cfg)
+    // No lines means an empty receipt: no chunks, so the print route reports there is nothing to print.
+    if (lines.isEmpty()) return emptyList()
     val qrBitmap = if (cfg.showQr) ReceiptFormatter.loadQrBitmapIfNeeded(payload, cfg) else null
 
     val threshold = ReceiptFormatter.effectiveLumaThreshold(cfg)

@@ -27,3 +27,8 @@ class LiveValidatedNetworkCallback(
         activity.runOnUiThread { state.value = validatedNow(scope, manager) }
     }
 }
+
+/** True while any network the manager knows has been validated as reaching the internet. */
+internal fun validatedNow(scope: DisposableEffectScope, manager: ConnectivityManager): Boolean = runCatching {
+    manager.allNetworks.any { manager.getNetworkCapabilities(it)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true }
+}.getOrDefault(false)

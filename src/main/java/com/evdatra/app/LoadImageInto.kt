@@ -5,7 +5,7 @@ import android.widget.ImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeLiveRoomActivity.loadImageInto(target: ImageView, resolved: String) {
+internal suspend fun NativeLiveRoomActivity.loadImageInto(target: ImageView, resolved: String) {
     // The bytes are fetched on the IO dispatcher.
     val bytes = withContext(Dispatchers.IO) { requestBytes(resolved) }
     // Bỏ qua nếu view đã được gán sang ảnh khác trong lúc tải

@@ -199,6 +199,16 @@ class MainActivity : ComponentActivity() {
     private val wifiPrinterManager: WifiPrinterManager by lazy { WifiPrinterManager(this) }
     private val sunmiPrinterManager: SunmiPrinterManager by lazy { SunmiPrinterManager(this) }
 
+    // The print pipeline reaches the printer managers through these getters.
+    @JvmName("printerManagerForPrint")
+    private fun getPrinterManager(): BluetoothPrinterManager = printerManager
+    @JvmName("usbPrinterManagerForPrint")
+    private fun getUsbPrinterManager(): UsbPrinterManager = usbPrinterManager
+    @JvmName("wifiPrinterManagerForPrint")
+    private fun getWifiPrinterManager(): WifiPrinterManager = wifiPrinterManager
+    @JvmName("sunmiPrinterManagerForPrint")
+    internal fun getSunmiPrinterManager(): SunmiPrinterManager = sunmiPrinterManager
+
     var appVersionName: String = ""
 
     private val prefs: SharedPreferences by lazy { getSharedPreferences("lk24h_prefs", MODE_PRIVATE) }
@@ -2697,7 +2707,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun resolveNativeLivePublishConfig(input: JSONObject): JSONObject {
+    internal fun resolveNativeLivePublishConfig(input: JSONObject): JSONObject {
         val resolved = JSONObject(input.toString())
         val hasIngest = resolved.optString("ingestUrl", "").trim().isNotBlank()
         val hasKey = resolved.optString("streamKey", "").trim().isNotBlank()
@@ -2902,6 +2912,22 @@ fun browserLiveSupportedInWebView(): Boolean = false
             Log.e(TAG, "openNativeLivePublisherIntent error", e)
             Toast.makeText(this, "Không mở được bộ phát live native", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    // ===================== Driver presence (R689) =====================
+    // The controller registers its permission launcher, so it is made with the activity.
+    private val driverNativePresenceR689 = DriverNativePresenceR689Controller(this)
+
+    fun driverNativePresenceR689Status(): String = driverNativePresenceR689.status()
+
+    fun startDriverNativePresenceR689() = driverNativePresenceR689.begin()
+
+    fun stopDriverNativePresenceR689() = driverNativePresenceR689.stop()
+
+    /** Leaving the driver dashboard drops a pending GPS prompt; a running service keeps going. */
+    fun onDriverNativePresenceR689Navigation(url: String?) {
+        val path = runCatching { Uri.parse(url.orEmpty()).encodedPath }.getOrNull()
+        if (path != "/driver/dashboard.php") driverNativePresenceR689.cancelPending()
     }
 
     // ===================== Location permission helpers =====================
@@ -4454,7 +4480,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
 
-    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String): ReceiptFormatter.PrinterConfig {
+    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String = getPrinterType()): ReceiptFormatter.PrinterConfig {
         // Matches "k80" in any case with surrounding spaces ignored; every other paper value gets
         // the narrower limits.
         val is80mm = paper.trim().equals("k80", true)
@@ -4462,7 +4488,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val driverProfile = getPrinterSettings(this@MainActivity).driverProfile
         // The paper is passed uppercased here, so the route check sees "K80" even when the saved
         // value is lowercase.
-        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paperSize = paper.uppercase()), printerType, driverProfile)
+        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paper = paper.uppercase()), printerType, driverProfile)
 
         // Text mode always sets bitmapMaxHeightDots to 0. An unrecognised printerType returns base
         // unchanged, with no clamping.
@@ -4615,7 +4641,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             "sunmi"     -> printSunmiAwait(chunks, config)
             else        -> printBluetoothAwait(chunks, config)
         }
-        return PrintAttemptResult(success = success, message = message, transport = route)
+        return PrintAttemptResult(success = success, message = message, route = route)
     }
 
     private suspend fun attemptBitmapPrintAcrossRoutes(rendered: RenderedReceipt): PrintAttemptResult {
@@ -4636,7 +4662,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // bitmaps to byte chunks on the IO dispatcher.
             val result = if (route == "sunmi" && rendered.bitmaps.isNotEmpty()) {
                 val (success, message) = printSunmiBitmapsAwait(rendered.bitmaps, config)
-                PrintAttemptResult(success = success, message = message, transport = route)
+                PrintAttemptResult(success = success, message = message, route = route)
             } else {
                 val chunks = withContext(Dispatchers.IO) {
                     bitmapChunks(rendered, config)
@@ -4662,7 +4688,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         return lastResult
     }
 
-    private suspend fun attemptDirectPayloadPrintAcrossRoutes(
+    internal suspend fun attemptDirectPayloadPrintAcrossRoutes(
         mergedPayload: JSONObject,
         paper: String,
         paperChars: Int,
@@ -4783,6 +4809,10 @@ fun browserLiveSupportedInWebView(): Boolean = false
             }
         }
         return true
+    }
+
+    private fun requestBluetoothPermissions(missing: List<String>) {
+        ActivityCompat.requestPermissions(this, missing.toTypedArray(), 101)
     }
 
     private fun decodeJsString(raw: String?): String {
@@ -4985,6 +5015,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
             conn?.disconnect()
         }
     }
+
+    private fun bitmapToDataUriForBitmap(bitmap: Bitmap): String = ReceiptFormatter.bitmapToDataUri(bitmap)
 
     private fun sanitizeQrTextForLocal(text: String?, max: Int = 90, stripAccents: Boolean = false): String {
         var out = (text ?: "").replace("\r", " ").replace("\n", " ").replace("\t", " ").trim()
@@ -5914,8 +5946,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                     htmlConfig,
                     paper,
                     "web_bitmap",
-                    html = adaptedHtml,
-                    baseUrl = invoiceBaseUrl
+                    previewHtml = adaptedHtml,
+                    previewBaseUrl = invoiceBaseUrl
                 )
             }
         }
@@ -5925,7 +5957,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // A null result means bitmap mode produced nothing; native text is never tried as a
             // fallback here.
             return if (previewBitmaps.isNotEmpty()) {
-                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", printMode = "bitmap")
+                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", previewKind = "bitmap")
             } else {
                 null
             }
@@ -5946,7 +5978,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         )
     }
 
-    private fun showReceiptPreviewDialog(rendered: RenderedReceipt) {
+    internal fun showReceiptPreviewDialog(rendered: RenderedReceipt) {
         // Closing the previous dialog runs its dismiss listener, which recycles that receipt
         // unless it was handed to printing.
         activePreviewDialog?.dismiss()
@@ -6420,6 +6452,14 @@ fun browserLiveSupportedInWebView(): Boolean = false
         return merged
     }
 
+    private suspend fun printJsonReceipt(json: String) {
+        PrintReceiptInternalWork(json, this).run()
+    }
+
+    private fun onPrintFailed(e: Exception) {
+        PrintReceiptToast(this, e).show()
+    }
+
     private fun doPrintReceipt(json: String) {
         lifecycleScope.launch {
             try {
@@ -6570,7 +6610,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     /**
      * route is required even when the attempt fails; message may be null.
      */
-    private data class PrintAttemptResult(
+    internal data class PrintAttemptResult(
         val success: Boolean,
         val message: String? = null,
         val route: String,
@@ -6580,7 +6620,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
      * previewKind defaults to "bitmap"; the direct-print payload and preview fields default to
      * null.
      */
-    private data class RenderedReceipt(
+    internal data class RenderedReceipt(
         val bitmaps: List<Bitmap>,
         val config: ReceiptFormatter.PrinterConfig,
         val paper: String,

@@ -30,7 +30,7 @@ internal fun NativeLiveRoomActivity.requestJsonBody(
         conn.setRequestProperty("X-Requested-With", "LK24H-Android")
         conn.setRequestProperty("User-Agent", "LK24H-Android/689.0-driver-native-presence-r1")
         // The BASE_URL cookies are attached whatever host targetUrl points at.
-        val cookie = CookieManager.getInstance().getCookie(BASE_URL)
+        val cookie = CookieManager.getInstance().getCookie(AppConfig.BASE_URL)
         if (!cookie.isNullOrBlank()) conn.setRequestProperty("Cookie", cookie)
         if (method == "POST") {
             conn.doOutput = true

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class PrintReceiptInternalWork(
+internal class PrintReceiptInternalWork(
     private val json: String,
     private val activity: MainActivity,
 ) {
@@ -21,7 +21,7 @@ private class PrintReceiptInternalWork(
         val result = activity.attemptDirectPayloadPrintAcrossRoutes(patched, paper, charsPerLine, appSettingsFormatter)
         // The result is shown on the main thread and still returned to the caller.
         withContext(Dispatchers.Main) {
-            printResultOnMain(activity, result)
+            PrintReceiptInternalToast(activity, result).show()
         }
         return result
     }

@@ -1,9 +1,9 @@
 package com.evdatra.app
 
 /**
- * Private to this file; equality compares all three fields.
+ * One printer driver profile of the settings screen; equality compares all three fields.
  */
-private data class PrinterDriverProfileMeta(
+internal data class PrinterDriverProfileMeta(
     val id: String,
     val label: String,
     val note: String,

@@ -112,18 +112,18 @@ fun resolvePrinterTransport(
 }
 
 fun buildPrinterRouteAttempts(
-    preferredType: String?,
-    hasBluetooth: Boolean,
-    hasWifi: Boolean,
-    hasUsb: Boolean,
-    hasSunmi: Boolean
+    printerType: String?,
+    hasBluetoothMac: Boolean,
+    hasWifiEndpoint: Boolean,
+    hasUsbVidPid: Boolean,
+    isSunmiDevice: Boolean
 ): List<String> {
-    val requested = normalizePrinterTransport(preferredType, hasSunmi)
+    val requested = normalizePrinterTransport(printerType, isSunmiDevice)
     val available = linkedMapOf(
-        "sunmi" to hasSunmi,
-        "usb" to hasUsb,
-        "wifi" to hasWifi,
-        "bluetooth" to hasBluetooth
+        "sunmi" to isSunmiDevice,
+        "usb" to hasUsbVidPid,
+        "wifi" to hasWifiEndpoint,
+        "bluetooth" to hasBluetoothMac
     )
     // Requested first, then the fixed order; the set drops the repeat and unavailable routes are
     // filtered out, so the list may be empty.

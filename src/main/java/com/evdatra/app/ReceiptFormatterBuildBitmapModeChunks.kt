@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal suspend fun ReceiptFormatter.buildBitmapModeChunks(
     payload: JSONObject,
     paperChars: Int,
-    cfg: PrinterConfig
+    cfg: ReceiptFormatter.PrinterConfig
 ): List<ByteArray> {
     // Wide (576 px) unless a paper is set and the line is narrower than 40 chars
     val wide = !(cfg.paper.uppercase() != "" && paperChars < 40)
@@ -17,6 +17,8 @@ internal suspend fun ReceiptFormatter.buildBitmapModeChunks(
     val showQr = cfg.showQr
 
     val linesForBitmap = buildLines(payload, paperChars.coerceIn(20, 64), cfg.currencySymbol ?: "", cfg)
+    // No lines means an empty receipt: no chunks, so the print route reports there is nothing to print.
+    if (linesForBitmap.isEmpty()) return emptyList()
     val bmp = renderLinesToBitmap(linesForBitmap, bitmapWidth, wide, qrBitmap, showQr, cfg)
     val bmpPadded = padBitmapToByteWidth(bmp)
 

@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 internal suspend fun ReceiptFormatter.buildEscPosChunks(
     payload: JSONObject,
-    config: PrinterConfig,
-    paperChars: Int
+    paperChars: Int,
+    config: ReceiptFormatter.PrinterConfig
 ): List<ByteArray> {
     val settingsObj = payload.optJSONObject("settings")
     var cfg = mergeConfigWithSettings(config, settingsObj)

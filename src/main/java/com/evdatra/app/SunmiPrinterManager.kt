@@ -54,7 +54,7 @@ class SunmiPrinterManager(private val context: Context) {
      * Shared by every caller waiting on the same bind, so concurrent jobs trigger only one
      * bindService. It is completed and cleared by the connection callbacks.
      */
-    @Volatile private var bindDeferred: CompletableDeferred<IWoyouService?>? = null
+    @Volatile internal var bindDeferred: CompletableDeferred<IWoyouService?>? = null
     private val printMutex = Mutex()
 
     // Printer callbacks are not used; results are ignored

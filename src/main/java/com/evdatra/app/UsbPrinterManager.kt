@@ -110,7 +110,7 @@ class UsbPrinterManager(private val context: Context) {
     }
   }
 
-  private suspend fun tryPrintAsUsbPrinterClass(
+  internal suspend fun tryPrintAsUsbPrinterClass(
       manager: UsbManager,
       device: UsbDevice,
       chunks: List<ByteArray>,
@@ -182,7 +182,7 @@ class UsbPrinterManager(private val context: Context) {
     }
   }
 
-  private suspend fun tryPrintAsUsbSerial(
+  internal suspend fun tryPrintAsUsbSerial(
       manager: UsbManager,
       device: UsbDevice,
       chunks: List<ByteArray>,

@@ -52,7 +52,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         deviceId: String
     ): Snapshot {
         val sourceGate = YorenDriverOfflineWorkflowPolicyR617Build44.sourceMutationEligible(
-            source = job.readiness,
+            readiness = job.readiness,
             sourceStatus = job.status
         )
         val key = key(job.jobId)
@@ -126,7 +126,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val build47Gate = YorenOfflineAuthorityR617Build47.requireBusinessWrite(context)
         require(build47Gate.businessWriteAllowed) { build47Gate.code }
         val sourceGate = YorenDriverOfflineWorkflowPolicyR617Build44.sourceMutationEligible(
-            source = job.readiness,
+            readiness = job.readiness,
             sourceStatus = job.status
         )
         require(sourceGate.allowed) { sourceGate.code }
@@ -177,7 +177,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val reached = waypointId > 0L && snapshot.reachedWaypointIds.contains(waypointId)
         val transitionGate = YorenDriverOfflineWorkflowPolicyR617Build44.canAppend(
             current = snapshot.state,
-            eventType = type,
+            event = type,
             waypointAlreadyReached = reached
         )
         require(transitionGate.allowed) { transitionGate.code }
@@ -337,7 +337,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
         var sequence = 0
         if (events.length() > 200) chainVerified = false
         for (ordinal in 0 until events.length()) {
-            val event = events.optJSONObject(ordinal) ?: run {
+            val event = events.optJSONObject(ordinal)
+            if (event == null) {
                 chainVerified = false
                 continue
             }
