@@ -127,8 +127,11 @@ class NativeLivePublishActivity : ComponentActivity() {
             return
         }
         updateStatus("Đang kết nối máy chủ live…", true)
+        // As the web studio does: the live's current channel first, then the start, whose answer
+        // wins when it carries the channel.
+        val current = liveOf(withContext(Dispatchers.IO) { requestJsonBody("GET", sessionParams("status"), sessionUrl) })
         val result = session("start")
-        val live = liveOf(result)
+        val live = liveOf(result) ?: current?.takeIf { result != null && result.code in 200..299 && result.body?.optBoolean("ok") == true }
         if (live != null) {
             applyPublishLockResult(
                 live.optInt("id", 0), live.optInt("store_id", 0),

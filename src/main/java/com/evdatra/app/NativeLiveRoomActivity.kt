@@ -192,8 +192,10 @@ class NativeLiveRoomActivity : ComponentActivity() {
     internal suspend fun startManagedLive() {
         if (!canManage || storeId <= 0) return
         val sessionUrl = AppConfig.BASE_URL.trimEnd('/') + "/api/live_session.php"
-        val params = linkedMapOf("action" to "start", "live_id" to liveId.toString(), "store_id" to storeId.toString())
-        val live = okBody(withContext(Dispatchers.IO) { requestJsonBody("POST", params, sessionUrl) })?.optJSONObject("live")
+        val params = linkedMapOf("live_id" to liveId.toString(), "store_id" to storeId.toString())
+        val current = okBody(withContext(Dispatchers.IO) { requestJsonBody("GET", params + ("action" to "status"), sessionUrl) })?.optJSONObject("live")
+        val started = okBody(withContext(Dispatchers.IO) { requestJsonBody("POST", params + ("action" to "start"), sessionUrl) })
+        val live = started?.optJSONObject("live") ?: current?.takeIf { started != null }
         if (live == null) {
             statusView.text = "Không bắt đầu được live"
             return

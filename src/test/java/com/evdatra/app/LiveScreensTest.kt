@@ -1,0 +1,93 @@
+package com.evdatra.app
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
+import com.evdatra.backend.BackendStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LiveScreensTest {
+    @Before
+    fun backend() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun View.button(text: String): Button = views(this).filterIsInstance<Button>().first { it.text.toString() == text }
+
+    private fun body(endpoint: String, action: String): Map<*, *>? =
+        BackendStandIn.kept(endpoint).map { it["body"] as Map<*, *> }.lastOrNull { it["action"] == action }
+
+    @Test
+    fun liveRoomShowsTheLiveAndSendsCommentReactionAndFollow() {
+        BackendStandIn.keep("/api/live_room.php", "state:7", mapOf(
+            "action" to "state", "live_id" to "7", "following" to false, "can_manage" to false,
+            "live" to mapOf("id" to 7, "store_id" to 3, "title" to "Xả kho cuối tuần", "status" to "live", "viewer_count" to 12, "reaction_count" to 4),
+            "comments" to listOf(mapOf("user_name" to "Lan", "message" to "Còn size M không?")),
+        ))
+        val intent = Intent(ApplicationProvider.getApplicationContext(), NativeLiveRoomActivity::class.java)
+            .putExtra("extra_room_url", BackendStandIn.baseUrl + "/live/room.php?live_id=7&native_room=1")
+            .putExtra("extra_live_id", 7)
+        val activity = Robolectric.buildActivity(NativeLiveRoomActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        idleUntil { "Xả kho cuối tuần" in viewTexts(root) }
+        val texts = viewTexts(root)
+        assertTrue(texts.toString(), "Đang live · 12 người xem · 4 ❤" in texts)
+        assertTrue(texts.toString(), "Lan: Còn size M không?" in texts)
+
+        val input = views(root).filterIsInstance<EditText>().single()
+        input.setText("Cho mình xem áo đỏ")
+        root.button("Gửi").performClick()
+        idleUntil { body("/api/live_room.php", "comment") != null && input.text.isEmpty() }
+        assertEquals("Cho mình xem áo đỏ", body("/api/live_room.php", "comment")!!["message"])
+
+        root.button("❤ Thả tim").performClick()
+        idleUntil { body("/api/live_room.php", "react") != null }
+
+        root.button("Theo dõi").performClick()
+        idleUntil { "Đang theo dõi" in viewTexts(root) }
+        assertEquals("1", body("/api/live_room.php", "follow")!!["follow"])
+    }
+
+    @Test
+    fun publisherTakesTheChannelStartsAndEndsTheSession() {
+        BackendStandIn.keep("/api/live_session.php", "status:9", mapOf(
+            "action" to "status", "live_id" to "9",
+            "live" to mapOf("id" to 9, "store_id" to 3, "status" to "draft", "ingest_url" to "rtmp://127.0.0.1/live",
+                "stream_key" to "sk-9", "playback_url" to "http://127.0.0.1/hls/9.m3u8"),
+        ))
+        val intent = Intent(ApplicationProvider.getApplicationContext(), NativeLivePublishActivity::class.java)
+            .putExtra("extra_live_id", 9).putExtra("extra_store_id", 3).putExtra("extra_title", "Live tối nay")
+            .putExtra("extra_auto_start", true)
+        val activity = Robolectric.buildActivity(NativeLivePublishActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        idleUntil { "Đang phát live" in viewTexts(root) }
+        val texts = viewTexts(root)
+        assertTrue(texts.toString(), "rtmp://127.0.0.1/live/sk-9" in texts)
+        assertTrue(texts.toString(), "http://127.0.0.1/hls/9.m3u8" in texts)
+        val start = body("/api/live_session.php", "start")!!
+        assertEquals("9", start["live_id"])
+        assertEquals("Live tối nay", start["title"])
+
+        root.button("Kết thúc live").performClick()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { "Đã kết thúc live" in viewTexts(root) }
+        assertEquals("3", body("/api/live_session.php", "end")!!["store_id"])
+    }
+}
