@@ -240,6 +240,16 @@ class MainActivity : ComponentActivity() {
     private val wifiPrinterManager: WifiPrinterManager by lazy { WifiPrinterManager(this) }
     private val sunmiPrinterManager: SunmiPrinterManager by lazy { SunmiPrinterManager(this) }
 
+    // The print pipeline reaches the printer managers through these getters.
+    @JvmName("printerManagerForPrint")
+    private fun getPrinterManager(): BluetoothPrinterManager = printerManager
+    @JvmName("usbPrinterManagerForPrint")
+    private fun getUsbPrinterManager(): UsbPrinterManager = usbPrinterManager
+    @JvmName("wifiPrinterManagerForPrint")
+    private fun getWifiPrinterManager(): WifiPrinterManager = wifiPrinterManager
+    @JvmName("sunmiPrinterManagerForPrint")
+    internal fun getSunmiPrinterManager(): SunmiPrinterManager = sunmiPrinterManager
+
     // Version name của app, gửi kèm khi đăng ký push.
     var appVersionName: String = ""
 
@@ -3183,6 +3193,22 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
+    // ===================== Driver presence (R689) =====================
+    // The controller registers its permission launcher, so it is made with the activity.
+    private val driverNativePresenceR689 = DriverNativePresenceR689Controller(this)
+
+    fun driverNativePresenceR689Status(): String = driverNativePresenceR689.status()
+
+    fun startDriverNativePresenceR689() = driverNativePresenceR689.begin()
+
+    fun stopDriverNativePresenceR689() = driverNativePresenceR689.stop()
+
+    /** Leaving the driver dashboard drops a pending GPS prompt; a running service keeps going. */
+    fun onDriverNativePresenceR689Navigation(url: String?) {
+        val path = runCatching { Uri.parse(url.orEmpty()).encodedPath }.getOrNull()
+        if (path != "/driver/dashboard.php") driverNativePresenceR689.cancelPending()
+    }
+
     // ===================== Location permission helpers =====================
 
     internal fun handleGeolocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
@@ -4849,7 +4875,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
 
-    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String): ReceiptFormatter.PrinterConfig {
+    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String = getPrinterType()): ReceiptFormatter.PrinterConfig {
         // Matches "k80" in any case with surrounding spaces ignored; every other paper value gets
         // the narrower limits.
         val is80mm = paper.trim().equals("k80", true)
@@ -4857,7 +4883,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val driverProfile = getPrinterSettings(this@MainActivity).driverProfile
         // The paper is passed uppercased here, so the route check sees "K80" even when the saved
         // value is lowercase.
-        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paperSize = paper.uppercase()), printerType, driverProfile)
+        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paper = paper.uppercase()), printerType, driverProfile)
 
         // Text mode always sets bitmapMaxHeightDots to 0. An unrecognised printerType returns base
         // unchanged, with no clamping.
@@ -5010,7 +5036,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             "sunmi"     -> printSunmiAwait(chunks, config)
             else        -> printBluetoothAwait(chunks, config)
         }
-        return PrintAttemptResult(success = success, message = message, transport = route)
+        return PrintAttemptResult(success = success, message = message, route = route)
     }
 
     private suspend fun attemptBitmapPrintAcrossRoutes(rendered: RenderedReceipt): PrintAttemptResult {
@@ -5031,7 +5057,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // bitmaps to byte chunks on the IO dispatcher.
             val result = if (route == "sunmi" && rendered.bitmaps.isNotEmpty()) {
                 val (success, message) = printSunmiBitmapsAwait(rendered.bitmaps, config)
-                PrintAttemptResult(success = success, message = message, transport = route)
+                PrintAttemptResult(success = success, message = message, route = route)
             } else {
                 val chunks = withContext(Dispatchers.IO) {
                     bitmapChunks(rendered, config)
@@ -5178,6 +5204,10 @@ fun browserLiveSupportedInWebView(): Boolean = false
             }
         }
         return true
+    }
+
+    private fun requestBluetoothPermissions(missing: List<String>) {
+        ActivityCompat.requestPermissions(this, missing.toTypedArray(), 101)
     }
 
     private fun decodeJsString(raw: String?): String {
@@ -5380,6 +5410,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
             conn?.disconnect()
         }
     }
+
+    private fun bitmapToDataUriForBitmap(bitmap: Bitmap): String = ReceiptFormatter.bitmapToDataUri(bitmap)
 
     private fun sanitizeQrTextForLocal(text: String?, max: Int = 90, stripAccents: Boolean = false): String {
         var out = (text ?: "").replace("\r", " ").replace("\n", " ").replace("\t", " ").trim()
@@ -6310,8 +6342,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                     htmlConfig,
                     paper,
                     "web_bitmap",
-                    html = adaptedHtml,
-                    baseUrl = invoiceBaseUrl
+                    previewHtml = adaptedHtml,
+                    previewBaseUrl = invoiceBaseUrl
                 )
             }
         }
@@ -6321,7 +6353,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // A null result means bitmap mode produced nothing; native text is never tried as a
             // fallback here.
             return if (previewBitmaps.isNotEmpty()) {
-                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", printMode = "bitmap")
+                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", previewKind = "bitmap")
             } else {
                 null
             }
@@ -6814,6 +6846,14 @@ fun browserLiveSupportedInWebView(): Boolean = false
         if (finalPaper.isBlank()) merged.put("paper", st.paperSize.ifBlank { "K58" })
 
         return merged
+    }
+
+    private suspend fun printJsonReceipt(json: String) {
+        PrintReceiptInternalWork(json, this).run()
+    }
+
+    private fun onPrintFailed(e: Exception) {
+        PrintReceiptToast(this, e).show()
     }
 
     private fun doPrintReceipt(json: String) {
