@@ -3,7 +3,7 @@ package com.evdatra.app
 import android.app.AlertDialog
 import android.view.View
 
-private class AdvancedModelResultDialog(
+internal class AdvancedModelResultDialog(
     private val activity: PosOfflineSupportDiagnosticsActivityR617Fix63,
     private val result: UserPosAdvancedModelParityR617Fix67.Result
 ) {

@@ -3,7 +3,7 @@ package com.evdatra.app
 import android.app.AlertDialog
 import android.view.View
 
-private class CutoverResultDialog(
+internal class CutoverResultDialog(
     private val activity: PosOfflineSupportDiagnosticsActivityR617Fix63,
     private val result: UserPosControlledRuntimeCutoverR617Fix70.State
 ) {

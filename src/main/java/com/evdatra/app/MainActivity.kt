@@ -1872,6 +1872,18 @@ class MainActivity : ComponentActivity() {
     }
 
 
+    // Set once the post-login permission requests have started, so provisioning progress starts
+    // them at most once for this activity.
+    val fix17PostLoginPermissionsRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    // After login, once POS provisioning is ready: the runtime permission requests, in the order
+    // onCreate makes them (notifications, full-screen alerts, location).
+    fun beginPostLoginPermissionFlowFix19() {
+        ensureNotificationPermissionIfNeeded()
+        ensureFullScreenIntentAccessIfNeeded()
+        ensureLocationPermissionRequired()
+    }
+
     private fun ensureNotificationPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED

@@ -188,11 +188,11 @@ class PosOfflineImportProductionClientR617A15(context: Context) {
             context = app,
             offlineOrderUuid = orderUuid,
             deviceSequence = sequence,
-            payloadHash = payloadHash,
+            orderPayloadHash = payloadHash,
             serverOrderId = verified.optLong("server_order_id"),
             serverOrderCode = verified.optString("server_order_code"),
             receiptId = verified.optString("receipt_id"),
-            verifiedReceipt = verified,
+            verifiedReceiptEnvelope = verified,
         )
         if (!ack.ok) {
             return@withContext Result(

@@ -1,6 +1,6 @@
 package com.evdatra.app
 
-private class PosOfflineOrderActivityR617A5CertifyRealCanaryResult(
+internal class PosOfflineOrderActivityR617A5CertifyRealCanaryResult(
     private val activity: PosOfflineOrderActivityR617A5,
     private val values: Pair<Long, Long>
 ) {

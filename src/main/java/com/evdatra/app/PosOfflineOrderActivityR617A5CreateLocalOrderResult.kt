@@ -1,6 +1,6 @@
 package com.evdatra.app
 
-private class PosOfflineOrderActivityR617A5CreateLocalOrderResult(
+internal class PosOfflineOrderActivityR617A5CreateLocalOrderResult(
     private val activity: PosOfflineOrderActivityR617A5,
     private val items: List<PosOfflineOrderJournalR617A5.RequestedItem>,
     private val tableId: Long

@@ -1,6 +1,6 @@
 package com.evdatra.app
 
-private class PosOfflineOrderActivityR617A5RefreshRolloutStatusA12Result(
+internal class PosOfflineOrderActivityR617A5RefreshRolloutStatusA12Result(
     private val activity: PosOfflineOrderActivityR617A5,
     private val values: Pair<Long, Long>
 ) {

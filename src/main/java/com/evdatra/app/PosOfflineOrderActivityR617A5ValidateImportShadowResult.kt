@@ -5,6 +5,6 @@ import kotlin.Pair
 /**
  * Passes the pair's first and second values, in that order, to validatePendingShadow.
  */
-private suspend fun validateImportShadowResult(activity: PosOfflineOrderActivityR617A5, values: Pair<Long, Long>): PosOfflineImportShadowClientR617A6.Result {
+internal suspend fun validateImportShadowResult(activity: PosOfflineOrderActivityR617A5, values: Pair<Long, Long>): PosOfflineImportShadowClientR617A6.Result {
     return activity.importShadowClient.validatePendingShadow(values.first, values.second)
 }

@@ -37,12 +37,12 @@ object PosOfflineReconnectSafetyR617Build42 {
                 PosOfflineReconnectSafetyPolicyR617Build42.Input(
                     validatedNetwork = validatedNetwork,
                     authenticatedSession = authenticatedSession,
-                    fix48NetworkPolicyVerified = false,
-                    fix48RetentionCode = "UNKNOWN",
-                    fix48ServerAllowed = false,
+                    fix48PolicyVerified = false,
+                    retentionCode = "UNKNOWN",
+                    serverSyncAllowedBySignedRetention = false,
                     fix53PolicyVerified = false,
-                    fix53SingleOrderEligible = false,
-                    localIdentityVerified = false,
+                    fix53SingleOrderGate = false,
+                    localIdentityOk = false,
                     conflictReviewCount = 0,
                     uncertainLostAckCount = 0
                 )
@@ -97,12 +97,12 @@ object PosOfflineReconnectSafetyR617Build42 {
             PosOfflineReconnectSafetyPolicyR617Build42.Input(
                 validatedNetwork = validatedNetwork,
                 authenticatedSession = authenticatedSession,
-                fix48NetworkPolicyVerified = fix48.ok && retention != null,
-                fix48RetentionCode = retentionCode,
-                fix48ServerAllowed = fix48RetentionAllowed,
+                fix48PolicyVerified = fix48.ok && retention != null,
+                retentionCode = retentionCode,
+                serverSyncAllowedBySignedRetention = fix48RetentionAllowed,
                 fix53PolicyVerified = fix53Verified,
-                fix53SingleOrderEligible = singleEligible,
-                localIdentityVerified = identity.optBoolean("ok", false),
+                fix53SingleOrderGate = singleEligible,
+                localIdentityOk = identity.optBoolean("ok", false),
                 conflictReviewCount = conflict,
                 uncertainLostAckCount = lostAck
             )

@@ -35,7 +35,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object PosOfflineStartupGateR617Fix6 {
+object PosOfflineStartupGateR617Fix6 {
     const val SCHEMA_VERSION = 1
     const val RELEASE = "YOREN_POS_OFFLINE_FIX6_NATIVE_STARTUP_GATE"
 

@@ -2,7 +2,7 @@ package com.evdatra.app
 
 import android.view.View
 
-private class RefreshResultRenderer(
+internal class RefreshResultRenderer(
     private val activity: PosOfflineSupportDiagnosticsActivityR617Fix63,
     private val result: Result<PosOfflineSupportDiagnosticsActivityR617Fix63.PageData>
 ) {

@@ -3,7 +3,7 @@ package com.evdatra.app
 import android.app.AlertDialog
 import android.view.View
 
-private class RegressionResultDialog(
+internal class RegressionResultDialog(
     private val activity: PosOfflineSupportDiagnosticsActivityR617Fix63,
     private val result: UserPosAutomatedRegressionR617Fix64.RunResult
 ) {

@@ -3,7 +3,7 @@ package com.evdatra.app
 import android.app.AlertDialog
 import android.view.View
 
-private class RuntimeOracleResultDialog(
+internal class RuntimeOracleResultDialog(
     private val activity: PosOfflineSupportDiagnosticsActivityR617Fix63,
     private val summary: UserPosCanonicalRuntimeOracleRunnerR617Fix68.Summary
 ) {

@@ -3,7 +3,7 @@ package com.evdatra.app
 import android.app.AlertDialog
 import android.view.View
 
-private class ShadowMigrationResultDialog(
+internal class ShadowMigrationResultDialog(
     private val activity: PosOfflineSupportDiagnosticsActivityR617Fix63,
     private val result: UserPosLosslessJournalShadowMigrationR617Fix66.Result
 ) {

@@ -2,7 +2,8 @@ package com.evdatra.app
 
 import android.app.AlertDialog
 
-private suspend fun UserTransactionsBridgeR617Fix22.startSinglePosOfflineImport(op: String) {
+internal suspend fun runSinglePosOfflineImport(bridge: UserTransactionsBridgeR617Fix22, op: String) {
+    val activity = bridge.activity
     val r = UserPosFinalSyncSupervisorR617Fix53.runManualSingle(activity, op)
     // The dialog is built on the UI thread. Replay and pending counts appear only when r.ok;
     // otherwise r.code is shown.
