@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class CloudStatusRefresher(
+internal class CloudStatusRefresher(
     private val fix17LoginSatisfied: MutableState<Boolean>,
     private val fix17HasOnlineSession: MutableState<Boolean>,
     private val startupGateDecision: MutableState<PosOfflineStartupGateR617Fix6.Decision?>,

@@ -14,7 +14,7 @@ internal suspend fun cloudSync(context:Context,emit:suspend (UserHistoricalCatch
     UserHistoricalCatchupR617Fix24.Result(false,"FIX20_APP_VERSION_MISMATCH")
 }
 // Writes the cloud data agent status; negative overrides fall back to the local checkpoint or the local count.
-private fun saveState(priorCloud:JSONObject,userId:Ref.LongRef,scope:CoroutineScope,app:Context,state:String,progress:Int,title:String,detail:String,code:String="",ordersRemote:Long=priorCloud.optLong("orders_remote",0L),tripsRemote:Long=priorCloud.optLong("trips_remote",0L),lastSuccess:Long=priorCloud.optLong("last_success_wall_ms",0L),ordersRevision:Long=priorCloud.optLong("orders_revision_epoch",0L),tripsRevision:Long=priorCloud.optLong("trips_revision_epoch",0L),ordersDownloadedOverride:Long=-1L,tripsDownloadedOverride:Long=-1L,ordersPagesOverride:Long=-1L,tripsPagesOverride:Long=-1L){
+internal fun saveState(priorCloud:JSONObject,userId:Ref.LongRef,scope:CoroutineScope,app:Context,state:String,progress:Int,title:String,detail:String,code:String="",ordersRemote:Long=priorCloud.optLong("orders_remote",0L),tripsRemote:Long=priorCloud.optLong("trips_remote",0L),lastSuccess:Long=priorCloud.optLong("last_success_wall_ms",0L),ordersRevision:Long=priorCloud.optLong("orders_revision_epoch",0L),tripsRevision:Long=priorCloud.optLong("trips_revision_epoch",0L),ordersDownloadedOverride:Long=-1L,tripsDownloadedOverride:Long=-1L,ordersPagesOverride:Long=-1L,tripsPagesOverride:Long=-1L){
     // Without a positive user id, local counts are 0 and checkpoints are absent; a failed read
     // also counts as 0 or absent.
     val ordersLocal=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.cloudServerActiveHistoryCount(app,userId.element,"orders")}.getOrDefault(0L) else 0L

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders peers by name alone, so peers with equal names compare as equal.
  */
-class JoinRoomPeerComparator : Comparator<YorenWifiLanSyncTransportR617Build55.AdvertisedPeer> {
+internal class JoinRoomPeerComparator : Comparator<YorenWifiLanSyncTransportR617Build55.AdvertisedPeer> {
     override fun compare(
         a: YorenWifiLanSyncTransportR617Build55.AdvertisedPeer,
         b: YorenWifiLanSyncTransportR617Build55.AdvertisedPeer

@@ -587,6 +587,27 @@ class MainActivity : ComponentActivity() {
         return runCatching { getPrefs().getLong("retention_user_id", 0L) }.getOrDefault(0L).coerceAtLeast(0L)
     }
 
+    /** The signed-in local user id that the store-public surfaces are bound to; 0 when anonymous. */
+    val currentRetentionUserId: Long get() = getCurrentRetentionUserId()
+
+    /** Resume kicks that the store-public item list lifecycle (Fix105) and its observer (Fix106) leave here. */
+    internal var fix105StorePublicResumeKick: (() -> Unit)? = null
+    internal var fix106StorePublicResumeKick: (() -> Unit)? = null
+
+    /**
+     * True for the app's own https store list page (/stores.php), the only route the native
+     * store-public surfaces are mounted over.
+     */
+    fun isStorePublicNativeRouteFix18(url: String?): Boolean {
+        val target = runCatching { Uri.parse(url?.trim().orEmpty()) }.getOrNull() ?: return false
+        val base = runCatching { Uri.parse(AppConfig.BASE_URL) }.getOrNull() ?: return false
+        return target.scheme.equals("https", ignoreCase = true) &&
+            target.host.equals(base.host, ignoreCase = true) &&
+            target.port == base.port &&
+            target.userInfo == null &&
+            target.path == UserCertifiedModuleAdapterPolicyR617Fix79.EXACT_ROUTE
+    }
+
     private fun setCurrentRetentionUserId(userId: Long) {
         runCatching {
             getPrefs().edit().putLong("retention_user_id", userId.coerceAtLeast(0L)).apply()
@@ -2356,6 +2377,17 @@ fun browserLiveSupportedInWebView(): Boolean = false
             needed.distinct().toTypedArray(),
             103
         )
+    }
+
+    /**
+     * Asks for the permission Wi-Fi Direct needs for the LKWifiSync fallback (nearby Wi-Fi devices
+     * from Android 13, fine location before). The bridge retries its pending fallback on the next
+     * status poll once it is granted.
+     */
+    fun requestYorenWifiSyncPermissions() {
+        val required = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
+        if (ContextCompat.checkSelfPermission(this, required) == PackageManager.PERMISSION_GRANTED) return
+        ActivityCompat.requestPermissions(this, arrayOf(required), 104)
     }
 
     fun injectLiveNativeState() {

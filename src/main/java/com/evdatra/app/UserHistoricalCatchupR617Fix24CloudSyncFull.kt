@@ -32,6 +32,6 @@ internal suspend fun cloudSyncFull(
 
     // The state is saved before emit, so the DOWNLOADING counters are persisted even if emit
     // throws or never returns.
-    saveState(priorCloud, userId, scope, app, "DOWNLOADING", step.percent, step.title, step.detail, null, oRemote, tRemote, 0L, 0L, 0L, oDone, tDone, oPages, tPages)
+    saveState(priorCloud, userId, scope, app, "DOWNLOADING", step.percent, step.title, step.detail, "", oRemote, tRemote, 0L, 0L, 0L, oDone, tDone, oPages, tPages)
     emit(step)
 }

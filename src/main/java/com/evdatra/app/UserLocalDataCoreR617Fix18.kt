@@ -68,6 +68,8 @@ object UserLocalDataCoreR617Fix18 {
         val localState: String,
         val syncState: String,
         val eligibilityState: String,
+        val wireEnvelopeSha256: String,
+        val wireState: String,
     )
 
     data class DurableHistoryStats(val orders: Long, val trips: Long, val retentionMissing: Long)
@@ -142,6 +144,7 @@ object UserLocalDataCoreR617Fix18 {
         val lastAckServerEpoch: Long,
         val nextEligibleEpoch: Long,
         val userReviewRequired: Boolean,
+        val transportState: String,
     )
 
     data class PosFinalSyncStats(val acked: Int, val pending: Int, val retryWait: Int, val reviewRequired: Int)
@@ -608,7 +611,10 @@ object UserLocalDataCoreR617Fix18 {
                     .getOrNull()?.let { putImportEnvelope(db, prepared.operationUuid, it) }
             }
         }
-        return PreprocessedMutationResult(prepared.operationUuid, prepared.deviceSequence, prepared.payloadSha256, prepared.envelopeSha256, localState, syncState, prepared.eligibilityState)
+        return PreprocessedMutationResult(
+            prepared.operationUuid, prepared.deviceSequence, prepared.payloadSha256, prepared.envelopeSha256, localState, syncState,
+            prepared.eligibilityState, wire?.requestEnvelopeSha256.orEmpty(), if (wire != null) UserOutboundEnvelopeContractR617Fix26.WIRE_STATE_DISARMED else "NO_WIRE_ENVELOPE",
+        )
     }
 
     fun preprocessedEnvelopeCount(context: Context, userId: Long): Long = longQuery(db(context), "SELECT COUNT(*) FROM outbound_ops WHERE user_id=?", userId)
@@ -762,7 +768,19 @@ object UserLocalDataCoreR617Fix18 {
         lastAckServerEpoch = c.lng("last_ack_server_epoch"),
         nextEligibleEpoch = c.lng("next_eligible_epoch"),
         userReviewRequired = c.lng("user_review_required") == 1L,
+        transportState = transportState(c.str("import_envelope_sha256"), c.str("ack_state"), c.lng("next_eligible_epoch")),
     )
+
+    /** The FIX35 transport state of a local POS order, from its ack state and retry time. */
+    private fun transportState(importEnvelopeSha256: String, ackState: String, nextEligibleEpoch: Long): String = when {
+        importEnvelopeSha256.isBlank() -> "IMPORT_ENVELOPE_PENDING"
+        ackState == "SERVER_IMPORT_ACKED" || ackState == "SERVER_IMPORT_REJECTED" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_TERMINAL_HELD
+        ackState == "SERVER_IMPORT_CONFLICT_REVIEW" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_CONFLICT_REVIEW
+        ackState == "SERVER_IMPORT_STALE_AUTHORITY" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_STALE_AUTHORITY
+        ackState == "SERVER_IMPORT_RETRY_WAIT" && nextEligibleEpoch > System.currentTimeMillis() / 1000L -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_RETRY_WAIT
+        ackState == "SERVER_IMPORT_RETRY_WAIT" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_RETRY_DUE_DISARMED
+        else -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_READY_DISARMED
+    }
 
     /** Oldest first, so the head of the line comes first. */
     fun posSyncCenterRows(context: Context, userId: Long, limit: Int): List<PosSyncCenterRow> =

@@ -78,7 +78,7 @@ object UserPosFinalSyncSupervisorR617Fix53 {
         Summary(false, "BUILD42_AUTOMATIC_UPLOAD_BLOCKED", stoppedOperationUuid = msg.take(80))
     }
 
-    private suspend fun runCycle(
+    internal suspend fun runCycle(
         app: Context,
         uid: Long,
         limit: Int,
@@ -388,6 +388,6 @@ object UserPosFinalSyncSupervisorR617Fix53 {
         PosOfflineSecureDatabaseR617A3.putSecureJson(app, STATUS_RECORD, status)
     }
 
-    private fun userId(context: Context): Long =
+    internal fun userId(context: Context): Long =
         context.getSharedPreferences("lk24h_prefs", Context.MODE_PRIVATE).getLong("retention_user_id", 0L)
 }

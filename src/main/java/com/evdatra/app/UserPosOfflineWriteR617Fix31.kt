@@ -22,7 +22,7 @@ object UserPosOfflineWriteR617Fix31 {
         val receiptSnapshotSha256: String = ""
     )
 
-    fun commitCashUntracked(context: Context, userId: Long, raw: JSONObject): Result = try {
+    fun commitCashUntracked(context: Context, userId: Long, raw: JSONObject): Result { return try {
         require(userId > 0L) { "FIX31_USER_INVALID" }
         /**
          * Both policies must verify before any local data is read.
@@ -156,7 +156,7 @@ object UserPosOfflineWriteR617Fix31 {
     } catch (t: Throwable) {
         // Messages from require/check become the Result code.
         Result(false, t.message ?: "FIX31_POS_LOCAL_COMMIT_FAILED")
-    }
+    } }
 
     private fun moneyMinor(value: Any?): Long {
         val raw = when (value) {

@@ -43,12 +43,12 @@ object UserPosSupportDiagnosticsPolicyR617Fix63 {
      * policy is user-wide (storeId 0), and a payload that is not valid JSON gives null, not an
      * exception.
      */
-    private fun activePolicy(context:Context,userId:Long):JSONObject?{if(UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,POLICY_TRANSPORT_DOMAIN)!=1L)return null;val record=UserLocalDataCoreR617Fix18.activeRecords(context,userId,domain=POLICY_TRANSPORT_DOMAIN,2).singleOrNull()?:return null;if(!record.deleted&&record.storeId==0L&&record.canonicalKey==POLICY_CANONICAL_KEY)return runCatching{JSONObject(record.payloadJson)}.getOrNull();return null}
+    private fun activePolicy(context:Context,userId:Long):JSONObject?{if(UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,POLICY_TRANSPORT_DOMAIN)!=1L)return null;val record=UserLocalDataCoreR617Fix18.activeRecords(context,userId,domain=POLICY_TRANSPORT_DOMAIN,limit=2).singleOrNull()?:return null;if(!record.deleted&&record.storeId==0L&&record.canonicalKey==POLICY_CANONICAL_KEY)return runCatching{JSONObject(record.payloadJson)}.getOrNull();return null}
     /**
      * This throws rather than returning an empty list, so the failure code reaches status. A
      * malformed payload also throws, and status catches it.
      */
-    private fun activeRows(context:Context,userId:Long,storeId:Long):List<JSONObject>{val domain="store:$storeId:$SCOPE_TABLE";if(UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,domain)!=1L)error("FIX63_SCOPE_COUNT_INVALID");return UserLocalDataCoreR617Fix18.activeRecords(context,userId,domain=domain,2).map{if(it.deleted||it.storeId!=storeId)error("FIX63_SCOPE_RECORD_INVALID");JSONObject(it.payloadJson)}}
+    private fun activeRows(context:Context,userId:Long,storeId:Long):List<JSONObject>{val domain="store:$storeId:$SCOPE_TABLE";if(UserLocalDataCoreR617Fix18.activeRecordCount(context,userId,domain)!=1L)error("FIX63_SCOPE_COUNT_INVALID");return UserLocalDataCoreR617Fix18.activeRecords(context,userId,domain=domain,limit=2).map{if(it.deleted||it.storeId!=storeId)error("FIX63_SCOPE_RECORD_INVALID");JSONObject(it.payloadJson)}}
     /**
      * A null array fails, but an empty array passes because the loop never runs. A non-object
      * entry fails.

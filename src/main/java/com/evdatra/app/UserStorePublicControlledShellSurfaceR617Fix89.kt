@@ -111,7 +111,7 @@ class UserStorePublicControlledShellSurfaceR617Fix89 @JvmOverloads constructor(
         }
         val snapshot = lifecycle.snapshot()
         val ok = snapshot.state != UserStorePublicOfflineTileHostLifecycleR617Fix86.State.UNMOUNTED &&
-            snapshot.childCount == 1 && snapshot.exactFix84Child && exactHost.isMounted
+            snapshot.childCount == 1 && snapshot.exactFix84Child && exactHost.isMounted()
         return if (ok) AttachmentResult(true, "FIX89_CONTROLLED_SURFACE_ATTACHED", snapshot.state.name, snapshot.generation)
         else blocked("FIX89_SURFACE_STATE_DRIFT")
     }

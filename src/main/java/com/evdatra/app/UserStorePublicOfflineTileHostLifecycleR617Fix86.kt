@@ -121,7 +121,7 @@ class UserStorePublicOfflineTileHostLifecycleR617Fix86(
             rebind: Boolean
         ): TransitionResult {
             // Read before the host is cleared below, since clearing discards the previous child.
-            val hadPrevious = host.isMounted
+            val hadPrevious = host.isMounted()
             val replacedPrevious = if (hadPrevious && host.childCount == 1) {
                 host.getChildAt(0) !is UserStorePublicShellOfflineTileViewR617Fix84
             } else {
@@ -200,7 +200,7 @@ class UserStorePublicOfflineTileHostLifecycleR617Fix86(
          * generation and returns true.
          */
         private fun reconcilePhysicalState(): Boolean {
-            val physicallyMounted = host.isMounted
+            val physicallyMounted = host.isMounted()
             if (state == State.UNMOUNTED && physicallyMounted) {
                 host.unmount()
                 generation += 1L

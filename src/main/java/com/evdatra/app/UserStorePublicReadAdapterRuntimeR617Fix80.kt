@@ -52,7 +52,7 @@ object UserStorePublicReadAdapterRuntimeR617Fix80 {
         userId: Long,
         connectivity: String,
         rawTarget: String = "/stores.php",
-        explicitModuleId: String = "store_public"
+        explicitModuleId: String? = "store_public"
     ): Result = withContext(Dispatchers.IO) {
         Result(false, "FIX80_APP_VERSION_MISMATCH")
     }

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import java.util.HashSet
 
 /** FIX-114 — executor-admission gate only; admission does not execute HTTP. A held admission is handed out only after the context revalidates. */
-internal class UserStorePublicReadOnlyDetailClientNetworkExecutorAdmissionR617Fix114(
+class UserStorePublicReadOnlyDetailClientNetworkExecutorAdmissionR617Fix114(
     context: Context,
     private val fix113: UserStorePublicReadOnlyDetailClientNetworkExecutionPreflightR617Fix113
 ) {

@@ -7,7 +7,7 @@ import java.security.MessageDigest
  * FIX110 detail contract binding for FIX109 admissions. Binding is always
  * blocked and never opens detail, route, clicks, fetches, WebView, or authority.
  */
-internal class UserStorePublicReadOnlyDetailSurfaceContractR617Fix110(
+class UserStorePublicReadOnlyDetailSurfaceContractR617Fix110(
     context: Context,
     private val fix109: UserStorePublicReadOnlyItemSelectionAdmissionR617Fix109,
 ) {

@@ -11,7 +11,7 @@ import java.security.MessageDigest
  * for the current owner and the same slot lineage, or clears it fail-closed.
  * It does not perform network fetch, user/admin action, post-network patch, or route injection.
  */
-internal class UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapLifecycleR617Fix105(
+class UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapLifecycleR617Fix105(
     context: Context,
     private val fix104: UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapR617Fix104,
     private val fix103: UserStorePublicReadOnlyItemListPresentationOnlyMainActivityMountRuntimeObserverR617Fix103,

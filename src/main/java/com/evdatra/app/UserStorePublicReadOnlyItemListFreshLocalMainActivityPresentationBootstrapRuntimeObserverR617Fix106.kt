@@ -11,7 +11,7 @@ import java.util.Locale
  * A foreground resume invalidates all Fix106 evidence, so a fresh recomposition has to rebuild
  * the exact Fix105 chain before a stable observation is reported again.
  */
-internal class UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapRuntimeObserverR617Fix106(
+class UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapRuntimeObserverR617Fix106(
     context: Context,
     private val fix105: UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapLifecycleR617Fix105,
 ) {

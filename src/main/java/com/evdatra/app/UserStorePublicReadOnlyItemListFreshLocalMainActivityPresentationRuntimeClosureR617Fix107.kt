@@ -10,7 +10,7 @@ import java.util.Locale
  * it as a coherent FRESH/STALE projection. Resume is not trusted: it invalidates
  * older closure evidence and asks Fix106 to revalidate.
  */
-internal class UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationRuntimeClosureR617Fix107(
+class UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationRuntimeClosureR617Fix107(
     context: Context,
     private val fix106:
         UserStorePublicReadOnlyItemListFreshLocalMainActivityPresentationBootstrapRuntimeObserverR617Fix106

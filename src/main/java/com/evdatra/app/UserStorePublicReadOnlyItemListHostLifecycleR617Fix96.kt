@@ -81,7 +81,7 @@ class UserStorePublicReadOnlyItemListHostLifecycleR617Fix96(
 
     // Mount and rebind always tear down the host and fail closed.
     private fun transition(userId: Long, callerGeneration: Long, nowWallMs: Long, rebind: Boolean): TransitionResult {
-        val hadPrevious = host.isMounted
+        val hadPrevious = host.isMounted()
         if (hadPrevious && host.childCount == 1) {
             host.getChildAt(0)
         }
@@ -107,7 +107,7 @@ class UserStorePublicReadOnlyItemListHostLifecycleR617Fix96(
     }
 
     private fun reconcilePhysicalState(): Boolean {
-        val mounted = host.isMounted
+        val mounted = host.isMounted()
         // Order matters: tracked state is first made to agree with attachment, and only then is
         // the child shape checked. An attached host with UNMOUNTED state is cleared, and the state
         // stays UNMOUNTED.

@@ -14,7 +14,7 @@ import android.widget.TextView
  * unmounts the host, so nothing is shown unless the lifecycle, the physical view and the data
  * checks all agree.
  */
-class UserStorePublicReadOnlyItemListInternalPreviewActivityR617Fix97 : Activity() {
+open class UserStorePublicReadOnlyItemListInternalPreviewActivityR617Fix97 : Activity() {
     /**
      * The defaults describe an unmounted, empty result. Failure results rely on them for empty
      * hashes.

@@ -84,7 +84,7 @@ class UserStorePublicReadOnlyItemListMainActivitySurfaceBridgeR617Fix101 @JvmOve
       return blocked("FIX101_CURRENT_PROJECTION_LINEAGE_MISMATCH")
     }
     val state = lifecycle.snapshot()
-    if (state.state != mounted.state || state.generation != mounted.generation || state.childCount != 1 || !state.exactFix94Child || !host.isMounted) return blocked("FIX101_PHYSICAL_STATE_INVALID")
+    if (state.state != mounted.state || state.generation != mounted.generation || state.childCount != 1 || !state.exactFix94Child || !host.isMounted()) return blocked("FIX101_PHYSICAL_STATE_INVALID")
     attachedUserId = currentUserId
     host.visibility = View.VISIBLE
     visibility = View.VISIBLE
@@ -98,7 +98,7 @@ class UserStorePublicReadOnlyItemListMainActivitySurfaceBridgeR617Fix101 @JvmOve
     if (currentUserId <= 0L || attachedUserId != currentUserId) return blocked("FIX101_ATTACHED_USER_MISMATCH")
     if (!policiesActive(currentUserId)) return blocked("FIX101_CURRENT_POLICY_CHAIN_REQUIRED")
     val state = lifecycle.snapshot()
-    if (state.state.name !in setOf("FRESH", "STALE") || state.generation <= 0L || state.childCount != 1 || !state.exactFix94Child || !host.isMounted || host.visibility != View.VISIBLE || visibility != View.VISIBLE) return blocked("FIX101_SURFACE_NOT_STABLE")
+    if (state.state.name !in setOf("FRESH", "STALE") || state.generation <= 0L || state.childCount != 1 || !state.exactFix94Child || !host.isMounted() || host.visibility != View.VISIBLE || visibility != View.VISIBLE) return blocked("FIX101_SURFACE_NOT_STABLE")
     // The item count must be within 0..20, and each hash must be exactly 64 hex digits in either
     // case.
     if (state.itemCount !in 0..20 || !validSha(state.projectionSha256) || !validSha(state.sourceContentSha256)) return blocked("FIX101_LINEAGE_INVALID")

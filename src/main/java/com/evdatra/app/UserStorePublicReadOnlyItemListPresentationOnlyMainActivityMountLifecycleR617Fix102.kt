@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import java.security.MessageDigest
 
-internal class UserStorePublicReadOnlyItemListPresentationOnlyMainActivityMountLifecycleR617Fix102(
+class UserStorePublicReadOnlyItemListPresentationOnlyMainActivityMountLifecycleR617Fix102(
     context: Context,
     private val fix101: UserStorePublicReadOnlyItemListPresentationOnlyMainActivityShellMountR617Fix101
 ) {

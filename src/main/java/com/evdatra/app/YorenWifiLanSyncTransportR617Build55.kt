@@ -94,7 +94,7 @@ class YorenWifiLanSyncTransportR617Build55(
     private var retryAvailable = false
     private var lastTransportMode = "wifi_lan"
 
-    private data class AdvertisedPeer(
+    internal data class AdvertisedPeer(
         val name: String,
         val host: InetAddress,
         val port: Int
