@@ -309,6 +309,17 @@ class OfflineBridgeStore(context: Context) : SQLiteOpenHelper(context.applicatio
         .put("dry_run_only", true)
         .put("actual_delete", false)
 
+    // The final cleanup gate: the build's danger locks and the caller's nine local proof flags.
+    fun canAcknowledgeFinalServerTransitCleanup(appReceived: Boolean, localCommitOk: Boolean, readbackOk: Boolean, checksumOk: Boolean, idempotencyOk: Boolean, noConflict: Boolean, notInDispute: Boolean, rollbackSnapshotReady: Boolean, killSwitchReady: Boolean): JSONObject {
+        val proof = OfflineFinalLocalProof(appReceived, localCommitOk, readbackOk, checksumOk, idempotencyOk, noConflict, notInDispute, rollbackSnapshotReady, killSwitchReady)
+        return JSONObject().put("ok", true)
+            .put("can_acknowledge_server_transit_cleanup", OfflineFinalGuardedCleanupPolicy.canAckServerTransitCleanup(proof))
+            .put("danger_locks_ok", OfflineFinalGuardedCleanupPolicy.dangerLocksOk())
+            .put("local_proof_complete", proof.isComplete())
+            .put("global_actual_delete", OfflineFinalGuardedCleanupPolicy.GLOBAL_ACTUAL_DELETE)
+            .put("global_actual_purge", OfflineFinalGuardedCleanupPolicy.GLOBAL_ACTUAL_PURGE)
+    }
+
     fun getFinalAppAdminSyncMonitoringStatus(): JSONObject = OfflineBridgeStage1801To1820FinalAppAdminSyncProbe.status()
 
     private fun ledger(table: String, key: String, itemJson: String?, createdAt: String, vararg fields: Pair<String, Any?>) =
@@ -502,8 +513,8 @@ class OfflineBridgeStore(context: Context) : SQLiteOpenHelper(context.applicatio
     fun putStage1FinalReport(reportKey: String, runKey: String?, status: String?, itemJson: String, stage1PassCandidate: Boolean, nextStageDesignAllowed: Boolean, createdAt: String) =
         ledger("offline_stage1_final_reports", reportKey, itemJson, createdAt, "run_key" to runKey, "status" to status, "stage1_pass_candidate" to stage1PassCandidate, "next_stage_design_allowed" to nextStageDesignAllowed)
 
-    fun putStage2AuthorityReport(reportKey: String, packetKey: String?, null: String?, status: String?, itemJson: String, readyForOwnerReview: Boolean, readyForRealArm: Boolean, createdAt: String) =
-        ledger("offline_stage2_authority_reports", reportKey, itemJson, createdAt, "packet_key" to packetKey, "null" to null, "status" to status, "ready_for_owner_review" to readyForOwnerReview, "ready_for_real_arm" to readyForRealArm)
+    fun putStage2AuthorityReport(reportKey: String, packetKey: String?, requestKey: String?, status: String?, itemJson: String, readyForOwnerReview: Boolean, readyForRealArm: Boolean, createdAt: String) =
+        ledger("offline_stage2_authority_reports", reportKey, itemJson, createdAt, "packet_key" to packetKey, "request_key" to requestKey, "status" to status, "ready_for_owner_review" to readyForOwnerReview, "ready_for_real_arm" to readyForRealArm)
 
     fun putStage2BlueprintReport(reportKey: String, blueprintKey: String?, status: String?, itemJson: String, readyForAuthorityReview: Boolean, readyForRealCanary: Boolean, createdAt: String) =
         ledger("offline_stage2_blueprint_reports", reportKey, itemJson, createdAt, "blueprint_key" to blueprintKey, "status" to status, "ready_for_authority_review" to readyForAuthorityReview, "ready_for_real_canary" to readyForRealCanary)
