@@ -31,6 +31,9 @@ object BuildConfig {
     @JvmField
     val APP_URL: String = System.getProperty("evdatra.appUrl") ?: "https://app.example"
 
+    // Google's API host (Drive backup); read on each use, so a run or test can point it elsewhere.
+    val GOOGLE_APIS_BASE_URL: String get() = System.getProperty("evdatra.googleApisBaseUrl") ?: "https://www.googleapis.com"
+
     @JvmField
     val WEB_START_URL: String = System.getProperty("evdatra.webStartUrl") ?: "https://shop.example/"
 

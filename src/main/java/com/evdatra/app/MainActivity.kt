@@ -567,6 +567,212 @@ class MainActivity : ComponentActivity() {
 
     fun getStableDeviceId(): String = getOrCreateDeviceId()
 
+    // Device id the offline bridge and the native archive scope their records by.
+    val stableDeviceId: String get() = getStableDeviceId()
+
+    // ---- Native archive, archive documents and backups (LKOfflineBridge, device_archive.php) ----
+
+    // The archive bridge session: a fresh token for each top-level document, valid only for that URL.
+    @Volatile private var nativeArchiveSessionToken: String = ""
+    @Volatile private var nativeArchiveTopLevelUrl: String = ""
+
+    fun rotateNativeArchiveSession(url: String?) {
+        nativeArchiveTopLevelUrl = url.orEmpty()
+        nativeArchiveSessionToken = UUID.randomUUID().toString() + UUID.randomUUID().toString()
+    }
+
+    fun currentNativeArchiveTopLevelUrl(): String = nativeArchiveTopLevelUrl
+
+    fun currentNativeArchiveSessionToken(): String = nativeArchiveSessionToken
+
+    // Hands the session to device_archive.php (the script itself leaves every other page alone).
+    fun injectCanonicalArchiveParityR12(url: String?) {
+        val token = nativeArchiveSessionToken
+        if (token.isBlank() || url.isNullOrBlank()) return
+        runOnUiThread { runCatching { mainWebView?.evaluateJavascript(CanonicalArchiveWebParityR12.script(token, url), null) } }
+    }
+
+    val nativeArchiveR9Transfer by lazy { NativeArchiveDocumentTransferR9(applicationContext, OfflineBridgeStore(applicationContext)) }
+    val nativeArchiveR9Busy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var nativeArchiveR9PendingRequest: JSONObject? = null
+    private val nativeArchiveR9ExportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument(NativeArchiveDocumentTransferR9.MIME_TYPE)) { uri -> onNativeArchiveR9Document(uri, true) }
+    private val nativeArchiveR9ImportLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> onNativeArchiveR9Document(uri, false) }
+
+    val canonicalArchiveR12Bridge by lazy { CanonicalArchiveDocumentBridgeR12(applicationContext) }
+    val canonicalArchiveR12Busy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var canonicalArchiveR12Pending: Pair<String, JSONObject>? = null
+    private val canonicalArchiveR12Launcher = registerForActivityResult(ActivityResultContracts.CreateDocument(CanonicalArchiveDocumentBridgeR12.MIME_TYPE)) { uri ->
+        val (transferId, request) = canonicalArchiveR12Pending ?: return@registerForActivityResult
+        canonicalArchiveR12Pending = null
+        if (uri == null) {
+            runCatching { canonicalArchiveR12Bridge.cancel(transferId) }
+            canonicalArchiveR12Busy.set(false)
+            dispatchCanonicalArchiveR12Result(canonicalArchiveR12Response(false, "CANONICAL_ARCHIVE_R12_EXPORT_CANCELLED", request, null, "cancelled"))
+        } else lifecycleScope.launch(Dispatchers.IO) { exportCanonicalArchiveR12(transferId, uri, request) }
+    }
+
+    private val deviceArchiveAutomationTargetLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument(DeviceArchiveAutomationContractR15.MIME_TYPE)) { uri ->
+        val result = if (uri == null) JSONObject().put("ok", false).put("code", "AUTOMATION_TARGET_CANCELLED")
+        else runCatching { JSONObject().put("ok", true).put("code", "AUTOMATION_TARGET_SAVED").put("data", DeviceArchiveAutomationPolicyStoreR15(this).saveTarget(uri)) }
+            .getOrElse { JSONObject().put("ok", false).put("code", "AUTOMATION_TARGET_FAILED").put("error", JSONObject().put("message", it.message ?: "automation_target_failed")) }
+        dispatchArchiveEvent("lk24h:device-archive-automation-r15-result", result)
+    }
+
+    // Every archive call from the page carries the session of the document it was made from.
+    private fun nativeArchiveRequest(requestJson: String?): JSONObject {
+        val request = runCatching { JSONObject(requestJson.orEmpty().ifBlank { "{}" }) }.getOrElse { throw IllegalArgumentException("request_json_invalid") }
+        val verdict = NativeArchiveSessionGuard.validate(
+            nativeArchiveSessionToken.trim(), request.optString("bridge_session_token").trim(), nativeArchiveTopLevelUrl.trim(),
+            request.optString("source_page").trim(), AppConfig.BASE_URL, setOf("/device_archive.php"),
+        )
+        if (!verdict.ok) throw SecurityException(verdict.detail)
+        return request
+    }
+
+    private fun nativeArchiveAccountId(request: JSONObject): Long =
+        request.optString("account_id").trim().toLongOrNull()?.takeIf { it > 0 } ?: throw IllegalArgumentException("account_id_required")
+
+    // Runs one archive call: its JSON reply, or a failure carrying the error's message.
+    private fun nativeArchiveCall(requestJson: String?, code: String, block: (JSONObject) -> JSONObject): String {
+        var request = JSONObject()
+        return runCatching {
+            request = nativeArchiveRequest(requestJson)
+            nativeArchiveR9Response(true, code, request, block(request), "")
+        }.getOrElse { nativeArchiveR9Response(false, code + "_FAILED", request, null, it.message ?: "native_archive_call_failed") }.toString()
+    }
+
+    fun nativeArchiveR9Response(ok: Boolean, code: String, request: JSONObject, data: JSONObject?, error: String): JSONObject = JSONObject()
+        .put("ok", ok)
+        .put("code", code)
+        .put("request_id", request.optString("request_id"))
+        .put("data", data ?: JSONObject.NULL)
+        .put("error", if (ok) JSONObject.NULL else JSONObject().put("message", error))
+        .put("server_mutation", false)
+
+    fun canonicalArchiveR12Response(ok: Boolean, code: String, request: JSONObject, manifest: JSONObject?, error: String): JSONObject =
+        nativeArchiveR9Response(ok, code, request, manifest, error)
+
+    private fun dispatchArchiveEvent(name: String, detail: JSONObject) {
+        runOnUiThread { runCatching { mainWebView?.evaluateJavascript("window.dispatchEvent(new CustomEvent(${JSONObject.quote(name)},{detail:$detail}));", null) } }
+    }
+
+    fun dispatchNativeArchiveR9Result(response: JSONObject) = dispatchArchiveEvent("lk24h:native-archive-r9-result", response)
+
+    fun dispatchCanonicalArchiveR12Result(response: JSONObject) = dispatchArchiveEvent("lk24h:canonical-archive-r12-result", response)
+
+    private fun onNativeArchiveR9Document(uri: Uri?, export: Boolean) {
+        val request = nativeArchiveR9PendingRequest ?: return
+        nativeArchiveR9PendingRequest = null
+        if (uri == null) {
+            nativeArchiveR9Busy.set(false)
+            dispatchNativeArchiveR9Result(nativeArchiveR9Response(false, if (export) "NATIVE_ARCHIVE_EXPORT_CANCELLED" else "NATIVE_ARCHIVE_IMPORT_CANCELLED", request, null, "cancelled"))
+        } else lifecycleScope.launch(Dispatchers.IO) { if (export) runNativeArchiveR9Export(uri, request) else runNativeArchiveR9Import(uri, request) }
+    }
+
+    fun getNativeArchiveR9Capabilities(requestJson: String?): String = nativeArchiveCall(requestJson, "NATIVE_ARCHIVE_R9_CAPABILITIES") {
+        nativeArchiveR9Transfer.capabilities(nativeArchiveAccountId(it).toString(), stableDeviceId)
+    }
+
+    // Opens the system picker for the document; the export or import runs when it returns.
+    private fun beginNativeArchiveR9(requestJson: String?, export: Boolean): String = nativeArchiveCall(requestJson, if (export) "NATIVE_ARCHIVE_EXPORT_PICKER_LAUNCHED" else "NATIVE_ARCHIVE_IMPORT_PICKER_LAUNCHED") { request ->
+        val accountId = nativeArchiveAccountId(request).toString()
+        if (!nativeArchiveR9Busy.compareAndSet(false, true)) throw IllegalStateException("native_archive_transfer_busy")
+        nativeArchiveR9PendingRequest = request
+        runOnUiThread {
+            runCatching {
+                if (export) nativeArchiveR9ExportLauncher.launch(NativeArchiveDocumentTransferR9.suggestedFileName(accountId, request.optString("scope", "full_device_data")))
+                else nativeArchiveR9ImportLauncher.launch(arrayOf("*/*"))
+            }.onFailure { nativeArchiveR9PendingRequest = null; nativeArchiveR9Busy.set(false) }
+        }
+        JSONObject().put("picker_launched", true)
+    }
+
+    fun beginNativeArchiveR9Export(requestJson: String?): String = beginNativeArchiveR9(requestJson, true)
+
+    fun beginNativeArchiveR9Import(requestJson: String?): String = beginNativeArchiveR9(requestJson, false)
+
+    fun getCanonicalArchiveR12Capabilities(requestJson: String?): String = nativeArchiveCall(requestJson, "CANONICAL_ARCHIVE_R12_CAPABILITIES") {
+        canonicalArchiveR12Bridge.capabilities(nativeArchiveAccountId(it).toString(), stableDeviceId)
+    }
+
+    fun beginCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_STAGING_READY") { canonicalArchiveR12Bridge.begin(it) }
+
+    fun appendCanonicalArchiveR12ExportChunk(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_CHUNK_ACCEPTED") { canonicalArchiveR12Bridge.append(it) }
+
+    // Seals the staged archive and asks where to save it; the page hears the outcome as an event.
+    fun commitCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_PICKER_LAUNCHED") { request ->
+        if (!canonicalArchiveR12Busy.compareAndSet(false, true)) throw IllegalStateException("canonical_archive_transfer_busy")
+        val sealed = runCatching { canonicalArchiveR12Bridge.seal(request) }.onFailure { canonicalArchiveR12Busy.set(false) }.getOrThrow()
+        val transferId = request.optString("transfer_id")
+        canonicalArchiveR12Pending = transferId to request
+        runOnUiThread {
+            runCatching { canonicalArchiveR12Launcher.launch(canonicalArchiveR12Bridge.fileName(transferId)) }
+                .onFailure { canonicalArchiveR12Pending = null; canonicalArchiveR12Busy.set(false) }
+        }
+        sealed
+    }
+
+    fun cancelCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_CANCELLED") {
+        canonicalArchiveR12Bridge.cancel(it.optString("transfer_id"))
+    }
+
+    fun getDeviceArchiveAutomationCapabilitiesR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_CAPABILITIES") {
+        val store = DeviceArchiveAutomationPolicyStoreR15(this)
+        store.capabilities().put("policy", store.readPolicy() ?: JSONObject.NULL).put("status", store.statusJson())
+    }
+
+    // Saves the policy (and the archive password, when given) and schedules its next run.
+    fun saveDeviceArchiveAutomationPolicyR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_POLICY_SAVED") { request ->
+        val policy = request.optJSONObject("policy") ?: throw IllegalArgumentException("automation_policy_required")
+        require(policy.optString("owner_user_id") == nativeArchiveAccountId(request).toString()) { "automation_policy_owner_mismatch" }
+        val store = DeviceArchiveAutomationPolicyStoreR15(this)
+        store.validatePolicy(policy)
+        request.optString("password").takeIf { it.isNotEmpty() }?.let { DeviceArchiveAutomationSecretStoreR15.savePassword(this, it.toCharArray()) }
+        store.savePolicy(policy)
+        val next = if (policy.optBoolean("enabled", false)) DeviceArchiveAutomationSchedulerR15.scheduleNext(this, policy, System.currentTimeMillis(), false)
+        else { DeviceArchiveAutomationSchedulerR15.cancel(this); "" }
+        JSONObject().put("next_run_at", next).put("password_ready", DeviceArchiveAutomationSecretStoreR15.hasPassword(this))
+    }
+
+    fun chooseDeviceArchiveAutomationTargetR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_TARGET_PICKER_LAUNCHED") {
+        runOnUiThread { runCatching { deviceArchiveAutomationTargetLauncher.launch(DeviceArchiveAutomationContractR15.DEFAULT_FILE_NAME) } }
+        JSONObject().put("picker_launched", true)
+    }
+
+    fun runDeviceArchiveAutomationNowR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_RUN_QUEUED") {
+        DeviceArchiveAutomationSchedulerR15.runNow(this)
+        JSONObject().put("queued", true)
+    }
+
+    fun pauseDeviceArchiveAutomationR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_PAUSED") {
+        DeviceArchiveAutomationPolicyStoreR15(this).pause(it.optString("reason", "user_paused"))
+        DeviceArchiveAutomationSchedulerR15.cancel(this)
+        JSONObject().put("paused", true)
+    }
+
+    fun getBackupProviderCapabilitiesBuild35(requestJson: String?): String = nativeArchiveCall(requestJson, "BUILD35_PROVIDER_CAPABILITIES") {
+        OfflineBridgeStore(applicationContext).use { store -> YorenBackupProviderManagerR617Build35.capabilities(this, store.writableDatabase, nativeArchiveAccountId(it), stableDeviceId) }
+    }
+
+    fun getRestoreCertificationCapabilitiesBuild36(requestJson: String?): String = nativeArchiveCall(requestJson, "BUILD36_RESTORE_CERTIFICATION_CAPABILITIES") {
+        OfflineBridgeStore(applicationContext).use { store -> YorenRestoreCertificationR617Build36(applicationContext, store).capabilities(nativeArchiveAccountId(it), stableDeviceId) }
+    }
+
+    // Google sign-in, the Drive upload and the restore certification run in their own screen.
+    private fun openRestoreCertification(requestJson: String?, code: String): String = nativeArchiveCall(requestJson, code) {
+        nativeArchiveAccountId(it)
+        runOnUiThread {
+            startActivity(Intent(YorenRestoreCertificationFieldPolicyR617Build36Fix1.ACTION_OPEN).setClass(this, YorenRestoreCertificationActivityR617Build36Fix1::class.java))
+        }
+        JSONObject().put("screen_opened", true)
+    }
+
+    fun beginGoogleDriveBackupBuild35(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD35_GOOGLE_DRIVE_BACKUP_OPENED")
+
+    fun beginGoogleDriveRestoreDiscoveryBuild36(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD36_RESTORE_DISCOVERY_OPENED")
+
+    fun beginGoogleDriveRestoreCertificationBuild36(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD36_RESTORE_CERTIFICATION_OPENED")
+
     private fun safeDirSize(file: File?, depth: Int = 0): Long {
         // Depth is capped at 24, which stops runaway recursion. Anything deeper, or any file that
         // throws, counts as 0 bytes.

@@ -1101,7 +1101,7 @@ class NativeArchiveBridgeCore(
             val ownerScopeId = if (domain == "driver_trip") record.optString("driver_id") else record.optString("store_id")
             if (ownerScopeId.isBlank()) throw BridgeException("R8_OWNER_SCOPE_MISSING", "owner_scope_id_required")
     
-            val payload = linkedMapOf<String, Any?>(
+            val payload = linkedMapOf<String, String>(
                 "proof_id" to proofId,
                 "entity_type" to entityType,
                 "entity_id" to record.getString("entity_id"),

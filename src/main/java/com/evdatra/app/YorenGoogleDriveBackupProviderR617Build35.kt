@@ -18,7 +18,8 @@ import org.json.JSONObject
  * Security boundaries:
  * - The encrypted backup artifact is streamed from disk and never copied into memory as a whole file.
  * - Access tokens are never persisted in SQLite.
- * - Drive resumable sessions are pinned to www.googleapis.com HTTPS endpoints only.
+ * - Drive resumable sessions are pinned to the Google API host (BuildConfig.GOOGLE_APIS_BASE_URL,
+ *   https://www.googleapis.com) only.
  * - Provider upload success is not restore certification.
  */
 class YorenGoogleDriveBackupProviderR617Build35(
@@ -87,7 +88,7 @@ class YorenGoogleDriveBackupProviderR617Build35(
     private fun initiate(pkg: YorenBackupProviderPackageR617Build35, account: String, token: String): String {
         // The `fields` list decides which properties the final upload response and verification
         // can see.
-        val endpoint = URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&fields=id,name,size,md5Checksum,appProperties,trashed")
+        val endpoint = URL("${BuildConfig.GOOGLE_APIS_BASE_URL}/upload/drive/v3/files?uploadType=resumable&fields=id,name,size,md5Checksum,appProperties,trashed")
         val metadata = JSONObject()
             .put("name", pkg.remoteFileName)
             .put("mimeType", "application/octet-stream")
@@ -239,7 +240,7 @@ class YorenGoogleDriveBackupProviderR617Build35(
     }
 
     private fun verifyRemote(remoteId: String, pkg: YorenBackupProviderPackageR617Build35, token: String): JSONObject {
-        val url = URL("https://www.googleapis.com/drive/v3/files/$remoteId?fields=id,name,size,md5Checksum,appProperties,trashed")
+        val url = URL("${BuildConfig.GOOGLE_APIS_BASE_URL}/drive/v3/files/$remoteId?fields=id,name,size,md5Checksum,appProperties,trashed")
         val connection = open(url, token)
         connection.requestMethod = "GET"
         val code = connection.responseCode
@@ -373,8 +374,9 @@ class YorenGoogleDriveBackupProviderR617Build35(
     }
 
     private fun open(url: URL, token: String): HttpURLConnection {
-        require(url.protocol == "https") { "build35_https_required" }
-        require(url.host == "www.googleapis.com") { "build35_google_origin_required" }
+        val api = URL(BuildConfig.GOOGLE_APIS_BASE_URL)
+        require(url.protocol == api.protocol) { "build35_https_required" }
+        require(url.host == api.host && url.port == api.port) { "build35_google_origin_required" }
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 20_000
         connection.readTimeout = 45_000

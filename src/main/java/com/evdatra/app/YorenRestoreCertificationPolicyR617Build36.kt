@@ -68,7 +68,7 @@ internal object YorenRestoreCertificationPolicyR617Build36 {
      */
     fun isAllowedDriveFilesUri(raw: String?): Boolean {
         val uri = parseHttps(raw) ?: return false
-        return uri.host.equals("www.googleapis.com", ignoreCase = true) &&
+        return uri.host.equals(URI(BuildConfig.GOOGLE_APIS_BASE_URL).host, ignoreCase = true) &&
             uri.path.orEmpty().startsWith("/drive/v3/files")
     }
 
@@ -139,7 +139,8 @@ internal object YorenRestoreCertificationPolicyR617Build36 {
         isHex(expectedManifestSha256, 64) &&
         expectedManifestSha256.equals(restoredManifestSha256, ignoreCase = true)
 
-    // Accepts only hierarchical https URIs without user info on the default port.
+    // Accepts only hierarchical URIs without user info on the Google API host's scheme and port
+    // (BuildConfig.GOOGLE_APIS_BASE_URL: https on the default port).
     private fun parseHttps(raw: String?): URI? {
         // Null becomes empty and surrounding whitespace is dropped before parsing.
         val value = raw?.trim().orEmpty()
@@ -147,7 +148,8 @@ internal object YorenRestoreCertificationPolicyR617Build36 {
         // The URI constructor throws on malformed syntax; that becomes null instead of
         // propagating.
         val uri = runCatching { URI(value) }.getOrNull() ?: return null
-        return uri.takeIf { !it.isOpaque && it.scheme.equals("https", ignoreCase = true) && it.userInfo.isNullOrBlank() && (it.port == -1 || it.port == 443) }
+        val api = URI(BuildConfig.GOOGLE_APIS_BASE_URL)
+        return uri.takeIf { !it.isOpaque && it.scheme.equals(api.scheme, ignoreCase = true) && it.userInfo.isNullOrBlank() && (it.port == api.port || (api.port == -1 && it.port == 443)) }
     }
 
     /**
