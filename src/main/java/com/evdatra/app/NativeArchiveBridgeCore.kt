@@ -52,6 +52,7 @@ class NativeArchiveBridgeCore(
      * Lazy, so the file store is only built the first time it is used.
      */
     private val fileStore by lazy { NativeArchiveFileStore(context) }
+    @JvmName("nativeArchiveFileStore")
     private fun getFileStore(): NativeArchiveFileStore = fileStore
     private val mutationLock = Any()
 

@@ -51,10 +51,13 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         LocalFirstSyncCoordinator(nativeArchiveBridgeCore)
     }
 
+    @JvmName("offlineBridgeStore")
     private fun getStore(): OfflineBridgeStore = store
 
+    @JvmName("nativeArchiveBridgeCoreOf")
     private fun getNativeArchiveBridgeCore(): NativeArchiveBridgeCore = nativeArchiveBridgeCore
 
+    @JvmName("localFirstSyncCoordinatorOf")
     private fun getLocalFirstSyncCoordinator(): LocalFirstSyncCoordinator = localFirstSyncCoordinator
 
 
