@@ -237,12 +237,12 @@ object AppGlobalDeviceDataAgentB49 {
             module = module,
             entityId = entityId,
             party = party,
-            userId = accountId,
+            accountId = accountId,
             deviceId = deviceId,
             status = detail.optString("entity_status"),
-            updatedAt = detail.optString("entity_updated_at"),
-            payloadJson = canonicalJson,
-            serverPayloadSha256 = serverSha,
+            entityUpdatedAt = detail.optString("entity_updated_at"),
+            canonicalPayloadJson = canonicalJson,
+            expectedPayloadHash = serverSha,
         )
         try {
             YorenDeviceDataCoverageR617Build27.persistVerifiedCoverage(
@@ -251,11 +251,11 @@ object AppGlobalDeviceDataAgentB49 {
                 module = module,
                 entityId = entityId,
                 party = party,
-                userId = accountId,
+                accountId = accountId,
                 deviceId = deviceId,
-                updatedAt = detail.optString("entity_updated_at"),
+                sourceRevision = detail.optString("entity_updated_at"),
                 payloadBytes = canonicalJson.toByteArray(Charsets.UTF_8).size,
-                coverage = coverage,
+                verified = coverage,
             )
         } catch (error: Throwable) {
             return ProcessResult(false, true, error.message ?: "BUILD27_BACKUP_INDEX_WRITE_FAILED")
@@ -410,7 +410,7 @@ object AppGlobalDeviceDataAgentB49 {
         return merged.entries.joinToString("; ") { "${it.key}=${it.value}" }
     }
 
-    private fun resolveSameOriginUrl(endpoint: String): String? = runCatching {
+    internal fun resolveSameOriginUrl(endpoint: String): String? = runCatching {
         val base = URL(AppConfig.BASE_URL)
         val resolved = if (endpoint.startsWith("http://") || endpoint.startsWith("https://")) URL(endpoint) else URL(base, endpoint)
         val basePort = if (base.port == -1) base.defaultPort else base.port

@@ -13,11 +13,11 @@ import org.json.JSONObject
  * supply only executeTask.
  */
 abstract class LoggedBackgroundWorker(
-    appContext: Context,
+    context: Context,
     params: WorkerParameters,
     private val taskName: String,
     private val uniqueName: String
-) : CoroutineWorker(appContext, params) {
+) : CoroutineWorker(context, params) {
 
     protected data class TaskOutcome(
         val state: String,
@@ -25,8 +25,8 @@ abstract class LoggedBackgroundWorker(
         val detail: JSONObject = JSONObject()
     )
 
-    protected val store = BackgroundTaskStore.get(appContext)
-    protected val scope = taskScope(appContext)
+    protected val store = BackgroundTaskStore.get(context)
+    protected val scope = taskScope(context)
 
     final override suspend fun doWork(): Result {
         val startedAt = SystemClock.elapsedRealtime()
@@ -71,9 +71,9 @@ abstract class LoggedBackgroundWorker(
 
             ProductionObservabilityJournal.record(
                 context = applicationContext,
-                category = "background_worker",
-                outcome = outcome.state,
-                reasonCode = outcome.code,
+                eventType = "background_worker",
+                state = outcome.state,
+                code = outcome.code,
                 durationMs = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0L),
                 detail = JSONObject()
                     .put("task", taskName)
@@ -103,9 +103,9 @@ abstract class LoggedBackgroundWorker(
 
             ProductionObservabilityJournal.record(
                 context = applicationContext,
-                category = "background_worker",
-                outcome = state,
-                reasonCode = "UNCAUGHT_${error.javaClass.simpleName}",
+                eventType = "background_worker",
+                state = state,
+                code = "UNCAUGHT_${error.javaClass.simpleName}",
                 durationMs = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0L),
                 detail = JSONObject()
                     .put("task", taskName)

@@ -1300,6 +1300,47 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // ===== App Health, background tasks and role dashboard (LKApp) =====
+    fun openAppHealthCenter() {
+        startActivity(Intent(this, AppHealthActivity::class.java))
+    }
+
+    /** Local checks only; the server probe runs on the App Health screen itself. */
+    fun getAppHealthStatusJson(): String = AppHealthCollector.collectLocal(applicationContext)
+        .put("contract_version", AppHealthContract.CONTRACT_VERSION)
+        .put("release", AppHealthContract.RELEASE)
+        .toString()
+
+    fun openBackgroundTasks() {
+        startActivity(Intent(this, BackgroundTaskActivity::class.java))
+    }
+
+    /** A store that cannot be read reports ok=false with its error instead of throwing to the page. */
+    fun getBackgroundTaskStatusJson(): String = runCatching { BackgroundTaskScheduler.statusJson(applicationContext) }
+        .getOrElse { JSONObject().put("ok", false).put("error", it.message ?: "status_failed") }
+        .toString()
+
+    fun openNativeRoleDashboard() {
+        startActivity(Intent(this, NativeRoleDashboardActivity::class.java))
+    }
+
+    /** Describes the cached dashboard of the current account; the body itself is not returned. */
+    fun getNativeRoleDashboardStatusJson(): String {
+        val accountId = getCurrentRetentionUserId()
+        val cached = NativeRoleDashboardCache.load(this, accountId)
+        return JSONObject()
+            .put("ok", true)
+            .put("contract_version", NativeRoleDashboardContract.CONTRACT_VERSION)
+            .put("release", NativeRoleDashboardContract.RELEASE)
+            .put("account_id", accountId)
+            .put("cache_present", cached != null)
+            .put("cache_state", cached?.state?.name ?: DashboardRecoveryPolicyR614A3.CacheState.NONE.name)
+            .put("saved_at_ms", cached?.savedAt ?: 0L)
+            .put("verified_at_ms", cached?.verifiedAt ?: 0L)
+            .put("roles", cached?.body?.optJSONArray("roles")?.length() ?: 0)
+            .toString()
+    }
+
     override fun onResume() {
         super.onResume()
         applySafeBottomToWeb()
@@ -3257,6 +3298,18 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     // -------------------- Bridge / helper functions --------------------
+    /** Keeps the last trusted page (path only) for the post-update restore. */
+    fun recordRuntimeContinuityRoute(url: String?) {
+        RuntimeContinuityGuard.recordTrustedRoute(this, url)
+    }
+
+    /**
+     * Reopens the last safe route once after an app update. A launch that carries its own link is
+     * an explicit navigation and is never overridden.
+     */
+    fun restoreRuntimeContinuity(webView: WebView): Boolean =
+        RuntimeContinuityGuard.restoreWebViewState(this, webView, null, intent?.data != null)
+
     fun onWebPageFinishedFromWebView(url: String) {
         // Đẩy safe-bottom xuống trước.
         applySafeBottomToWeb()

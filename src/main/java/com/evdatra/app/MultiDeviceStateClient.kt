@@ -122,17 +122,17 @@ class MultiDeviceStateClient(context: Context) {
                     EventCoordinationStoreR615.recordSnapshot(
                         app,
                         receiptCount = receipts.length(),
-                        appliedCount = coordinated,
+                        applied = coordinated,
                         serverTime = snap.optString("server_time"),
-                        contractMatches = contactMatches
+                        contractMatch = contactMatches
                     )
                     EventActionAuthorityStoreR615A2.recordRemoteSnapshot(
                         app,
-                        receiptCount = authorityReceipts.length(),
-                        appliedCount = authorityApplied,
-                        contractMatches = contactMatches,
-                        terminalAckCount = acknowledgedSignals,
-                        pendingCount = pendingSignals
+                        count = authorityReceipts.length(),
+                        applied = authorityApplied,
+                        contractMatch = contactMatches,
+                        acknowledgedSignals = acknowledgedSignals,
+                        pendingSignals = pendingSignals
                     )
                 }
                 BackgroundNetworkDisposition.AUTH_REQUIRED -> {

@@ -49,7 +49,7 @@ internal object NativeProfessionalWorkspaceModel {
         }
         val headline = role.optJSONObject("summary") ?: JSONObject()
         return NativeWorkspaceSpec(
-            roleCode = code,
+            role = code,
             title = source.optString("title", role.optString("headline", role.optString("label", "Yoren"))),
             subtitle = source.optString("subtitle", headline.optString("line")),
             stateLabel = source.optString("state_label"),
@@ -58,7 +58,7 @@ internal object NativeProfessionalWorkspaceModel {
             primaryLabel = source.optString("primary_label", "Mở chức năng chính"),
             quickActions = quick,
             sections = sections,
-            fallbackPreserved = fallback,
+            fallback = fallback,
         )
     }
 
@@ -70,7 +70,7 @@ internal object NativeProfessionalWorkspaceModel {
             role.optString("headline", role.optString("label", "Yoren"))
         }
         return NativeWorkspaceSpec(
-            roleCode = code,
+            role = code,
             title = title,
             subtitle = role.optJSONObject("summary")?.optString("line").orEmpty(),
             stateLabel = role.optJSONObject("summary")?.optString("state").orEmpty(),
@@ -86,7 +86,7 @@ internal object NativeProfessionalWorkspaceModel {
                     actions = actions,
                 )
             ),
-            fallbackPreserved = true,
+            fallback = true,
         )
     }
 

@@ -136,7 +136,7 @@ class OfflineActionQueueClient(context: Context) {
             authDeferred > 0 -> "AUTH_REQUIRED_DEFERRED"
             else -> "QUEUE_DRAINED"
         }
-        ProductionObservabilityJournal.record(app, "offline_action_queue", finalState, "DRAIN_COMPLETE", details = JSONObject()
+        ProductionObservabilityJournal.record(app, "offline_action_queue", finalState, "DRAIN_COMPLETE", detail = JSONObject()
             .put("processed", processed).put("confirmed", confirmed).put("retry", retry).put("failed", failed).put("auth_deferred", authDeferred))
         DrainResult(finalState, finalCode, processed, confirmed, retry, failed, authDeferred)
     }

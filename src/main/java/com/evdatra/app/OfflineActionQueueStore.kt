@@ -79,7 +79,7 @@ object OfflineActionQueueStore {
         )
         save(app, bounded(values, now))
         // queue_size is the count before bounded trims the list.
-        ProductionObservabilityJournal.record(app, "offline_action_queue", "QUEUED", actionType, details = JSONObject().put("queue_size", values.size))
+        ProductionObservabilityJournal.record(app, "offline_action_queue", "QUEUED", actionType, detail = JSONObject().put("queue_size", values.size))
         BackgroundTaskScheduler.enqueueOfflineActionsNow(app)
         return actionId
     }

@@ -11,7 +11,7 @@ class ServerSessionInvalidation(
         // With no cookie there is no session to end, so this counts as success.
         if (cookieHeader.isBlank()) return true
         return try {
-            val connection = URL("$BASE_URL/logout.php?native_app=1").openConnection() as HttpURLConnection
+            val connection = URL("${AppConfig.BASE_URL}/logout.php?native_app=1").openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // A redirect is not followed, and a 3xx response still counts as success.
             connection.instanceFollowRedirects = false

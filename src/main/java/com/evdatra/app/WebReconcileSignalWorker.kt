@@ -14,8 +14,8 @@ class WebReconcileSignalWorker(
 ) : LoggedBackgroundWorker(
     context,
     params,
-    workKind = "web_reconcile_signal",
-    idempotencyPrefix = "lk24h.b4.reconcile.periodic",
+    taskName = "web_reconcile_signal",
+    uniqueName = "lk24h.b4.reconcile.periodic",
 ) {
     override suspend fun executeTask(): TaskOutcome {
         // Both a positive account id and a non-blank device id are required, or no signal is
@@ -26,7 +26,7 @@ class WebReconcileSignalWorker(
         // The payloads are built separately, so the two timestamps may differ by a few ms. An
         // exception here leaves the driver signal unqueued.
         val storeSignal = store.enqueueSignal(
-            kindName = "STORE_INDEXEDDB_RECONCILE",
+            signalType = "STORE_INDEXEDDB_RECONCILE",
             accountId = scope.accountId,
             deviceId = scope.deviceId,
             payload = JSONObject()
@@ -34,7 +34,7 @@ class WebReconcileSignalWorker(
                 .put("requested_at_ms", System.currentTimeMillis()),
         )
         val driverSignal = store.enqueueSignal(
-            kindName = "DRIVER_INDEXEDDB_RECONCILE",
+            signalType = "DRIVER_INDEXEDDB_RECONCILE",
             accountId = scope.accountId,
             deviceId = scope.deviceId,
             payload = JSONObject()
@@ -43,9 +43,9 @@ class WebReconcileSignalWorker(
         )
         // Reports the ids returned by enqueueSignal.
         return TaskOutcome(
-            resultStatus = "SUCCEEDED",
-            resultCode = "WEB_SIGNALS_QUEUED",
-            payload = JSONObject()
+            state = "SUCCEEDED",
+            code = "WEB_SIGNALS_QUEUED",
+            detail = JSONObject()
                 .put("store_signal_id", storeSignal)
                 .put("driver_signal_id", driverSignal),
         )

@@ -147,7 +147,7 @@ object YorenCloudDataAgentR617Build20 {
             progress = if (realTotal > 0L) base.progress else live.progress.coerceIn(0, 100),
             title = live.title,
             detail = live.detail,
-            animatedProgress = live.progress.coerceIn(0, 100)
+            transferProgress = live.progress.coerceIn(0, 100)
         )
     }
 }

@@ -131,20 +131,20 @@ internal class YorenCloudDataIndicatorViewR617Build22(context: Context) : FrameL
         // cycle while the cloud pulses to 106% every 1100 ms.
         val down = ObjectAnimator.ofFloat(arrow, View.TRANSLATION_Y, -(5f * density), 5f * density).apply {
             duration = 520L
-            repeatCount = Animator.INFINITE
+            repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
         }
         val blink = ObjectAnimator.ofFloat(arrow, View.ALPHA, 1f, 0.38f, 1f).apply {
             duration = 760L
-            repeatCount = Animator.INFINITE
+            repeatCount = ValueAnimator.INFINITE
         }
         val scaleX = ObjectAnimator.ofFloat(cloud, View.SCALE_X, 1f, 1.06f, 1f).apply {
             duration = 1100L
-            repeatCount = Animator.INFINITE
+            repeatCount = ValueAnimator.INFINITE
         }
         val scaleY = ObjectAnimator.ofFloat(cloud, View.SCALE_Y, 1f, 1.06f, 1f).apply {
             duration = 1100L
-            repeatCount = Animator.INFINITE
+            repeatCount = ValueAnimator.INFINITE
         }
         start.playTogether(down, blink, scaleX, scaleY)
         start.start()

@@ -74,7 +74,7 @@ class YorenDevicesAndDataActivityR617Build30 : ComponentActivity() {
         root.addView(card("Authority ngoại tuyến · BUILD47", authority?.optString("code", "Chưa xác minh") ?: "Chưa xác minh"))
         val runtimeCertification = YorenOfflineRuntimeCertificationR617Build48.latest(this)
         root.addView(card("Runtime snapshot · BUILD48", runtimeCertification?.optString("status", "Chưa thu thập") ?: "Chưa thu thập"))
-        root.addView(Button(this).apply { text = "Quản lý & sao lưu dữ liệu"; setOnClickListener { startActivity(Intent(this@YorenDevicesAndDataActivityR617Build30, MainActivity::class.java).setData(Uri.parse(BASE_URL + "/device_archive.php"))) } })
+        root.addView(Button(this).apply { text = "Quản lý & sao lưu dữ liệu"; setOnClickListener { startActivity(Intent(this@YorenDevicesAndDataActivityR617Build30, MainActivity::class.java).setData(Uri.parse(AppConfig.BASE_URL + "/device_archive.php"))) } })
         root.addView(Button(this).apply { text = "Lịch sử ngoại tuyến · BUILD45"; setOnClickListener { startActivity(Intent(this@YorenDevicesAndDataActivityR617Build30, YorenUnifiedOfflineHistoryActivityR617Build45::class.java)) } })
         root.addView(Button(this).apply { text = "Khôi phục & tự sửa dữ liệu · BUILD46"; setOnClickListener { startActivity(Intent(this@YorenDevicesAndDataActivityR617Build30, YorenOfflineRecoveryActivityR617Build46::class.java)) } })
         root.addView(Button(this).apply { text = "Authority 5 ngày · BUILD47"; isAllCaps = false; setOnClickListener { startActivity(Intent(this@YorenDevicesAndDataActivityR617Build30, YorenOfflineAuthorityActivityR617Build47::class.java)) } }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(48)).apply { bottomMargin = dpToPx(8) })

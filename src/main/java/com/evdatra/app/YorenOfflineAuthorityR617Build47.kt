@@ -38,7 +38,7 @@ internal object YorenOfflineAuthorityR617Build47 {
         }
         val decision = YorenOfflineAuthorityPolicyR617Build47.evaluate(
             clockTrusted = clock.trusted,
-            revalidationRequired = clock.revalidationRequired,
+            clockRevalidationRequired = clock.revalidationRequired,
             clockState = clock.state,
             remainingSeconds = clock.remainingSeconds,
             continuityOk = continuity.ok,

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * no open button.
  */
 @Composable
-fun YorenOfflineHomeR617Build24(
+internal fun YorenOfflineHomeR617Build24(
     decision: PosOfflineStartupGateR617Fix6.Decision?,
     cloudStatus: UserHistoricalCatchupR617Fix24.CloudUiStatus,
     posUiAvailable: Boolean,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * certification, and every action goes out through a callback.
  */
 @Composable
-fun YorenOfflineHomeR617Build37(
+internal fun YorenOfflineHomeR617Build37(
     decision: PosOfflineStartupGateR617Fix6.Decision?,
     cloudStatus: UserHistoricalCatchupR617Fix24.CloudUiStatus,
     certification: YorenOfflineRouterR617Build37.CertificationGate,
