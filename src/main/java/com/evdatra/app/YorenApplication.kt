@@ -15,9 +15,5 @@ class YorenApplication : Application(), Configuration.Provider {
         super.onCreate()
         RuntimePerformanceTelemetryR614A4.onProcessStart(this)
         PerformanceLifecycleMonitorB46.install(this)
-        RuntimeContinuityGuard.onAppLaunch(this)
-        // Scheduling failures must not stop the process from starting.
-        runCatching { BackgroundTaskScheduler.ensureScheduled(this) }
-        runCatching { YorenOfflineRecoverySchedulerR617Build46.schedule(this) }
     }
 }
