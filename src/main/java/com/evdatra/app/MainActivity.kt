@@ -5096,6 +5096,65 @@ fun browserLiveSupportedInWebView(): Boolean = false
         return crc.toString(16).uppercase(Locale.ROOT).padStart(4, '0')
     }
 
+    /**
+     * The payment QR of an unpaid transfer as a data URI for the web receipt: the page's own VietQR
+     * image when its URL carries the payment, else a VietQR (NAPAS) EMV code drawn on the device,
+     * else the VietQR image of the store's account. "" when there is none to show.
+     */
+    private fun buildLocalReceiptQrDataUri(payload: JSONObject, sizePx: Int): String {
+        val order = payload.optJSONObject("order") ?: JSONObject()
+        val store = payload.optJSONObject("store") ?: JSONObject()
+        val settings = payload.optJSONObject("settings") ?: JSONObject()
+        if (isOrderPaidForWebBill(order) || normalizedPaymentMethodForWebBill(order) != "transfer") return ""
+        val explicitUrl = explicitQrUrlForLocal(payload)
+        if (explicitQrUrlHasPayloadForLocal(explicitUrl)) {
+            downloadBitmapToDataUriForLocal(explicitUrl).takeIf { it.isNotBlank() }?.let { return it }
+        }
+        val bankBin = firstNonBlankForLocal(normalizedStoreBankBinForLocal(store), payload.optString("bank_bin", ""), settings.optString("bank_bin", ""))
+        val accountNo = firstNonBlankForLocal(resolveStoreAccountNoForLocal(store), payload.optString("account_no", ""), settings.optString("account_no", ""))
+        if (bankBin.isBlank() || accountNo.isBlank()) return ""
+        val amount = (firstDoubleForLocal(order, "qr_amount", "amount_due", "total_price", "total")
+            ?: firstDoubleForLocal(payload, "total_price", "total"))?.let { Math.rint(it).toLong() }?.takeIf { it > 0 }?.toString().orEmpty()
+        val code = firstNonBlankForLocal(order.optString("code_display", ""), order.optString("code", ""), order.optString("order_code", ""))
+        val addInfo = sanitizeQrTextForLocal(
+            firstNonBlankForLocal(order.optString("qr_addinfo", ""), queryParamFromUrlForLocal(explicitUrl, "addInfo"), if (code.isNotBlank()) "#$code" else ""),
+            60, stripAccents = true,
+        )
+        val accountName = sanitizeQrTextForLocal(resolveStoreAccountNameForLocal(store), 25, stripAccents = true)
+
+        val account = StringBuilder().also { appendTlvFieldForLocal(it, "00", bankBin); appendTlvFieldForLocal(it, "01", accountNo) }
+        val merchant = StringBuilder().also {
+            appendTlvFieldForLocal(it, "00", "A000000727")
+            appendNestedTlvForLocal(it, "01", account)
+            appendTlvFieldForLocal(it, "02", "QRIBFTTA")
+        }
+        val emv = StringBuilder()
+        appendTlvFieldForLocal(emv, "00", "01")
+        appendTlvFieldForLocal(emv, "01", if (amount.isNotBlank()) "12" else "11")
+        appendNestedTlvForLocal(emv, "38", merchant)
+        appendTlvFieldForLocal(emv, "53", "704")
+        if (amount.isNotBlank()) appendTlvFieldForLocal(emv, "54", amount)
+        appendTlvFieldForLocal(emv, "58", "VN")
+        if (accountName.isNotBlank()) appendTlvFieldForLocal(emv, "59", accountName)
+        if (addInfo.isNotBlank()) appendNestedTlvForLocal(emv, "62", StringBuilder().also { appendTlvFieldForLocal(it, "08", addInfo) })
+        emv.append("6304")
+        emv.append(crc16CcittFalseForLocal(emv.toString()))
+        ReceiptFormatter.generateQrBitmapLocal(emv.toString(), sizePx)?.let { return bitmapToDataUriForBitmap(it) }
+
+        val vietQrUrl = "https://img.vietqr.io/image/${urlEncodeForLocal(bankBin)}-${urlEncodeForLocal(accountNo)}-compact2.png" +
+            "?amount=${urlEncodeForLocal(amount)}&addInfo=${urlEncodeForLocal(addInfo)}&accountName=${urlEncodeForLocal(accountName)}"
+        return if (looksLikeVietQrUrlForLocal(vietQrUrl)) downloadBitmapToDataUriForLocal(vietQrUrl) else ""
+    }
+
+    /** Points the receipt's QR images (VietQR, QR-server or the portal's VietQR endpoints) at [dataUri]. */
+    private fun replaceReceiptQrWithLocal(html: String, dataUri: String): String {
+        val qrSrc = Regex(
+            "(<img\\b[^>]*\\bsrc\\s*=\\s*)([\"'])(https?://[^\"']*(?:vietqr\\.io/image/|api\\.qrserver\\.com/v1/create-qr-code/|/api/vietqr_img_embed\\.php|/api/generate_vietqr\\.php)[^\"']*)\\2",
+            RegexOption.IGNORE_CASE,
+        )
+        return qrSrc.replace(html) { m -> m.groupValues[1] + m.groupValues[2] + dataUri + m.groupValues[2] }
+    }
+
     private fun injectThermalHtmlAppOverrides(html: String, payload: JSONObject, paper: String): String {
         // Blank input is returned unchanged, with no style injected.
         if (html.isBlank()) return html
@@ -6171,10 +6230,10 @@ fun browserLiveSupportedInWebView(): Boolean = false
                 // There are three outcomes. If the printer is ready, the dialog closes and the job
                 // starts. If it is not ready but a pending print is stored, the dialog closes and
                 // the receipt is kept. Otherwise the dialog stays open.
-                val started = if (ensurePrinterReadyOrDefer(receipt = rendered)) {
+                val started = if (ensurePrinterReadyOrDefer(rendered = rendered)) {
                     handedOffToPrint = true
                     dialog.dismiss()
-                    lifecycleScope.launch { startPrintJob(rendered) }
+                    lifecycleScope.launch { doPrintRenderedReceipt(rendered) }
                     true
                 } else if (pendingRenderedPrint != null) {
                     handedOffToPrint = true

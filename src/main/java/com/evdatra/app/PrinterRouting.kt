@@ -23,7 +23,7 @@ fun sanitizeWifiPrinterPort(port: Int?, defaultPort: Int = DEFAULT_ROUTING_WIFI_
 fun parseWifiPrinterEndpoint(
     hostInput: String?,
     savedPort: Int?,
-    defaultPort: Int = DEFAULT_ROUTING_WIFI_PORT
+    fallbackPort: Int = DEFAULT_ROUTING_WIFI_PORT
 ): PrinterEndpoint? {
     val raw = hostInput?.trim().orEmpty()
     if (raw.isBlank()) return null
@@ -35,7 +35,7 @@ fun parseWifiPrinterEndpoint(
         .removePrefix("SOCKET://")
         .trim()
 
-    var port = sanitizeWifiPrinterPort(savedPort, defaultPort)
+    var port = sanitizeWifiPrinterPort(savedPort, fallbackPort)
 
     // Bracketed IPv6: "[fe80::1]:9100" → host fe80::1, port 9100. Without a closing bracket the
     // text is kept as is.
@@ -47,8 +47,8 @@ fun parseWifiPrinterEndpoint(
                 val parsedPort = suffix.removePrefix(":").trim().toIntOrNull()
                 if (parsedPort != null) {
                     // A port in the input overrides savedPort; if out of range it becomes
-                    // defaultPort, not savedPort.
-                    port = sanitizeWifiPrinterPort(parsedPort, defaultPort)
+                    // fallbackPort, not savedPort.
+                    port = sanitizeWifiPrinterPort(parsedPort, fallbackPort)
                 }
             }
             host = host.substring(1, closeIdx).trim()
@@ -58,7 +58,7 @@ fun parseWifiPrinterEndpoint(
         if (lastColon > 0 && host.indexOf(':') == lastColon) {
             val maybePort = host.substring(lastColon + 1).trim().toIntOrNull()
             if (maybePort != null) {
-                port = sanitizeWifiPrinterPort(maybePort, defaultPort)
+                port = sanitizeWifiPrinterPort(maybePort, fallbackPort)
                 host = host.substring(0, lastColon).trim()
             }
         }
