@@ -3967,8 +3967,6 @@ fun browserLiveSupportedInWebView(): Boolean = false
         startupSmoothness.markFirstContentVisible(url)
     }
 
-    // -------------------- Bridge / helper functions --------------------
-    fun onWebPageFinishedFromWebView(url: String?) {
     /** Keeps the last trusted page (path only) for the post-update restore. */
     fun recordRuntimeContinuityRoute(url: String?) {
         RuntimeContinuityGuard.recordTrustedRoute(this, url)
@@ -3981,7 +3979,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
     fun restoreRuntimeContinuity(webView: WebView): Boolean =
         RuntimeContinuityGuard.restoreWebViewState(this, webView, null, intent?.data != null)
 
-    fun onWebPageFinishedFromWebView(url: String) {
+    // -------------------- Bridge / helper functions --------------------
+    fun onWebPageFinishedFromWebView(url: String?) {
         // Đẩy safe-bottom xuống trước.
         applySafeBottomToWeb()
         // Mỗi lần WebView tải/chuyển trang phải áp lại cách hiển thị trang live.
