@@ -130,19 +130,22 @@ object PosOfflineTestKit {
     const val USER_ID = 501L
     const val DEVICE_ID = 9001L
 
-    /** The payload of an operational (R617-A5) lease for this device, issued now for 120 hours. */
-    fun leasePayload(context: Context, leaseId: String = "lease-" + UUID.randomUUID()): JSONObject {
+    /**
+     * The payload of a lease for this device, issued now for 120 hours: an operational (R617-A5)
+     * lease, or with [readOnly] a read-only catalogue (R617-A4) lease.
+     */
+    fun leasePayload(context: Context, leaseId: String = "lease-" + UUID.randomUUID(), readOnly: Boolean = false): JSONObject {
         val device = PosOfflineDeviceKeyStoreR617A2.descriptor(context)
         val issued = System.currentTimeMillis() / 1000L
         return JSONObject()
             .put("type", "YOREN_POS_OFFLINE_LEASE").put("contract", "YOREN_POS_OFFLINE_CONTRACT_V1")
-            .put("stage", "R617-A5").put("schema_version", 5)
+            .put("stage", if (readOnly) "R617-A4" else "R617-A5").put("schema_version", if (readOnly) 4 else 5)
             .put("lease_id", leaseId).put("request_uuid", UUID.randomUUID().toString())
             .put("installation_id", device.installationId).put("device_public_key_fingerprint", device.publicKeyFingerprint)
             .put("device_id", DEVICE_ID).put("store_id", STORE_ID).put("sale_point_id", SALE_POINT_ID).put("user_id", USER_ID)
             .put("shadow_only", true).put("business_write_allowed", false)
             .put("snapshot_download_allowed", true).put("snapshot_read_only", true)
-            .put("offline_order_create_allowed", true).put("local_order_journal_only", true)
+            .put("offline_order_create_allowed", !readOnly).put("local_order_journal_only", !readOnly)
             .put("payment_offline_allowed", false).put("import_accept_allowed", false).put("live_order_import_allowed", false)
             .put("kill_switch_closed", true).put("max_offline_hours", 120).put("issued_for_app_version", 689)
             .put("issued_at_epoch", issued).put("offline_deadline_epoch", issued + 120L * 3600L)
@@ -166,19 +169,20 @@ object PosOfflineTestKit {
             .put("signature_base64", rsaSign(text, key)))
     }
 
-    /** A signed A5 snapshot of the lease's store with the given products (id, name, price). */
+    /** A snapshot of the lease's store and stage (A4 read-only or A5) with the given products (id, name, price). */
     fun snapshotPayload(lease: JSONObject, vararg products: Triple<Long, String, Long>): JSONObject {
+        val readOnly = lease.optString("stage") == "R617-A4"
         val issued = lease.optLong("issued_at_epoch")
         val items = JSONArray()
         products.forEach { (id, name, price) -> items.put(JSONObject().put("id", id).put("name", name).put("price", price).put("selling_price", price).put("kind", "main").put("category_id", 1)) }
         return JSONObject()
             .put("type", "YOREN_POS_READ_ONLY_SNAPSHOT").put("contract", "YOREN_POS_OFFLINE_CONTRACT_V1")
-            .put("stage", "R617-A5").put("schema_version", 5)
+            .put("stage", lease.optString("stage")).put("schema_version", lease.optInt("schema_version"))
             .put("snapshot_id", "snap-" + UUID.randomUUID()).put("request_uuid", UUID.randomUUID().toString()).put("snapshot_version", 3)
             .put("installation_id", lease.optString("installation_id")).put("device_public_key_fingerprint", lease.optString("device_public_key_fingerprint"))
             .put("lease_id", lease.optString("lease_id")).put("device_id", DEVICE_ID).put("store_id", STORE_ID).put("sale_point_id", SALE_POINT_ID).put("user_id", USER_ID)
             .put("read_only", true).put("business_write_allowed", false)
-            .put("offline_order_create_allowed", true).put("local_order_journal_only", true)
+            .put("offline_order_create_allowed", !readOnly).put("local_order_journal_only", !readOnly)
             .put("import_accept_allowed", false).put("live_order_import_allowed", false).put("payment_offline_allowed", false)
             .put("kill_switch_closed", true).put("kill_switch_epoch", issued)
             .put("generated_at_epoch", issued).put("valid_until_epoch", issued + 24L * 3600L)

@@ -1,0 +1,71 @@
+package com.evdatra.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.security.KeyPairGenerator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The server-signed catalogue snapshot (read-only R617-A4, order-capable R617-A5). */
+@RunWith(RobolectricTestRunner::class)
+class PosOfflineSnapshotTest {
+    private val app: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun device() = PosOfflineTestKit.setUpDevice(app)
+
+    private fun lease(readOnly: Boolean) = PosOfflineTestKit.leasePayload(app, readOnly = readOnly).also {
+        val verified = PosOfflineShadowStoreR617A2.verifyAndStoreLease(app, PosOfflineTestKit.leaseResponse(it))
+        assertTrue(verified.code, verified.ok)
+    }
+
+    @Test
+    fun verifiedReadOnlySnapshotIsBrowsedOffline() {
+        val snapshot = PosOfflineTestKit.snapshotPayload(lease(readOnly = true), Triple(11L, "Cà phê sữa", 25000L), Triple(12L, "Trà đào", 30000L))
+        val verified = PosOfflineSnapshotStoreR617A4.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(snapshot))
+        assertEquals(verified.code, 2, verified.productCount)
+
+        val screen = Robolectric.buildActivity(PosOfflineReadOnlyActivityR617A4::class.java).setup().get()
+        val texts = viewTexts(screen.window.decorView)
+        assertTrue(texts.toString(), "Snapshot: ĐÃ XÁC MINH" in texts)
+        assertTrue(texts.toString(), texts.any { it.startsWith("Cà phê sữa · ") && it.endsWith(" · Đồ uống") })
+        assertTrue(texts.toString(), texts.any { it.startsWith("Trà đào · ") })
+    }
+
+    @Test
+    fun snapshotWithABadSignatureIsRefusedAndNothingIsKept() {
+        val snapshot = PosOfflineTestKit.snapshotPayload(lease(readOnly = false), Triple(11L, "Cà phê sữa", 25000L))
+        val other = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val forged = PosOfflineTestKit.snapshotResponse(snapshot).apply {
+            getJSONObject("snapshot").put("signature_base64", PosOfflineTestKit.rsaSign(snapshot.toString(), other))
+        }
+        assertEquals("SNAPSHOT_SIGNATURE_INVALID", PosOfflineSnapshotStoreR617A5.verifyAndStore(app, forged).code)
+        assertFalse(PosOfflineSnapshotStoreR617A5.hasVerifiedSnapshot(app))
+
+        // Signed by another server key than the one the verified lease was signed with.
+        assertEquals("SNAPSHOT_KEY_DOES_NOT_MATCH_LEASE", PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(snapshot, other)).code)
+        assertFalse(PosOfflineSnapshotStoreR617A5.hasVerifiedSnapshot(app))
+    }
+
+    @Test
+    fun snapshotCannotOutliveItsLeaseOrBelongToAnotherStore() {
+        val lease = lease(readOnly = false)
+        val tooLong = PosOfflineTestKit.snapshotPayload(lease, Triple(11L, "Cà phê sữa", 25000L))
+            .put("valid_until_epoch", lease.optLong("offline_deadline_epoch") + 1L)
+        assertEquals("SNAPSHOT_TIME_RANGE_INVALID", PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(tooLong)).code)
+
+        val otherStore = PosOfflineTestKit.snapshotPayload(lease, Triple(11L, "Cà phê sữa", 25000L)).put("store_id", 42L)
+        assertEquals("SNAPSHOT_STORE_MISMATCH", PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(otherStore)).code)
+
+        val good = PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(PosOfflineTestKit.snapshotPayload(lease, Triple(11L, "Cà phê sữa", 25000L))))
+        assertEquals("LOCAL_JOURNAL_SNAPSHOT_VERIFIED", good.code)
+        val status = PosOfflineSnapshotStoreR617A5.snapshot(app)
+        assertTrue(status.toString(), status.optBoolean("lease_binding_matches") && !status.optBoolean("stale"))
+    }
+}
