@@ -240,6 +240,16 @@ class MainActivity : ComponentActivity() {
     private val wifiPrinterManager: WifiPrinterManager by lazy { WifiPrinterManager(this) }
     private val sunmiPrinterManager: SunmiPrinterManager by lazy { SunmiPrinterManager(this) }
 
+    // The print pipeline reaches the printer managers through these getters.
+    @JvmName("printerManagerForPrint")
+    private fun getPrinterManager(): BluetoothPrinterManager = printerManager
+    @JvmName("usbPrinterManagerForPrint")
+    private fun getUsbPrinterManager(): UsbPrinterManager = usbPrinterManager
+    @JvmName("wifiPrinterManagerForPrint")
+    private fun getWifiPrinterManager(): WifiPrinterManager = wifiPrinterManager
+    @JvmName("sunmiPrinterManagerForPrint")
+    internal fun getSunmiPrinterManager(): SunmiPrinterManager = sunmiPrinterManager
+
     // Version name của app, gửi kèm khi đăng ký push.
     var appVersionName: String = ""
 
@@ -719,6 +729,212 @@ class MainActivity : ComponentActivity() {
 
     fun getStableDeviceId(): String = getOrCreateDeviceId()
 
+    // Device id the offline bridge and the native archive scope their records by.
+    val stableDeviceId: String get() = getStableDeviceId()
+
+    // ---- Native archive, archive documents and backups (LKOfflineBridge, device_archive.php) ----
+
+    // The archive bridge session: a fresh token for each top-level document, valid only for that URL.
+    @Volatile private var nativeArchiveSessionToken: String = ""
+    @Volatile private var nativeArchiveTopLevelUrl: String = ""
+
+    fun rotateNativeArchiveSession(url: String?) {
+        nativeArchiveTopLevelUrl = url.orEmpty()
+        nativeArchiveSessionToken = UUID.randomUUID().toString() + UUID.randomUUID().toString()
+    }
+
+    fun currentNativeArchiveTopLevelUrl(): String = nativeArchiveTopLevelUrl
+
+    fun currentNativeArchiveSessionToken(): String = nativeArchiveSessionToken
+
+    // Hands the session to device_archive.php (the script itself leaves every other page alone).
+    fun injectCanonicalArchiveParityR12(url: String?) {
+        val token = nativeArchiveSessionToken
+        if (token.isBlank() || url.isNullOrBlank()) return
+        runOnUiThread { runCatching { mainWebView?.evaluateJavascript(CanonicalArchiveWebParityR12.script(token, url), null) } }
+    }
+
+    val nativeArchiveR9Transfer by lazy { NativeArchiveDocumentTransferR9(applicationContext, OfflineBridgeStore(applicationContext)) }
+    val nativeArchiveR9Busy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var nativeArchiveR9PendingRequest: JSONObject? = null
+    private val nativeArchiveR9ExportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument(NativeArchiveDocumentTransferR9.MIME_TYPE)) { uri -> onNativeArchiveR9Document(uri, true) }
+    private val nativeArchiveR9ImportLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> onNativeArchiveR9Document(uri, false) }
+
+    val canonicalArchiveR12Bridge by lazy { CanonicalArchiveDocumentBridgeR12(applicationContext) }
+    val canonicalArchiveR12Busy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var canonicalArchiveR12Pending: Pair<String, JSONObject>? = null
+    private val canonicalArchiveR12Launcher = registerForActivityResult(ActivityResultContracts.CreateDocument(CanonicalArchiveDocumentBridgeR12.MIME_TYPE)) { uri ->
+        val (transferId, request) = canonicalArchiveR12Pending ?: return@registerForActivityResult
+        canonicalArchiveR12Pending = null
+        if (uri == null) {
+            runCatching { canonicalArchiveR12Bridge.cancel(transferId) }
+            canonicalArchiveR12Busy.set(false)
+            dispatchCanonicalArchiveR12Result(canonicalArchiveR12Response(false, "CANONICAL_ARCHIVE_R12_EXPORT_CANCELLED", request, null, "cancelled"))
+        } else lifecycleScope.launch(Dispatchers.IO) { exportCanonicalArchiveR12(transferId, uri, request) }
+    }
+
+    private val deviceArchiveAutomationTargetLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument(DeviceArchiveAutomationContractR15.MIME_TYPE)) { uri ->
+        val result = if (uri == null) JSONObject().put("ok", false).put("code", "AUTOMATION_TARGET_CANCELLED")
+        else runCatching { JSONObject().put("ok", true).put("code", "AUTOMATION_TARGET_SAVED").put("data", DeviceArchiveAutomationPolicyStoreR15(this).saveTarget(uri)) }
+            .getOrElse { JSONObject().put("ok", false).put("code", "AUTOMATION_TARGET_FAILED").put("error", JSONObject().put("message", it.message ?: "automation_target_failed")) }
+        dispatchArchiveEvent("lk24h:device-archive-automation-r15-result", result)
+    }
+
+    // Every archive call from the page carries the session of the document it was made from.
+    private fun nativeArchiveRequest(requestJson: String?): JSONObject {
+        val request = runCatching { JSONObject(requestJson.orEmpty().ifBlank { "{}" }) }.getOrElse { throw IllegalArgumentException("request_json_invalid") }
+        val verdict = NativeArchiveSessionGuard.validate(
+            nativeArchiveSessionToken.trim(), request.optString("bridge_session_token").trim(), nativeArchiveTopLevelUrl.trim(),
+            request.optString("source_page").trim(), AppConfig.BASE_URL, setOf("/device_archive.php"),
+        )
+        if (!verdict.ok) throw SecurityException(verdict.detail)
+        return request
+    }
+
+    private fun nativeArchiveAccountId(request: JSONObject): Long =
+        request.optString("account_id").trim().toLongOrNull()?.takeIf { it > 0 } ?: throw IllegalArgumentException("account_id_required")
+
+    // Runs one archive call: its JSON reply, or a failure carrying the error's message.
+    private fun nativeArchiveCall(requestJson: String?, code: String, block: (JSONObject) -> JSONObject): String {
+        var request = JSONObject()
+        return runCatching {
+            request = nativeArchiveRequest(requestJson)
+            nativeArchiveR9Response(true, code, request, block(request), "")
+        }.getOrElse { nativeArchiveR9Response(false, code + "_FAILED", request, null, it.message ?: "native_archive_call_failed") }.toString()
+    }
+
+    fun nativeArchiveR9Response(ok: Boolean, code: String, request: JSONObject, data: JSONObject?, error: String): JSONObject = JSONObject()
+        .put("ok", ok)
+        .put("code", code)
+        .put("request_id", request.optString("request_id"))
+        .put("data", data ?: JSONObject.NULL)
+        .put("error", if (ok) JSONObject.NULL else JSONObject().put("message", error))
+        .put("server_mutation", false)
+
+    fun canonicalArchiveR12Response(ok: Boolean, code: String, request: JSONObject, manifest: JSONObject?, error: String): JSONObject =
+        nativeArchiveR9Response(ok, code, request, manifest, error)
+
+    private fun dispatchArchiveEvent(name: String, detail: JSONObject) {
+        runOnUiThread { runCatching { mainWebView?.evaluateJavascript("window.dispatchEvent(new CustomEvent(${JSONObject.quote(name)},{detail:$detail}));", null) } }
+    }
+
+    fun dispatchNativeArchiveR9Result(response: JSONObject) = dispatchArchiveEvent("lk24h:native-archive-r9-result", response)
+
+    fun dispatchCanonicalArchiveR12Result(response: JSONObject) = dispatchArchiveEvent("lk24h:canonical-archive-r12-result", response)
+
+    private fun onNativeArchiveR9Document(uri: Uri?, export: Boolean) {
+        val request = nativeArchiveR9PendingRequest ?: return
+        nativeArchiveR9PendingRequest = null
+        if (uri == null) {
+            nativeArchiveR9Busy.set(false)
+            dispatchNativeArchiveR9Result(nativeArchiveR9Response(false, if (export) "NATIVE_ARCHIVE_EXPORT_CANCELLED" else "NATIVE_ARCHIVE_IMPORT_CANCELLED", request, null, "cancelled"))
+        } else lifecycleScope.launch(Dispatchers.IO) { if (export) runNativeArchiveR9Export(uri, request) else runNativeArchiveR9Import(uri, request) }
+    }
+
+    fun getNativeArchiveR9Capabilities(requestJson: String?): String = nativeArchiveCall(requestJson, "NATIVE_ARCHIVE_R9_CAPABILITIES") {
+        nativeArchiveR9Transfer.capabilities(nativeArchiveAccountId(it).toString(), stableDeviceId)
+    }
+
+    // Opens the system picker for the document; the export or import runs when it returns.
+    private fun beginNativeArchiveR9(requestJson: String?, export: Boolean): String = nativeArchiveCall(requestJson, if (export) "NATIVE_ARCHIVE_EXPORT_PICKER_LAUNCHED" else "NATIVE_ARCHIVE_IMPORT_PICKER_LAUNCHED") { request ->
+        val accountId = nativeArchiveAccountId(request).toString()
+        if (!nativeArchiveR9Busy.compareAndSet(false, true)) throw IllegalStateException("native_archive_transfer_busy")
+        nativeArchiveR9PendingRequest = request
+        runOnUiThread {
+            runCatching {
+                if (export) nativeArchiveR9ExportLauncher.launch(NativeArchiveDocumentTransferR9.suggestedFileName(accountId, request.optString("scope", "full_device_data")))
+                else nativeArchiveR9ImportLauncher.launch(arrayOf("*/*"))
+            }.onFailure { nativeArchiveR9PendingRequest = null; nativeArchiveR9Busy.set(false) }
+        }
+        JSONObject().put("picker_launched", true)
+    }
+
+    fun beginNativeArchiveR9Export(requestJson: String?): String = beginNativeArchiveR9(requestJson, true)
+
+    fun beginNativeArchiveR9Import(requestJson: String?): String = beginNativeArchiveR9(requestJson, false)
+
+    fun getCanonicalArchiveR12Capabilities(requestJson: String?): String = nativeArchiveCall(requestJson, "CANONICAL_ARCHIVE_R12_CAPABILITIES") {
+        canonicalArchiveR12Bridge.capabilities(nativeArchiveAccountId(it).toString(), stableDeviceId)
+    }
+
+    fun beginCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_STAGING_READY") { canonicalArchiveR12Bridge.begin(it) }
+
+    fun appendCanonicalArchiveR12ExportChunk(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_CHUNK_ACCEPTED") { canonicalArchiveR12Bridge.append(it) }
+
+    // Seals the staged archive and asks where to save it; the page hears the outcome as an event.
+    fun commitCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_PICKER_LAUNCHED") { request ->
+        if (!canonicalArchiveR12Busy.compareAndSet(false, true)) throw IllegalStateException("canonical_archive_transfer_busy")
+        val sealed = runCatching { canonicalArchiveR12Bridge.seal(request) }.onFailure { canonicalArchiveR12Busy.set(false) }.getOrThrow()
+        val transferId = request.optString("transfer_id")
+        canonicalArchiveR12Pending = transferId to request
+        runOnUiThread {
+            runCatching { canonicalArchiveR12Launcher.launch(canonicalArchiveR12Bridge.fileName(transferId)) }
+                .onFailure { canonicalArchiveR12Pending = null; canonicalArchiveR12Busy.set(false) }
+        }
+        sealed
+    }
+
+    fun cancelCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_CANCELLED") {
+        canonicalArchiveR12Bridge.cancel(it.optString("transfer_id"))
+    }
+
+    fun getDeviceArchiveAutomationCapabilitiesR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_CAPABILITIES") {
+        val store = DeviceArchiveAutomationPolicyStoreR15(this)
+        store.capabilities().put("policy", store.readPolicy() ?: JSONObject.NULL).put("status", store.statusJson())
+    }
+
+    // Saves the policy (and the archive password, when given) and schedules its next run.
+    fun saveDeviceArchiveAutomationPolicyR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_POLICY_SAVED") { request ->
+        val policy = request.optJSONObject("policy") ?: throw IllegalArgumentException("automation_policy_required")
+        require(policy.optString("owner_user_id") == nativeArchiveAccountId(request).toString()) { "automation_policy_owner_mismatch" }
+        val store = DeviceArchiveAutomationPolicyStoreR15(this)
+        store.validatePolicy(policy)
+        request.optString("password").takeIf { it.isNotEmpty() }?.let { DeviceArchiveAutomationSecretStoreR15.savePassword(this, it.toCharArray()) }
+        store.savePolicy(policy)
+        val next = if (policy.optBoolean("enabled", false)) DeviceArchiveAutomationSchedulerR15.scheduleNext(this, policy, System.currentTimeMillis(), false)
+        else { DeviceArchiveAutomationSchedulerR15.cancel(this); "" }
+        JSONObject().put("next_run_at", next).put("password_ready", DeviceArchiveAutomationSecretStoreR15.hasPassword(this))
+    }
+
+    fun chooseDeviceArchiveAutomationTargetR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_TARGET_PICKER_LAUNCHED") {
+        runOnUiThread { runCatching { deviceArchiveAutomationTargetLauncher.launch(DeviceArchiveAutomationContractR15.DEFAULT_FILE_NAME) } }
+        JSONObject().put("picker_launched", true)
+    }
+
+    fun runDeviceArchiveAutomationNowR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_RUN_QUEUED") {
+        DeviceArchiveAutomationSchedulerR15.runNow(this)
+        JSONObject().put("queued", true)
+    }
+
+    fun pauseDeviceArchiveAutomationR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_PAUSED") {
+        DeviceArchiveAutomationPolicyStoreR15(this).pause(it.optString("reason", "user_paused"))
+        DeviceArchiveAutomationSchedulerR15.cancel(this)
+        JSONObject().put("paused", true)
+    }
+
+    fun getBackupProviderCapabilitiesBuild35(requestJson: String?): String = nativeArchiveCall(requestJson, "BUILD35_PROVIDER_CAPABILITIES") {
+        OfflineBridgeStore(applicationContext).use { store -> YorenBackupProviderManagerR617Build35.capabilities(this, store.writableDatabase, nativeArchiveAccountId(it), stableDeviceId) }
+    }
+
+    fun getRestoreCertificationCapabilitiesBuild36(requestJson: String?): String = nativeArchiveCall(requestJson, "BUILD36_RESTORE_CERTIFICATION_CAPABILITIES") {
+        OfflineBridgeStore(applicationContext).use { store -> YorenRestoreCertificationR617Build36(applicationContext, store).capabilities(nativeArchiveAccountId(it), stableDeviceId) }
+    }
+
+    // Google sign-in, the Drive upload and the restore certification run in their own screen.
+    private fun openRestoreCertification(requestJson: String?, code: String): String = nativeArchiveCall(requestJson, code) {
+        nativeArchiveAccountId(it)
+        runOnUiThread {
+            startActivity(Intent(YorenRestoreCertificationFieldPolicyR617Build36Fix1.ACTION_OPEN).setClass(this, YorenRestoreCertificationActivityR617Build36Fix1::class.java))
+        }
+        JSONObject().put("screen_opened", true)
+    }
+
+    fun beginGoogleDriveBackupBuild35(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD35_GOOGLE_DRIVE_BACKUP_OPENED")
+
+    fun beginGoogleDriveRestoreDiscoveryBuild36(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD36_RESTORE_DISCOVERY_OPENED")
+
+    fun beginGoogleDriveRestoreCertificationBuild36(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD36_RESTORE_CERTIFICATION_OPENED")
+
     private fun safeDirSize(file: File?, depth: Int = 0): Long {
         // Depth is capped at 24, which stops runaway recursion. Anything deeper, or any file that
         // throws, counts as 0 bytes.
@@ -737,6 +953,27 @@ class MainActivity : ComponentActivity() {
     private fun getCurrentRetentionUserId(): Long {
         // A missing, negative or unreadable value becomes 0, which means anonymous.
         return runCatching { getPrefs().getLong("retention_user_id", 0L) }.getOrDefault(0L).coerceAtLeast(0L)
+    }
+
+    /** The signed-in local user id that the store-public surfaces are bound to; 0 when anonymous. */
+    val currentRetentionUserId: Long get() = getCurrentRetentionUserId()
+
+    /** Resume kicks that the store-public item list lifecycle (Fix105) and its observer (Fix106) leave here. */
+    internal var fix105StorePublicResumeKick: (() -> Unit)? = null
+    internal var fix106StorePublicResumeKick: (() -> Unit)? = null
+
+    /**
+     * True for the app's own https store list page (/stores.php), the only route the native
+     * store-public surfaces are mounted over.
+     */
+    fun isStorePublicNativeRouteFix18(url: String?): Boolean {
+        val target = runCatching { Uri.parse(url?.trim().orEmpty()) }.getOrNull() ?: return false
+        val base = runCatching { Uri.parse(AppConfig.BASE_URL) }.getOrNull() ?: return false
+        return target.scheme.equals("https", ignoreCase = true) &&
+            target.host.equals(base.host, ignoreCase = true) &&
+            target.port == base.port &&
+            target.userInfo == null &&
+            target.path == UserCertifiedModuleAdapterPolicyR617Fix79.EXACT_ROUTE
     }
 
     private fun setCurrentRetentionUserId(userId: Long) {
@@ -1448,6 +1685,47 @@ class MainActivity : ComponentActivity() {
             Log.e(TAG, "openAppStorageSettingsScreen error", err)
             Toast.makeText(this, "Không mở được cài đặt ứng dụng", Toast.LENGTH_SHORT).show()
         }
+    }
+
+    // ===== App Health, background tasks and role dashboard (LKApp) =====
+    fun openAppHealthCenter() {
+        startActivity(Intent(this, AppHealthActivity::class.java))
+    }
+
+    /** Local checks only; the server probe runs on the App Health screen itself. */
+    fun getAppHealthStatusJson(): String = AppHealthCollector.collectLocal(applicationContext)
+        .put("contract_version", AppHealthContract.CONTRACT_VERSION)
+        .put("release", AppHealthContract.RELEASE)
+        .toString()
+
+    fun openBackgroundTasks() {
+        startActivity(Intent(this, BackgroundTaskActivity::class.java))
+    }
+
+    /** A store that cannot be read reports ok=false with its error instead of throwing to the page. */
+    fun getBackgroundTaskStatusJson(): String = runCatching { BackgroundTaskScheduler.statusJson(applicationContext) }
+        .getOrElse { JSONObject().put("ok", false).put("error", it.message ?: "status_failed") }
+        .toString()
+
+    fun openNativeRoleDashboard() {
+        startActivity(Intent(this, NativeRoleDashboardActivity::class.java))
+    }
+
+    /** Describes the cached dashboard of the current account; the body itself is not returned. */
+    fun getNativeRoleDashboardStatusJson(): String {
+        val accountId = getCurrentRetentionUserId()
+        val cached = NativeRoleDashboardCache.load(this, accountId)
+        return JSONObject()
+            .put("ok", true)
+            .put("contract_version", NativeRoleDashboardContract.CONTRACT_VERSION)
+            .put("release", NativeRoleDashboardContract.RELEASE)
+            .put("account_id", accountId)
+            .put("cache_present", cached != null)
+            .put("cache_state", cached?.state?.name ?: DashboardRecoveryPolicyR614A3.CacheState.NONE.name)
+            .put("saved_at_ms", cached?.savedAt ?: 0L)
+            .put("verified_at_ms", cached?.verifiedAt ?: 0L)
+            .put("roles", cached?.body?.optJSONArray("roles")?.length() ?: 0)
+            .toString()
     }
 
     override fun onResume() {
@@ -2636,6 +2914,17 @@ fun browserLiveSupportedInWebView(): Boolean = false
         )
     }
 
+    /**
+     * Asks for the permission Wi-Fi Direct needs for the LKWifiSync fallback (nearby Wi-Fi devices
+     * from Android 13, fine location before). The bridge retries its pending fallback on the next
+     * status poll once it is granted.
+     */
+    fun requestYorenWifiSyncPermissions() {
+        val required = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
+        if (ContextCompat.checkSelfPermission(this, required) == PackageManager.PERMISSION_GRANTED) return
+        ActivityCompat.requestPermissions(this, arrayOf(required), 104)
+    }
+
     fun injectLiveNativeState() {
         // These strings are spliced into the script as JavaScript boolean literals.
         val camera = if (isCameraGranted()) "true" else "false"
@@ -3195,6 +3484,22 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
+    // ===================== Driver presence (R689) =====================
+    // The controller registers its permission launcher, so it is made with the activity.
+    private val driverNativePresenceR689 = DriverNativePresenceR689Controller(this)
+
+    fun driverNativePresenceR689Status(): String = driverNativePresenceR689.status()
+
+    fun startDriverNativePresenceR689() = driverNativePresenceR689.begin()
+
+    fun stopDriverNativePresenceR689() = driverNativePresenceR689.stop()
+
+    /** Leaving the driver dashboard drops a pending GPS prompt; a running service keeps going. */
+    fun onDriverNativePresenceR689Navigation(url: String?) {
+        val path = runCatching { Uri.parse(url.orEmpty()).encodedPath }.getOrNull()
+        if (path != "/driver/dashboard.php") driverNativePresenceR689.cancelPending()
+    }
+
     // ===================== Location permission helpers =====================
 
     internal fun handleGeolocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
@@ -3664,6 +3969,19 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     // -------------------- Bridge / helper functions --------------------
     fun onWebPageFinishedFromWebView(url: String?) {
+    /** Keeps the last trusted page (path only) for the post-update restore. */
+    fun recordRuntimeContinuityRoute(url: String?) {
+        RuntimeContinuityGuard.recordTrustedRoute(this, url)
+    }
+
+    /**
+     * Reopens the last safe route once after an app update. A launch that carries its own link is
+     * an explicit navigation and is never overridden.
+     */
+    fun restoreRuntimeContinuity(webView: WebView): Boolean =
+        RuntimeContinuityGuard.restoreWebViewState(this, webView, null, intent?.data != null)
+
+    fun onWebPageFinishedFromWebView(url: String) {
         // Đẩy safe-bottom xuống trước.
         applySafeBottomToWeb()
         // Mỗi lần WebView tải/chuyển trang phải áp lại cách hiển thị trang live.
@@ -4861,7 +5179,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
 
-    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String): ReceiptFormatter.PrinterConfig {
+    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String = getPrinterType()): ReceiptFormatter.PrinterConfig {
         // Matches "k80" in any case with surrounding spaces ignored; every other paper value gets
         // the narrower limits.
         val is80mm = paper.trim().equals("k80", true)
@@ -4869,7 +5187,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val driverProfile = getPrinterSettings(this@MainActivity).driverProfile
         // The paper is passed uppercased here, so the route check sees "K80" even when the saved
         // value is lowercase.
-        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paperSize = paper.uppercase()), printerType, driverProfile)
+        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paper = paper.uppercase()), printerType, driverProfile)
 
         // Text mode always sets bitmapMaxHeightDots to 0. An unrecognised printerType returns base
         // unchanged, with no clamping.
@@ -5022,7 +5340,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             "sunmi"     -> printSunmiAwait(chunks, config)
             else        -> printBluetoothAwait(chunks, config)
         }
-        return PrintAttemptResult(success = success, message = message, transport = route)
+        return PrintAttemptResult(success = success, message = message, route = route)
     }
 
     private suspend fun attemptBitmapPrintAcrossRoutes(rendered: RenderedReceipt): PrintAttemptResult {
@@ -5043,7 +5361,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // bitmaps to byte chunks on the IO dispatcher.
             val result = if (route == "sunmi" && rendered.bitmaps.isNotEmpty()) {
                 val (success, message) = printSunmiBitmapsAwait(rendered.bitmaps, config)
-                PrintAttemptResult(success = success, message = message, transport = route)
+                PrintAttemptResult(success = success, message = message, route = route)
             } else {
                 val chunks = withContext(Dispatchers.IO) {
                     bitmapChunks(rendered, config)
@@ -5190,6 +5508,10 @@ fun browserLiveSupportedInWebView(): Boolean = false
             }
         }
         return true
+    }
+
+    private fun requestBluetoothPermissions(missing: List<String>) {
+        ActivityCompat.requestPermissions(this, missing.toTypedArray(), 101)
     }
 
     private fun decodeJsString(raw: String?): String {
@@ -5392,6 +5714,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
             conn?.disconnect()
         }
     }
+
+    private fun bitmapToDataUriForBitmap(bitmap: Bitmap): String = ReceiptFormatter.bitmapToDataUri(bitmap)
 
     private fun sanitizeQrTextForLocal(text: String?, max: Int = 90, stripAccents: Boolean = false): String {
         var out = (text ?: "").replace("\r", " ").replace("\n", " ").replace("\t", " ").trim()
@@ -6322,8 +6646,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                     htmlConfig,
                     paper,
                     "web_bitmap",
-                    html = adaptedHtml,
-                    baseUrl = invoiceBaseUrl
+                    previewHtml = adaptedHtml,
+                    previewBaseUrl = invoiceBaseUrl
                 )
             }
         }
@@ -6333,7 +6657,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // A null result means bitmap mode produced nothing; native text is never tried as a
             // fallback here.
             return if (previewBitmaps.isNotEmpty()) {
-                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", printMode = "bitmap")
+                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", previewKind = "bitmap")
             } else {
                 null
             }
@@ -6826,6 +7150,14 @@ fun browserLiveSupportedInWebView(): Boolean = false
         if (finalPaper.isBlank()) merged.put("paper", st.paperSize.ifBlank { "K58" })
 
         return merged
+    }
+
+    private suspend fun printJsonReceipt(json: String) {
+        PrintReceiptInternalWork(json, this).run()
+    }
+
+    private fun onPrintFailed(e: Exception) {
+        PrintReceiptToast(this, e).show()
     }
 
     private fun doPrintReceipt(json: String) {
