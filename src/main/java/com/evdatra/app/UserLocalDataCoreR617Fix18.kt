@@ -293,7 +293,7 @@ object UserLocalDataCoreR617Fix18 {
             verified_wall_ms INTEGER NOT NULL, PRIMARY KEY(user_id, source_record_sha256))""",
     )
 
-    private class Helper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
+    private class Helper(val app: Context) : SQLiteOpenHelper(app, DB_NAME, null, DB_VERSION) {
         override fun onConfigure(db: SQLiteDatabase) { db.setForeignKeyConstraintsEnabled(true) }
         override fun onCreate(db: SQLiteDatabase) { SCHEMA.forEach(db::execSQL) }
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) { SCHEMA.forEach(db::execSQL) }
@@ -301,10 +301,15 @@ object UserLocalDataCoreR617Fix18 {
 
     @Volatile private var helper: Helper? = null
 
+    /** One open helper per application; a new application instance gets its own. */
     private fun db(context: Context): SQLiteDatabase {
+        val app = context.applicationContext ?: context
         val existing = helper
-        if (existing != null) return existing.writableDatabase
-        return synchronized(this) { (helper ?: Helper(context.applicationContext).also { helper = it }).writableDatabase }
+        if (existing != null && existing.app === app) return existing.writableDatabase
+        return synchronized(this) {
+            val current = helper
+            (if (current != null && current.app === app) current else Helper(app).also { helper = it }).writableDatabase
+        }
     }
 
     private inline fun <T> tx(context: Context, block: (SQLiteDatabase) -> T): T {
@@ -1185,7 +1190,9 @@ object UserLocalDataCoreR617Fix18 {
 
     /**
      * Replaces the server history of both domains with their completed snapshots of the bound
-     * manifest, one domain per transaction, and reports each published domain.
+     * manifest, one domain per transaction, and reports each published domain. The fetched pages
+     * stay until the domain's next snapshot starts, so publishing the same snapshot again gives the
+     * same rows.
      */
     suspend fun publishVerifiedHistorySync(
         context: Context,
@@ -1210,11 +1217,10 @@ object UserLocalDataCoreR617Fix18 {
                         "SELECT user_id, ?, canonical_key, entity_id, store_id, payload_json, payload_sha256, updated_epoch, ?, ?, ? FROM history_sync_pages WHERE user_id=? AND domain=? AND snapshot_id=?",
                     arrayOf<Any>(domain, SOURCE_CLOUD_HISTORY, "SERVER_HISTORY_VERIFIED", System.currentTimeMillis(), userId, syncDomain, cp.snapshotId),
                 )
-                db.delete("history_sync_pages", "user_id=? AND domain=?", arrayOf(userId.toString(), syncDomain))
                 longQuery(db, "SELECT COUNT(*) FROM durable_history WHERE user_id=? AND domain=? AND source=?", userId, domain, SOURCE_CLOUD_HISTORY)
             }
             counts[syncDomain] = rowsPublished
-            progress(HistoryPublishStep(syncDomain, rowsPublished, cp.expectedCount), (index + 1) * 50, UserHistoricalCatchupR617Fix24.historyTitle(syncDomain), "$rowsPublished/${cp.expectedCount}")
+            progress(HistoryPublishStep(syncDomain, rowsPublished, cp.expectedCount), (index + 1) * 50, if (syncDomain == "orders") "Đã lưu lịch sử đơn hàng" else "Đã lưu lịch sử cuốc xe", "$rowsPublished/${cp.expectedCount}")
         }
         tx(context) { db ->
             db.update("history_sync_manifest", ContentValues().apply { put("published_manifest_hash", hash); put("published_wall_ms", System.currentTimeMillis()) }, "user_id=?", arrayOf(userId.toString()))

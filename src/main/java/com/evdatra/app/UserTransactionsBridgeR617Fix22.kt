@@ -13,7 +13,7 @@ import java.util.UUID
  * JavaScript bridge that exposes local transaction history, local intents and
  * POS offline tools to allowlisted web routes.
  */
-class UserTransactionsBridgeR617Fix22(private val activity: MainActivity) {
+class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
     @android.webkit.JavascriptInterface
     fun statusJson(): String = safeJson {
         // Status is readable from any order, booking or POS route.
@@ -738,7 +738,7 @@ class UserTransactionsBridgeR617Fix22(private val activity: MainActivity) {
                                 // bridge has to be named explicitly. The work runs on
                                 // Dispatchers.IO in the activity's lifecycleScope and is cancelled
                                 // when that scope ends.
-                                runPosImportDryRunCertification(this@UserTransactionsBridgeR617Fix22, userId)
+                                this@UserTransactionsBridgeR617Fix22.startPosImportDryRunCertification(userId)
                             }
                         }
                         .show()
@@ -776,7 +776,7 @@ class UserTransactionsBridgeR617Fix22(private val activity: MainActivity) {
                             activity.lifecycleScope.launch(Dispatchers.IO) {
                                 // The gate read before the dialog is passed on unchanged, so the
                                 // maxBatch shown in the message is the value the run receives.
-                                runBoundedPosOfflineBatchImport(this@UserTransactionsBridgeR617Fix22, gate)
+                                this@UserTransactionsBridgeR617Fix22.startBoundedPosOfflineBatchImport(gate)
                             }
                         }.show()
                 }
@@ -824,7 +824,7 @@ class UserTransactionsBridgeR617Fix22(private val activity: MainActivity) {
                             activity.lifecycleScope.launch(Dispatchers.IO) {
                                 // The run receives the normalized uuid captured before the dialog,
                                 // not anything read again after confirmation.
-                                runSinglePosOfflineImport(this@UserTransactionsBridgeR617Fix22, uuid)
+                                this@UserTransactionsBridgeR617Fix22.startSinglePosOfflineImport(uuid)
                             }
                         }
                         .show()
