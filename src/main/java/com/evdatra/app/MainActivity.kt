@@ -71,6 +71,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.app.ActivityCompat
@@ -125,6 +126,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+@Suppress("DEPRECATION")
 class MainActivity : ComponentActivity() {
     companion object {
         private const val TAG = "MainActivity"
@@ -148,43 +150,81 @@ class MainActivity : ComponentActivity() {
 
     private val startUrl: String = BuildConfig.WEB_START_URL
 
-    private var filePathCallback: ValueCallback<Array<Uri>>? = null
+    internal var filePathCallback: ValueCallback<Array<Uri>>? = null
     var mainWebView: WebView? = null
 
-    private var pendingCaptureImageUri: Uri? = null
-    private var pendingCaptureVideoUri: Uri? = null
+    fun getMainWebView(): WebView? = mainWebView
 
+    // Fix17 login-first: until the user is signed in (a login cookie, or verified local data while
+    // offline), the login screen stands over the web shell.
+    internal val fix17LoginSatisfied = mutableStateOf(false)
+
+    // Build 32: the top-level URL the main WebView last committed (null while a navigation is
+    // under way or after authority was revoked); bridge calls are judged against it.
+    private var build32CommittedUrl: String? = null
+
+    internal var pendingCaptureImageUri: Uri? = null
+    internal var pendingCaptureVideoUri: Uri? = null
+    // The chooser request being answered (a single .yoren archive, or media of the accepted
+    // types) and the capture files behind the capture URIs, for clean-up after the answer.
+    internal var pendingCaptureImageFile: File? = null
+    internal var pendingCaptureVideoFile: File? = null
+    internal var pendingChooserArchiveOnly = false
+    internal var pendingChooserAcceptTypes: List<String> = SecureFileTransferPolicy.DEFAULT_ACCEPT_TYPES
+    internal var pendingChooserAllowMultiple = false
+
+    // =========================
+    // Google Sign-In
+    // =========================
     private var googleSignInClient: GoogleSignInClient? = null
 
     private var activePreviewDialog: AlertDialog? = null
     private var appUpdateListener: InstallStateUpdatedListener? = null
     private var appUpdateManager: AppUpdateManager? = null
+    /**
+     * Giá trị safe-bottom đẩy xuống WebView lần cuối (px).
+     */
     private var lastSafeBottomPx: Int = 0
 
     // Native print — pending print payload and its timestamp.
-    private var pendingPrintJson: String? = null
-    private val pendingPrintTimestamp = AtomicLong(0L)
-    private var pendingRenderedPrint: RenderedReceipt? = null
+    // === In hóa đơn: yêu cầu in đang chờ cấp quyền Bluetooth ===
+    internal var pendingPrintJson: String? = null
+    internal val pendingPrintTimestamp = AtomicLong(0L)
+    internal var pendingRenderedPrint: RenderedReceipt? = null
 
     // USB print waiting for the USB permission result.
+    // Chunks + config tạm thời khi chờ user cấp quyền USB
+    // Lưu lại dữ liệu in khi cần xin quyền USB, sau khi được cấp quyền sẽ in lại
     private var pendingUsbPrint: Pair<List<ByteArray>, ReceiptFormatter.PrinterConfig>? = null
+    // Receiver nhận kết quả xin quyền USB
     private var usbPermissionReceiver: BroadcastReceiver? = null
 
     // Geolocation — pending geolocation permission request
+    // GPS callback khi WebView xin vị trí
     private var pendingGeoOrigin: String? = null
     private var pendingGeoCallback: GeolocationPermissions.Callback? = null
 
     // Camera/microphone permission request from the WebView
-    private var pendingMediaPermissionRequest: PermissionRequest? = null
-    private var pendingMediaResources: Array<String>? = null
+    // Yêu cầu quyền camera/micro của WebView (WebRTC) đang chờ người dùng cấp quyền runtime.
+    internal var pendingMediaPermissionRequest: PermissionRequest? = null
+    internal var pendingMediaResources: Array<String>? = null
+    // The origin and navigation generation a pending media request was made under; -1 when none.
+    internal var pendingMediaOrigin: String? = null
+    internal var pendingMediaGeneration: Long = -1L
+    // Bumped on every main-frame navigation, so a grant that arrives after the page changed is
+    // refused.
+    internal var webPermissionNavigationGeneration: Long = 0L
+        private set
+    private var webPermissionTopLevelUrl: String? = null
     private var liveMediaPreflightAsked = false
+    // Cấu hình phát live native chờ cấp quyền camera/micro xong.
     private var pendingNativeLivePublishConfig: String? = null
 
     private var pendingRingtoneKind: String? = null
 
     // Zalo login state
-    private var zaloCodeVerifier: String? = null
-    private var zaloTriedWebFallback = false
+    internal var zaloCodeVerifier: String? = null
+    internal var zaloTriedWebFallback = false
 
     private var pendingOpenUrl: String? = null
     private var lastInAppUpdateCheckAtMs: Long = 0L
@@ -192,6 +232,7 @@ class MainActivity : ComponentActivity() {
     private var inAppUpdateDialogShowing = false
 
     // Cached FCM token
+    // Lưu FCM token hiện tại trong RAM để đăng ký push với server.
     private var currentFcmToken: String? = null
 
     private val printerManager: BluetoothPrinterManager by lazy { BluetoothPrinterManager(this) }
@@ -199,9 +240,24 @@ class MainActivity : ComponentActivity() {
     private val wifiPrinterManager: WifiPrinterManager by lazy { WifiPrinterManager(this) }
     private val sunmiPrinterManager: SunmiPrinterManager by lazy { SunmiPrinterManager(this) }
 
+    // The print pipeline reaches the printer managers through these getters.
+    @JvmName("printerManagerForPrint")
+    private fun getPrinterManager(): BluetoothPrinterManager = printerManager
+    @JvmName("usbPrinterManagerForPrint")
+    private fun getUsbPrinterManager(): UsbPrinterManager = usbPrinterManager
+    @JvmName("wifiPrinterManagerForPrint")
+    private fun getWifiPrinterManager(): WifiPrinterManager = wifiPrinterManager
+    @JvmName("sunmiPrinterManagerForPrint")
+    internal fun getSunmiPrinterManager(): SunmiPrinterManager = sunmiPrinterManager
+
+    // Version name của app, gửi kèm khi đăng ký push.
     var appVersionName: String = ""
 
     private val prefs: SharedPreferences by lazy { getSharedPreferences("lk24h_prefs", MODE_PRIVATE) }
+
+    private fun getPrefs(): SharedPreferences = prefs
+
+    fun getAppVersionName(): String = appVersionName
 
     private fun createChooserTempUri(kind: String): Uri? {
         return try {
@@ -217,7 +273,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun buildWebFileChooserIntent(allowMultiple: Boolean, pickerIntent: Intent?): Intent {
+    internal fun buildWebFileChooserIntent(allowMultiple: Boolean, pickerIntent: Intent?): Intent {
         // Document picker as the base chooser, plus camera and video capture intents
         // writing to temp URIs.
         val contentIntent = pickerIntent ?: Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -270,8 +326,66 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * The chooser for a web file input as MainActivityWebChromeClient asks for it: one .yoren
+     * archive (the system picker alone), or media of the accepted types with a camera and/or video
+     * capture option for the kinds those types allow. The request is kept in the pendingChooser*
+     * and pendingCapture* fields until the result answers it.
+     */
+    internal fun buildWebFileChooserIntent(
+        allowMultiple: Boolean,
+        systemIntent: Intent?,
+        acceptTypes: List<String>,
+        archiveOnly: Boolean
+    ): Intent {
+        pendingChooserArchiveOnly = archiveOnly
+        pendingChooserAcceptTypes = acceptTypes
+        pendingChooserAllowMultiple = allowMultiple
+        pendingCaptureImageFile = null
+        pendingCaptureVideoFile = null
+        pendingCaptureImageUri = null
+        pendingCaptureVideoUri = null
+        val picker = systemIntent ?: Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
+            type = SecureFileTransferPolicy.primaryMimeType(acceptTypes)
+            putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        if (archiveOnly) return picker
+
+        val dir = File(cacheDir, "web_chooser").apply { mkdirs() }
+        SecureFileTransferPolicy.cleanupStaleChooserFiles(dir)
+        fun captureTarget(kind: String, action: String): Intent? = runCatching {
+            val file = File.createTempFile("lk24h_${kind}_", if (kind == "video") ".mp4" else ".jpg", dir)
+            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+            if (kind == "video") {
+                pendingCaptureVideoFile = file
+                pendingCaptureVideoUri = uri
+            } else {
+                pendingCaptureImageFile = file
+                pendingCaptureImageUri = uri
+            }
+            Intent(action).apply {
+                putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                if (kind == "video") putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                clipData = ClipData.newRawUri("lk24h_$kind", uri)
+            }
+        }.getOrNull()
+        val extras = listOfNotNull(
+            if (SecureFileTransferPolicy.acceptsImageCapture(acceptTypes)) captureTarget("image", MediaStore.ACTION_IMAGE_CAPTURE) else null,
+            if (SecureFileTransferPolicy.acceptsVideoCapture(acceptTypes)) captureTarget("video", MediaStore.ACTION_VIDEO_CAPTURE) else null
+        )
+        return Intent(Intent.ACTION_CHOOSER).apply {
+            putExtra(Intent.EXTRA_INTENT, picker)
+            putExtra(Intent.EXTRA_TITLE, SecureFileTransferPolicy.chooserTitle(acceptTypes))
+            putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray())
+        }
+    }
+
     // File chooser result: document picks and camera/video captures.
-    private val fileChooserLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    internal val fileChooserLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val cb = filePathCallback ?: return@registerForActivityResult
@@ -302,6 +416,18 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 data?.data != null -> data.data?.let { uris.add(it) }
+                pendingCaptureImageFile != null || pendingCaptureVideoFile != null -> {
+                    // The capture whose file was actually written (the newest one).
+                    uris.addAll(
+                        SecureFileTransferPolicy.resolveCapturedUris(
+                            pendingCaptureImageFile,
+                            pendingCaptureImageUri,
+                            pendingCaptureVideoFile,
+                            pendingCaptureVideoUri,
+                            pendingChooserAllowMultiple
+                        )
+                    )
+                }
                 else -> {
                     // Only one capture URI is returned: the video one when it was created,
                     // otherwise the image one. Both are created before every chooser launch.
@@ -311,6 +437,12 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        // An archive request takes one checked .yoren file only.
+        if (pendingChooserArchiveOnly) {
+            val archive = SecureFileTransferPolicy.validateArchiveSelection(this, uris)
+            uris.clear()
+            uris.addAll(archive)
+        }
         // Duplicate URIs, such as a repeated clip item, are collapsed.
         val finalUris = uris.distinct().toTypedArray()
         // The WebView callback must be answered once per chooser. Null tells the page nothing was
@@ -320,8 +452,20 @@ class MainActivity : ComponentActivity() {
         // Cleared after answering, so a later result without a pending callback is ignored, and
         // the capture URIs from this launch are not reused.
         filePathCallback = null
+        SecureFileTransferPolicy.cleanupUnusedCaptures(
+            pendingCaptureImageFile,
+            pendingCaptureImageUri,
+            pendingCaptureVideoFile,
+            pendingCaptureVideoUri,
+            finalUris.toList()
+        )
         pendingCaptureImageUri = null
         pendingCaptureVideoUri = null
+        pendingCaptureImageFile = null
+        pendingCaptureVideoFile = null
+        pendingChooserArchiveOnly = false
+        pendingChooserAcceptTypes = SecureFileTransferPolicy.DEFAULT_ACCEPT_TYPES
+        pendingChooserAllowMultiple = false
     }
 
 
@@ -448,10 +592,15 @@ class MainActivity : ComponentActivity() {
             registerPushTokenIfPossible()
         }
 
+        // Entry intents from outside pass the exported-entry policy first (B29).
+        setIntent(ExportedEntryIntentPolicyB29.sanitize(this, intent))
+
         // 1) Lấy URL từ deep link nếu có
         val deeplink = intent?.dataString
         // A null result from normalizing the deep link falls back to the configured start URL.
         val initialUrl = normalizeInAppUrl(deeplink) ?: startUrl
+
+        fix17LoginSatisfied.value = YorenLoginFirstR617Fix17.canSkipLogin(this)
 
         // 2) Set UI
         setContent {
@@ -463,15 +612,28 @@ class MainActivity : ComponentActivity() {
                     contentAlignment = Alignment.TopStart
                 ) {
                     WebViewScreen(
-                        startUrl = initialUrl,
-                        mainActivity = this@MainActivity
+                        url = initialUrl,
+                        activity = this@MainActivity
                     )
+                    if (!fix17LoginSatisfied.value) {
+                        YorenLoginFirstScreenR617Fix17(
+                            onGoogle = { startGoogleSignIn() },
+                            onZalo = { startZaloLogin() },
+                            onTerms = {
+                                YorenLoginFirstR617Fix17.openLegalInExternalBrowser(this@MainActivity, YorenLoginFirstR617Fix17.TERMS_URL)
+                            },
+                            onPrivacy = {
+                                YorenLoginFirstR617Fix17.openLegalInExternalBrowser(this@MainActivity, YorenLoginFirstR617Fix17.PRIVACY_URL)
+                            }
+                        )
+                    }
                 }
             }
         }
 
         // Xử lý intent in lúc app khởi động
         handlePrinterIntentActions(intent)
+        handleEntryAction(intent)
         // Starts the web side with a 0 bottom inset until real insets are known.
         applySafeBottomToWeb(0)
 
@@ -566,6 +728,212 @@ class MainActivity : ComponentActivity() {
     }
 
     fun getStableDeviceId(): String = getOrCreateDeviceId()
+
+    // Device id the offline bridge and the native archive scope their records by.
+    val stableDeviceId: String get() = getStableDeviceId()
+
+    // ---- Native archive, archive documents and backups (LKOfflineBridge, device_archive.php) ----
+
+    // The archive bridge session: a fresh token for each top-level document, valid only for that URL.
+    @Volatile private var nativeArchiveSessionToken: String = ""
+    @Volatile private var nativeArchiveTopLevelUrl: String = ""
+
+    fun rotateNativeArchiveSession(url: String?) {
+        nativeArchiveTopLevelUrl = url.orEmpty()
+        nativeArchiveSessionToken = UUID.randomUUID().toString() + UUID.randomUUID().toString()
+    }
+
+    fun currentNativeArchiveTopLevelUrl(): String = nativeArchiveTopLevelUrl
+
+    fun currentNativeArchiveSessionToken(): String = nativeArchiveSessionToken
+
+    // Hands the session to device_archive.php (the script itself leaves every other page alone).
+    fun injectCanonicalArchiveParityR12(url: String?) {
+        val token = nativeArchiveSessionToken
+        if (token.isBlank() || url.isNullOrBlank()) return
+        runOnUiThread { runCatching { mainWebView?.evaluateJavascript(CanonicalArchiveWebParityR12.script(token, url), null) } }
+    }
+
+    val nativeArchiveR9Transfer by lazy { NativeArchiveDocumentTransferR9(applicationContext, OfflineBridgeStore(applicationContext)) }
+    val nativeArchiveR9Busy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var nativeArchiveR9PendingRequest: JSONObject? = null
+    private val nativeArchiveR9ExportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument(NativeArchiveDocumentTransferR9.MIME_TYPE)) { uri -> onNativeArchiveR9Document(uri, true) }
+    private val nativeArchiveR9ImportLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> onNativeArchiveR9Document(uri, false) }
+
+    val canonicalArchiveR12Bridge by lazy { CanonicalArchiveDocumentBridgeR12(applicationContext) }
+    val canonicalArchiveR12Busy = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var canonicalArchiveR12Pending: Pair<String, JSONObject>? = null
+    private val canonicalArchiveR12Launcher = registerForActivityResult(ActivityResultContracts.CreateDocument(CanonicalArchiveDocumentBridgeR12.MIME_TYPE)) { uri ->
+        val (transferId, request) = canonicalArchiveR12Pending ?: return@registerForActivityResult
+        canonicalArchiveR12Pending = null
+        if (uri == null) {
+            runCatching { canonicalArchiveR12Bridge.cancel(transferId) }
+            canonicalArchiveR12Busy.set(false)
+            dispatchCanonicalArchiveR12Result(canonicalArchiveR12Response(false, "CANONICAL_ARCHIVE_R12_EXPORT_CANCELLED", request, null, "cancelled"))
+        } else lifecycleScope.launch(Dispatchers.IO) { exportCanonicalArchiveR12(transferId, uri, request) }
+    }
+
+    private val deviceArchiveAutomationTargetLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument(DeviceArchiveAutomationContractR15.MIME_TYPE)) { uri ->
+        val result = if (uri == null) JSONObject().put("ok", false).put("code", "AUTOMATION_TARGET_CANCELLED")
+        else runCatching { JSONObject().put("ok", true).put("code", "AUTOMATION_TARGET_SAVED").put("data", DeviceArchiveAutomationPolicyStoreR15(this).saveTarget(uri)) }
+            .getOrElse { JSONObject().put("ok", false).put("code", "AUTOMATION_TARGET_FAILED").put("error", JSONObject().put("message", it.message ?: "automation_target_failed")) }
+        dispatchArchiveEvent("lk24h:device-archive-automation-r15-result", result)
+    }
+
+    // Every archive call from the page carries the session of the document it was made from.
+    private fun nativeArchiveRequest(requestJson: String?): JSONObject {
+        val request = runCatching { JSONObject(requestJson.orEmpty().ifBlank { "{}" }) }.getOrElse { throw IllegalArgumentException("request_json_invalid") }
+        val verdict = NativeArchiveSessionGuard.validate(
+            nativeArchiveSessionToken.trim(), request.optString("bridge_session_token").trim(), nativeArchiveTopLevelUrl.trim(),
+            request.optString("source_page").trim(), AppConfig.BASE_URL, setOf("/device_archive.php"),
+        )
+        if (!verdict.ok) throw SecurityException(verdict.detail)
+        return request
+    }
+
+    private fun nativeArchiveAccountId(request: JSONObject): Long =
+        request.optString("account_id").trim().toLongOrNull()?.takeIf { it > 0 } ?: throw IllegalArgumentException("account_id_required")
+
+    // Runs one archive call: its JSON reply, or a failure carrying the error's message.
+    private fun nativeArchiveCall(requestJson: String?, code: String, block: (JSONObject) -> JSONObject): String {
+        var request = JSONObject()
+        return runCatching {
+            request = nativeArchiveRequest(requestJson)
+            nativeArchiveR9Response(true, code, request, block(request), "")
+        }.getOrElse { nativeArchiveR9Response(false, code + "_FAILED", request, null, it.message ?: "native_archive_call_failed") }.toString()
+    }
+
+    fun nativeArchiveR9Response(ok: Boolean, code: String, request: JSONObject, data: JSONObject?, error: String): JSONObject = JSONObject()
+        .put("ok", ok)
+        .put("code", code)
+        .put("request_id", request.optString("request_id"))
+        .put("data", data ?: JSONObject.NULL)
+        .put("error", if (ok) JSONObject.NULL else JSONObject().put("message", error))
+        .put("server_mutation", false)
+
+    fun canonicalArchiveR12Response(ok: Boolean, code: String, request: JSONObject, manifest: JSONObject?, error: String): JSONObject =
+        nativeArchiveR9Response(ok, code, request, manifest, error)
+
+    private fun dispatchArchiveEvent(name: String, detail: JSONObject) {
+        runOnUiThread { runCatching { mainWebView?.evaluateJavascript("window.dispatchEvent(new CustomEvent(${JSONObject.quote(name)},{detail:$detail}));", null) } }
+    }
+
+    fun dispatchNativeArchiveR9Result(response: JSONObject) = dispatchArchiveEvent("lk24h:native-archive-r9-result", response)
+
+    fun dispatchCanonicalArchiveR12Result(response: JSONObject) = dispatchArchiveEvent("lk24h:canonical-archive-r12-result", response)
+
+    private fun onNativeArchiveR9Document(uri: Uri?, export: Boolean) {
+        val request = nativeArchiveR9PendingRequest ?: return
+        nativeArchiveR9PendingRequest = null
+        if (uri == null) {
+            nativeArchiveR9Busy.set(false)
+            dispatchNativeArchiveR9Result(nativeArchiveR9Response(false, if (export) "NATIVE_ARCHIVE_EXPORT_CANCELLED" else "NATIVE_ARCHIVE_IMPORT_CANCELLED", request, null, "cancelled"))
+        } else lifecycleScope.launch(Dispatchers.IO) { if (export) runNativeArchiveR9Export(uri, request) else runNativeArchiveR9Import(uri, request) }
+    }
+
+    fun getNativeArchiveR9Capabilities(requestJson: String?): String = nativeArchiveCall(requestJson, "NATIVE_ARCHIVE_R9_CAPABILITIES") {
+        nativeArchiveR9Transfer.capabilities(nativeArchiveAccountId(it).toString(), stableDeviceId)
+    }
+
+    // Opens the system picker for the document; the export or import runs when it returns.
+    private fun beginNativeArchiveR9(requestJson: String?, export: Boolean): String = nativeArchiveCall(requestJson, if (export) "NATIVE_ARCHIVE_EXPORT_PICKER_LAUNCHED" else "NATIVE_ARCHIVE_IMPORT_PICKER_LAUNCHED") { request ->
+        val accountId = nativeArchiveAccountId(request).toString()
+        if (!nativeArchiveR9Busy.compareAndSet(false, true)) throw IllegalStateException("native_archive_transfer_busy")
+        nativeArchiveR9PendingRequest = request
+        runOnUiThread {
+            runCatching {
+                if (export) nativeArchiveR9ExportLauncher.launch(NativeArchiveDocumentTransferR9.suggestedFileName(accountId, request.optString("scope", "full_device_data")))
+                else nativeArchiveR9ImportLauncher.launch(arrayOf("*/*"))
+            }.onFailure { nativeArchiveR9PendingRequest = null; nativeArchiveR9Busy.set(false) }
+        }
+        JSONObject().put("picker_launched", true)
+    }
+
+    fun beginNativeArchiveR9Export(requestJson: String?): String = beginNativeArchiveR9(requestJson, true)
+
+    fun beginNativeArchiveR9Import(requestJson: String?): String = beginNativeArchiveR9(requestJson, false)
+
+    fun getCanonicalArchiveR12Capabilities(requestJson: String?): String = nativeArchiveCall(requestJson, "CANONICAL_ARCHIVE_R12_CAPABILITIES") {
+        canonicalArchiveR12Bridge.capabilities(nativeArchiveAccountId(it).toString(), stableDeviceId)
+    }
+
+    fun beginCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_STAGING_READY") { canonicalArchiveR12Bridge.begin(it) }
+
+    fun appendCanonicalArchiveR12ExportChunk(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_CHUNK_ACCEPTED") { canonicalArchiveR12Bridge.append(it) }
+
+    // Seals the staged archive and asks where to save it; the page hears the outcome as an event.
+    fun commitCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_PICKER_LAUNCHED") { request ->
+        if (!canonicalArchiveR12Busy.compareAndSet(false, true)) throw IllegalStateException("canonical_archive_transfer_busy")
+        val sealed = runCatching { canonicalArchiveR12Bridge.seal(request) }.onFailure { canonicalArchiveR12Busy.set(false) }.getOrThrow()
+        val transferId = request.optString("transfer_id")
+        canonicalArchiveR12Pending = transferId to request
+        runOnUiThread {
+            runCatching { canonicalArchiveR12Launcher.launch(canonicalArchiveR12Bridge.fileName(transferId)) }
+                .onFailure { canonicalArchiveR12Pending = null; canonicalArchiveR12Busy.set(false) }
+        }
+        sealed
+    }
+
+    fun cancelCanonicalArchiveR12Export(requestJson: String?): String = nativeArchiveCall(requestJson, "R12_EXPORT_CANCELLED") {
+        canonicalArchiveR12Bridge.cancel(it.optString("transfer_id"))
+    }
+
+    fun getDeviceArchiveAutomationCapabilitiesR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_CAPABILITIES") {
+        val store = DeviceArchiveAutomationPolicyStoreR15(this)
+        store.capabilities().put("policy", store.readPolicy() ?: JSONObject.NULL).put("status", store.statusJson())
+    }
+
+    // Saves the policy (and the archive password, when given) and schedules its next run.
+    fun saveDeviceArchiveAutomationPolicyR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_POLICY_SAVED") { request ->
+        val policy = request.optJSONObject("policy") ?: throw IllegalArgumentException("automation_policy_required")
+        require(policy.optString("owner_user_id") == nativeArchiveAccountId(request).toString()) { "automation_policy_owner_mismatch" }
+        val store = DeviceArchiveAutomationPolicyStoreR15(this)
+        store.validatePolicy(policy)
+        request.optString("password").takeIf { it.isNotEmpty() }?.let { DeviceArchiveAutomationSecretStoreR15.savePassword(this, it.toCharArray()) }
+        store.savePolicy(policy)
+        val next = if (policy.optBoolean("enabled", false)) DeviceArchiveAutomationSchedulerR15.scheduleNext(this, policy, System.currentTimeMillis(), false)
+        else { DeviceArchiveAutomationSchedulerR15.cancel(this); "" }
+        JSONObject().put("next_run_at", next).put("password_ready", DeviceArchiveAutomationSecretStoreR15.hasPassword(this))
+    }
+
+    fun chooseDeviceArchiveAutomationTargetR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_TARGET_PICKER_LAUNCHED") {
+        runOnUiThread { runCatching { deviceArchiveAutomationTargetLauncher.launch(DeviceArchiveAutomationContractR15.DEFAULT_FILE_NAME) } }
+        JSONObject().put("picker_launched", true)
+    }
+
+    fun runDeviceArchiveAutomationNowR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_RUN_QUEUED") {
+        DeviceArchiveAutomationSchedulerR15.runNow(this)
+        JSONObject().put("queued", true)
+    }
+
+    fun pauseDeviceArchiveAutomationR15(requestJson: String?): String = nativeArchiveCall(requestJson, "AUTOMATION_PAUSED") {
+        DeviceArchiveAutomationPolicyStoreR15(this).pause(it.optString("reason", "user_paused"))
+        DeviceArchiveAutomationSchedulerR15.cancel(this)
+        JSONObject().put("paused", true)
+    }
+
+    fun getBackupProviderCapabilitiesBuild35(requestJson: String?): String = nativeArchiveCall(requestJson, "BUILD35_PROVIDER_CAPABILITIES") {
+        OfflineBridgeStore(applicationContext).use { store -> YorenBackupProviderManagerR617Build35.capabilities(this, store.writableDatabase, nativeArchiveAccountId(it), stableDeviceId) }
+    }
+
+    fun getRestoreCertificationCapabilitiesBuild36(requestJson: String?): String = nativeArchiveCall(requestJson, "BUILD36_RESTORE_CERTIFICATION_CAPABILITIES") {
+        OfflineBridgeStore(applicationContext).use { store -> YorenRestoreCertificationR617Build36(applicationContext, store).capabilities(nativeArchiveAccountId(it), stableDeviceId) }
+    }
+
+    // Google sign-in, the Drive upload and the restore certification run in their own screen.
+    private fun openRestoreCertification(requestJson: String?, code: String): String = nativeArchiveCall(requestJson, code) {
+        nativeArchiveAccountId(it)
+        runOnUiThread {
+            startActivity(Intent(YorenRestoreCertificationFieldPolicyR617Build36Fix1.ACTION_OPEN).setClass(this, YorenRestoreCertificationActivityR617Build36Fix1::class.java))
+        }
+        JSONObject().put("screen_opened", true)
+    }
+
+    fun beginGoogleDriveBackupBuild35(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD35_GOOGLE_DRIVE_BACKUP_OPENED")
+
+    fun beginGoogleDriveRestoreDiscoveryBuild36(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD36_RESTORE_DISCOVERY_OPENED")
+
+    fun beginGoogleDriveRestoreCertificationBuild36(requestJson: String?): String = openRestoreCertification(requestJson, "BUILD36_RESTORE_CERTIFICATION_OPENED")
 
     private fun safeDirSize(file: File?, depth: Int = 0): Long {
         // Depth is capped at 24, which stops runaway recursion. Anything deeper, or any file that
@@ -870,7 +1238,6 @@ class MainActivity : ComponentActivity() {
 
     // Saving and clearing delivery proof images and device-local downloads, and remembering,
     // looking up and restoring the last URL per retention scope.
-        private set
 
     fun saveDeliveryProofUrls(jobId: String?, urlsJson: String?) {
         // A null or blank job id files proofs under job "0".
@@ -1107,7 +1474,6 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
-    private val TAG = "MainActivity"
 
     private fun buildDeviceRetentionInfoObject(): JSONObject {
         // If dataDir cannot be read, the app_webview paths stay null.
@@ -1321,6 +1687,47 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // ===== App Health, background tasks and role dashboard (LKApp) =====
+    fun openAppHealthCenter() {
+        startActivity(Intent(this, AppHealthActivity::class.java))
+    }
+
+    /** Local checks only; the server probe runs on the App Health screen itself. */
+    fun getAppHealthStatusJson(): String = AppHealthCollector.collectLocal(applicationContext)
+        .put("contract_version", AppHealthContract.CONTRACT_VERSION)
+        .put("release", AppHealthContract.RELEASE)
+        .toString()
+
+    fun openBackgroundTasks() {
+        startActivity(Intent(this, BackgroundTaskActivity::class.java))
+    }
+
+    /** A store that cannot be read reports ok=false with its error instead of throwing to the page. */
+    fun getBackgroundTaskStatusJson(): String = runCatching { BackgroundTaskScheduler.statusJson(applicationContext) }
+        .getOrElse { JSONObject().put("ok", false).put("error", it.message ?: "status_failed") }
+        .toString()
+
+    fun openNativeRoleDashboard() {
+        startActivity(Intent(this, NativeRoleDashboardActivity::class.java))
+    }
+
+    /** Describes the cached dashboard of the current account; the body itself is not returned. */
+    fun getNativeRoleDashboardStatusJson(): String {
+        val accountId = getCurrentRetentionUserId()
+        val cached = NativeRoleDashboardCache.load(this, accountId)
+        return JSONObject()
+            .put("ok", true)
+            .put("contract_version", NativeRoleDashboardContract.CONTRACT_VERSION)
+            .put("release", NativeRoleDashboardContract.RELEASE)
+            .put("account_id", accountId)
+            .put("cache_present", cached != null)
+            .put("cache_state", cached?.state?.name ?: DashboardRecoveryPolicyR614A3.CacheState.NONE.name)
+            .put("saved_at_ms", cached?.savedAt ?: 0L)
+            .put("verified_at_ms", cached?.verifiedAt ?: 0L)
+            .put("roles", cached?.body?.optJSONArray("roles")?.length() ?: 0)
+            .toString()
+    }
+
     override fun onResume() {
         super.onResume()
         applySafeBottomToWeb()
@@ -1476,6 +1883,20 @@ class MainActivity : ComponentActivity() {
             .addOnFailureListener { }
     }
 
+    /** The page's "check for update": a check now, past the throttle window. */
+    fun requestAppUpdateCheck() {
+        if (appUpdateManager == null) initInAppUpdates() else checkForUpdates(force = true)
+    }
+
+    /** The install source and signing facts the page shows beside the update button. */
+    fun getAppUpdateStatusJson(): String = PlayUpdateCompatibility.statusJson(this)
+
+    fun openGooglePlayListing() {
+        if (!PlayUpdateCompatibility.openPlayListing(this)) {
+            Toast.makeText(this, "Không mở được Google Play", Toast.LENGTH_SHORT).show()
+        }
+    }
+
   /**
    * In-app update UX: asks the user to restart and complete a downloaded update.
    */
@@ -1545,6 +1966,16 @@ class MainActivity : ComponentActivity() {
     }
   }
 
+  /** The shortcut and internal entry actions open their native screens. */
+  private fun handleEntryAction(intent: Intent?) {
+    when (intent?.action) {
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_HEALTH -> openAppHealthCenter()
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_INBOX -> openNotificationInbox()
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_DASHBOARD -> openNativeRoleDashboard()
+      ExportedEntryIntentPolicyB29.ACTION_OPEN_BACKGROUND_TASKS -> openBackgroundTasks()
+    }
+  }
+
   private fun handlePrinterIntentActions(intent: Intent?) {
     val openChooser = intent?.getBooleanExtra(
       "extra_open_printer_chooser",
@@ -1568,10 +1999,12 @@ class MainActivity : ComponentActivity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    // Makes getIntent() return this newer intent.
-    setIntent(intent)
-    handlePrinterIntentActions(intent)
-    val next = normalizeInAppUrl(intent.dataString)
+    // Makes getIntent() return this newer intent, once it passed the exported-entry policy.
+    val entry = ExportedEntryIntentPolicyB29.sanitize(this, intent)
+    setIntent(entry)
+    handlePrinterIntentActions(entry)
+    handleEntryAction(entry)
+    val next = normalizeInAppUrl(entry.dataString)
     if (!next.isNullOrBlank()) openUrlInMainWebView(next)
   }
 
@@ -1692,6 +2125,25 @@ class MainActivity : ComponentActivity() {
     }
   }
 
+  /** Counts of the native notification inbox for the current account, for LKApp.getNotificationInboxStatus. */
+  fun getNotificationInboxStatusJson(): String {
+    val accountId = NotificationInboxStore.currentAccountId(applicationContext)
+    val summary = runCatching { NotificationInboxStore.get(applicationContext).summary(accountId) }.getOrNull()
+    return JSONObject()
+      .put("ok", summary != null)
+      .put("contract_version", NotificationInboxContract.CONTRACT_VERSION)
+      .put("account_bound", accountId > 0L)
+      .put("total", summary?.total ?: 0)
+      .put("unread", summary?.unread ?: 0)
+      .put("actionable", summary?.actionable ?: 0)
+      .put("expired", summary?.expired ?: 0)
+      .toString()
+  }
+
+  fun openNotificationInbox() {
+    startActivity(Intent(this, NotificationInboxActivity::class.java))
+  }
+
   private fun normalizeRingtoneKind(kind: String?): String = RingtonePrefs.normalizeKind(kind)
 
   fun getRingtoneLabelNative(kind: String?): String {
@@ -1709,6 +2161,12 @@ class MainActivity : ComponentActivity() {
   fun setRingtoneSystemNative(kind: String?) {
     val k = normalizeRingtoneKind(kind)
     try { RingtonePrefs.setSystemDefault(applicationContext, k) } catch (_: Exception) {}
+    notifyJsRingtoneChanged(k)
+  }
+
+  fun setRingtoneSilentNative(kind: String?) {
+    val k = normalizeRingtoneKind(kind)
+    try { RingtonePrefs.setSilent(applicationContext, k) } catch (_: Exception) {}
     notifyJsRingtoneChanged(k)
   }
 
@@ -1893,6 +2351,18 @@ class MainActivity : ComponentActivity() {
     }
 
 
+    // Set once the post-login permission requests have started, so provisioning progress starts
+    // them at most once for this activity.
+    val fix17PostLoginPermissionsRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    // After login, once POS provisioning is ready: the runtime permission requests, in the order
+    // onCreate makes them (notifications, full-screen alerts, location).
+    fun beginPostLoginPermissionFlowFix19() {
+        ensureNotificationPermissionIfNeeded()
+        ensureFullScreenIntentAccessIfNeeded()
+        ensureLocationPermissionRequired()
+    }
+
     private fun ensureNotificationPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
@@ -1927,7 +2397,7 @@ class MainActivity : ComponentActivity() {
         return out.toTypedArray()
     }
 
-    private fun hasMediaPermissionsFor(resources: Array<String>): Boolean {
+    internal fun hasMediaPermissionsFor(resources: Array<String>): Boolean {
         var needCam = false
         var needMic = false
         for (r in resources) {
@@ -1937,6 +2407,39 @@ class MainActivity : ComponentActivity() {
         if (needCam && !isCameraGranted()) return false
         if (needMic && !isMicGranted()) return false
         return true
+    }
+
+    /** The top-level page that web permission prompts are bound to (B39). */
+    internal fun currentWebPermissionTopLevelUrl(): String? = webPermissionTopLevelUrl ?: mainWebView?.url
+
+    /**
+     * A permission answer still applies only to the page and navigation generation it was asked
+     * under, and only for an origin bound exactly to the top-level page.
+     */
+    internal fun isWebPermissionRequestCurrent(origin: String?, generation: Long): Boolean =
+        generation == webPermissionNavigationGeneration &&
+            WebViewPermissionOriginBindingB39.isExactTrustedOriginBound(origin, currentWebPermissionTopLevelUrl())
+
+    /** Drops the pending media and location requests, denying them when [deny] is true. */
+    internal fun cancelPendingWebPermissionRequests(deny: Boolean) {
+        val media = pendingMediaPermissionRequest
+        pendingMediaPermissionRequest = null
+        pendingMediaResources = null
+        pendingMediaOrigin = null
+        pendingMediaGeneration = -1L
+        if (deny) runCatching { media?.deny() }
+        val geo = pendingGeoCallback
+        val geoOrigin = pendingGeoOrigin
+        pendingGeoCallback = null
+        pendingGeoOrigin = null
+        if (deny && geoOrigin != null) runCatching { geo?.invoke(geoOrigin, false, false) }
+    }
+
+    /** A main-frame navigation starts: requests of the previous page are cancelled. */
+    fun onMainWebPermissionNavigationStarted(url: String?) {
+        webPermissionNavigationGeneration += 1
+        webPermissionTopLevelUrl = url
+        cancelPendingWebPermissionRequests(deny = true)
     }
 
     fun startGoogleSignIn() {
@@ -2007,7 +2510,38 @@ class MainActivity : ComponentActivity() {
 
     private fun loginToBackendWithGoogle(idToken: String) {
         lifecycleScope.launch(Dispatchers.IO) {
+            GoogleLoginRequest(idToken, this@MainActivity)()
         }
+    }
+
+    /**
+     * R14: the server accepted a native Google or Zalo login. Its one-time login token is posted
+     * to the portal's handoff page in the main WebView (B37), which sets the session and opens the
+     * redirect; there is no fallback to a login URL or a raw JWT.
+     */
+    internal fun handleSocialLoginResponseR14(provider: String, json: JSONObject) {
+        val posted = PostBodyLoginHandoffB37.post(
+            mainWebView,
+            json.optString("login_token", ""),
+            json.optString("redirect", "/")
+        )
+        if (!posted) {
+            Toast.makeText(this, "Đăng nhập $provider chưa hoàn tất, vui lòng thử lại", Toast.LENGTH_SHORT).show()
+            return
+        }
+        Toast.makeText(this, "Đăng nhập $provider thành công", Toast.LENGTH_SHORT).show()
+        fix17LoginSatisfied.value = true
+        registerPushTokenIfPossible()
+    }
+
+    /** A main-frame HTTP error on a login page (the handoff or a social login page). */
+    fun onSocialLoginHttpErrorFromWebView(url: String?, statusCode: Int) {
+        if (statusCode < 400) return
+        val path = runCatching { Uri.parse(url.orEmpty()).path.orEmpty() }.getOrDefault("")
+        if (path != PostBodyLoginHandoffB37.HANDOFF_PATH &&
+            !YorenOnlineCapabilityPolicyR617Build32.isLoginRoute(path)
+        ) return
+        Toast.makeText(this, "Đăng nhập không thành công (HTTP $statusCode)", Toast.LENGTH_SHORT).show()
     }
 
     // =========================
@@ -2024,7 +2558,7 @@ class MainActivity : ComponentActivity() {
         startZaloLoginInternal(forceWeb = forceWeb)
     }
 
-    private fun startZaloLoginInternal(forceWeb: Boolean) {
+    internal fun startZaloLoginInternal(forceWeb: Boolean) {
         val verifier = genCodeVerifier()
         val challenge = genCodeChallenge(verifier)
         zaloCodeVerifier = verifier
@@ -2077,8 +2611,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun loginToBackendWithZalo(oauthCode: String, codeVerifier: String) {
+    internal fun loginToBackendWithZalo(oauthCode: String, codeVerifier: String) {
         lifecycleScope.launch(Dispatchers.IO) {
+            postZaloLoginToBackend(oauthCode, codeVerifier)
         }
     }
 
@@ -2642,6 +3177,19 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     /*
+     * This file shows one part of the MainActivity class. This part handles the
+     * native live-publisher flow: reading and normalising the publish config, filling
+     * missing ingest data from the server, and starting the publisher screen.
+     *
+     * Members used here but declared in other parts of the class:
+     *   private fun normalizeInAppUrl(raw: String?): String?
+     *   fun isCameraGranted(): Boolean
+     *   fun isMicGranted(): Boolean
+     *   fun openNativeLiveRoom(url: String): Boolean
+     *   fun requestLiveMediaPermissions(showPrompt: Boolean)
+     *   private fun openNativeLivePublisherIntent(obj: JSONObject)
+     *   private fun prepareManagedLiveIfNeeded(resolved: JSONObject, storeId: Int): Boolean
+     */
 
     fun openNativeLiveRoomFromJs(url: String?) {
         val resolved = normalizeInAppUrl(url) ?: return
@@ -2729,7 +3277,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun resolveNativeLivePublishConfig(input: JSONObject): JSONObject {
+    internal fun resolveNativeLivePublishConfig(input: JSONObject): JSONObject {
         val resolved = JSONObject(input.toString())
         val hasIngest = resolved.optString("ingestUrl", "").trim().isNotBlank()
         val hasKey = resolved.optString("streamKey", "").trim().isNotBlank()
@@ -2753,7 +3301,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
 
         if (resolved.optString("ingestUrl", "").isBlank() || resolved.optString("streamKey", "").isBlank()) {
-            prepareManagedLiveIfNeeded(resolved, storeId)
+            prepareManagedLiveIfNeeded(resolved, storeId, this)
         }
 
         if (resolved.optString("ingestUrl", "").isNotBlank() &&
@@ -2936,10 +3484,31 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
+    // ===================== Driver presence (R689) =====================
+    // The controller registers its permission launcher, so it is made with the activity.
+    private val driverNativePresenceR689 = DriverNativePresenceR689Controller(this)
+
+    fun driverNativePresenceR689Status(): String = driverNativePresenceR689.status()
+
+    fun startDriverNativePresenceR689() = driverNativePresenceR689.begin()
+
+    fun stopDriverNativePresenceR689() = driverNativePresenceR689.stop()
+
+    /** Leaving the driver dashboard drops a pending GPS prompt; a running service keeps going. */
+    fun onDriverNativePresenceR689Navigation(url: String?) {
+        val path = runCatching { Uri.parse(url.orEmpty()).encodedPath }.getOrNull()
+        if (path != "/driver/dashboard.php") driverNativePresenceR689.cancelPending()
+    }
+
     // ===================== Location permission helpers =====================
 
-    private fun handleGeolocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
+    internal fun handleGeolocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
         if (origin == null || callback == null) return
+        // Location is offered only to the origin of the top-level page itself (B39).
+        if (!WebViewPermissionOriginBindingB39.geolocationAllowed(origin, currentWebPermissionTopLevelUrl())) {
+            callback.invoke(origin, false, false)
+            return
+        }
 
         if (hasLocationPermission()) {
             callback.invoke(origin, true, false)
@@ -2991,7 +3560,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -3087,7 +3656,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                 val request = pendingMediaPermissionRequest
                 if (request != null) {
                     try {
-                        if (allGranted) {
+                        // A grant applies only while the page that asked is still current.
+                        if (allGranted && isWebPermissionRequestCurrent(pendingMediaOrigin, pendingMediaGeneration)) {
                             // Resources saved when the request was deferred take priority.
                             // Otherwise they are filtered again from the request.
                             val grantable = pendingMediaResources
@@ -3110,6 +3680,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                         // at most once and never held across results.
                         pendingMediaPermissionRequest = null
                         pendingMediaResources = null
+                        pendingMediaOrigin = null
+                        pendingMediaGeneration = -1L
                     }
                 }
 
@@ -3247,13 +3819,25 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
         // The network request runs on the IO dispatcher so the UI thread is not blocked.
         lifecycleScope.launch(Dispatchers.IO) {
-            unregisterPushRequest(
+            sendPushUnregister(
                 deviceId = deviceId,
                 token = token
             )
         }
     }
 
+
+    /** B36: ends the server session of [cookieHeader] (logout.php); false when that failed. */
+    internal suspend fun invalidateServerSessionB36(cookieHeader: String): Boolean =
+        withContext(Dispatchers.IO) { ServerSessionInvalidation(cookieHeader)() }
+
+    /** B36: removes this device's push registration; true when there was none to remove. */
+    internal suspend fun unregisterPushForCurrentDeviceB36(cookieHeader: String): Boolean {
+        val deviceId = getPrefs().getString("device_id", null)
+        val token = currentFcmToken
+        if (deviceId.isNullOrBlank() && token.isNullOrBlank()) return true
+        return withContext(Dispatchers.IO) { runCatching { sendPushUnregister(deviceId, token) }.isSuccess }
+    }
 
     /**
      * Tính safe-bottom (px). Hiện luôn trả về 0.
@@ -3288,7 +3872,115 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
+    // -------------------- Build 32 online capability authority --------------------
+
+    /** Every JavaScript bridge method on the main WebView asks this first. */
+    fun build32CapabilityAllowed(capability: YorenOnlineCapabilityPolicyR617Build32.Capability): Boolean =
+        YorenOnlineCapabilityBridgeAuthorizerR617Build32.allow(this, capability)
+
+    fun build32CommittedTopLevelUrl(): String? = build32CommittedUrl
+
+    /**
+     * The runtime facts the capability policy judges a bridge call by: the committed top-level page
+     * (trusted portal route, with the login cookie), the login and the validated network, and the
+     * Build 31 decision whether the online web may present.
+     */
+    fun build32RuntimeAuthoritySnapshot(): YorenOnlineCapabilityPolicyR617Build32.RuntimeAuthority {
+        val committed = build32CommittedUrl
+        val committedTrusted = committed != null &&
+            SecurityPenetrationSupplyChainB47.isExactPrivilegedOrigin(committed) &&
+            YorenOnlineCapabilityPolicyR617Build32.route(committed) != null
+        val cookie = committed != null && YorenLoginFirstR617Fix17.hasAuthenticatedCookie(committed)
+        val identity = YorenLoginFirstR617Fix17.hasAuthenticatedCookie()
+        val network = YorenLoginFirstR617Fix17.isNetworkAvailable(this)
+        val session = identity && committedTrusted
+        val runtime = YorenRuntimeCoordinatorR617Build31.decide(
+            YorenRuntimeCoordinatorR617Build31.Input(
+                authenticatedIdentity = identity,
+                validatedNetwork = network,
+                onlineSessionAuthority = session,
+                webRuntimeValidated = committedTrusted,
+                startupGateResolved = true,
+                startupGateOnline = network,
+                localOfflineReady = false
+            )
+        )
+        return YorenOnlineCapabilityPolicyR617Build32.RuntimeAuthority(
+            authenticatedIdentity = identity,
+            onlineSessionAuthority = session,
+            onlineWebPresentationAllowed = runtime.webPresentationAllowed,
+            validatedNetwork = network,
+            committedTopLevelTrusted = committedTrusted,
+            committedAuthenticatedCookie = cookie
+        )
+    }
+
+    /** A new top-level navigation starts: no page is committed until it is. */
+    fun onBuild32TopLevelNavigationStarted(url: String?) {
+        if (url != build32CommittedUrl) build32CommittedUrl = null
+    }
+
+    fun onBuild32TopLevelCommitted(url: String?) {
+        build32CommittedUrl = url?.takeIf { it.isNotBlank() }
+        // A sign-in completed in the page itself also lifts the login screen.
+        if (!fix17LoginSatisfied.value && YorenLoginFirstR617Fix17.hasAuthenticatedCookie(url)) {
+            fix17LoginSatisfied.value = true
+        }
+    }
+
+    /** TLS error, Safe Browsing hit or renderer loss: no page holds capability authority. */
+    fun revokeBuild32WebCapabilityAuthority(reason: String) {
+        build32CommittedUrl = null
+        SecurityPenetrationSupplyChainB47.recordEvent(this, "build32_authority_revoked", reason)
+    }
+
+    /**
+     * Build 31: once a page is committed, the online web is the authority only while the runtime
+     * decision lets it present; otherwise the committed page loses its bridge authority.
+     */
+    fun applyBuild31OnlineWebAuthorityChrome(view: WebView?) {
+        if (view == null || build32CommittedUrl == null) return
+        if (!build32RuntimeAuthoritySnapshot().onlineWebPresentationAllowed) {
+            SecurityPenetrationSupplyChainB47.recordEvent(this, "build31_web_presentation_withheld", view.url.orEmpty().take(100))
+        }
+    }
+
+    // The main WebView's last top-level URL (Fix18) and last touch (Fix17).
+    internal var mainWebTopLevelUrlFix18: String? = null
+        private set
+    internal var lastWebUserInteractionAtMsFix17: Long = 0L
+        private set
+
+    fun noteMainWebTopLevelUrlFix18(url: String?) {
+        if (!url.isNullOrBlank()) mainWebTopLevelUrlFix18 = url
+    }
+
+    fun noteWebUserInteractionFix17() {
+        lastWebUserInteractionAtMsFix17 = SystemClock.elapsedRealtime()
+    }
+
+    private val startupSmoothness by lazy { StartupSmoothnessCoordinator(this, startupStartedAtElapsedMs) }
+    private var startupStartedAtElapsedMs: Long = SystemClock.elapsedRealtime()
+
+    /** The first page content is on screen: startup timing is recorded once. */
+    fun markFirstContentVisibleFromWebView(url: String?) {
+        startupSmoothness.markFirstContentVisible(url)
+    }
+
     // -------------------- Bridge / helper functions --------------------
+    fun onWebPageFinishedFromWebView(url: String?) {
+    /** Keeps the last trusted page (path only) for the post-update restore. */
+    fun recordRuntimeContinuityRoute(url: String?) {
+        RuntimeContinuityGuard.recordTrustedRoute(this, url)
+    }
+
+    /**
+     * Reopens the last safe route once after an app update. A launch that carries its own link is
+     * an explicit navigation and is never overridden.
+     */
+    fun restoreRuntimeContinuity(webView: WebView): Boolean =
+        RuntimeContinuityGuard.restoreWebViewState(this, webView, null, intent?.data != null)
+
     fun onWebPageFinishedFromWebView(url: String) {
         // Đẩy safe-bottom xuống trước.
         applySafeBottomToWeb()
@@ -3775,6 +4467,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // The user id is reset to 0 before the retention-changed event fires, so listeners
             // read the logged-out state.
             setCurrentRetentionUserId(0L)
+            fix17LoginSatisfied.value = YorenLoginFirstR617Fix17.canSkipLogin(this)
             val target = mainWebView
             clearSessionWebViewRuntimeOnly(target)
             if (purgeDeviceLocal) {
@@ -4486,7 +5179,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
 
-    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String): ReceiptFormatter.PrinterConfig {
+    private fun tuneConfigForTransport(base: ReceiptFormatter.PrinterConfig, paper: String, printerType: String = getPrinterType()): ReceiptFormatter.PrinterConfig {
         // Matches "k80" in any case with surrounding spaces ignored; every other paper value gets
         // the narrower limits.
         val is80mm = paper.trim().equals("k80", true)
@@ -4494,7 +5187,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val driverProfile = getPrinterSettings(this@MainActivity).driverProfile
         // The paper is passed uppercased here, so the route check sees "K80" even when the saved
         // value is lowercase.
-        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paperSize = paper.uppercase()), printerType, driverProfile)
+        val preferLegacyForRoute = shouldPreferLegacyGraphicsForRoute(base.copy(paper = paper.uppercase()), printerType, driverProfile)
 
         // Text mode always sets bitmapMaxHeightDots to 0. An unrecognised printerType returns base
         // unchanged, with no clamping.
@@ -4647,7 +5340,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             "sunmi"     -> printSunmiAwait(chunks, config)
             else        -> printBluetoothAwait(chunks, config)
         }
-        return PrintAttemptResult(success = success, message = message, transport = route)
+        return PrintAttemptResult(success = success, message = message, route = route)
     }
 
     private suspend fun attemptBitmapPrintAcrossRoutes(rendered: RenderedReceipt): PrintAttemptResult {
@@ -4668,7 +5361,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // bitmaps to byte chunks on the IO dispatcher.
             val result = if (route == "sunmi" && rendered.bitmaps.isNotEmpty()) {
                 val (success, message) = printSunmiBitmapsAwait(rendered.bitmaps, config)
-                PrintAttemptResult(success = success, message = message, transport = route)
+                PrintAttemptResult(success = success, message = message, route = route)
             } else {
                 val chunks = withContext(Dispatchers.IO) {
                     bitmapChunks(rendered, config)
@@ -4694,7 +5387,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         return lastResult
     }
 
-    private suspend fun attemptDirectPayloadPrintAcrossRoutes(
+    internal suspend fun attemptDirectPayloadPrintAcrossRoutes(
         mergedPayload: JSONObject,
         paper: String,
         paperChars: Int,
@@ -4752,7 +5445,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun recycleRenderedReceipt(rendered: RenderedReceipt?) {
+    internal fun recycleRenderedReceipt(rendered: RenderedReceipt?) {
         if (rendered == null) return
         recycleBitmaps(rendered.bitmaps)
     }
@@ -4815,6 +5508,10 @@ fun browserLiveSupportedInWebView(): Boolean = false
             }
         }
         return true
+    }
+
+    private fun requestBluetoothPermissions(missing: List<String>) {
+        ActivityCompat.requestPermissions(this, missing.toTypedArray(), 101)
     }
 
     private fun decodeJsString(raw: String?): String {
@@ -5017,6 +5714,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
             conn?.disconnect()
         }
     }
+
+    private fun bitmapToDataUriForBitmap(bitmap: Bitmap): String = ReceiptFormatter.bitmapToDataUri(bitmap)
 
     private fun sanitizeQrTextForLocal(text: String?, max: Int = 90, stripAccents: Boolean = false): String {
         var out = (text ?: "").replace("\r", " ").replace("\n", " ").replace("\t", " ").trim()
@@ -5556,7 +6255,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         }
     }
 
-    private fun waitForWebViewContentReady(
+    internal fun waitForWebViewContentReady(
         webView: WebView,
         paper: String,
         attempt: Int = 0,
@@ -5853,6 +6552,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             )
         }
     }
+    // === END: Paper-aware printing helpers ===
 
     // Builds the rendered receipt from a JSON payload, choosing between web bitmaps, the formatter's
     // bitmap preview and native text.
@@ -5864,7 +6564,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     //   fun applyAppPrinterSettings(payload: JSONObject): JSONObject
     //   class RenderedReceipt
 
-    suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
+    internal suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
         val payloadJson = JSONObject(json)
         val mergedPayload = applyAppPrinterSettings(payloadJson)
         // Missing paper defaults to "k58", and case is folded before the paper width and transport
@@ -5946,8 +6646,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
                     htmlConfig,
                     paper,
                     "web_bitmap",
-                    html = adaptedHtml,
-                    baseUrl = invoiceBaseUrl
+                    previewHtml = adaptedHtml,
+                    previewBaseUrl = invoiceBaseUrl
                 )
             }
         }
@@ -5957,7 +6657,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             // A null result means bitmap mode produced nothing; native text is never tried as a
             // fallback here.
             return if (previewBitmaps.isNotEmpty()) {
-                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", printMode = "bitmap")
+                RenderedReceipt(previewBitmaps, tunedConfig, paper, "formatter_bitmap", previewKind = "bitmap")
             } else {
                 null
             }
@@ -5978,7 +6678,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         )
     }
 
-    private fun showReceiptPreviewDialog(rendered: RenderedReceipt) {
+    internal fun showReceiptPreviewDialog(rendered: RenderedReceipt) {
         // Closing the previous dialog runs its dismiss listener, which recycles that receipt
         // unless it was handed to printing.
         activePreviewDialog?.dismiss()
@@ -6452,6 +7152,14 @@ fun browserLiveSupportedInWebView(): Boolean = false
         return merged
     }
 
+    private suspend fun printJsonReceipt(json: String) {
+        PrintReceiptInternalWork(json, this).run()
+    }
+
+    private fun onPrintFailed(e: Exception) {
+        PrintReceiptToast(this, e).show()
+    }
+
     private fun doPrintReceipt(json: String) {
         lifecycleScope.launch {
             try {
@@ -6602,7 +7310,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     /**
      * route is required even when the attempt fails; message may be null.
      */
-    private data class PrintAttemptResult(
+    internal data class PrintAttemptResult(
         val success: Boolean,
         val message: String? = null,
         val route: String,
@@ -6612,7 +7320,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
      * previewKind defaults to "bitmap"; the direct-print payload and preview fields default to
      * null.
      */
-    private data class RenderedReceipt(
+    internal data class RenderedReceipt(
         val bitmaps: List<Bitmap>,
         val config: ReceiptFormatter.PrinterConfig,
         val paper: String,
