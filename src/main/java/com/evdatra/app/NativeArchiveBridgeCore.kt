@@ -1422,9 +1422,9 @@ class NativeArchiveBridgeCore(
             return JSONObject().apply {
                 for (i in 0 until c.columnCount) {
                     val n = c.getColumnName(i)
-                    // Every column comes back as a string, numbers included. SQL NULL is kept as
-                    // JSON null.
-                    if (c.isNull(i)) put(n, JSONObject.NULL) else put(n, c.getString(i))
+                    // Every column comes back as a string, numbers included. A SQL NULL column is
+                    // left out, so optString reads it as "" and not as the text "null".
+                    if (!c.isNull(i)) put(n, c.getString(i))
                 }
             }
         }
