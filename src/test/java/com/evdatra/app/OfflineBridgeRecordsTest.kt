@@ -1,0 +1,147 @@
+package com.evdatra.app
+
+import com.evdatra.backend.BackendStandIn
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** LKOfflineBridge's local records, receipts, offline data export/import, stage probes and ledgers, called as the page calls them. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineBridgeRecordsTest {
+    private lateinit var bridge: OfflineBridgeJs
+
+    @Before
+    fun setUp() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        bridge = OfflineBridgeJs(OfflineBridgeTestSupport.activity())
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun recordIsStoredLocallyReadBackWithItsHashAndItsReceiptSent() {
+        val payload = JSONObject().put("id", "ord-17").put("total", 125000)
+        val stored = JSONObject(bridge.storeAndReceipt(JSONObject().put("data_type", "order").put("record_id", "ord-17").put("sync_batch_id", "batch-1").put("payload", payload).toString()))
+        assertTrue(stored.toString(), stored.getBoolean("ok"))
+        val receiptKey = stored.getString("receipt_key")
+
+        val read = JSONObject(bridge.readOfflineRecord(JSONObject().put("data_type", "order").put("record_id", "ord-17").toString()))
+        assertEquals("LOCAL_READ_OK", read.getString("readback_status"))
+        val record = read.getJSONObject("record")
+        assertEquals(OfflineBridgeTestSupport.sha256(payload.toString()), record.getString("payload_hash"))
+        assertEquals(125000, record.getJSONObject("payload").getInt("total"))
+
+        // The proof goes to the server on its own thread and its answer marks the receipt verified.
+        waitFor("the receipt to reach the server") { BackendStandIn.kept("/api/offline/device_receipt_v21.php").isNotEmpty() }
+        val sent = BackendStandIn.kept("/api/offline/device_receipt_v21.php").single()["body"] as Map<*, *>
+        assertEquals(receiptKey, sent["receipt_key"])
+        assertEquals(record.getString("payload_hash"), sent["payload_hash"])
+        waitFor("the receipt to be marked sent") { JSONObject(bridge.getStatusJson()).getInt("pending_receipts") == 0 }
+        assertEquals(1, JSONObject(bridge.getStatusJson()).getInt("receipts"))
+    }
+
+    @Test
+    fun sameRecordInTheSameBatchKeepsOneReceiptKeyAndAMissIsRecordedAsSuch() {
+        val request = JSONObject().put("data_type", "trip").put("record_id", "t-1").put("sync_batch_id", "b").put("payload", JSONObject().put("km", 3)).toString()
+        val first = JSONObject(bridge.storeAndReceipt(request)).getString("receipt_key")
+        assertEquals(first, JSONObject(bridge.storeAndReceipt(request)).getString("receipt_key"))
+        val miss = JSONObject(bridge.readOfflineRecord(JSONObject().put("data_type", "trip").put("record_id", "nope").toString()))
+        assertEquals("LOCAL_READ_MISS", miss.getString("readback_status"))
+        assertTrue(miss.isNull("record"))
+    }
+
+    @Test
+    fun exportedOfflineDataImportedAgainRestoresTheRecords() {
+        for (id in listOf("a", "b")) {
+            bridge.storeAndReceipt(JSONObject().put("data_type", "message").put("record_id", id).put("sync_batch_id", "s").put("payload", JSONObject().put("text", "xin chào $id")).toString())
+        }
+        val exported = JSONObject(bridge.exportOfflineData("{}"))
+        assertTrue(exported.toString(), exported.getBoolean("ok"))
+        val bundle = exported.getJSONObject("bundle")
+        assertEquals(2, bundle.getJSONArray("records").length())
+
+        OfflineBridgeStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).writableDatabase.delete("offline_records", null, null)
+        assertEquals("LOCAL_READ_MISS", JSONObject(bridge.readOfflineRecord("{\"data_type\":\"message\",\"record_id\":\"a\"}")).getString("readback_status"))
+
+        val imported = JSONObject(bridge.importOfflineData(bundle.toString()))
+        assertEquals(2, imported.getInt("accepted_record_count"))
+        val back = JSONObject(bridge.readOfflineRecord("{\"data_type\":\"message\",\"record_id\":\"a\"}")).getJSONObject("record")
+        assertEquals("xin chào a", back.getJSONObject("payload").getString("text"))
+    }
+
+    @Test
+    fun importKeepsOnlyRecordsWithTypeIdAndSha256Hash() {
+        val records = JSONArray()
+            .put(JSONObject().put("data_type", "order").put("record_id", "ok").put("payload", JSONObject().put("x", 1)))
+            .put(JSONObject().put("data_type", "order").put("record_id", "short-hash").put("payload_hash", "abc").put("payload", JSONObject()))
+            .put(JSONObject().put("data_type", "").put("record_id", "no-type").put("payload", JSONObject()))
+            .put("not an object")
+        val imported = JSONObject(bridge.importOfflineData(JSONObject().put("records", records).toString()))
+        assertEquals(1, imported.getInt("accepted_record_count"))
+        assertEquals(2, imported.getInt("rejected_record_count"))
+    }
+
+    @Test
+    fun malformedOptionsFallBackAsTheCodeSays() {
+        // Stage probes read blank or malformed options as an empty object and run on their defaults.
+        val stage100 = JSONObject(bridge.runStage100FinalOfflineBridgeCompletionSealLockedOff("{not json"))
+        assertTrue(stage100.toString(), stage100.getBoolean("ok"))
+        assertTrue(stage100.getBoolean("local_readback_ok"))
+        assertEquals("LOCKED/OFF", stage100.getString("runtime_state"))
+        // The locked-off probes ignore their options altogether.
+        val stage86 = JSONObject(bridge.runStage86CanaryRollbackPreflightNoRealRollback("[1,2"))
+        assertTrue(stage86.getBoolean("ok"))
+        assertFalse(stage86.getBoolean("rollback_execution_allowed"))
+        // readOfflineRecord has no fallback: malformed options give its failure report.
+        val read = JSONObject(bridge.readOfflineRecord("{bad"))
+        assertFalse(read.getBoolean("ok"))
+        assertEquals("read_offline_record_failed", read.getString("error"))
+    }
+
+    @Test
+    fun stage290RunThroughTheBridgeReturnsItsReport() {
+        val report = JSONObject(bridge.runStage290DataLifecycleProductionReadinessLockedOff(null))
+        assertTrue(report.toString(), report.getBoolean("ok"))
+        assertEquals(290, report.getInt("stage"))
+        assertEquals("STAGE251_TO_STAGE300", report.getString("stage_range"))
+        assertFalse(report.getBoolean("actual_delete"))
+    }
+
+    @Test
+    fun localDatabaseMigratesFromEveryLegacyVersion() {
+        val report = JSONObject(bridge.runStage68LocalDbMigrationTest(null))
+        assertTrue(report.toString(), report.getBoolean("ok"))
+        assertEquals(4, report.getInt("pass_count"))
+    }
+
+    @Test
+    fun ledgerEntryIsReportedToTheServerAndCountedLocally() {
+        val reply = JSONObject(bridge.createTerminalWitnessReceiptRegistryV57(JSONObject().put("witness_registry_key", "reg-1").put("witness_receipt_count", 3).toString()))
+        assertTrue(reply.toString(), reply.optBoolean("ok"))
+        assertEquals(1, BackendStandIn.kept("/api/offline/terminal_witness_receipt_registry_report_v57.php").size)
+        val status = JSONObject(bridge.initTerminalWitnessReceiptRegistryV57())
+        assertEquals(1, status.getInt("local_item_count"))
+    }
+
+    @Test
+    fun dataLifecycleStages1051To1100ReportLockedOff() {
+        val status = JSONObject(bridge.dataLifecycleStage1051To1100Status())
+        assertFalse(status.toString(), status.optBoolean("actual_delete", true))
+        val final = JSONObject(bridge.getFinalAppAdminSyncStatus())
+        assertTrue(final.getBoolean("ok"))
+        assertFalse(final.getBoolean("global_actual_delete"))
+    }
+}
