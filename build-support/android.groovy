@@ -5,7 +5,7 @@
 //    each library package, and a resources apk for Robolectric.
 // 3. Writes com/android/tools/test_config.properties for Robolectric into target/test-classes.
 // 4. Compiles src/main/java less the files listed in build-support/not-yet-built.txt (one path a line,
-//    relative to the project, # comments allowed): target/build-src holds links to the others; stubs/sdk
+//    relative to the project, # comments allowed; a test file listed there is left out of the tests): target/build-src holds links to the others; stubs/sdk
 //    (stand-ins for outside libraries) is a source root too.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
@@ -127,5 +127,16 @@ javaRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
 }
 project.compileSourceRoots.remove(javaRoot.path)
 project.addCompileSourceRoot(buildSrc.path)
+// Tests of jobs whose files are not built yet are listed too (src/test/java/...), and left out likewise.
+def testRoot = new File(base, 'src/test/java')
+def buildTest = new File(target, 'build-test-src'); buildTest.deleteDir(); buildTest.mkdirs()
+if (testRoot.isDirectory()) testRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+    if (base.toPath().relativize(f.toPath()).toString() in excluded) return
+    def link = new File(buildTest, testRoot.toPath().relativize(f.toPath()).toString()).toPath()
+    java.nio.file.Files.createDirectories(link.parent)
+    java.nio.file.Files.createSymbolicLink(link, f.toPath())
+}
+project.testCompileSourceRoots.remove(testRoot.path)
+project.addTestCompileSourceRoot(buildTest.path)
 project.addCompileSourceRoot(new File(base, 'stubs/sdk').path)
 log.info("sources: ${excluded.size()} files not yet built (build-support/not-yet-built.txt)")
