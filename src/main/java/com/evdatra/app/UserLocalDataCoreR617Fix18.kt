@@ -68,6 +68,8 @@ object UserLocalDataCoreR617Fix18 {
         val localState: String,
         val syncState: String,
         val eligibilityState: String,
+        val wireEnvelopeSha256: String,
+        val wireState: String,
     )
 
     data class DurableHistoryStats(val orders: Long, val trips: Long, val retentionMissing: Long)
@@ -142,6 +144,7 @@ object UserLocalDataCoreR617Fix18 {
         val lastAckServerEpoch: Long,
         val nextEligibleEpoch: Long,
         val userReviewRequired: Boolean,
+        val transportState: String,
     )
 
     data class PosFinalSyncStats(val acked: Int, val pending: Int, val retryWait: Int, val reviewRequired: Int)
@@ -290,7 +293,7 @@ object UserLocalDataCoreR617Fix18 {
             verified_wall_ms INTEGER NOT NULL, PRIMARY KEY(user_id, source_record_sha256))""",
     )
 
-    private class Helper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
+    private class Helper(val app: Context) : SQLiteOpenHelper(app, DB_NAME, null, DB_VERSION) {
         override fun onConfigure(db: SQLiteDatabase) { db.setForeignKeyConstraintsEnabled(true) }
         override fun onCreate(db: SQLiteDatabase) { SCHEMA.forEach(db::execSQL) }
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) { SCHEMA.forEach(db::execSQL) }
@@ -298,10 +301,15 @@ object UserLocalDataCoreR617Fix18 {
 
     @Volatile private var helper: Helper? = null
 
+    /** One open helper per application; a new application instance gets its own. */
     private fun db(context: Context): SQLiteDatabase {
+        val app = context.applicationContext ?: context
         val existing = helper
-        if (existing != null) return existing.writableDatabase
-        return synchronized(this) { (helper ?: Helper(context.applicationContext).also { helper = it }).writableDatabase }
+        if (existing != null && existing.app === app) return existing.writableDatabase
+        return synchronized(this) {
+            val current = helper
+            (if (current != null && current.app === app) current else Helper(app).also { helper = it }).writableDatabase
+        }
     }
 
     private inline fun <T> tx(context: Context, block: (SQLiteDatabase) -> T): T {
@@ -608,7 +616,10 @@ object UserLocalDataCoreR617Fix18 {
                     .getOrNull()?.let { putImportEnvelope(db, prepared.operationUuid, it) }
             }
         }
-        return PreprocessedMutationResult(prepared.operationUuid, prepared.deviceSequence, prepared.payloadSha256, prepared.envelopeSha256, localState, syncState, prepared.eligibilityState)
+        return PreprocessedMutationResult(
+            prepared.operationUuid, prepared.deviceSequence, prepared.payloadSha256, prepared.envelopeSha256, localState, syncState,
+            prepared.eligibilityState, wire?.requestEnvelopeSha256.orEmpty(), if (wire != null) UserOutboundEnvelopeContractR617Fix26.WIRE_STATE_DISARMED else "NO_WIRE_ENVELOPE",
+        )
     }
 
     fun preprocessedEnvelopeCount(context: Context, userId: Long): Long = longQuery(db(context), "SELECT COUNT(*) FROM outbound_ops WHERE user_id=?", userId)
@@ -762,7 +773,19 @@ object UserLocalDataCoreR617Fix18 {
         lastAckServerEpoch = c.lng("last_ack_server_epoch"),
         nextEligibleEpoch = c.lng("next_eligible_epoch"),
         userReviewRequired = c.lng("user_review_required") == 1L,
+        transportState = transportState(c.str("import_envelope_sha256"), c.str("ack_state"), c.lng("next_eligible_epoch")),
     )
+
+    /** The FIX35 transport state of a local POS order, from its ack state and retry time. */
+    private fun transportState(importEnvelopeSha256: String, ackState: String, nextEligibleEpoch: Long): String = when {
+        importEnvelopeSha256.isBlank() -> "IMPORT_ENVELOPE_PENDING"
+        ackState == "SERVER_IMPORT_ACKED" || ackState == "SERVER_IMPORT_REJECTED" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_TERMINAL_HELD
+        ackState == "SERVER_IMPORT_CONFLICT_REVIEW" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_CONFLICT_REVIEW
+        ackState == "SERVER_IMPORT_STALE_AUTHORITY" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_STALE_AUTHORITY
+        ackState == "SERVER_IMPORT_RETRY_WAIT" && nextEligibleEpoch > System.currentTimeMillis() / 1000L -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_RETRY_WAIT
+        ackState == "SERVER_IMPORT_RETRY_WAIT" -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_RETRY_DUE_DISARMED
+        else -> UserPosImportTransportR617Fix35.TRANSPORT_STATE_READY_DISARMED
+    }
 
     /** Oldest first, so the head of the line comes first. */
     fun posSyncCenterRows(context: Context, userId: Long, limit: Int): List<PosSyncCenterRow> =
@@ -1167,7 +1190,9 @@ object UserLocalDataCoreR617Fix18 {
 
     /**
      * Replaces the server history of both domains with their completed snapshots of the bound
-     * manifest, one domain per transaction, and reports each published domain.
+     * manifest, one domain per transaction, and reports each published domain. The fetched pages
+     * stay until the domain's next snapshot starts, so publishing the same snapshot again gives the
+     * same rows.
      */
     suspend fun publishVerifiedHistorySync(
         context: Context,
@@ -1192,11 +1217,10 @@ object UserLocalDataCoreR617Fix18 {
                         "SELECT user_id, ?, canonical_key, entity_id, store_id, payload_json, payload_sha256, updated_epoch, ?, ?, ? FROM history_sync_pages WHERE user_id=? AND domain=? AND snapshot_id=?",
                     arrayOf<Any>(domain, SOURCE_CLOUD_HISTORY, "SERVER_HISTORY_VERIFIED", System.currentTimeMillis(), userId, syncDomain, cp.snapshotId),
                 )
-                db.delete("history_sync_pages", "user_id=? AND domain=?", arrayOf(userId.toString(), syncDomain))
                 longQuery(db, "SELECT COUNT(*) FROM durable_history WHERE user_id=? AND domain=? AND source=?", userId, domain, SOURCE_CLOUD_HISTORY)
             }
             counts[syncDomain] = rowsPublished
-            progress(HistoryPublishStep(syncDomain, rowsPublished, cp.expectedCount), (index + 1) * 50, UserHistoricalCatchupR617Fix24.historyTitle(syncDomain), "$rowsPublished/${cp.expectedCount}")
+            progress(HistoryPublishStep(syncDomain, rowsPublished, cp.expectedCount), (index + 1) * 50, if (syncDomain == "orders") "Đã lưu lịch sử đơn hàng" else "Đã lưu lịch sử cuốc xe", "$rowsPublished/${cp.expectedCount}")
         }
         tx(context) { db ->
             db.update("history_sync_manifest", ContentValues().apply { put("published_manifest_hash", hash); put("published_wall_ms", System.currentTimeMillis()) }, "user_id=?", arrayOf(userId.toString()))
