@@ -151,7 +151,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
             .setContentIntent(PendingIntentActionIntegrityB30.activity(app, eventKey, "call_open", Intent(intent)))
             .addAction(0, "Từ chối", PendingIntentActionIntegrityB30.activity(app, eventKey, "call_reject", Intent(intent).putExtra("action", "reject")))
             .addAction(0, "Nghe máy", PendingIntentActionIntegrityB30.activity(app, eventKey, "call_accept", Intent(intent).putExtra("action", "accept")))
-        val notification = finish(builder, app, NotificationChannelsR13.CHANNEL_CALL, route, eventId, intent, eventKey, effective.open)
+        val notification = finishNotification(builder, app, NotificationChannelsR13.CHANNEL_CALL, route, eventId, intent, eventKey, effective.open)
         presenter.notify(CALL_NOTIFICATION_ID, notification, eventId, route, "incoming_call|${if (callId > 0L) callId else roomKey}")
         // The ringing service keeps the ringtone going after this callback returns; the call
         // screen then leaves the sound to it.
@@ -217,7 +217,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
             val builder = baseBuilder(app, NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE, peer, preview)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(PendingIntentActionIntegrityB30.activity(app, eventKey, "mess_open", Intent(intent)))
-            presenter.notify(notificationId, finish(builder, app, NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE, route, eventId), eventId, route, "message|$eventKey")
+            presenter.notify(notificationId, finishNotification(builder, app, NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE, route, eventId), eventId, route, "message|$eventKey")
             // The chat screen rings itself; without it the notification gets one chime.
             if (!openSurface(intent, IncomingEventKindR677.MESSAGE, IncomingEventCoordinatorR677.keyFromIntent(IncomingEventKindR677.MESSAGE, intent), 0L, effective.open) && effective.sound) {
                 OneShotSoundPlayer.play(app, "chat")
@@ -240,7 +240,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
             val builder = baseBuilder(app, NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE, title.ifBlank { "Tin nhắn mới" }, body)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(PendingIntentActionIntegrityB30.activity(app, eventKey, "message_open", Intent(intent)))
-            presenter.notify(MESSAGE_NOTIFICATION_ID, finish(builder, app, NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE, route, eventId), eventId, route, "message|$eventKey")
+            presenter.notify(MESSAGE_NOTIFICATION_ID, finishNotification(builder, app, NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE, route, eventId), eventId, route, "message|$eventKey")
             // This surface leaves the ringtone to the service and stops it when it closes.
             if (effective.sound) MessageRingtoneManager.start(app)
             openSurface(intent, IncomingEventKindR677.MESSAGE, IncomingEventCoordinatorR677.keyFromIntent(IncomingEventKindR677.MESSAGE, intent), 0L, effective.open)
@@ -262,7 +262,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setStyle(NotificationCompat.MessagingStyle(person).addMessage(body, System.currentTimeMillis(), person))
             .setContentIntent(PendingIntentActionIntegrityB30.activity(app, eventId, "message_notify_open", NotificationOpenHelper.buildOpenIntent(app, url)))
-        presenter.notify(notificationId, finish(builder, app, NotificationChannelsR13.CHANNEL_MESSAGE, route, eventId), eventId, route, "message|$threadId")
+        presenter.notify(notificationId, finishNotification(builder, app, NotificationChannelsR13.CHANNEL_MESSAGE, route, eventId), eventId, route, "message|$threadId")
         if (effective.sound) OneShotSoundPlayer.play(app, "chat")
     }
 
@@ -301,7 +301,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
             .addAction(0, "Từ chối", PendingIntentActionIntegrityB30.activity(app, ringKey, "offer_reject", Intent(intent).putExtra(DriverOfferActivity.EXTRA_ACTION, "reject")))
             .addAction(0, "Nhận cuốc", PendingIntentActionIntegrityB30.activity(app, ringKey, "offer_accept", Intent(intent).putExtra(DriverOfferActivity.EXTRA_ACTION, "accept")))
         if (expiresAt > 0L) builder.setTimeoutAfter((expiresAt - System.currentTimeMillis()).coerceAtLeast(1_000L))
-        presenter.notify(notificationId, finish(builder, app, NotificationChannelsR13.CHANNEL_DRIVER, route, eventId, intent, ringKey, effective.open), eventId, route, "driver_offer|$jobId")
+        presenter.notify(notificationId, finishNotification(builder, app, NotificationChannelsR13.CHANNEL_DRIVER, route, eventId, intent, ringKey, effective.open), eventId, route, "driver_offer|$jobId")
         val sound = if (effective.sound) DriverOfferRingtoneManager.startWithResult(app, ringKey, eventId) else null
         intent.putExtra(
             DriverOfferActivity.EXTRA_SERVICE_MANAGES_SOUND,
@@ -337,7 +337,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
         val builder = baseBuilder(app, NotificationChannelsR13.CHANNEL_MONEY, title, body)
             .setCategory(NotificationCompat.CATEGORY_STATUS)
             .setContentIntent(PendingIntentActionIntegrityB30.activity(app, eventKey, "money_open", Intent(intent).putExtra("action", "view")))
-        presenter.notify(notificationId, finish(builder, app, NotificationChannelsR13.CHANNEL_MONEY, route, eventId), eventId, route, "money|$eventKey")
+        presenter.notify(notificationId, finishNotification(builder, app, NotificationChannelsR13.CHANNEL_MONEY, route, eventId), eventId, route, "money|$eventKey")
         if (effective.sound) MoneyRingtoneManager.start(app)
         if (MoneyVoicePrefs.isReadEnabled(app, prefs.json)) {
             val amount = first(data, "amount", "amount_vnd", "money").filter { it.isDigit() }.toLongOrNull() ?: 0L
@@ -396,7 +396,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
         val builder = baseBuilder(app, channel, title, body)
             .setCategory(if (alert) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_EVENT)
             .setContentIntent(PendingIntentActionIntegrityB30.activity(app, eventId, "smart_open", open))
-        presenter.notify(notificationId, finish(builder, app, channel, route, eventId), eventId, route, "$group|$notificationId")
+        presenter.notify(notificationId, finishNotification(builder, app, channel, route, eventId), eventId, route, "$group|$notificationId")
         if (alert && alertsEnabled && effective.open) {
             // The alert screen rings itself (AlertRingtoneManager).
             if (runCatching { startActivity(alertIntent) }.isSuccess) return
@@ -432,7 +432,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
             .setCategory(NotificationCompat.CATEGORY_EVENT)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(PendingIntentActionIntegrityB30.activity(app, ringKey, "order_open", Intent(intent)))
-        presenter.notify(notificationId, finish(builder, app, NotificationChannelsR13.CHANNEL_ORDER, route, eventId, intent, ringKey, effective.open), eventId, route, "order|$orderId")
+        presenter.notify(notificationId, finishNotification(builder, app, NotificationChannelsR13.CHANNEL_ORDER, route, eventId, intent, ringKey, effective.open), eventId, route, "order|$orderId")
         val sound = if (effective.sound) OrderRingtoneManager.startWithResult(app, ringKey, eventId) else null
         intent.putExtra(
             IncomingOrderActivity.EXTRA_SERVICE_MANAGES_SOUND,
@@ -505,7 +505,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
      * Applies the route's lock-screen privacy and, for an incoming call (or, when its screen may
      * open, an urgent business route), the full-screen intent Android allows.
      */
-    private fun finish(
+    private fun finishNotification(
         builder: NotificationCompat.Builder,
         context: Context,
         channel: String,
