@@ -65,10 +65,15 @@ fun PrinterSettingsScreen(
             Text(connection, fontSize = 14.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = {
+                    // Sealed, so MainActivity's entry policy keeps the chooser extra.
                     context.startActivity(
-                        Intent(context, MainActivity::class.java)
-                            .putExtra(EXTRA_OPEN_PRINTER_CHOOSER, true)
-                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        InternalIntentIntegrityB29.seal(
+                            context,
+                            Intent(context, MainActivity::class.java)
+                                .putExtra(EXTRA_OPEN_PRINTER_CHOOSER, true)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                            "printer_chooser",
+                        )
                     )
                 }) { Text("Chọn máy in") }
                 OutlinedButton(onClick = {

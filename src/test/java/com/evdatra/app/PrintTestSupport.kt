@@ -44,8 +44,12 @@ class TcpPrinterListener : AutoCloseable {
     override fun close() = server.close()
 }
 
-/** A cash receipt (so no payment QR is fetched) with two items. */
+/**
+ * A paid cash receipt (so no payment QR is fetched) with two items; each one is a new print job
+ * (its request id differs), so the duplicate-print window never swallows it.
+ */
 fun sampleReceipt(): JSONObject = JSONObject()
+    .put("print_request_id", java.util.UUID.randomUUID().toString())
     .put("paper", "K58")
     .put("store", JSONObject().put("name", "Quán Cà Phê Sương Mai").put("address", "12 Lê Lợi").put("phone", "0901000111"))
     .put("order", JSONObject()
