@@ -1,6 +1,5 @@
 package com.evdatra.app
 
-import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.ViewGroup
@@ -95,7 +94,6 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
         action("Đánh giá soak A10") { values -> PosOfflineOrderActivityR617A5EvaluateSoakA10Result(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
         action("Trạng thái promotion A11") { values -> PosOfflineOrderActivityR617A5RefreshPromotionStatusA11Result(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
         action("Trạng thái rollout A12") { values -> PosOfflineOrderActivityR617A5RefreshRolloutStatusA12Result(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
-        button("Mở POS ngoại tuyến") { startActivity(Intent(this, PosOfflineOperationalActivityR617A18::class.java)) }
         button("Quay lại") { finish() }
     }
 

@@ -147,7 +147,7 @@ object PosOfflineOrderJournalR617A5 {
                 var sequence = 0L
                 if (orders.length() > 0) {
                     val tail = orders.optJSONObject(orders.length() - 1) ?: throw IllegalStateException("A5_ORDER_TAIL_INVALID")
-                    sequence = tail.optLong("store_offline_sequence", 0L)
+                    sequence = tail.optJSONObject("event")?.optLong("store_offline_sequence", 0L) ?: 0L
                 }
                 // The reference starts at the highest of three values: the 10^12 floor, the stored
                 // next reference, and the sequence offset by 10^12. Example: with sequence 5 and a

@@ -13,7 +13,7 @@ import java.util.UUID
  * JavaScript bridge that exposes local transaction history, local intents and
  * POS offline tools to allowlisted web routes.
  */
-class UserTransactionsBridgeR617Fix22(private val activity: MainActivity) {
+class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
     @android.webkit.JavascriptInterface
     fun statusJson(): String = safeJson {
         // Status is readable from any order, booking or POS route.

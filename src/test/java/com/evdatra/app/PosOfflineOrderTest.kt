@@ -1,0 +1,104 @@
+package com.evdatra.app
+
+import android.content.Context
+import android.os.Looper
+import android.widget.Button
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Offline orders taken on the A5 screen into the encrypted order store (R617-A5). */
+@RunWith(RobolectricTestRunner::class)
+class PosOfflineOrderTest {
+    private val app: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun offlineStore() {
+        PosOfflineTestKit.setUpDevice(app)
+        val lease = PosOfflineTestKit.leasePayload(app)
+        assertTrue(PosOfflineShadowStoreR617A2.verifyAndStoreLease(app, PosOfflineTestKit.leaseResponse(lease)).ok)
+        val snapshot = PosOfflineTestKit.snapshotPayload(lease, Triple(11L, "Cà phê sữa", 25000L), Triple(12L, "Trà đào", 30000L))
+        assertTrue(PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(snapshot)).ok)
+    }
+
+    private fun screen() = Robolectric.buildActivity(PosOfflineOrderActivityR617A5::class.java).setup().get()
+
+    private fun PosOfflineOrderActivityR617A5.tap(prefix: String) {
+        val button = allButtons(window.decorView).first { it.text.startsWith(prefix) }
+        assertTrue(button.text.toString(), button.isEnabled)
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun allButtons(view: android.view.View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { allButtons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Waits for the order written off the main thread to reach the screen. */
+    private fun PosOfflineOrderActivityR617A5.awaitText(part: String): List<String> {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val texts = viewTexts(window.decorView)
+            if (texts.any { part in it }) return texts
+            Thread.sleep(25)
+        }
+        return viewTexts(window.decorView)
+    }
+
+    @Test
+    fun orderOfTwoItemsIsJournalledEncryptedAndShownWithItsTotal() {
+        val screen = screen()
+        screen.tap("Cà phê sữa")
+        screen.tap("Trà đào")
+        screen.tap("Tạo đơn cục bộ")
+        val texts = screen.awaitText("Đã lưu đơn cục bộ")
+        assertTrue(texts.toString(), "Đã lưu đơn cục bộ #1 · tổng 55000 · chờ đồng bộ." in texts)
+
+        // The order is kept sealed: its file holds neither the items nor the total in clear.
+        val orders = File(app.noBackupFilesDir, "pos_offline_orders_r617a5/orders").listFiles().orEmpty()
+        assertEquals(1, orders.size)
+        val stored = orders.single().readText()
+        assertFalse(stored, "Cà phê sữa" in stored || "55000" in stored)
+
+        // A second order is appended only after the first is read back and its chain verifies.
+        screen.tap("Trà đào")
+        screen.tap("Tạo đơn cục bộ")
+        assertTrue(screen.awaitText("#2").toString(), "Đã lưu đơn cục bộ #2 · tổng 30000 · chờ đồng bộ." in viewTexts(screen.window.decorView))
+    }
+
+    @Test
+    fun tamperedOrderFileStopsTheJournal() {
+        val screen = screen()
+        screen.tap("Cà phê sữa")
+        screen.tap("Tạo đơn cục bộ")
+        screen.awaitText("#1")
+        val file = File(app.noBackupFilesDir, "pos_offline_orders_r617a5/orders").listFiles().orEmpty().single()
+        file.writeText(file.readText().replace("\"version\":1", "\"version\":2"))
+
+        screen.tap("Cà phê sữa")
+        screen.tap("Tạo đơn cục bộ")
+        val texts = screen.awaitText("Không lưu được đơn")
+        assertTrue(texts.toString(), "Không lưu được đơn: A5_JOURNAL_INTEGRITY_STALE" in texts)
+    }
+
+    @Test
+    fun afterFiveDaysOfflineNoOrderIsWritten() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(121))
+        val result = PosOfflineOrderJournalR617A5.create(app, listOf(PosOfflineOrderJournalR617A5.RequestedItem(11L, 1)))
+        assertFalse(result.ok)
+        assertEquals("BUILD47_5DAY_AUTHORITY_EXPIRED_READ_ONLY", result.code)
+        assertFalse(File(app.noBackupFilesDir, "pos_offline_orders_r617a5/orders").listFiles().orEmpty().isNotEmpty())
+    }
+}
