@@ -738,7 +738,7 @@ class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
                                 // bridge has to be named explicitly. The work runs on
                                 // Dispatchers.IO in the activity's lifecycleScope and is cancelled
                                 // when that scope ends.
-                                this@UserTransactionsBridgeR617Fix22.startPosImportDryRunCertification(userId)
+                                runPosImportDryRunCertification(this@UserTransactionsBridgeR617Fix22, userId)
                             }
                         }
                         .show()
@@ -776,7 +776,7 @@ class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
                             activity.lifecycleScope.launch(Dispatchers.IO) {
                                 // The gate read before the dialog is passed on unchanged, so the
                                 // maxBatch shown in the message is the value the run receives.
-                                this@UserTransactionsBridgeR617Fix22.startBoundedPosOfflineBatchImport(gate)
+                                runBoundedPosOfflineBatchImport(this@UserTransactionsBridgeR617Fix22, gate)
                             }
                         }.show()
                 }
@@ -824,7 +824,7 @@ class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
                             activity.lifecycleScope.launch(Dispatchers.IO) {
                                 // The run receives the normalized uuid captured before the dialog,
                                 // not anything read again after confirmation.
-                                this@UserTransactionsBridgeR617Fix22.startSinglePosOfflineImport(uuid)
+                                runSinglePosOfflineImport(this@UserTransactionsBridgeR617Fix22, uuid)
                             }
                         }
                         .show()
