@@ -4,6 +4,9 @@ import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
 import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -21,12 +24,14 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Test stand-in for the device's Android keystore, which the JVM does not have: a provider named
- * "AndroidKeyStore" whose AES keys, made from a KeyGenParameterSpec, live in memory under their alias.
+ * "AndroidKeyStore" whose AES keys, made from a KeyGenParameterSpec, live in memory under their alias, and whose
+ * EC key pairs are made by the JVM.
  */
 class OfflineBridgeTestKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory test keystore") {
     init {
         put("KeyStore.AndroidKeyStore", Spi::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
+        put("KeyPairGenerator.EC", EcGenerator::class.java.name)
     }
 
     class Spi : KeyStoreSpi() {
@@ -61,6 +66,15 @@ class OfflineBridgeTestKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory te
         override fun engineInit(keysize: Int, random: SecureRandom?) { bits = keysize }
         override fun engineGenerateKey(): SecretKey =
             SecretKeySpec(ByteArray(bits / 8).also(SecureRandom()::nextBytes), "AES").also { KEYS[alias] = it }
+    }
+
+    /** EC key pairs for signing, made by the JVM's own provider on the curve the spec names. */
+    class EcGenerator : KeyPairGeneratorSpi() {
+        private val generator = KeyPairGenerator.getInstance("EC", "SunEC")
+        override fun initialize(keysize: Int, random: SecureRandom?) = generator.initialize(keysize)
+        override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) =
+            generator.initialize((params as KeyGenParameterSpec).algorithmParameterSpec)
+        override fun generateKeyPair(): KeyPair = generator.generateKeyPair()
     }
 
     companion object {

@@ -1,0 +1,228 @@
+package com.evdatra.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * LKOfflineBridge's native canonical record store, its archive export/import, retention proofs and
+ * the archive pages' automation, called as the page calls them. The archive bridge serves only
+ * https pages of the app's own site, so this class runs in a sandbox of its own (the extra
+ * instrumented package) whose BASE_URL is the https site; it reaches no server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.evdatra.app.nativearchivesandbox"])
+class OfflineBridgeNativeArchiveTest {
+    companion object {
+        private var savedBaseUrl: String? = null
+
+        @BeforeClass @JvmStatic
+        fun httpsSite() {
+            savedBaseUrl = System.getProperty("evdatra.baseUrl")
+            System.setProperty("evdatra.baseUrl", OfflineBridgeTestSupport.HTTPS_BASE)
+        }
+
+        @AfterClass @JvmStatic
+        fun restoreSite() {
+            savedBaseUrl?.let { System.setProperty("evdatra.baseUrl", it) } ?: System.clearProperty("evdatra.baseUrl")
+        }
+    }
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var activity: MainActivity
+    private lateinit var bridge: OfflineBridgeJs
+    private lateinit var token: String
+
+    @Before
+    fun setUp() {
+        OfflineBridgeTestKeyStore.install()
+        activity = OfflineBridgeTestSupport.activity()
+        bridge = OfflineBridgeJs(activity)
+        token = OfflineBridgeTestSupport.openPage(activity, "/store_orders.php")
+    }
+
+    private fun orderRequest(orderId: String, payload: JSONObject, idempotencyKey: String = "save-$orderId", revision: String = "1"): JSONObject =
+        OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7")
+            .put("domain", "store_order").put("role", "store").put("store_id", "3").put("order_id", orderId)
+            .put("idempotency_key", idempotencyKey).put("source_revision", revision)
+            .put("payload_json", payload.toString()).put("payload_checksum", OfflineBridgeTestSupport.sha256(payload.toString()))
+
+    private fun readRequest(orderId: String) = OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("store_id", "3").put("order_id", orderId)
+
+    private fun read(orderId: String) = JSONObject(bridge.readCanonicalRecord(readRequest(orderId).toString()))
+
+    @Test
+    fun canonicalRecordIsSavedAndReadBackVerified() {
+        val payload = JSONObject().put("order_id", "55").put("total", 120000).put("status", "DELIVERED")
+        val saved = JSONObject(bridge.saveCanonicalRecord(orderRequest("55", payload).toString()))
+        assertTrue(saved.toString(), saved.getBoolean("ok"))
+        assertEquals("store_order:3:55", saved.getJSONObject("data").getString("canonical_key"))
+
+        val read = read("55")
+        assertTrue(read.toString(), read.getBoolean("ok"))
+        assertEquals(payload.toString(), read.getJSONObject("data").getString("payload_json"))
+        assertTrue(read.getJSONObject("data").getBoolean("payload_verified"))
+        val listed = JSONObject(bridge.listCanonicalRecords(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").toString()))
+        assertEquals(1, listed.getJSONObject("data").getJSONArray("rows").length())
+    }
+
+    @Test
+    fun exportedArchiveImportedAgainRestoresTheRecords() {
+        for (id in listOf("1", "2")) bridge.saveCanonicalRecord(orderRequest(id, JSONObject().put("order_id", id).put("total", id.toInt() * 1000)).toString())
+        val exported = JSONObject(bridge.exportArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").toString()))
+        assertTrue(exported.toString(), exported.getBoolean("ok"))
+        assertEquals(2, exported.getJSONObject("data").getInt("record_count"))
+
+        // The device loses its archive rows.
+        OfflineBridgeStore(context).writableDatabase.delete("native_archive_records", null, null)
+        assertEquals("CANONICAL_RECORD_NOT_FOUND", read("1").getString("code"))
+
+        val imported = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7")
+            .put("archive_path", exported.getJSONObject("data").getString("archive_path")).toString()))
+        assertTrue(imported.toString(), imported.getBoolean("ok"))
+        assertEquals("VERIFIED_READBACK_PASS", imported.getJSONObject("data").getString("verification_state"))
+        assertEquals(2, imported.getJSONObject("data").getInt("imported"))
+        assertEquals(2000, JSONObject(read("2").getJSONObject("data").getString("payload_json")).getInt("total"))
+    }
+
+    @Test
+    fun archiveImportRefusesAnotherAccountAndAChangedArchive() {
+        bridge.saveCanonicalRecord(orderRequest("9", JSONObject().put("order_id", "9")).toString())
+        val path = JSONObject(bridge.exportArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").toString())).getJSONObject("data").getString("archive_path")
+        val otherAccount = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "8").put("archive_path", path).toString()))
+        assertEquals("archive_account_scope_mismatch", otherAccount.getJSONObject("error").getString("message"))
+        val toServer = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("archive_path", path).put("send_to_server", true).toString()))
+        assertEquals("SERVER_IMPORT_FORBIDDEN", toServer.getString("code"))
+        java.io.File(path).appendBytes(byteArrayOf(1, 2, 3))
+        val changed = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("archive_path", path).toString()))
+        assertFalse(changed.toString(), changed.getBoolean("ok"))
+    }
+
+    @Test
+    fun archiveCallsNeedTheSessionOfTheCurrentPage() {
+        val request = orderRequest("5", JSONObject().put("order_id", "5"))
+        // A token from before the last navigation no longer counts.
+        val stale = token
+        token = OfflineBridgeTestSupport.openPage(activity, "/store_orders.php")
+        assertEquals("BRIDGE_SESSION_INVALID", JSONObject(bridge.saveCanonicalRecord(request.put("bridge_session_token", stale).toString())).getString("code"))
+        // The source page must be the page on screen, and one the archive admits.
+        assertEquals("TOP_LEVEL_PATH_MISMATCH", JSONObject(bridge.saveCanonicalRecord(request.put("bridge_session_token", token).put("source_page", "/order_history.php").toString())).getString("code"))
+        OfflineBridgeTestSupport.openPage(activity, "/profile.php").let { t ->
+            assertEquals("SOURCE_PAGE_DENIED", JSONObject(bridge.saveCanonicalRecord(request.put("bridge_session_token", t).put("source_page", "/profile.php").toString())).getString("code"))
+        }
+    }
+
+    @Test
+    fun saveChecksPayloadRepliesToRetriesAndIgnoresOlderRevisions() {
+        val payload = JSONObject().put("order_id", "6").put("v", 2)
+        val bad = orderRequest("6", payload).put("payload_checksum", "0".repeat(64))
+        assertEquals("PAYLOAD_CHECKSUM_MISMATCH", JSONObject(bridge.saveCanonicalRecord(bad.toString())).getString("code"))
+
+        val first = bridge.saveCanonicalRecord(orderRequest("6", payload, revision = "2").toString())
+        assertEquals(first, bridge.saveCanonicalRecord(orderRequest("6", payload, revision = "2").toString()))
+        val reused = orderRequest("6", JSONObject().put("order_id", "6").put("v", 3), revision = "3")
+        assertEquals("IDEMPOTENCY_CONFLICT", JSONObject(bridge.saveCanonicalRecord(reused.toString())).getString("code"))
+
+        val older = JSONObject(bridge.saveCanonicalRecord(orderRequest("6", JSONObject().put("order_id", "6").put("v", 1), "save-6-old", "1").toString()))
+        assertTrue(older.getJSONObject("data").getBoolean("stale_revision_ignored"))
+        assertEquals(payload.toString(), read("6").getJSONObject("data").getString("payload_json"))
+    }
+
+    @Test
+    fun deletedRecordStaysDeletedUntilRestoredByHand() {
+        val payload = JSONObject().put("order_id", "4")
+        bridge.saveCanonicalRecord(orderRequest("4", payload).toString())
+        val unconfirmed = JSONObject(bridge.deleteLocalRecord(readRequest("4").put("server_row_missing", true).toString()))
+        assertEquals("DELETE_CONFIRMATION_REQUIRED", unconfirmed.getString("code"))
+        val deleted = JSONObject(bridge.deleteLocalRecord(readRequest("4").put("server_row_missing", true).put("explicit_confirmation", "DELETE_LOCAL:store_order:3:4").toString()))
+        assertTrue(deleted.toString(), deleted.getBoolean("ok"))
+
+        assertEquals("LOCAL_TOMBSTONE_ACTIVE", JSONObject(bridge.saveCanonicalRecord(orderRequest("4", payload, "save-4b").toString())).getString("code"))
+        val restored = orderRequest("4", payload, "save-4c").put("manual_restore", true).put("manual_restore_confirmation", "RESTORE_LOCAL:store_order:3:4")
+        assertTrue(JSONObject(bridge.saveCanonicalRecord(restored.toString())).getBoolean("ok"))
+    }
+
+    @Test
+    fun verifiedRecordWithItsFullPageGetsASignedRetentionProofThatStaysReportOnly() {
+        val payload = JSONObject().put("order_id", "8")
+        bridge.saveCanonicalRecord(orderRequest("8", payload).toString())
+        val html = "<html><body>" + "Đơn hàng 8 ".repeat(100) + "</body></html>"
+        val page = readRequest("8").put("domain", "store_order").put("role", "store").put("idempotency_key", "page-8")
+            .put("full_page_html", html).put("full_page_checksum", OfflineBridgeTestSupport.sha256(html))
+        assertTrue(page.toString(), JSONObject(bridge.saveFullPage(page.toString())).getBoolean("ok"))
+        assertEquals(html, JSONObject(bridge.readFullPage(readRequest("8").toString())).getJSONObject("data").getString("full_page_html"))
+
+        val expires = java.time.Instant.now().plusSeconds(600).toString().replace(Regex("\\.\\d+Z$"), "Z")
+        val proof = JSONObject(bridge.createRetentionProof(readRequest("8").put("challenge_id", java.util.UUID.randomUUID().toString())
+            .put("challenge_nonce", "n".repeat(40)).put("challenge_expires_at", expires).toString()))
+        assertTrue(proof.toString(), proof.getBoolean("ok"))
+        val data = proof.getJSONObject("data")
+        assertTrue(data.getString("signature_b64").isNotBlank())
+        assertFalse(data.getBoolean("retention_eligible"))
+
+        val recorded = JSONObject(bridge.recordRetentionProofServerResult(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7")
+            .put("local_proof_id", data.getString("local_proof_id")).put("challenge_id", data.getString("challenge_id"))
+            .put("accepted", true).put("server_result_code", "ACCEPTED").toString()))
+        assertEquals("SERVER_ACK_REPORTED", recorded.getJSONObject("data").getString("verification_state"))
+        assertFalse(recorded.getJSONObject("data").getBoolean("server_delete_allowed"))
+
+        val maintenance = JSONObject(bridge.runArchiveMaintenance(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").toString()))
+        assertTrue(maintenance.toString(), maintenance.getBoolean("ok"))
+    }
+
+    @Test
+    fun localFirstSnapshotListsTheNativeRecordsNewestFirst() {
+        bridge.saveCanonicalRecord(orderRequest("1", JSONObject().put("order_id", "1")).toString())
+        bridge.saveCanonicalRecord(orderRequest("2", JSONObject().put("order_id", "2")).toString())
+        val snapshot = JSONObject(bridge.localFirstSnapshot(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("domain", "store_order").toString()))
+        assertTrue(snapshot.toString(), snapshot.getBoolean("ok"))
+        assertEquals("NATIVE_ARCHIVE", snapshot.getString("source"))
+        assertEquals(2, snapshot.getJSONObject("data").getJSONArray("rows").length())
+    }
+
+    @Test
+    fun automaticBackupPolicySavedFromTheArchivePageIsScheduled() {
+        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        val policy = JSONObject()
+            .put("schema", "lk24h.device_archive.automation_policy").put("schema_version", 1).put("enabled", true).put("owner_user_id", "7")
+            .put("server_archive_upload", false).put("server_mutation", false).put("server_delete_authority", false)
+            .put("cadence", JSONObject().put("type", "daily").put("window_start", "02:00").put("window_end", "04:00"))
+            .put("target", JSONObject().put("type", "document_uri").put("overwrite", true))
+            .put("range", JSONObject().put("mode", "full_snapshot"))
+            .put("groups", JSONArray().put("transactions").put("messages"))
+        val request = OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").put("policy", policy).put("password", "mật khẩu sao lưu")
+        val saved = JSONObject(bridge.saveDeviceArchiveAutomationPolicyR15(request.toString()))
+        assertTrue(saved.toString(), saved.getBoolean("ok"))
+        assertTrue(saved.getJSONObject("data").getBoolean("password_ready"))
+        val next = java.time.Instant.parse(saved.getJSONObject("data").getString("next_run_at")).atZone(java.time.ZoneId.of("Asia/Ho_Chi_Minh"))
+        assertEquals(2, next.hour)
+
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("lk24h_device_archive_automation_r15_scheduled").get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        val caps = JSONObject(bridge.getDeviceArchiveAutomationCapabilitiesR15(OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").toString()))
+        assertEquals(next.toInstant().toString(), caps.getJSONObject("data").getString("next_run_at"))
+
+        // A policy that does not say it never uploads is refused and nothing changes.
+        policy.remove("server_archive_upload")
+        val refused = JSONObject(bridge.saveDeviceArchiveAutomationPolicyR15(request.put("policy", policy).toString()))
+        assertFalse(refused.getBoolean("ok"))
+        assertEquals("automation_server_upload_forbidden", refused.getJSONObject("error").getString("message"))
+        assertNotEquals(null, DeviceArchiveAutomationPolicyStoreR15(context).readPolicy()?.opt("server_archive_upload"))
+    }
+}
