@@ -367,7 +367,8 @@ object YorenDeviceBackupRestoreR617Build29 {
             ensureInside(exportRoot, tempZip)
             FileOutputStream(tempZip).use { fileOutput ->
                 BufferedOutputStream(fileOutput).use { raw ->
-                    ZipOutputStream(raw).use { zip ->
+                    // finish, not close: the file must stay open for the sync below.
+                    ZipOutputStream(raw).let { zip ->
                         putBytes(zip, MANIFEST, manifest.toString().toByteArray())
                         putFile(zip, NATIVE, nativeFile)
                         for ((name, _, _) in listOf(
@@ -381,6 +382,7 @@ object YorenDeviceBackupRestoreR617Build29 {
                             val key = row.getString("media_key")
                             putFile(zip, "media/${sha256(key.toByteArray()).take(32)}.bin", File(row.getString("local_path")))
                         }
+                        zip.finish()
                     }
                     raw.flush()
                     // Syncs the descriptor after flushing, so the bytes are on disk before the
