@@ -13,11 +13,11 @@ import org.json.JSONObject
  * supply only executeTask.
  */
 abstract class LoggedBackgroundWorker(
-    context: Context,
+    appContext: Context,
     params: WorkerParameters,
     private val taskName: String,
     private val uniqueName: String
-) : CoroutineWorker(context, params) {
+) : CoroutineWorker(appContext, params) {
 
     protected data class TaskOutcome(
         val state: String,
@@ -25,8 +25,8 @@ abstract class LoggedBackgroundWorker(
         val detail: JSONObject = JSONObject()
     )
 
-    protected val store = BackgroundTaskStore.get(context)
-    protected val scope = taskScope(context)
+    protected val store = BackgroundTaskStore.get(appContext)
+    protected val scope = taskScope(appContext)
 
     final override suspend fun doWork(): Result {
         val startedAt = SystemClock.elapsedRealtime()
