@@ -153,6 +153,8 @@ class MainActivity : ComponentActivity() {
     internal var filePathCallback: ValueCallback<Array<Uri>>? = null
     var mainWebView: WebView? = null
 
+    // The property's own getter has this JVM name, so the function takes another.
+    @JvmName("mainWebViewForCallers")
     fun getMainWebView(): WebView? = mainWebView
 
     // Fix17 login-first: until the user is signed in (a login cookie, or verified local data while
@@ -255,8 +257,10 @@ class MainActivity : ComponentActivity() {
 
     private val prefs: SharedPreferences by lazy { getSharedPreferences("lk24h_prefs", MODE_PRIVATE) }
 
+    @JvmName("prefsForCallers")
     private fun getPrefs(): SharedPreferences = prefs
 
+    @JvmName("appVersionNameForCallers")
     fun getAppVersionName(): String = appVersionName
 
     private fun createChooserTempUri(kind: String): Uri? {
@@ -730,7 +734,7 @@ class MainActivity : ComponentActivity() {
     fun getStableDeviceId(): String = getOrCreateDeviceId()
 
     // Device id the offline bridge and the native archive scope their records by.
-    val stableDeviceId: String get() = getStableDeviceId()
+    val stableDeviceId: String @JvmName("stableDeviceIdValue") get() = getStableDeviceId()
 
     // ---- Native archive, archive documents and backups (LKOfflineBridge, device_archive.php) ----
 
@@ -956,7 +960,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The signed-in local user id that the store-public surfaces are bound to; 0 when anonymous. */
-    val currentRetentionUserId: Long get() = getCurrentRetentionUserId()
+    val currentRetentionUserId: Long @JvmName("currentRetentionUserIdValue") get() = getCurrentRetentionUserId()
 
     /** Resume kicks that the store-public item list lifecycle (Fix105) and its observer (Fix106) leave here. */
     internal var fix105StorePublicResumeKick: (() -> Unit)? = null
