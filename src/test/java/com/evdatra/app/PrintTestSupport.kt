@@ -44,12 +44,16 @@ class TcpPrinterListener : AutoCloseable {
     override fun close() = server.close()
 }
 
-/** A cash receipt (so no payment QR is fetched) with two items. */
+/**
+ * A paid cash receipt (so no payment QR is fetched) with two items; each one is a new print job
+ * (its request id differs), so the duplicate-print window never swallows it.
+ */
 fun sampleReceipt(): JSONObject = JSONObject()
+    .put("print_request_id", java.util.UUID.randomUUID().toString())
     .put("paper", "K58")
     .put("store", JSONObject().put("name", "Quán Cà Phê Sương Mai").put("address", "12 Lê Lợi").put("phone", "0901000111"))
     .put("order", JSONObject()
-        .put("code", "DH-1024").put("payment_method", "cash").put("payment_label", "Tiền mặt")
+        .put("code", "DH-1024").put("payment_method", "cash").put("payment_label", "Tiền mặt").put("payment_status", "paid")
         .put("subtotal", "95000").put("total", "95000").put("cash_received_amount", "100000").put("cash_change_amount", "5000"))
     .put("items", JSONArray()
         .put(JSONObject().put("name", "Cà phê sữa đá").put("qty", 2).put("unit_price", "30000").put("line_total", "60000"))
