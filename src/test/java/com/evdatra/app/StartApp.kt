@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start command (README): launches an activity under Robolectric, the app's host here, lets
@@ -61,6 +62,9 @@ class StartApp {
         System.getProperty("evdatra.start.extras")?.split(';')?.filter { '=' in it }?.forEach {
             intent.putExtra(it.substringBefore('=').trim(), it.substringAfter('='))
         }
+        // Endless animations (the splash spinner) would otherwise keep the looper busy for ever:
+        // frames run as the clock moves.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         val settle = (System.getProperty("evdatra.start.settleMs") ?: "3000").toLong()
         val looper = shadowOf(Looper.getMainLooper())
