@@ -48,9 +48,6 @@ import kotlin.math.max
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** The portal's base URL for pages and endpoints named by path (a setting: AppConfig.BASE_URL). */
-val BASE_URL: String get() = AppConfig.BASE_URL
-
 @Composable
 fun WebViewScreen(
     url: String,
