@@ -1,0 +1,399 @@
+package com.evdatra.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/** The portal origin whose pages get the bridges (SecurityPenetrationSupplyChainB47). */
+internal const val PORTAL = "https://portal.example"
+
+/** Starts MainActivity as the launcher (or with [intent]) and lets the main looper settle. */
+internal fun startShell(intent: Intent? = null): MainActivity {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    // Firebase starts from the merged manifest's provider in the app; this build has no manifest
+    // merge, so the test starts it as that provider would.
+    if (FirebaseApp.getApps(context).isEmpty()) {
+        FirebaseApp.initializeApp(
+            context,
+            FirebaseOptions.Builder().setApplicationId("1:000000000000:android:0000000000000000")
+                .setProjectId("evdatra-test").setApiKey("test").build()
+        )
+    }
+    // The splash's spinner animates for ever; frames then run only as the clock moves (settle).
+    ShadowChoreographer.setPaused(true)
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+    else Robolectric.buildActivity(MainActivity::class.java, intent)
+    val activity = controller.setup().get()
+    settle(100)
+    return activity
+}
+
+internal fun settle(ms: Long = 0L) {
+    val looper = shadowOf(Looper.getMainLooper())
+    if (ms > 0L) looper.idleFor(Duration.ofMillis(ms)) else looper.idle()
+}
+
+/** Idles the main looper until [done] holds (work on other threads posts back), or fails. */
+internal fun settleUntil(what: String, done: () -> Boolean) {
+    repeat(200) {
+        settle(50)
+        if (done()) return
+        Thread.sleep(25)
+    }
+    throw AssertionError("timed out waiting for $what")
+}
+
+internal val MainActivity.web: WebView get() = mainWebView ?: throw AssertionError("no main WebView")
+
+internal val MainActivity.webClient: WebViewClient get() = shadowOf(web).webViewClient
+
+/** The main WebView starts and commits [url], as WebView reports a top-level navigation. */
+internal fun MainActivity.commit(url: String) {
+    webClient.onPageStarted(web, url, null)
+    webClient.onPageCommitVisible(web, url)
+    settle()
+}
+
+/** A session cookie for the portal's backend, as a finished login leaves it. */
+internal fun signedInCookie() {
+    CookieManager.getInstance().setCookie(AppConfig.BASE_URL, "lk_jwt=session-for-test; Path=/")
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun <T> MainActivity.bridge(name: String): T? = shadowOf(web).getJavascriptInterface(name) as T?
+
+internal fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame(): Boolean = mainFrame
+    override fun isRedirect(): Boolean = false
+    override fun hasGesture(): Boolean = true
+    override fun getMethod(): String = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
+}
+
+/** Texts of the views and Compose semantics nodes under [view]. */
+internal fun screenTexts(view: View): List<String> = when {
+    view is ViewRootForTest -> nodeTexts(view.semanticsOwner.unmergedRootSemanticsNode) +
+        (if (view is ViewGroup) (0 until view.childCount).flatMap { screenTexts(view.getChildAt(it)) } else emptyList())
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { screenTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private fun nodeTexts(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { nodeTexts(it) }
+
+/** Area A: the hybrid web shell, through MainActivity as it starts and the WebView's clients. */
+@RunWith(RobolectricTestRunner::class)
+class WebShellTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun clearCookies() {
+        CookieManager.getInstance().removeAllCookies(null)
+    }
+
+    @Test
+    fun launcherLoadsThePortalWithTheAppUserAgentAndAttachesBridgesOnlyOnCommittedPortalPages() {
+        signedInCookie()
+        val activity = startShell()
+        assertEquals(BuildConfig.WEB_START_URL, shadowOf(activity.web).lastLoadedUrl)
+        assertTrue(activity.web.settings.userAgentString.endsWith(" LKAppAndroid/${activity.getAppVersionName()}"))
+        assertTrue(activity.web.settings.javaScriptEnabled)
+
+        // Before a portal page commits, no bridge is reachable.
+        activity.webClient.onPageStarted(activity.web, "$PORTAL/profile.php", null)
+        assertNull(activity.bridge<Any>("LKApp"))
+        activity.webClient.onPageCommitVisible(activity.web, "$PORTAL/profile.php")
+        settle()
+        assertTrue(activity.bridge<Any>("LKApp") is LoginBridge)
+        assertTrue(activity.bridge<Any>("LKLocalCore") != null)
+        // A page of another origin loses them all again.
+        activity.commit("https://shop.example/")
+        assertNull(activity.bridge<Any>("LKApp"))
+    }
+
+    @Test
+    fun linksTappedInThePageAreRoutedBySchemeAndOrigin() {
+        val activity = startShell()
+        val client = activity.webClient
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("tel:0901234567")))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://maps.example.org/x?q=1")))
+        val external = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, external.action)
+        assertEquals("https://maps.example.org/x?q=1", external.dataString)
+        // Cleartext to another site goes nowhere; the portal's own pages stay in the WebView.
+        shadowOf(activity).clearNextStartedActivities()
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("http://maps.example.org/")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(client.shouldOverrideUrlLoading(activity.web, request("$PORTAL/orders.php")))
+        // A subframe to a foreign origin is cancelled.
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("https://ads.example.org/frame", mainFrame = false)))
+    }
+
+    @Test
+    fun notificationAndAppLinksOpenInTheMainWebViewAndUnverifiedExtrasAreDropped() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("$PORTAL/notification_inbox.php"))
+            .putExtra("extra_open_printer_chooser", true)
+        ShadowChoreographer.setPaused(true)
+            val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        settle(100)
+        val activity = controller.get()
+        assertEquals("${BuildConfig.PORTAL_URL}/notification_inbox.php", shadowOf(activity.web).lastLoadedUrl)
+        assertFalse(activity.intent.hasExtra("extra_open_printer_chooser"))
+
+        val sealed = InternalIntentIntegrityB29.seal(
+            app,
+            Intent(app, MainActivity::class.java).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("${BuildConfig.PORTAL_URL}/orders.php?id=7")),
+            "notification_open"
+        )
+        controller.newIntent(sealed)
+        settle()
+        assertEquals("${BuildConfig.PORTAL_URL}/orders.php?id=7", shadowOf(activity.web).lastLoadedUrl)
+        // An app link outside the allowed paths opens the start page instead.
+        val other = startShell(Intent(Intent.ACTION_VIEW, Uri.parse("$PORTAL/admin.php")))
+        assertEquals(BuildConfig.WEB_START_URL, shadowOf(other.web).lastLoadedUrl)
+    }
+
+    @Test
+    fun appHealthShortcutOpensTheHealthCenter() {
+        val activity = startShell(Intent(ExportedEntryIntentPolicyB29.ACTION_OPEN_HEALTH))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(AppHealthActivity::class.java.name, started?.component?.className)
+    }
+
+    @Test
+    fun fileInputOffersPickerAndCameraAndHandsThePickBackToThePage() {
+        val activity = startShell()
+        activity.commit("$PORTAL/profile.php")
+        var answered: Array<Uri>? = arrayOf()
+        val params = chooserParams(arrayOf("image/*"))
+        assertTrue(shadowOf(activity.web).webChromeClient.onShowFileChooser(activity.web, ValueCallback { answered = it }, params))
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val initial = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { (it as Intent).action }
+        assertEquals(listOf(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), initial)
+
+        val picked = Uri.parse("content://media/external/images/media/12")
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
+        settle()
+        assertEquals(listOf(picked), answered?.toList())
+    }
+
+    @Test
+    fun archiveInputTakesOnlyACheckedYorenFile() {
+        val activity = startShell()
+        var answered: Array<Uri>? = arrayOf()
+        shadowOf(activity.web).webChromeClient.onShowFileChooser(
+            activity.web, ValueCallback { answered = it }, chooserParams(arrayOf(".yoren"))
+        )
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertFalse(picker.action == Intent.ACTION_CHOOSER)
+        // A file that is not a .yoren archive is refused: the page gets no file.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("file:///sdcard/x.yoren")))
+        settle()
+        assertNull(answered)
+    }
+
+    @Test
+    fun cameraAndLocationPromptsAreBoundToTheTopLevelOrigin() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = startShell()
+        activity.commit("$PORTAL/live.php")
+        val chrome = shadowOf(activity.web).webChromeClient
+
+        val own = FakePermissionRequest("$PORTAL/", arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        chrome.onPermissionRequest(own)
+        settle()
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), own.granted?.toList())
+
+        val foreign = FakePermissionRequest("https://cam.example.org/", arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        chrome.onPermissionRequest(foreign)
+        settle()
+        assertTrue(foreign.denied)
+
+        val answers = mutableMapOf<String, Boolean>()
+        val callback = GeolocationPermissions.Callback { origin, allow, _ -> answers[origin] = allow }
+        chrome.onGeolocationPermissionsShowPrompt("$PORTAL/", callback)
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example.org/", callback)
+        assertEquals(mapOf("$PORTAL/" to true, "https://maps.example.org/" to false), answers)
+    }
+
+    @Test
+    fun popupOpensItsFirstPortalUrlInTheMainWebView() {
+        val activity = startShell()
+        val transport = activity.web.WebViewTransport()
+        val message = Message.obtain(Handler(Looper.getMainLooper()), 1, transport)
+        assertTrue(shadowOf(activity.web).webChromeClient.onCreateWindow(activity.web, false, true, message))
+        val popup = transport.webView!!
+        assertNotNull(popup)
+        assertFalse(popup.settings.javaScriptEnabled)
+        shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("$PORTAL/store.php?id=3"))
+        settle()
+        assertEquals("$PORTAL/store.php?id=3", shadowOf(activity.web).lastLoadedUrl)
+        // A popup without a user gesture is refused.
+        assertFalse(shadowOf(activity.web).webChromeClient.onCreateWindow(activity.web, false, false, Message.obtain()))
+    }
+
+    @Test
+    fun webDownloadsGoToThePerUserAppFolder() {
+        val activity = startShell()
+        shadowOf(activity.web).downloadListener.onDownloadStart(
+            "$PORTAL/files/report.pdf", "ua", "attachment; filename=report.pdf", "application/pdf", 10L
+        )
+        val dm = activity.getSystemService(DownloadManager::class.java)
+        val request = shadowOf(dm).getRequest(0)
+        val destination = shadowOf(request).destination.toString()
+        assertTrue(destination, destination.contains("/device_local_downloads/u_anon/report"))
+    }
+
+    @Test
+    fun lostNetworkShowsTheOfflinePageAndOtherErrorsARetryPage() {
+        val activity = startShell()
+        activity.webClient.onReceivedError(activity.web, request("$PORTAL/orders.php"), webError(WebViewClient.ERROR_BAD_URL))
+        assertTrue(shadowOf(activity.web).lastLoadDataWithBaseURL.data.contains("Không thể tải trang"))
+        activity.webClient.onReceivedError(activity.web, request("$PORTAL/orders.php"), webError(WebViewClient.ERROR_HOST_LOOKUP))
+        val offline = shadowOf(activity.web).lastLoadDataWithBaseURL
+        assertEquals(AppConfig.BASE_URL, offline.baseUrl)
+        assertFalse(offline.data.contains("POS offline không được tự kích hoạt"))
+        // A failing subresource leaves the page alone.
+        activity.webClient.onReceivedError(activity.web, request("$PORTAL/x.png", mainFrame = false), webError(WebViewClient.ERROR_HOST_LOOKUP))
+        assertEquals(offline, shadowOf(activity.web).lastLoadDataWithBaseURL)
+    }
+
+    @Test
+    fun aDeadRendererIsDroppedWithItsBridgesAndTheScreenRebuildsTheWebView() {
+        signedInCookie()
+        val activity = startShell()
+        activity.commit("$PORTAL/orders.php")
+        val dead = activity.web
+        assertNotNull(activity.bridge<Any>("LKApp"))
+        val gone = object : RenderProcessGoneDetail() {
+            override fun didCrash(): Boolean = true
+            override fun rendererPriorityAtExit(): Int = 0
+        }
+        assertTrue(activity.webClient.onRenderProcessGone(dead, gone))
+        // The dead view loses its bridges and every reference, and the page's authority is gone.
+        assertNull(shadowOf(dead).getJavascriptInterface("LKApp"))
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertNull(activity.mainWebView)
+        assertNull(activity.build32CommittedTopLevelUrl())
+    }
+
+    @Test
+    fun safeAreaInsetIsPushedToThePageOnRequest() {
+        signedInCookie()
+        val activity = startShell()
+        activity.commit("$PORTAL/orders.php")
+        val notify = activity.bridge<NotifyBridge>("LKNotifyBridge")!!
+        assertEquals(0, notify.getSafeBottomInset())
+        notify.requestSafeBottomSync()
+        settle()
+        assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains("--safe-bottom"))
+    }
+
+    @Test
+    fun lastUrlPerScopeIsRememberedAndRestored() {
+        signedInCookie()
+        val activity = startShell()
+        activity.commit("$PORTAL/orders.php")
+        val lk = activity.bridge<LoginBridge>("LKApp")!!
+        lk.rememberUrl("${BuildConfig.PORTAL_URL}/order_history.php?id=9")
+        assertEquals("${BuildConfig.PORTAL_URL}/order_history.php?id=9", lk.getLastScopeUrl("orders"))
+        activity.web.loadUrl(BuildConfig.WEB_START_URL)
+        lk.restoreLastScope("orders")
+        settle()
+        assertEquals("${BuildConfig.PORTAL_URL}/order_history.php?id=9", shadowOf(activity.web).lastLoadedUrl)
+    }
+
+    @Test
+    fun pageUpdateCheckStartsThePlayUpdateFlow() {
+        signedInCookie()
+        val activity = startShell()
+        val fake = FakeAppUpdateManager(activity)
+        fake.setUpdateAvailable(BuildConfig.VERSION_CODE + 1)
+        MainActivity::class.java.getDeclaredField("appUpdateManager").apply { isAccessible = true }.set(activity, fake)
+        activity.commit("$PORTAL/profile.php")
+        val lk = activity.bridge<LoginBridge>("LKApp")!!
+        lk.checkAppUpdate()
+        settleUntil("the update flow") { fake.isConfirmationDialogVisible }
+        assertEquals(activity.packageName, JSONObject(lk.getAppUpdateStatus()).getString("package_name"))
+    }
+
+    @Test
+    fun loginScreenStandsOverTheShellUntilSignedIn() {
+        val fresh = startShell()
+        assertTrue(screenTexts(fresh.window.decorView).contains("Đăng nhập với Google"))
+        signedInCookie()
+        val signedIn = startShell()
+        assertFalse(screenTexts(signedIn.window.decorView).contains("Đăng nhập với Google"))
+    }
+
+    private fun chooserParams(types: Array<String>) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode(): Int = MODE_OPEN
+        override fun getAcceptTypes(): Array<String> = types
+        override fun isCaptureEnabled(): Boolean = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent(): Intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+    }
+
+    private fun webError(code: Int) = object : WebResourceError() {
+        override fun getErrorCode(): Int = code
+        override fun getDescription(): CharSequence = "error $code"
+    }
+
+    private class FakePermissionRequest(private val origin: String, private val resources: Array<String>) : PermissionRequest() {
+        var granted: Array<String>? = null
+        var denied = false
+        override fun getOrigin(): Uri = Uri.parse(origin)
+        override fun getResources(): Array<String> = resources
+        override fun grant(resources: Array<String>) { granted = resources }
+        override fun deny() { denied = true }
+    }
+}
