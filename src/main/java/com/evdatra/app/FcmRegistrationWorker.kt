@@ -11,7 +11,7 @@ class FcmRegistrationWorker(
     context: Context,
     params: WorkerParameters
 ) : LoggedBackgroundWorker(
-    context = context,
+    appContext = context,
     params = params,
     taskName = "fcm_registration",
     uniqueName = "lk24h.b4.fcm.periodic"

@@ -8,7 +8,7 @@ class NotificationInboxMaintenanceWorker(
     context: Context,
     params: WorkerParameters
 ) : LoggedBackgroundWorker(
-    context = context,
+    appContext = context,
     params = params,
     taskName = "notification_inbox_maintenance",
     uniqueName = "lk24h.b4.inbox.periodic"
