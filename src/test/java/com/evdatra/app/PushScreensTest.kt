@@ -32,6 +32,7 @@ class PushScreensTest {
         BackendStandIn.start()
         BackendStandIn.reset()
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("an@example.com").cookie)
+        BackendStandIn.keep("/api/apicall.php", "call:9", mapOf("call_id" to 9L, "room_key" to "room-9", "status" to "ringing"))
         Push.deliver("type" to "incoming_call", "room_key" to "room-9", "call_id" to "9", "caller_name" to "Lan")
         val call = Robolectric.buildActivity(IncomingCallActivity::class.java, Push.nextActivity()).setup().get()
 
@@ -39,9 +40,9 @@ class PushScreensTest {
         Push.clickText(call, "Từ chối")
 
         assertTrue(Push.waitFor { call.isFinishing })
-        // The device is released only once the server has confirmed the decline (call_reject).
-        val last = BackendStandIn.kept("/api/apicall.php", "9")!!["body"] as Map<*, *>
-        assertEquals(listOf("call_device_release", "rejected"), listOf(last["action"], last["reason"]))
+        val call9 = BackendStandIn.kept("/api/apicall.php", "call:9")!!["body"] as Map<*, *>
+        assertEquals("rejected", call9["status"])
+        assertTrue(Push.app.getSharedPreferences("lk24h_call_sync", 0).getLong("call_ended_room_room-9", 0L) > 0L)
         assertEquals("REJECTED", Push.inbox().first { it.entityId == "9" }.actionState)
     }
 
