@@ -1,10 +1,12 @@
 package com.evdatra.app
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.webkit.CookieManager
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.evdatra.backend.BackendStandIn
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +35,28 @@ class LiveScreensTest {
 
     private fun body(endpoint: String, action: String): Map<*, *>? =
         BackendStandIn.kept(endpoint).map { it["body"] as Map<*, *> }.lastOrNull { it["action"] == action }
+
+    @Test
+    fun liveStudioOpensTheNativePublisherAndRoomLinksOpenTheNativeRoom() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val main = startMainActivity()
+        // What LKLiveApp.startNativePublisher hands over from the studio page.
+        main.launchNativeLivePublisher("""{"live":{"ingest_url":"rtmp://127.0.0.1/live","stream_key":"sk-5","live_id":5,"store_id":2,"title":"Mở bán"}}""")
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val publisher = shadowOf(main).nextStartedActivity
+        assertEquals(NativeLivePublishActivity::class.java.name, publisher.component?.className)
+        assertEquals("rtmp://127.0.0.1/live", publisher.getStringExtra("extra_ingest_url"))
+        assertEquals("sk-5", publisher.getStringExtra("extra_stream_key"))
+        assertEquals(5, publisher.getIntExtra("extra_live_id", 0))
+        assertTrue(publisher.getBooleanExtra("extra_auto_start", false))
+
+        assertTrue(main.openNativeLiveRoom(BackendStandIn.baseUrl + "/live/room.php?live_id=5&store_id=2&native_room=1"))
+        val room = shadowOf(main).nextStartedActivity
+        assertEquals(NativeLiveRoomActivity::class.java.name, room.component?.className)
+        assertEquals(5, room.getIntExtra("extra_live_id", 0))
+        assertEquals(2, room.getIntExtra("extra_store_id", 0))
+    }
 
     @Test
     fun liveRoomShowsTheLiveAndSendsCommentReactionAndFollow() {
@@ -66,28 +91,28 @@ class LiveScreensTest {
 
     @Test
     fun publisherTakesTheChannelStartsAndEndsTheSession() {
-        BackendStandIn.keep("/api/live_session.php", "status:9", mapOf(
-            "action" to "status", "live_id" to "9",
-            "live" to mapOf("id" to 9, "store_id" to 3, "status" to "draft", "ingest_url" to "rtmp://127.0.0.1/live",
-                "stream_key" to "sk-9", "playback_url" to "http://127.0.0.1/hls/9.m3u8"),
-        ))
+        // The seller is signed in (the session cookie the web view holds) and has a draft live.
+        val seller = BackendStandIn.signIn("seller@shop.example", "Người bán")
+        CookieManager.getInstance().setCookie(BackendStandIn.baseUrl, seller.cookie)
+        BackendStandIn.keep("/api/live_session.php", "live:9", mapOf(
+            "id" to 9L, "live_id" to 9L, "store_id" to 3L, "status" to "draft", "title" to "Live tối nay", "version" to 1L,
+        ), seller.userId)
         val intent = Intent(ApplicationProvider.getApplicationContext(), NativeLivePublishActivity::class.java)
             .putExtra("extra_live_id", 9).putExtra("extra_store_id", 3).putExtra("extra_title", "Live tối nay")
             .putExtra("extra_auto_start", true)
         val activity = Robolectric.buildActivity(NativeLivePublishActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
         idleUntil { "Đang phát live" in viewTexts(root) }
+        val live = BackendStandIn.kept("/api/live_session.php", "live:9")!!["body"] as Map<*, *>
+        assertEquals("live", live["status"])
         val texts = viewTexts(root)
-        assertTrue(texts.toString(), "rtmp://127.0.0.1/live/sk-9" in texts)
-        assertTrue(texts.toString(), "http://127.0.0.1/hls/9.m3u8" in texts)
-        val start = body("/api/live_session.php", "start")!!
-        assertEquals("9", start["live_id"])
-        assertEquals("Live tối nay", start["title"])
+        assertTrue(texts.toString(), "rtmp://127.0.0.1/live/${live["stream_key"]}" in texts)
+        assertTrue(texts.toString(), "${BackendStandIn.baseUrl}/live/room.php?live_id=9" in texts)
 
         root.button("Kết thúc live").performClick()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { "Đã kết thúc live" in viewTexts(root) }
-        assertEquals("3", body("/api/live_session.php", "end")!!["store_id"])
+        assertEquals("ended", (BackendStandIn.kept("/api/live_session.php", "live:9")!!["body"] as Map<*, *>)["status"])
     }
 }
