@@ -127,6 +127,21 @@ object PosOfflineReconnectSafetyR617Build42 {
     fun snapshot(context: Context): JSONObject = PosOfflineSecureDatabaseR617A3.readSecureJson(context.applicationContext, EVIDENCE_KEY)
         ?: JSONObject().put("release", RELEASE).put("state", "NEVER_RUN")
 
+    /** What an upload run that Build42 refuses reports instead of an operation id. */
+    const val msgReady = "BUILD42_POS_UPLOAD_MANUAL_FIX48_SINGLE_ORDER_ONLY"
+
+    /**
+     * Refuses a FIX53 upload run: the upload workers are retired, the refusal is recorded without
+     * business data, and the run reports [message] (first 80 characters) as where it stopped.
+     */
+    fun blockAutomaticUpload(context: Context, message: String): UserPosFinalSyncSupervisorR617Fix53.Summary {
+        retireAutomaticUploadWorkers(context)
+        runCatching {
+            PosOfflineSecureDatabaseR617A3.recordEvent(context.applicationContext, "BUILD42_POS_UPLOAD_BLOCKED", JSONObject().put("message", message.take(80)).put("business_payload_present", false))
+        }
+        return UserPosFinalSyncSupervisorR617Fix53.Summary(false, "BUILD42_AUTOMATIC_UPLOAD_BLOCKED", stoppedOperationUuid = message.take(80))
+    }
+
     fun retireAutomaticUploadWorkers(context: Context) {
         val app = context.applicationContext
         val manager = WorkManager.getInstance(app)
