@@ -108,9 +108,20 @@ class OfflineBridgeNativeArchiveTest {
         assertEquals("archive_account_scope_mismatch", otherAccount.getJSONObject("error").getString("message"))
         val toServer = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("archive_path", path).put("send_to_server", true).toString()))
         assertEquals("SERVER_IMPORT_FORBIDDEN", toServer.getString("code"))
-        java.io.File(path).appendBytes(byteArrayOf(1, 2, 3))
-        val changed = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("archive_path", path).toString()))
-        assertFalse(changed.toString(), changed.getBoolean("ok"))
+        // The same archive with one record's payload changed after export.
+        val changedPath = "$path.changed.zip"
+        java.util.zip.ZipFile(path).use { zip ->
+            java.util.zip.ZipOutputStream(java.io.File(changedPath).outputStream()).use { out ->
+                for (entry in zip.entries()) {
+                    val text = zip.getInputStream(entry).use { String(it.readBytes(), Charsets.UTF_8) }
+                    out.putNextEntry(java.util.zip.ZipEntry(entry.name))
+                    out.write((if (entry.name == "records.ndjson") text.replace("\"order_id\\\":\\\"9", "\"order_id\\\":\\\"90") else text).toByteArray(Charsets.UTF_8))
+                    out.closeEntry()
+                }
+            }
+        }
+        val changed = JSONObject(bridge.importArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").put("archive_path", changedPath).toString()))
+        assertEquals("archive_records_checksum_mismatch", changed.getJSONObject("error").getString("message"))
     }
 
     @Test
@@ -202,7 +213,7 @@ class OfflineBridgeNativeArchiveTest {
         val policy = JSONObject()
             .put("schema", "lk24h.device_archive.automation_policy").put("schema_version", 1).put("enabled", true).put("owner_user_id", "7")
             .put("server_archive_upload", false).put("server_mutation", false).put("server_delete_authority", false)
-            .put("cadence", JSONObject().put("type", "daily").put("window_start", "02:00").put("window_end", "04:00"))
+            .put("cadence", JSONObject().put("type", "daily").put("window_start", "02:00").put("window_end", "04:00").put("start_date", "2025-01-01"))
             .put("target", JSONObject().put("type", "document_uri").put("overwrite", true))
             .put("range", JSONObject().put("mode", "full_snapshot"))
             .put("groups", JSONArray().put("transactions").put("messages"))
