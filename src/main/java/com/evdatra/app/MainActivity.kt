@@ -730,6 +730,7 @@ class MainActivity : ComponentActivity() {
     fun getStableDeviceId(): String = getOrCreateDeviceId()
 
     // Device id the offline bridge and the native archive scope their records by.
+    @get:JvmName("stableDeviceIdValue")
     val stableDeviceId: String get() = getStableDeviceId()
 
     // ---- Native archive, archive documents and backups (LKOfflineBridge, device_archive.php) ----
