@@ -734,7 +734,8 @@ class MainActivity : ComponentActivity() {
     fun getStableDeviceId(): String = getOrCreateDeviceId()
 
     // Device id the offline bridge and the native archive scope their records by.
-    val stableDeviceId: String @JvmName("stableDeviceIdValue") get() = getStableDeviceId()
+    @get:JvmName("stableDeviceIdValue")
+    val stableDeviceId: String get() = getStableDeviceId()
 
     // ---- Native archive, archive documents and backups (LKOfflineBridge, device_archive.php) ----
 
