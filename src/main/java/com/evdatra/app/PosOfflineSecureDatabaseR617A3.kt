@@ -9,6 +9,7 @@ import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import org.json.JSONArray
 import org.json.JSONObject
 
 object PosOfflineSecureDatabaseR617A3 {
@@ -68,6 +69,57 @@ object PosOfflineSecureDatabaseR617A3 {
         }.getOrElse { error ->
             ReadyState(false, sanitizeCode(error.message ?: "SECURE_DATABASE_FAILED"))
         }
+    }
+
+    // Database key of the bundle generation being written; set only while
+    // activateVerifiedInstallationGenerationForInstallation runs its write.
+    private var bundleGenerationKey: ByteArray? = null
+
+    /** The signed-bundle verifier writes only into a database that opens bound to this device. */
+    fun openForSignedVerifier(context: Context): Boolean = initialize(context).ok
+
+    /**
+     * Runs [write] for the installation's next bundle generation in one transaction and records that
+     * generation as active; a failed write rolls back and leaves the previous generation active.
+     */
+    @Synchronized
+    fun activateVerifiedInstallationGenerationForInstallation(
+        context: Context,
+        installationId: String,
+        write: (SQLiteDatabase, Long) -> Unit,
+    ): Boolean = runCatching {
+        PosOfflineSecureKeyManagerR617A3.withDatabaseKey(context) { dbKey, _ ->
+            open(context).use { db ->
+                configure(db)
+                ensureSchema(db)
+                val stateKey = "local_bundle.generation." + sha256(installationId.toByteArray(Charsets.UTF_8)).take(32)
+                val generation = (readJson(db, dbKey, stateKey)?.optLong("active_generation") ?: 0L) + 1L
+                db.beginTransaction()
+                try {
+                    bundleGenerationKey = dbKey
+                    write(db, generation)
+                    putJson(db, dbKey, stateKey, JSONObject().put("installation_id", installationId).put("active_generation", generation))
+                    db.setTransactionSuccessful()
+                } finally {
+                    bundleGenerationKey = null
+                    db.endTransaction()
+                }
+            }
+        }
+        true
+    }.getOrDefault(false)
+
+    /** Seals each verified record under its canonical key; returns how many rows were written. */
+    fun upsertLocalBundleRecordsInTransaction(db: SQLiteDatabase, generation: Long, records: JSONArray, map: JSONObject): Long {
+        val dbKey = checkNotNull(bundleGenerationKey) { "R617_A3_BUNDLE_GENERATION_NOT_ACTIVE" }
+        var written = 0L
+        for (index in 0 until records.length()) {
+            val record = records.getJSONObject(index)
+            val key = "local_bundle.record." + sha256("${map.optString("domain")}|${record.optString("canonical_key")}".toByteArray(Charsets.UTF_8)).take(48)
+            putJson(db, dbKey, key, JSONObject(record.toString()).put("generation", generation).put("installation_id", map.optString("installation_id")).put("user_id", map.optLong("user_id")))
+            written++
+        }
+        return written
     }
 
     @Synchronized

@@ -55,6 +55,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
         runProvisioning(context, force, emit)
     }
 
+    @JvmName("clientForCalls")
     private fun getClient(): OkHttpClient = client
 
     // One sync policy stage (Fix19 to Fix30): a server refresh, or the cached verified policy
