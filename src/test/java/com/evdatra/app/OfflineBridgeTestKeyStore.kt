@@ -70,7 +70,7 @@ class OfflineBridgeTestKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory te
 
     /** EC key pairs for signing, made by the JVM's own provider on the curve the spec names. */
     class EcGenerator : KeyPairGeneratorSpi() {
-        private val generator = KeyPairGenerator.getInstance("EC", "SunEC")
+        private val generator = KeyPairGenerator.getInstance("EC")
         override fun initialize(keysize: Int, random: SecureRandom?) = generator.initialize(keysize)
         override fun initialize(params: AlgorithmParameterSpec?, random: SecureRandom?) =
             generator.initialize((params as KeyGenParameterSpec).algorithmParameterSpec)
@@ -80,8 +80,12 @@ class OfflineBridgeTestKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory te
     companion object {
         private val KEYS = ConcurrentHashMap<String, SecretKey>()
 
+        // The provider list is the JVM's, but each Robolectric sandbox loads its own Android classes,
+        // so a sandbox puts in the provider its own class loader made.
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(OfflineBridgeTestKeyStore())
+            if (Security.getProvider("AndroidKeyStore")?.javaClass == OfflineBridgeTestKeyStore::class.java) return
+            Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(OfflineBridgeTestKeyStore())
         }
     }
 }
