@@ -207,6 +207,26 @@ class OfflineBridgeNativeArchiveTest {
     }
 
     @Test
+    fun archivePageStagesAChunkedExportInOrderAndSealsIt() {
+        val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        fun request() = OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").put("request_id", "r12")
+        val bytes = ByteArray(300_000) { (it % 251).toByte() }
+        val begin = JSONObject(bridge.beginCanonicalArchiveR12Export(request().put("file_name", "YOREN_Backup.yoren").put("total_bytes", bytes.size).toString()))
+        assertTrue(begin.toString(), begin.getBoolean("ok"))
+        val transferId = begin.getJSONObject("data").getString("transfer_id")
+        fun chunk(index: Int, from: Int, to: Int) = JSONObject(bridge.appendCanonicalArchiveR12ExportChunk(request().put("transfer_id", transferId).put("chunk_index", index)
+            .put("data_b64", android.util.Base64.encodeToString(bytes.copyOfRange(from, to), android.util.Base64.NO_WRAP)).toString()))
+        assertTrue(chunk(0, 0, 200_000).getBoolean("ok"))
+        // A chunk out of order is refused and changes nothing.
+        assertEquals("r12_chunk_index_out_of_order", chunk(2, 200_000, 300_000).getJSONObject("error").getString("message"))
+        assertTrue(chunk(1, 200_000, 300_000).getBoolean("ok"))
+        val sealed = JSONObject(bridge.commitCanonicalArchiveR12Export(request().put("transfer_id", transferId).toString()))
+        assertTrue(sealed.toString(), sealed.getBoolean("ok"))
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        assertEquals(sha, sealed.getJSONObject("data").getString("archive_sha256"))
+    }
+
+    @Test
     fun automaticBackupPolicySavedFromTheArchivePageIsScheduled() {
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
