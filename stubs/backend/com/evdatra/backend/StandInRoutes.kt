@@ -5,7 +5,8 @@
  * (login_google_native.php, login_zalo_native.php, mobile_login.php, logout.php), push and device
  * registration (X_register.php and X_unregister.php under /api), posted records with receipts (the
  * offline, POS offline and app writes, call, order and driver actions), reads of what was kept
- * (policies, status, sync pulls, queue status) and the live room feed.
+ * (policies, status, sync pulls, queue status), the live room and its feed, and the driver's
+ * presence authority and location pushes (/driver/web_api.php).
  */
 package com.evdatra.backend
 
@@ -37,6 +38,9 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
             p.startsWith("/api/offline/sync_pull") -> syncPull(req)
             p.startsWith("/api/offline/sync_queue_status") -> queueStatus(req)
             p.startsWith("/api/live_feed") -> liveFeed(req)
+            p == "/api/live_room.php" -> liveRoom(req)
+            p == "/driver/web_api.php" && req.param("action") == "driver_native_presence_state" -> driverPresence(req)
+            p == "/driver/web_api.php" && req.param("action") == "driver_location_push" -> driverLocation(req)
             p.contains("delete_eligibility") -> deleteEligibility(req)
             req.param("action") == "snapshot" -> snapshot(req)
             req.param("expected_version") != null || req.param("action") == "current" -> versioned(req)
@@ -388,7 +392,10 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
             val current = old["status"]?.toString()?.lowercase().orEmpty()
             val target = STATE_OF[verb] ?: verb
             entity = LinkedHashMap(old)
-            if (current == target) {
+            if (target == "live" && current == "live" && old["publisher_sid"] != claims["sid"]) {
+                // Another session holds the live's publish lock: it must be recovered first.
+                return fail(409, "${type}_already_publishing", "status" to current, type to old)
+            } else if (current == target) {
                 replay = true
             } else if (current in TERMINAL) {
                 return fail(409, "${type}_already_$current", "status" to current, type to old)
@@ -399,12 +406,19 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
                 entity["version"] = ((old["version"] as? Long) ?: 1L) + 1L
                 entity["updated_at"] = now
                 if (target in DECISIONS) entity["${target}_by"] = userId
-                if (target == "live" && entity["stream_key"] == null) {
+                if (verb == "recover") {
+                    // The channel is handed back: the lock is released and the old stream key dropped.
+                    entity.remove("publisher_sid")
+                    entity["stream_key"] = null
+                    entity["recover_reason"] = req.param("reason")
+                }
+                if ((target == "live" || verb == "recover") && entity["stream_key"] == null) {
                     // The stand-in has no media server: the stream key is made here, the ingest goes nowhere.
                     entity["stream_key"] = StandInRequest.sha256("${req.path}|${entity["id"]}|$now").take(32)
                     entity["ingest_url"] = "rtmp://127.0.0.1/live"
                     entity["playback_url"] = "${baseUrl()}/live/room.php?live_id=${entity["id"]}"
                 }
+                if (target == "live") entity["publisher_sid"] = claims["sid"]
             }
         }
         val entityKey = found?.get("key")?.toString() ?: "$type:${entity["id"]}"
@@ -500,6 +514,93 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
         return StandInReply(200, ok("items" to items, "count" to items.size))
     }
 
+    /**
+     * The room of a live (/api/live_room.php). state answers the live (the state kept for it, else
+     * its session at /api/live_session.php) with the comments and reactions posted here since and
+     * whether the caller follows it; comment, react and follow keep the caller's post and answer
+     * what it changed.
+     */
+    private fun liveRoom(req: StandInRequest): StandInReply {
+        val liveId = req.param("live_id")?.takeIf { it != "0" } ?: return fail(400, "missing_live_id")
+        val userId = userIdOf(req)
+        val viewer = userId?.toString() ?: "guest"
+        val posts = store.list(req.path).filter { (it["body"] as Map<*, *>)["live_id"]?.toString() == liveId }
+        fun posted(action: String) = posts.filter { (it["body"] as Map<*, *>)["action"] == action }
+        val action = req.param("action")
+        if (action in setOf("comment", "react", "follow")) {
+            if (action == "comment" && req.param("message") == null) return fail(400, "missing_message")
+            val key = if (action == "follow") "follow:$liveId:$viewer" else "$action:$liveId:${store.nextId()}"
+            store.keep(req.path, key, req, req.body + req.query + ("viewer" to viewer), userId)
+            return when (action) {
+                "comment" -> StandInReply(200, ok("comment" to mapOf("user_name" to (userId?.let { store.userById(it)?.get("name") } ?: ""), "message" to req.param("message"))))
+                "react" -> StandInReply(200, ok("reactions" to posted("react").size + 1))
+                else -> StandInReply(200, ok("following" to (req.param("follow") == "1")))
+            }
+        }
+        if (action != "state") return fail(400, "unknown_action")
+        val kept = store.get(req.path, "state:$liveId")?.get("body") as? Map<*, *>
+        val session = store.list("/api/live_session.php").map { it["body"] as Map<*, *> }
+            .lastOrNull { (it["live_id"] ?: it["id"])?.toString() == liveId }
+        val live = LinkedHashMap<String, Any?>((kept?.get("live") as? Map<String, Any?>) ?: session?.let {
+            mapOf("id" to liveId.toLongOrNull(), "store_id" to it["store_id"], "title" to it["title"], "status" to it["status"], "cover_url" to it["cover_url"])
+        } ?: return fail(404, "live_not_found"))
+        live["reaction_count"] = ((live["reaction_count"] as? Long) ?: 0L) + posted("react").size
+        val comments = ((kept?.get("comments") as? List<*>).orEmpty()) + posted("comment").map {
+            mapOf("user_name" to ((it["user_id"] as? Long)?.let { id -> store.userById(id)?.get("name") } ?: ""), "message" to (it["body"] as Map<*, *>)["message"])
+        }
+        val follow = posts.lastOrNull { it["key"] == "follow:$liveId:$viewer" }?.let { (it["body"] as Map<*, *>)["follow"] == "1" }
+        return StandInReply(200, ok(
+            "live" to live, "comments" to comments, "following" to (follow ?: (kept?.get("following") == true)),
+            "can_manage" to (kept?.get("can_manage") == true || (userId != null && session != null && session["user_id"] == userId)),
+        ))
+    }
+
+    // ---- driver presence ----
+
+    /**
+     * The signed-in driver's presence authority (driver_native_presence_state): the state the
+     * driver set (kept under presence:<user id>, OFFLINE when none), whether an accepted offer is
+     * under way, the vehicle, a binding of this session and when the driver went online.
+     */
+    private fun driverPresence(req: StandInRequest): StandInReply {
+        val claims = sessionOf(req) ?: return fail(401, "unauthenticated")
+        val userId = claims["user_id"] as Long
+        val kept = store.get(req.path, "presence:$userId")
+        val presence = kept?.get("body") as? Map<*, *> ?: emptyMap<String, Any?>()
+        val activeJob = store.list(req.path).any { r ->
+            val b = r["body"] as Map<*, *>
+            r["key"].toString().startsWith("offer:") && b["status"] == "accepted" && b["accepted_by"] == userId
+        }
+        return StandInReply(200, ok("data" to linkedMapOf(
+            "contract" to "YOREN_DRIVER_NATIVE_PRESENCE_R689_V1",
+            "user_id" to userId,
+            "session_binding" to StandInRequest.sha256("presence|${claims["sid"]}"),
+            "state" to (presence["state"]?.toString()?.uppercase() ?: "OFFLINE"),
+            "enabled" to (presence["enabled"] != false),
+            "active_vehicle_id" to (presence["active_vehicle_id"] ?: 0L),
+            "active_job" to activeJob,
+            "online_epoch" to ((kept?.get("received_at_ms") as? Long)?.div(1000L) ?: claims["iat"]),
+        )))
+    }
+
+    /** A driver's location sample (driver_location_push): kept as the driver's latest, while the driver is online. */
+    private fun driverLocation(req: StandInRequest): StandInReply {
+        val claims = sessionOf(req) ?: return fail(401, "unauthenticated")
+        val userId = claims["user_id"] as Long
+        val csrf = req.header("x-csrf-token") ?: req.header("x-csrf") ?: req.param("csrf")
+        if (csrf != store.csrf(claims)) return fail(403, "csrf_invalid")
+        val state = ((store.get(req.path, "presence:$userId")?.get("body") as? Map<*, *>)?.get("state"))?.toString()?.uppercase() ?: "OFFLINE"
+        if (state == "OFFLINE") return fail(409, "driver_offline", "state" to state)
+        val lat = req.param("lat")?.toDoubleOrNull()
+        val lng = req.param("lng")?.toDoubleOrNull()
+        if (lat == null || lng == null || lat !in -90.0..90.0 || lng !in -180.0..180.0) return fail(400, "invalid_location")
+        val rec = store.keep(req.path, "location:$userId", req, req.body, userId)
+        return StandInReply(200, ok("data" to linkedMapOf(
+            "user_id" to userId, "state" to state, "lat" to lat, "lng" to lng,
+            "sample_at_ms" to req.param("sample_at_ms")?.toLongOrNull(), "received_at" to rec["received_at"], "samples" to rec["revision"],
+        )))
+    }
+
     companion object {
         /** Where the receipts of entity actions are kept, for the users' snapshots. */
         const val RECEIPTS = "/_receipts"
@@ -513,7 +614,7 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
         val CREATE_VERBS = setOf("draft", "create", "new")
         val STATE_OF = mapOf(
             "accept" to "accepted", "reject" to "rejected", "decline" to "declined", "cancel" to "cancelled",
-            "end" to "ended", "stop" to "ended", "hangup" to "ended", "start" to "live", "complete" to "completed", "finish" to "completed",
+            "end" to "ended", "stop" to "ended", "hangup" to "ended", "start" to "live", "recover" to "ready", "complete" to "completed", "finish" to "completed",
         )
         val TERMINAL = setOf("rejected", "declined", "cancelled", "ended", "completed", "expired", "missed", "failed", "timeout")
         val DECISIONS = setOf("accepted", "rejected", "declined", "cancelled")

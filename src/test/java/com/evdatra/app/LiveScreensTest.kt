@@ -82,11 +82,36 @@ class LiveScreensTest {
         assertEquals("Cho mình xem áo đỏ", body("/api/live_room.php", "comment")!!["message"])
 
         root.button("❤ Thả tim").performClick()
-        idleUntil { body("/api/live_room.php", "react") != null }
+        // The room read again after the reaction counts it (and has landed before the follow).
+        idleUntil { "Đang live · 12 người xem · 5 ❤" in viewTexts(root) }
+        assertTrue("Khách: Cho mình xem áo đỏ" in viewTexts(root))
 
         root.button("Theo dõi").performClick()
         idleUntil { "Đang theo dõi" in viewTexts(root) }
         assertEquals("1", body("/api/live_room.php", "follow")!!["follow"])
+    }
+
+    @Test
+    fun publisherRecoversAChannelHeldByAnotherSessionAndStarts() {
+        val seller = BackendStandIn.signIn("seller@shop.example", "Người bán")
+        CookieManager.getInstance().setCookie(BackendStandIn.baseUrl, seller.cookie)
+        // The live is still publishing from a session that did not end it.
+        BackendStandIn.keep("/api/live_session.php", "live:11", mapOf(
+            "id" to 11L, "live_id" to 11L, "store_id" to 3L, "status" to "live", "title" to "Live lại",
+            "stream_key" to "old-key", "publisher_sid" to "other-session", "version" to 4L,
+        ), seller.userId)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), NativeLivePublishActivity::class.java)
+            .putExtra("extra_live_id", 11).putExtra("extra_store_id", 3).putExtra("extra_auto_start", true)
+            .putExtra("extra_ingest_url", "rtmp://127.0.0.1/live").putExtra("extra_stream_key", "old-key")
+        val activity = Robolectric.buildActivity(NativeLivePublishActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        idleUntil { "Đang phát live" in viewTexts(root) }
+        val live = BackendStandIn.kept("/api/live_session.php", "live:11")!!["body"] as Map<*, *>
+        assertEquals("live", live["status"])
+        assertTrue(live["stream_key"] != "old-key")
+        assertTrue(viewTexts(root).toString(), "rtmp://127.0.0.1/live/${live["stream_key"]}" in viewTexts(root))
+        assertEquals("live_already_publishing", live["recover_reason"])
+        assertEquals(listOf("recover", "start"), BackendStandIn.kept("/api/live_session.php#actions").map { (it["body"] as Map<*, *>)["action"] })
     }
 
     @Test

@@ -112,6 +112,41 @@ class PushScreensTest {
     }
 
     @Test
+    fun driverAcceptsTheOfferAndTheServerAssignsIt() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        val driver = BackendStandIn.signIn("taixe@example.com")
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, driver.cookie)
+        BackendStandIn.keep("/driver/web_api.php", "offer:14", mapOf("offer_id" to 14L, "job_id" to 140L, "status" to "offered"))
+        Push.deliver(
+            "type" to "driver_offer", "job_id" to "140", "offer_id" to "14", "title" to "Cuốc #140",
+            "expires_at" to ((System.currentTimeMillis() + 60_000) / 1000).toString()
+        )
+        val offer = Robolectric.buildActivity(DriverOfferActivity::class.java, Push.nextActivity()).setup().get()
+        Push.clickText(offer, "Nhận cuốc")
+
+        assertTrue(Push.waitFor { offer.isFinishing })
+        val offer14 = BackendStandIn.kept("/driver/web_api.php", "offer:14")!!["body"] as Map<*, *>
+        assertEquals("accepted", offer14["status"])
+        assertEquals(driver.userId, offer14["accepted_by"])
+        assertEquals("ACCEPTED", Push.inbox().first { it.entityId == "140" }.actionState)
+    }
+
+    @Test
+    fun storeAcceptsTheOrderAndTheServerConfirmsIt() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("cuahang@example.com").cookie)
+        BackendStandIn.keep("/api/order_update_status.php", "order:940", mapOf("order_id" to 940L, "store_id" to 4L, "status" to "pending"))
+        Push.deliver("type" to "store_order_new", "order_id" to "940", "store_id" to "4", "title" to "Đơn mới #940", "total" to "45000")
+        val order = Robolectric.buildActivity(IncomingOrderActivity::class.java, Push.nextActivity()).setup().get()
+        Push.clickText(order, "Nhận đơn")
+
+        assertTrue(Push.waitFor { Push.inbox().first { it.title == "Đơn mới #940" }.actionState == "ACCEPTED" })
+        assertEquals("accepted", (BackendStandIn.kept("/api/order_update_status.php", "order:940")!!["body"] as Map<*, *>)["status"])
+    }
+
+    @Test
     fun inboxListsAPushAndMarksItReadWhenOpened() {
         Push.deliver("type" to "order_status", "order_id" to "931", "title" to "Đơn 931 đang giao", "body" to "Shipper đã nhận")
         val inbox = Robolectric.buildActivity(NotificationInboxActivity::class.java).setup().get()
