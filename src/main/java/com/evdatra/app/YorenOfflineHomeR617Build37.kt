@@ -1,5 +1,6 @@
 package com.evdatra.app
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -35,7 +37,7 @@ internal fun YorenOfflineHomeR617Build37(
     onOpenPos: () -> Unit,
     onOpenDeviceData: () -> Unit,
     onOpenNotifications: () -> Unit,
-    onOpenOfflineJobs: () -> Unit = {},
+    onOpenOfflineJobs: () -> Unit = LocalContext.current.let { c -> { c.startActivity(Intent(c, DriverOfflineFoundationActivityR617Build43::class.java)) } },
     onOpenOfflineHistory: () -> Unit = {},
     onRetryOnline: () -> Unit,
 ) {

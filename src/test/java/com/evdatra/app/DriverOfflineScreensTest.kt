@@ -2,15 +2,34 @@ package com.evdatra.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DriverOfflineScreensTest {
+    @Test
+    fun theOfflineHomeOpensTheDriverOfflineJobs() {
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        host.setContent {
+            YorenOfflineHomeR617Build37(
+                decision = null,
+                cloudStatus = UserHistoricalCatchupR617Fix24.CloudUiStatus("IDLE", 41L, 0, "Dữ liệu đám mây", "", 0L, 0L, 0L, 0L, 0L, "IDLE"),
+                certification = YorenOfflineRouterR617Build37.CertificationGate(verified = true),
+                onOpenPos = {}, onOpenDeviceData = {}, onOpenNotifications = {}, onRetryOnline = {},
+            )
+        }
+        Push.clickText(host, "Đơn local cần khôi phục")
+        assertEquals(DriverOfflineFoundationActivityR617Build43::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+    }
+
     @Test
     fun driverOfflineScreensFailClosedWithoutVerifiedDriverData() {
         val app = ApplicationProvider.getApplicationContext<Context>()
