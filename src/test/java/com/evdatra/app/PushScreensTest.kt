@@ -196,6 +196,42 @@ class PushScreensTest {
         assertEquals("Thông báo thử Yoren", Push.title(Push.notification(NotificationChannelsR13.CHANNEL_SYSTEM)))
     }
 
+    @Test
+    fun thePageOpensTheAlertInboxSettingsAndCallHistory() {
+        signedInCookie()
+        val main = startShell()
+        main.commit("$PORTAL/notifications.php")
+        shadowOf(main).clearNextStartedActivities()
+        fun next(): android.content.Intent? { settle(); return shadowOf(main).nextStartedActivity }
+
+        main.bridge<NotifyBridge>("LKNotifyBridge")!!.showIncomingSystemAlert("Bảo trì", "Hệ thống bảo trì lúc 22h", null, "a1")
+        val alert = next()!!
+        assertEquals(IncomingAlertActivity::class.java.name, alert.component?.className)
+        assertEquals("Bảo trì", alert.getStringExtra("title"))
+        assertEquals("/notifications.php", alert.getStringExtra("url"))
+        // Money alerts switched off from the page: a money push stays in the inbox only.
+        val notify = main.bridge<NotifyBridge>("LKNotifyBridge")!!
+        notify.setMoneyReceiveEnabled(0)
+        settle()
+        assertEquals(false, notify.getMoneyReceiveEnabled())
+        Push.deliver("type" to "money_incoming", "title" to "Tiền vào 2", "amount" to "20000")
+        assertTrue(Push.notifications().none { it.channelId == NotificationChannelsR13.CHANNEL_MONEY })
+        assertEquals(1, Push.inbox().count { it.title == "Tiền vào 2" })
+        shadowOf(main).clearNextStartedActivities()
+        main.bridge<LoginBridge>("LKApp")!!.openNotificationInbox()
+        assertEquals(NotificationInboxActivity::class.java.name, next()?.component?.className)
+        main.bridge<CallBridge>("LKCallBridge")!!.openCallHistory()
+        settle()
+        assertEquals("${BuildConfig.PORTAL_URL}/calls.php", shadowOf(main.web).lastLoadedUrl)
+
+        main.commit("$PORTAL/device_settings.php")
+        val settings = main.bridge<DeviceSettingsBridgeR613W1>("LKDeviceSettingsBridge")!!
+        settings.openDeviceNotificationSettings()
+        assertEquals(DeviceNotificationSettingsActivityR613::class.java.name, next()?.component?.className)
+        settings.openSoundSettings()
+        assertEquals(YorenSoundSettingsActivityR613A2::class.java.name, next()?.component?.className)
+    }
+
     private fun root(activity: android.app.Activity): LinearLayout =
         ((activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content))!!.getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
 
