@@ -3,8 +3,11 @@ package com.evdatra.app
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.webkit.CookieManager
 import android.widget.EditText
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class LiveScreensTest {
@@ -37,12 +41,29 @@ class LiveScreensTest {
         BackendStandIn.kept(endpoint).map { it["body"] as Map<*, *> }.lastOrNull { it["action"] == action }
 
     @Test
-    fun liveStudioOpensTheNativePublisherAndRoomLinksOpenTheNativeRoom() {
+    fun liveStudioAndShortsPagesAreTunedAndOpenTheNativePublisherAndRoom() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val main = startMainActivity()
-        // What LKLiveApp.startNativePublisher hands over from the studio page.
-        main.launchNativeLivePublisher("""{"live":{"ingest_url":"rtmp://127.0.0.1/live","stream_key":"sk-5","live_id":5,"store_id":2,"title":"Mở bán"}}""")
+        signedInCookie()
+        // The studio's bridge needs a validated network.
+        val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val main = startShell()
+        main.commit("$PORTAL/live/studio.php")
+        main.webClient.onPageFinished(main.web, "$PORTAL/live/studio.php")
+        settle()
+        // The studio page keeps the screen on; a shorts page draws behind the system bars.
+        assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        main.commit("$PORTAL/video.php?id=3")
+        main.webClient.onPageFinished(main.web, "$PORTAL/video.php?id=3")
+        settle()
+        assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
+        assertTrue(main.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN != 0)
+        main.commit("$PORTAL/live/studio.php")
+        main.bridge<LiveStudioBridge>("LKLiveApp")!!.startNativePublisher("""{"live":{"ingest_url":"rtmp://127.0.0.1/live","stream_key":"sk-5","live_id":5,"store_id":2,"title":"Mở bán"}}""")
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         val publisher = shadowOf(main).nextStartedActivity
         assertEquals(NativeLivePublishActivity::class.java.name, publisher.component?.className)
