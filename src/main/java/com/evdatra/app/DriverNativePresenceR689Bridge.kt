@@ -14,9 +14,11 @@ object DriverNativePresenceR689Bridge {
         WebViewCompat.addWebMessageListener(
             view,
             "YorenDriverPresenceR689",
-            setOf("https://app.example")
+            setOf(SecurityPenetrationSupplyChainB47.PRIVILEGED_ORIGIN)
         ) { _, message, origin, isMainFrame, reply ->
-            if (!isMainFrame || origin.toString() != "https://app.example") return@addWebMessageListener
+            // The dashboard that may post here is the privileged portal page checked below, so its
+            // origin is the privileged origin.
+            if (!isMainFrame || origin.toString() != SecurityPenetrationSupplyChainB47.PRIVILEGED_ORIGIN) return@addWebMessageListener
             activity.runOnUiThread {
                 val current = activity.mainWebView
                 val url = current?.url.orEmpty()
