@@ -64,17 +64,19 @@ class LiveScreensTest {
         assertTrue(main.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN != 0)
         main.commit("$PORTAL/live/studio.php")
         main.bridge<LiveStudioBridge>("LKLiveApp")!!.startNativePublisher("""{"live":{"ingest_url":"rtmp://127.0.0.1/live","stream_key":"sk-5","live_id":5,"store_id":2,"title":"Mở bán"}}""")
-        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
-        val publisher = shadowOf(main).nextStartedActivity
-        assertEquals(NativeLivePublishActivity::class.java.name, publisher.component?.className)
+        // The screen may start other activities meanwhile (a permission request); the publisher is looked for among them.
+        fun started(screen: Class<*>): Intent? =
+            generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+        var found: Intent? = null
+        idleUntil { found = found ?: started(NativeLivePublishActivity::class.java); found != null }
+        val publisher = found!!
         assertEquals("rtmp://127.0.0.1/live", publisher.getStringExtra("extra_ingest_url"))
         assertEquals("sk-5", publisher.getStringExtra("extra_stream_key"))
         assertEquals(5, publisher.getIntExtra("extra_live_id", 0))
         assertTrue(publisher.getBooleanExtra("extra_auto_start", false))
 
         assertTrue(main.openNativeLiveRoom(BackendStandIn.baseUrl + "/live/room.php?live_id=5&store_id=2&native_room=1"))
-        val room = shadowOf(main).nextStartedActivity
-        assertEquals(NativeLiveRoomActivity::class.java.name, room.component?.className)
+        val room = started(NativeLiveRoomActivity::class.java)!!
         assertEquals(5, room.getIntExtra("extra_live_id", 0))
         assertEquals(2, room.getIntExtra("extra_store_id", 0))
     }
