@@ -4002,6 +4002,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
         installLogoutPreserveHook()
         installScopeCaptureHook()
         installCurrentUserSyncHook()
+        // The local-first page hooks (LKLocalCore, and through it LKLocalComms/LKLocalTransactions).
+        UserLocalFirstWebHookR617Fix19.install(this, url)
         // Chuẩn bị các trang live studio, live hợp nhất và shorts nếu URL khớp.
         maybePrepareLiveStudioPage(url)
         maybePrepareUnifiedLivePage(url)

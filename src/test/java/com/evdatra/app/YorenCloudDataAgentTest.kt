@@ -1,6 +1,14 @@
 package com.evdatra.app
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.os.Looper
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -9,7 +17,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.evdatra.backend.BackendStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,11 +24,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The cloud-data agent: a sync request is shown as queued at once and leaves network-bound work
- * for its worker; the sync that worker runs asks the server (the local stand-in) for the signed
- * history manifest, and without one nothing is marked ready.
+ * The cloud-data agent: a sync request is shown as queued at once and leaves network-bound work;
+ * once the network is there WorkManager runs the agent's worker, whose sync asks the server (the
+ * local stand-in) for the signed history manifest, and without one nothing is marked ready.
  */
 @RunWith(RobolectricTestRunner::class)
 class YorenCloudDataAgentTest {
@@ -33,7 +42,9 @@ class YorenCloudDataAgentTest {
         PosOfflineTestKit.setUpDevice(app)
         BackendStandIn.start()
         BackendStandIn.reset()
-        // WorkManager for this test's application, with its default executors.
+        // WorkManager for this test's application, with its default executors. Robolectric leaves
+        // the process name unset, which WorkManager takes for a secondary process that runs no work.
+        app.applicationInfo.processName = app.packageName
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
         val user = BackendStandIn.signIn("cloud@example.com")
@@ -43,24 +54,42 @@ class YorenCloudDataAgentTest {
     }
 
     @Test
-    fun aSyncRequestIsQueuedAndItsSyncAsksTheServerForTheHistoryManifest() {
+    fun aSyncRequestWaitsForTheNetworkThenItsWorkerAsksTheServerForTheHistoryManifest() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCallbacksEnabled(true)
         YorenCloudDataAgentR617Build20.scheduleNowInteractive(app)
         assertEquals("QUEUED", YorenCloudDataAgentR617Build20.status(app).state)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("yoren_cloud_data_agent_build20_now").get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
-        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        assertEquals(NetworkType.CONNECTED, work().constraints.requiredNetworkType)
+        // Without a validated network the work stays queued.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(0, work().runAttemptCount)
 
-        // What YorenCloudDataWorkerR617Build20 runs once the network is there.
-        val result = runBlocking { UserHistoricalCatchupR617Fix24.cloudSync(app) { } }
+        // The device reports a validated network (Robolectric reports none until told): WorkManager
+        // runs the agent's worker, whose sync fails without a signed manifest and asks for a retry.
+        val validated = ShadowNetworkCapabilities.newInstance().also { caps ->
+            listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN)
+                .forEach { shadowOf(caps).addCapability(it) }
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        }
+        val end = System.currentTimeMillis() + 20_000
+        while (!(work().runAttemptCount > 0 && work().state == WorkInfo.State.ENQUEUED) && System.currentTimeMillis() < end) {
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(1, work().runAttemptCount)
+        assertEquals(WorkInfo.State.ENQUEUED, work().state)
 
-        assertFalse(result.ok)
-        assertEquals("FIX24_MANIFEST_FAILED", result.code)
         val asked = BackendStandIn.requests(UserHistoricalCatchupR617Fix24.ENDPOINT)
         assertTrue(asked.toString(), asked.any { (it["query"] as Map<*, *>)["action"] == "manifest" })
-        // No signed manifest came back: the history is not ready, the failure is on record, and
-        // nothing was written to the local history.
+        // No signed manifest came back: the history is not ready, the failure is on record, nothing
+        // was written to the local history, and the indicator no longer shows the request queued.
         assertFalse(UserHistoricalCatchupR617Fix24.isReady(app, userId))
         assertEquals("FIX24_MANIFEST_FAILED", PosOfflineSecureDatabaseR617A3.readSecureJson(app, "fix24_history_sync_status")?.optString("code"))
         assertEquals(0L, UserLocalDataCoreR617Fix18.cloudServerActiveHistoryCount(app, userId, "orders"))
+        assertEquals("IDLE", YorenCloudDataAgentR617Build20.status(app).state)
     }
+
+    private fun work(): WorkInfo =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("yoren_cloud_data_agent_build20_now").get().single()
 }
