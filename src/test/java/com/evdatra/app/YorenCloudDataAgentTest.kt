@@ -11,11 +11,9 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.evdatra.backend.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,11 +40,8 @@ class YorenCloudDataAgentTest {
         PosOfflineTestKit.setUpDevice(app)
         BackendStandIn.start()
         BackendStandIn.reset()
-        // WorkManager for this test's application, with its default executors. Robolectric leaves
-        // the process name unset, which WorkManager takes for a secondary process that runs no work.
-        app.applicationInfo.processName = app.packageName
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // WorkManager as the app initialises it, for this test's application (BackgroundTaskCenterTest).
+        freshWorkManager(app)
         val user = BackendStandIn.signIn("cloud@example.com")
         userId = user.userId
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
