@@ -142,6 +142,21 @@ class UserLocalBridgesTest {
         }
     }
 
+    @Test
+    fun aJoinThatFindsNoLanRoomTurnsToWifiDirectAtOnce() {
+        val activity = shell().get().on("/device_archive.php")
+        val wifi = activity.bridge<YorenWifiSyncBridge>("LKWifiSync")!!
+        try {
+            // No LAN room is found, so the answer is Wi-Fi Direct's, which needs its permission first.
+            val join = JSONObject(wifi.joinRoom("123456"))
+            assertFalse(join.getBoolean("ok"))
+            assertEquals("WIFI_DIRECT_PERMISSION_REQUIRED", join.getString("code"))
+            assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        } finally {
+            wifi.closeRoom()
+        }
+    }
+
     /** MainActivity as the launcher starts it (see startShell), kept in its controller. */
     private fun shell(): ActivityController<MainActivity> {
         if (FirebaseApp.getApps(app).isEmpty()) {
