@@ -46,7 +46,7 @@ class OfflineBridgeGoogleDriveTest {
 
     @Before
     fun setUp() {
-        OfflineBridgeTestKeyStore.install()
+        PosOfflineTestKit.setUpDevice(context)
         GoogleDriveStandIn.start()
         GoogleDriveStandIn.reset()
     }

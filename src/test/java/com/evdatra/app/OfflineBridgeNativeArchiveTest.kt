@@ -50,7 +50,7 @@ class OfflineBridgeNativeArchiveTest {
 
     @Before
     fun setUp() {
-        OfflineBridgeTestKeyStore.install()
+        PosOfflineTestKit.setUpDevice(context)
         activity = OfflineBridgeTestSupport.activity()
         bridge = OfflineBridgeJs(activity)
         token = OfflineBridgeTestSupport.openPage(activity, "/store_orders.php")
