@@ -1,8 +1,19 @@
 package com.evdatra.app
 
+import android.accounts.Account
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.evdatra.backend.GoogleDriveStandIn
+import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
 import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -15,8 +26,12 @@ import org.junit.BeforeClass
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /**
  * Google Drive backup (BUILD35) and restore certification (BUILD36) against the Drive stand-in
@@ -25,8 +40,19 @@ import org.robolectric.annotation.Config
  * app's https site, so this class runs in a sandbox of its own whose BASE_URL is that site.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.evdatra.app.drivebackupsandbox"])
+@Config(instrumentedPackages = ["com.evdatra.app.drivebackupsandbox", "com.google.android.gms.auth"], shadows = [OfflineBridgeGoogleDriveTest.GoogleAuthUtilStandIn::class])
 class OfflineBridgeGoogleDriveTest {
+    /** Google's token service (Play services, which the JVM lacks): hands out a Drive access token for the signed-in account. */
+    @Implements(GoogleAuthUtil::class)
+    class GoogleAuthUtilStandIn {
+        companion object {
+            @Volatile var lastToken = ""
+
+            @Implementation @JvmStatic
+            fun getToken(context: Context, account: Account, scope: String): String = "token-for-${account.name}".also { lastToken = it }
+        }
+    }
+
     companion object {
         private var savedBaseUrl: String? = null
 
@@ -99,25 +125,46 @@ class OfflineBridgeGoogleDriveTest {
     }
 
     @Test
-    fun backupUploadedToDriveAndRestoredIntoACleanSandboxIsCertified() {
+    fun backupOpenedFromTheArchivePageIsUploadedToDriveAndCertifiedByTheScreen() {
         val store = OfflineBridgeStore(context)
         val deviceId = CanonicalDeviceIdentity.getOrCreate(context)
         deviceWithOrders(store, deviceId)
-        val pkg = YorenBackupProviderPackageBuilderR617Build35(context, store).build(7, deviceId, "mật khẩu 2025".toCharArray())
-        val upload = YorenGoogleDriveBackupProviderR617Build35(context, store.writableDatabase).upload(pkg, "user@example.com", "token")
-        assertEquals("REMOTE_OBJECT_VERIFIED", upload.getString("verification_state"))
+        context.getSharedPreferences("lk24h_prefs", Context.MODE_PRIVATE).edit().putLong("retention_user_id", 7).commit()
+        val activity = OfflineBridgeTestSupport.activity()
+        val bridge = OfflineBridgeJs(activity)
+        val token = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        fun request() = OfflineBridgeTestSupport.archiveRequest(token, "/device_archive.php", "7")
 
-        val engine = YorenRestoreCertificationR617Build36(context, store)
-        val found = engine.listGoogleDriveCandidates("user@example.com", "token")
-        assertEquals(upload.getString("remote_object_id"), found.getJSONObject(0).getString("remote_object_id"))
-        val certification = engine.certifyGoogleDrive(upload.getString("remote_object_id"), 7, deviceId, "user@example.com", "token", "mật khẩu 2025".toCharArray())
-        assertEquals(certification.toString(), "VERIFIED_RESTORE_PASS", certification.getString("verification_state"))
-        assertEquals(2, certification.getInt("restored_records"))
-        assertTrue(certification.getBoolean("clean_sandbox_verified"))
-        assertEquals("VERIFIED_RESTORE_PASS", engine.latestCertification(7, deviceId)!!.getString("verification_state"))
+        // The archive page opens the certification screen.
+        assertTrue(JSONObject(bridge.beginGoogleDriveBackupBuild35(request().toString())).getBoolean("ok"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals("com.evdatra.app.OPEN_BUILD36_RESTORE_CERTIFICATION", opened.action)
+        val screen = Robolectric.buildActivity(YorenRestoreCertificationActivityR617Build36Fix1::class.java, opened).setup().get()
+        val views = allViews(screen.window.decorView)
+        views.filterIsInstance<EditText>().first { it.hint == "Mật khẩu backup mới (10–256 ký tự)" }.setText("mật khẩu 2025")
+        views.filterIsInstance<Button>().first { it.text == "Tạo backup Drive + chứng nhận ngay" }.performClick()
+
+        // Google sign-in grants drive.file; the screen then builds, uploads, verifies and restores.
+        val signIn = shadowOf(screen).nextStartedActivityForResult.intent
+        val account = GoogleSignInAccount.zaa("g-7", null, "user@example.com", "User", null, null, null, 4_102_444_800L, "g-7", hashSetOf(Scope("https://www.googleapis.com/auth/drive.file")))
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        val until = System.currentTimeMillis() + 60_000
+        while (viewTexts(screen.window.decorView).none { it.startsWith("BUILD36_VERIFIED_RESTORE_PASS") }) {
+            if (System.currentTimeMillis() > until) throw AssertionError(viewTexts(screen.window.decorView).toString())
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+
+        val caps = JSONObject(bridge.getRestoreCertificationCapabilitiesBuild36(request().toString())).getJSONObject("data")
+        assertEquals(1, caps.getInt("verified_restore_pass_receipts"))
+        assertEquals(2, caps.getJSONObject("latest").getInt("restored_records"))
+        assertEquals("token-for-user@example.com", GoogleAuthUtilStandIn.lastToken)
         // The live archive still holds exactly its own two records.
         assertEquals(2, store.readableDatabase.rawQuery("SELECT COUNT(*) FROM native_archive_records", null).use { it.moveToFirst(); it.getInt(0) })
     }
+
+    private fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun restoreWithTheWrongPasswordOrFromAnotherGoogleAccountIsNotCertified() {
