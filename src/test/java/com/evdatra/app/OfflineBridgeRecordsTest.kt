@@ -20,7 +20,7 @@ class OfflineBridgeRecordsTest {
     fun setUp() {
         BackendStandIn.start()
         BackendStandIn.reset()
-        bridge = OfflineBridgeJs(OfflineBridgeTestSupport.activity())
+        bridge = OfflineBridgeTestSupport.shellBridge("/store_orders.php").second
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
