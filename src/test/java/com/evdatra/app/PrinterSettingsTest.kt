@@ -106,7 +106,9 @@ class PrinterSettingsTest {
         screen.tap("Quên máy in")
         assertNull(prefs.getString("printer_type", null))
         assertNull(prefs.getString("wifi_printer_host", null))
-        assertTrue(screen.texts().toString(), "Chưa chọn máy in" in screen.texts())
+        // The screen opened again shows no printer (read from what was saved, not from the last frame).
+        val reopened = Robolectric.buildActivity(PrinterSettingsActivity::class.java).setup().get()
+        assertTrue(reopened.texts().toString(), "Chưa chọn máy in" in reopened.texts())
         screen.tap("Khôi phục mặc định")
         screen.tap("Lưu và thoát")
         assertEquals(PrinterSettingsState(), loadPrinterSettings(prefs))
