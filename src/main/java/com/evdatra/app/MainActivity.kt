@@ -4002,6 +4002,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
         installLogoutPreserveHook()
         installScopeCaptureHook()
         installCurrentUserSyncHook()
+        // Hands the reconcile signals queued by the background workers to the page that runs them.
+        BackgroundTaskScheduler.dispatchPendingWebSignals(this, mainWebView, url)
         // Chuẩn bị các trang live studio, live hợp nhất và shorts nếu URL khớp.
         maybePrepareLiveStudioPage(url)
         maybePrepareUnifiedLivePage(url)

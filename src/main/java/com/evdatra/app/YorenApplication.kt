@@ -15,5 +15,8 @@ class YorenApplication : Application(), Configuration.Provider {
         super.onCreate()
         RuntimePerformanceTelemetryR614A4.onProcessStart(this)
         PerformanceLifecycleMonitorB46.install(this)
+        RuntimeContinuityGuard.onAppLaunch(this)
+        // Scheduling failures must not stop the process from starting.
+        runCatching { BackgroundTaskScheduler.ensureScheduled(this) }
     }
 }

@@ -3,11 +3,13 @@ package com.evdatra.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import com.evdatra.backend.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,9 @@ class AppHealthCenterTest {
         BackendStandIn.reset()
         freshWorkManager(app)
     }
+
+    @After
+    fun tearDown() = releaseWorkManager(app)
 
     @Test
     fun healthCenterShowsItsChecksAndOpensEveryDiagnosticScreen() {
@@ -51,6 +56,29 @@ class AppHealthCenterTest {
             // Declared in the app's manifest, so the system can start it.
             assertNotNull(label, app.packageManager.resolveActivity(Intent(app, screen), 0))
         }
+    }
+
+    @Test
+    fun pageAndShortcutEntriesOpenTheHealthScreens() {
+        signedInCookie()
+        val shell = startShell()
+        shell.commit("$PORTAL/app_health.php")
+        val lk = shell.bridge<LoginBridge>("LKApp")!!
+        shadowOf(shell).clearNextStartedActivities()
+        lk.openAppHealthCenter()
+        settle()
+        assertEquals(AppHealthActivity::class.java.name, shadowOf(shell).nextStartedActivity.component?.className)
+        lk.openBackgroundTasks()
+        settle()
+        assertEquals(BackgroundTaskActivity::class.java.name, shadowOf(shell).nextStartedActivity.component?.className)
+        assertTrue(org.json.JSONObject(lk.getBackgroundTaskStatus()).has("pending_web_signals"))
+        // The page has no right to the role dashboard; the launcher shortcut has.
+        lk.openRoleDashboard()
+        settle()
+        assertEquals(null, shadowOf(shell).nextStartedActivity)
+        CookieManager.getInstance().removeAllCookies(null)
+        val viaShortcut = startShell(Intent(NativeRoleDashboardContract.ACTION_OPEN).setClass(app, MainActivity::class.java))
+        assertEquals(NativeRoleDashboardActivity::class.java.name, shadowOf(viaShortcut).nextStartedActivity.component?.className)
     }
 
     @Test

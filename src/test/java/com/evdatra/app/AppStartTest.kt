@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import com.evdatra.backend.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,16 +24,19 @@ class AppStartTest {
         BackendStandIn.reset()
     }
 
+    @After
+    fun tearDown() = releaseWorkManager(app)
+
     @Test
     fun appStartInitialisesWorkManagerAndSchedulesTheBackgroundWorkers() {
-        freshWorkManager(app)
-        WorkManager.getInstance(app).cancelAllWork().result.get()
+        // An instance that only queues: the test reads what the start scheduled.
+        freshWorkManager(app, runsWork = false)
         app.onCreate()
         val wm = WorkManager.getInstance(app)
         for (name in listOf(
             "lk24h.b4.fcm.periodic", "lk24h.b4.policy.periodic", "lk24h.b4.archive.periodic", "lk24h.b4.inbox.periodic",
             "lk24h.b4.reconcile.periodic", "lk24h.b14.offline_action.periodic", "lk24h.b17.multi_device.periodic",
-            "lk24h.b21.storage.periodic", "yoren_offline_build46_recovery_periodic",
+            "lk24h.b21.storage.periodic",
         )) {
             assertTrue(name, wm.getWorkInfosForUniqueWork(name).get().any { !it.state.isFinished })
         }

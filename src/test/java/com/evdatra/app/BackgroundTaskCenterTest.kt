@@ -14,6 +14,7 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ class BackgroundTaskCenterTest {
         BackendStandIn.reset()
         freshWorkManager(app)
     }
+
+    @After
+    fun tearDown() = releaseWorkManager(app)
 
     @Test
     fun workerRunIsListedOnBackgroundTaskScreen() {
@@ -87,6 +91,27 @@ class BackgroundTaskCenterTest {
     }
 
     @Test
+    fun queuedSignalReachesItsPageAndThePageAcksIt() {
+        val deviceId = "device-" + UUID.randomUUID()
+        signIn(app, 4343L, deviceId)
+        runWorker(OneTimeWorkRequest.Builder(WebReconcileSignalWorker::class.java))
+        signedInCookie()
+        val shell = startShell()
+        shell.commit("$PORTAL/store_orders.php")
+        shell.webClient.onPageFinished(shell.web, "$PORTAL/store_orders.php")
+        val store = BackgroundTaskStore.get(app)
+        // Handed to the store page (the script runs the page's reconcile and acks through LKApp).
+        settleUntil("the store signal's dispatch") {
+            store.pendingSignals(4343L, deviceId, setOf("STORE_INDEXEDDB_RECONCILE")).single().getInt("attempt_count") == 1
+        }
+        val signalId = store.pendingSignals(4343L, deviceId, setOf("STORE_INDEXEDDB_RECONCILE")).single().getString("signal_id")
+        assertEquals(0, store.pendingSignals(4343L, deviceId, setOf("DRIVER_INDEXEDDB_RECONCILE")).single().getInt("attempt_count"))
+        shell.commit("$PORTAL/background_tasks.php")
+        shell.bridge<LoginBridge>("LKApp")!!.ackBackgroundTaskSignal(signalId, "success")
+        assertEquals(1, BackgroundTaskScheduler.statusJson(app).getInt("pending_web_signals"))
+    }
+
+    @Test
     fun runNowQueuesTheWholeBurstPastTheThrottle() {
         BackgroundTaskScheduler.ensureScheduled(app)
         val activity = Robolectric.buildActivity(BackgroundTaskActivity::class.java).setup().get()
@@ -109,14 +134,37 @@ class BackgroundTaskCenterTest {
 /**
  * A WorkManager bound to this test's application (the app initialises it through its
  * Configuration.Provider). Robolectric leaves the application's process name unset, which
- * WorkManager would take for a secondary process that runs no work.
+ * WorkManager takes for a secondary process that runs no work: the work the app's start queued is
+ * cancelled there first, then (when [runsWork]) an instance of the default process takes over.
  */
-internal fun freshWorkManager(context: Context) {
-    context.applicationInfo.processName = context.packageName
+internal fun freshWorkManager(context: Context, runsWork: Boolean = true) {
+    // The start's own instance finishes queueing before another one opens the same database.
+    WorkManager.getInstance(context).cancelAllWork().result.get()
+    resetWorkManager(context, null)
+    WorkManager.getInstance(context).cancelAllWork().result.get()
+    if (runsWork) resetWorkManager(context, context.packageName)
+    WorkManager.getInstance(context)
+}
+
+/** Stops this test's work before its database closes, and leaves no instance to the next test. */
+internal fun releaseWorkManager(context: Context) {
+    val wm = WorkManager.getInstance(context) as WorkManagerImpl
+    wm.cancelAllWork().result.get()
+    awaitMain { !wm.processor.hasWork() }
+    // The processor's last callbacks write to the database on WorkManager's task thread.
+    repeat(2) {
+        val drained = java.util.concurrent.CountDownLatch(1)
+        wm.workTaskExecutor.executeOnTaskThread { drained.countDown() }
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS)
+    }
+    resetWorkManager(context, null)
+}
+
+private fun resetWorkManager(context: Context, processName: String?) {
+    context.applicationInfo.processName = processName
     for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
-    WorkManager.getInstance(context)
 }
 
 /** Enqueues [request] and idles the main looper until WorkManager reports it finished. */

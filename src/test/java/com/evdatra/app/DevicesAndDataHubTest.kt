@@ -4,12 +4,15 @@ import android.app.Application
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DevicesAndDataHubTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() = releaseWorkManager(app)
 
     @Test
     fun hubShowsReadinessAndOpensTheOfflineHistory() {
@@ -35,6 +41,54 @@ class DevicesAndDataHubTest {
 
         val history = Robolectric.buildActivity(YorenUnifiedOfflineHistoryActivityR617Build45::class.java).setup().get()
         awaitTexts(history.window.decorView) { "Cần đăng nhập để xem lịch sử của tài khoản" in it }
+
+        // The hub's other screens are declared and start.
+        for ((label, screen) in listOf(
+            "Khôi phục & tự sửa dữ liệu · BUILD46" to YorenOfflineRecoveryActivityR617Build46::class.java,
+            "Authority 5 ngày · BUILD47" to YorenOfflineAuthorityActivityR617Build47::class.java,
+            "Chứng nhận runtime · BUILD48" to YorenOfflineRuntimeCertificationActivityR617Build48::class.java,
+            "Chứng nhận khôi phục BUILD36" to YorenRestoreCertificationActivityR617Build36Fix1::class.java,
+            "Chi tiết hệ thống" to AppHealthActivity::class.java,
+        )) {
+            clickButton(root, label)
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(label, screen.name, intent.component?.className)
+            assertNotNull(label, app.packageManager.resolveActivity(intent, 0))
+            Robolectric.buildActivity(screen, intent).setup()
+        }
+    }
+
+    @Test
+    fun pageKeepsEachAccountsDeviceDataApartAndClearsOnlyItsOwn() {
+        signedInCookie()
+        val shell = startShell()
+        shell.commit("$PORTAL/device_archive.php")
+        val lk = shell.bridge<LoginBridge>("LKApp")!!
+        val deviceId = lk.getAppDeviceId()
+        assertTrue(deviceId.isNotBlank())
+        lk.syncRetentionUserId("77")
+        val info = JSONObject(lk.getDeviceRetentionInfo())
+        assertEquals(deviceId, info.getString("device_id"))
+        assertEquals("u_77", info.getString("local_namespace"))
+        val root = java.io.File(app.getExternalFilesDir(null) ?: app.filesDir, "device_local_downloads")
+        val mine = java.io.File(root, "u_77/invoice.pdf").apply { writeText("x") }
+        val other = java.io.File(root, "u_78/invoice.pdf").apply { parentFile!!.mkdirs(); writeText("y") }
+        assertEquals(1, JSONObject(lk.getDeviceRetentionInfo()).getJSONObject("usage").getInt("downloads_files"))
+        lk.clearDeviceLocalData("downloads")
+        settle()
+        assertTrue(!mine.exists() && other.exists())
+    }
+
+    @Test
+    fun recoveryWorkerAuditsTheSignedInScopeAndTheHubShowsItsVerdict() {
+        freshWorkManager(app)
+        signIn(app, 4646L, "recovery-device")
+        val info = runWork(app, OneTimeWorkRequest.Builder(YorenOfflineRecoveryWorkerR617Build46::class.java).build())
+        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        val code = YorenOfflineRecoveryR617Build46.latest(app)!!.getString("code")
+        assertNotEquals("BUILD46_RECOVERY_AUDIT_FAILED", code)
+        val hub = Robolectric.buildActivity(YorenDevicesAndDataActivityR617Build30::class.java).setup().get()
+        assertTrue(viewTexts(hub.window.decorView).toString(), code in viewTexts(hub.window.decorView))
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.evdatra.backend.BackendStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,9 @@ class RoleDashboardTest {
             ),
         )),
     )
+
+    @After
+    fun tearDown() = releaseWorkManager(app)
 
     @Test
     fun dashboardShowsTheServerWorkspaceAndOpensItsRoutes() {
