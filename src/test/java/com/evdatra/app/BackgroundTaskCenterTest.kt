@@ -3,6 +3,7 @@ package com.evdatra.app
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -34,7 +35,10 @@ class BackgroundTaskCenterTest {
     }
 
     @After
-    fun tearDown() = releaseWorkManager(app)
+    fun tearDown() {
+        CookieManager.getInstance().removeAllCookies(null)
+        releaseWorkManager(app)
+    }
 
     @Test
     fun workerRunIsListedOnBackgroundTaskScreen() {
@@ -109,6 +113,27 @@ class BackgroundTaskCenterTest {
         shell.commit("$PORTAL/background_tasks.php")
         shell.bridge<LoginBridge>("LKApp")!!.ackBackgroundTaskSignal(signalId, "success")
         assertEquals(1, BackgroundTaskScheduler.statusJson(app).getInt("pending_web_signals"))
+    }
+
+    @Test
+    fun readReceiptsReachTheServerOnlyWithALiveSession() {
+        // Queueing asks for a run once the network is up; the test runs the queue's worker itself.
+        fun drained() = runWorker(OneTimeWorkRequest.Builder(OfflineActionQueueWorker::class.java))
+        // A session the server no longer knows: the receipt waits for sign-in without losing an attempt.
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, "lk_jwt=expired-session; Path=/")
+        val actionId = OfflineActionQueueStore.enqueueNotificationRead(app, "evt-${UUID.randomUUID()}")
+        drained()
+        assertEquals(1, OfflineActionQueueStore.snapshot(app).getInt("pending"))
+        assertTrue(screenTexts().toString(), "SKIPPED · AUTH_REQUIRED_DEFERRED" in screenTexts())
+
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("reader@example.com").cookie)
+        OfflineActionQueueStore.enqueueNotificationReadAll(app, 77L)
+        drained()
+        // The deferred receipt stays deferred; the new one is confirmed once, keyed by its id.
+        assertEquals(1, OfflineActionQueueStore.snapshot(app).getInt("confirmed"))
+        val kept = BackendStandIn.kept("/api/app_offline_action.php").single()
+        assertTrue((kept["body"] as Map<*, *>)["action_id"] != actionId)
+        assertTrue(screenTexts().toString(), "SUCCEEDED · QUEUE_DRAINED" in screenTexts())
     }
 
     @Test
