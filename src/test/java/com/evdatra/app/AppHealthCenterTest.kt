@@ -53,8 +53,16 @@ class AppHealthCenterTest {
             clickButton(root, label)
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(label, screen.name, started.component?.className)
-            // Declared in the app's manifest, so the system can start it.
+            // Declared in the app's manifest, so the system can start it; and it starts.
             assertNotNull(label, app.packageManager.resolveActivity(Intent(app, screen), 0))
+            Robolectric.buildActivity(screen, started).setup()
+        }
+        // The other parts' screens it opens are declared too.
+        for (label in listOf("Mở Hộp thư thông báo", "Mở Thiết bị và thông báo R613", "Mở nền POS Offline R617-A1",
+            "Mở thiết bị & lease POS Offline R617-A2", "Mở bảo mật POS Offline R617-A3", "Mở POS ngoại tuyến chỉ đọc R617-A4",
+            "Mở POS ngoại tuyến / Soak R617-A10")) {
+            clickButton(root, label)
+            assertNotNull(label, app.packageManager.resolveActivity(shadowOf(activity).nextStartedActivity, 0))
         }
     }
 
