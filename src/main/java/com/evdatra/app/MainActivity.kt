@@ -4004,6 +4004,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
         installCurrentUserSyncHook()
         // Hands the reconcile signals queued by the background workers to the page that runs them.
         BackgroundTaskScheduler.dispatchPendingWebSignals(this, mainWebView, url)
+        // The local-first page hooks (LKLocalCore, and through it LKLocalComms/LKLocalTransactions).
+        UserLocalFirstWebHookR617Fix19.install(this, url)
         // Chuẩn bị các trang live studio, live hợp nhất và shorts nếu URL khớp.
         maybePrepareLiveStudioPage(url)
         maybePrepareUnifiedLivePage(url)
