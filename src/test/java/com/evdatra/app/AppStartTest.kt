@@ -1,5 +1,6 @@
 package com.evdatra.app
 
+import android.content.Context
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
@@ -31,6 +32,8 @@ class AppStartTest {
     fun appStartInitialisesWorkManagerAndSchedulesTheBackgroundWorkers() {
         // An instance that only queues: the test reads what the start scheduled.
         freshWorkManager(app, runsWork = false)
+        // A first start: the throttle of the one-off burst starts empty.
+        app.getSharedPreferences("lk24h_b4_scheduler", Context.MODE_PRIVATE).edit().clear().commit()
         app.onCreate()
         val wm = WorkManager.getInstance(app)
         for (name in listOf(
