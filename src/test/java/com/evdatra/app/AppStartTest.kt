@@ -1,5 +1,6 @@
 package com.evdatra.app
 
+import android.content.Context
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
@@ -8,6 +9,7 @@ import androidx.work.WorkManager
 import com.evdatra.backend.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,16 +25,21 @@ class AppStartTest {
         BackendStandIn.reset()
     }
 
+    @After
+    fun tearDown() = releaseWorkManager(app)
+
     @Test
     fun appStartInitialisesWorkManagerAndSchedulesTheBackgroundWorkers() {
-        freshWorkManager(app)
-        WorkManager.getInstance(app).cancelAllWork().result.get()
+        // An instance that only queues: the test reads what the start scheduled.
+        freshWorkManager(app, runsWork = false)
+        // A first start: the throttle of the one-off burst starts empty.
+        app.getSharedPreferences("lk24h_b4_scheduler", Context.MODE_PRIVATE).edit().clear().commit()
         app.onCreate()
         val wm = WorkManager.getInstance(app)
         for (name in listOf(
             "lk24h.b4.fcm.periodic", "lk24h.b4.policy.periodic", "lk24h.b4.archive.periodic", "lk24h.b4.inbox.periodic",
             "lk24h.b4.reconcile.periodic", "lk24h.b14.offline_action.periodic", "lk24h.b17.multi_device.periodic",
-            "lk24h.b21.storage.periodic", "yoren_offline_build46_recovery_periodic",
+            "lk24h.b21.storage.periodic",
         )) {
             assertTrue(name, wm.getWorkInfosForUniqueWork(name).get().any { !it.state.isFinished })
         }

@@ -3,6 +3,7 @@ package com.evdatra.app
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -14,6 +15,7 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,12 @@ class BackgroundTaskCenterTest {
         BackendStandIn.start()
         BackendStandIn.reset()
         freshWorkManager(app)
+    }
+
+    @After
+    fun tearDown() {
+        CookieManager.getInstance().removeAllCookies(null)
+        releaseWorkManager(app)
     }
 
     @Test
@@ -87,6 +95,48 @@ class BackgroundTaskCenterTest {
     }
 
     @Test
+    fun queuedSignalReachesItsPageAndThePageAcksIt() {
+        val deviceId = "device-" + UUID.randomUUID()
+        signIn(app, 4343L, deviceId)
+        runWorker(OneTimeWorkRequest.Builder(WebReconcileSignalWorker::class.java))
+        signedInCookie()
+        val shell = startShell()
+        shell.commit("$PORTAL/store_orders.php")
+        shell.webClient.onPageFinished(shell.web, "$PORTAL/store_orders.php")
+        val store = BackgroundTaskStore.get(app)
+        // Handed to the store page (the script runs the page's reconcile and acks through LKApp).
+        settleUntil("the store signal's dispatch") {
+            store.pendingSignals(4343L, deviceId, setOf("STORE_INDEXEDDB_RECONCILE")).single().getInt("attempt_count") == 1
+        }
+        val signalId = store.pendingSignals(4343L, deviceId, setOf("STORE_INDEXEDDB_RECONCILE")).single().getString("signal_id")
+        assertEquals(0, store.pendingSignals(4343L, deviceId, setOf("DRIVER_INDEXEDDB_RECONCILE")).single().getInt("attempt_count"))
+        shell.commit("$PORTAL/background_tasks.php")
+        shell.bridge<LoginBridge>("LKApp")!!.ackBackgroundTaskSignal(signalId, "success")
+        assertEquals(1, BackgroundTaskScheduler.statusJson(app).getInt("pending_web_signals"))
+    }
+
+    @Test
+    fun readReceiptsReachTheServerOnlyWithALiveSession() {
+        // Queueing asks for a run once the network is up; the test runs the queue's worker itself.
+        fun drained() = runWorker(OneTimeWorkRequest.Builder(OfflineActionQueueWorker::class.java))
+        // A session the server no longer knows: the receipt waits for sign-in without losing an attempt.
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, "lk_jwt=expired-session; Path=/")
+        val actionId = OfflineActionQueueStore.enqueueNotificationRead(app, "evt-${UUID.randomUUID()}")
+        drained()
+        assertEquals(1, OfflineActionQueueStore.snapshot(app).getInt("pending"))
+        assertTrue(screenTexts().toString(), "SKIPPED · AUTH_REQUIRED_DEFERRED" in screenTexts())
+
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("reader@example.com").cookie)
+        OfflineActionQueueStore.enqueueNotificationReadAll(app, 77L)
+        drained()
+        // The deferred receipt stays deferred; the new one is confirmed once, keyed by its id.
+        assertEquals(1, OfflineActionQueueStore.snapshot(app).getInt("confirmed"))
+        val kept = BackendStandIn.kept("/api/app_offline_action.php").single()
+        assertTrue((kept["body"] as Map<*, *>)["action_id"] != actionId)
+        assertTrue(screenTexts().toString(), "SUCCEEDED · QUEUE_DRAINED" in screenTexts())
+    }
+
+    @Test
     fun runNowQueuesTheWholeBurstPastTheThrottle() {
         BackgroundTaskScheduler.ensureScheduled(app)
         val activity = Robolectric.buildActivity(BackgroundTaskActivity::class.java).setup().get()
@@ -109,14 +159,37 @@ class BackgroundTaskCenterTest {
 /**
  * A WorkManager bound to this test's application (the app initialises it through its
  * Configuration.Provider). Robolectric leaves the application's process name unset, which
- * WorkManager would take for a secondary process that runs no work.
+ * WorkManager takes for a secondary process that runs no work: the work the app's start queued is
+ * cancelled there first, then (when [runsWork]) an instance of the default process takes over.
  */
-internal fun freshWorkManager(context: Context) {
-    context.applicationInfo.processName = context.packageName
+internal fun freshWorkManager(context: Context, runsWork: Boolean = true) {
+    // The start's own instance finishes queueing before another one opens the same database.
+    WorkManager.getInstance(context).cancelAllWork().result.get()
+    resetWorkManager(context, null)
+    WorkManager.getInstance(context).cancelAllWork().result.get()
+    if (runsWork) resetWorkManager(context, context.packageName)
+    WorkManager.getInstance(context)
+}
+
+/** Stops this test's work before its database closes, and leaves no instance to the next test. */
+internal fun releaseWorkManager(context: Context) {
+    val wm = WorkManager.getInstance(context) as WorkManagerImpl
+    wm.cancelAllWork().result.get()
+    awaitMain { !wm.processor.hasWork() }
+    // The processor's last callbacks write to the database on WorkManager's task thread.
+    repeat(2) {
+        val drained = java.util.concurrent.CountDownLatch(1)
+        wm.workTaskExecutor.executeOnTaskThread { drained.countDown() }
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS)
+    }
+    resetWorkManager(context, null)
+}
+
+private fun resetWorkManager(context: Context, processName: String?) {
+    context.applicationInfo.processName = processName
     for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
-    WorkManager.getInstance(context)
 }
 
 /** Enqueues [request] and idles the main looper until WorkManager reports it finished. */
