@@ -71,7 +71,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.app.ActivityCompat
@@ -123,6 +125,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -609,6 +612,56 @@ class MainActivity : ComponentActivity() {
         // 2) Set UI
         setContent {
             EvdatraTheme {
+                // The startup chain: logo splash, login-first, then the startup gate; when the gate
+                // finds no online session, the Build 37 router picks the offline home.
+                val fix17HasOnlineSession = remember { mutableStateOf(false) }
+                val startupGateDecision = remember { mutableStateOf<PosOfflineStartupGateR617Fix6.Decision?>(null) }
+                val build42ReconnectRequired = remember { mutableStateOf(false) }
+                val liveValidatedNetworkFix24 = remember { mutableStateOf(YorenLoginFirstR617Fix17.isNetworkAvailable(this@MainActivity)) }
+                val instantShellFirstContentEpochFix21 = remember { mutableStateOf(0L) }
+                val build37CertificationGate = remember { mutableStateOf<YorenOfflineRouterR617Build37.CertificationGate?>(null) }
+                val cloudStatusFix20 = remember {
+                    mutableStateOf(UserHistoricalCatchupR617Fix24.CloudUiStatus("IDLE", 0L, 0, "", "", 0L, 0L, 0L, 0L, 0L, ""))
+                }
+                val startupGateAttempt = remember { mutableStateOf(0) }
+                val logoSplashDone = remember { mutableStateOf(false) }
+                LaunchedEffect(fix17LoginSatisfied.value, startupGateAttempt.value) {
+                    runStartupGateSequence(
+                        fix17LoginSatisfied, false, liveValidatedNetworkFix24, fix17HasOnlineSession,
+                        build42ReconnectRequired, instantShellFirstContentEpochFix21, startupGateDecision, this@MainActivity
+                    )
+                }
+                val gate = startupGateDecision.value
+                val build31Runtime = YorenRuntimeCoordinatorR617Build31.decide(
+                    YorenRuntimeCoordinatorR617Build31.Input(
+                        authenticatedIdentity = fix17LoginSatisfied.value,
+                        validatedNetwork = liveValidatedNetworkFix24.value,
+                        onlineSessionAuthority = fix17HasOnlineSession.value,
+                        webRuntimeValidated = false,
+                        startupGateResolved = gate != null,
+                        startupGateOnline = gate?.mode == PosOfflineStartupGateR617Fix6.Mode.ONLINE,
+                        localOfflineReady = gate?.local?.ready == true
+                    )
+                )
+                LaunchedEffect(build31Runtime.mode, fix17LoginSatisfied.value) {
+                    runStartupGateDecision(build37CertificationGate, fix17LoginSatisfied, build31Runtime, this@MainActivity)
+                }
+                LaunchedEffect(fix17LoginSatisfied.value, fix17HasOnlineSession.value, gate) {
+                    CloudStatusRefresher(fix17LoginSatisfied, fix17HasOnlineSession, startupGateDecision, cloudStatusFix20, this@MainActivity).run()
+                }
+                val offlineSurface = YorenOfflineRouterPolicyR617Build37.decide(
+                    YorenOfflineRouterPolicyR617Build37.Input(
+                        runtimeMode = build31Runtime.mode,
+                        verifiedRestorePass = build37CertificationGate.value?.verified == true,
+                        authenticatedIdentity = fix17LoginSatisfied.value
+                    )
+                ).surface
+                val retryOnline = {
+                    liveValidatedNetworkFix24.value = YorenLoginFirstR617Fix17.isNetworkAvailable(this@MainActivity)
+                    startupGateAttempt.value += 1
+                    mainWebView?.reload()
+                    Unit
+                }
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -619,6 +672,28 @@ class MainActivity : ComponentActivity() {
                         url = initialUrl,
                         activity = this@MainActivity
                     )
+                    when (offlineSurface) {
+                        YorenOfflineRouterPolicyR617Build37.Surface.BUILD37_OFFLINE_HOME -> YorenOfflineHomeR617Build37(
+                            decision = gate,
+                            cloudStatus = cloudStatusFix20.value,
+                            certification = build37CertificationGate.value ?: YorenOfflineRouterR617Build37.CertificationGate(false),
+                            onOpenPos = { openOfflinePosFromHome() },
+                            onOpenDeviceData = { startActivity(Intent(this@MainActivity, YorenDevicesAndDataActivityR617Build30::class.java)) },
+                            onOpenNotifications = { openNotificationInbox() },
+                            onOpenOfflineHistory = { startActivity(Intent(this@MainActivity, YorenUnifiedOfflineHistoryActivityR617Build45::class.java)) },
+                            onRetryOnline = retryOnline
+                        )
+                        YorenOfflineRouterPolicyR617Build37.Surface.LEGACY_OFFLINE_SAFE_HOME -> YorenOfflineHomeR617Build24(
+                            decision = gate,
+                            cloudStatus = cloudStatusFix20.value,
+                            posUiAvailable = gate?.local?.posBrowseAvailable == true,
+                            onOpenPos = { openOfflinePosFromHome() },
+                            onOpenDeviceData = { startActivity(Intent(this@MainActivity, YorenDevicesAndDataActivityR617Build30::class.java)) },
+                            onOpenNotifications = { openNotificationInbox() },
+                            onRetryOnline = retryOnline
+                        )
+                        else -> Unit
+                    }
                     if (!fix17LoginSatisfied.value) {
                         YorenLoginFirstScreenR617Fix17(
                             onGoogle = { startGoogleSignIn() },
@@ -629,6 +704,12 @@ class MainActivity : ComponentActivity() {
                             onPrivacy = {
                                 YorenLoginFirstR617Fix17.openLegalInExternalBrowser(this@MainActivity, YorenLoginFirstR617Fix17.PRIVACY_URL)
                             }
+                        )
+                    }
+                    if (!logoSplashDone.value) {
+                        YorenLogoActivationSplash(
+                            reducedMotion = Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f,
+                            onFinished = { logoSplashDone.value = true }
                         )
                     }
                 }
@@ -1749,6 +1830,8 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             NotifyPrefsSync.syncIfNeeded(this@MainActivity)
         }
+        // An incoming event that a stopped process left unhandled reopens in the inbox (R679).
+        IncomingRecoveryControllerR679.reclaimIfNeeded(this)
     }
 
     private fun initInAppUpdates() {
@@ -2143,6 +2226,18 @@ class MainActivity : ComponentActivity() {
       .put("actionable", summary?.actionable ?: 0)
       .put("expired", summary?.expired ?: 0)
       .toString()
+  }
+
+  /** The offline home's POS button opens the native POS that the web's offline fallback opens. */
+  private fun openOfflinePosFromHome() {
+    val target = when {
+      PosOfflineOperationalProfileStoreR617A17.record(this) != null && PosOfflineSnapshotStoreR617A5.hasVerifiedSnapshot(this) ->
+        PosOfflineOperationalActivityR617A18::class.java
+      PosOfflineSnapshotStoreR617A5.hasVerifiedSnapshot(this) -> PosOfflineOrderActivityR617A5::class.java
+      PosOfflineSnapshotStoreR617A4.hasVerifiedSnapshot(this) -> PosOfflineReadOnlyActivityR617A4::class.java
+      else -> return
+    }
+    startActivity(Intent(this, target))
   }
 
   fun openNotificationInbox() {
@@ -4002,6 +4097,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
         installLogoutPreserveHook()
         installScopeCaptureHook()
         installCurrentUserSyncHook()
+        // Local-first hooks (Fix19, with Fix20 and Fix22) on the allow-listed pages of the app's origin.
+        UserLocalFirstWebHookR617Fix19.install(this, url)
         // Chuẩn bị các trang live studio, live hợp nhất và shorts nếu URL khớp.
         maybePrepareLiveStudioPage(url)
         maybePrepareUnifiedLivePage(url)
@@ -4464,8 +4561,21 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     fun clearSessionAndReload(purgeDeviceLocal: Boolean = false) {
+        // B36: the server session and this device's push registration end first, while the cookie
+        // still names them (at most REMOTE_TOTAL_TIMEOUT_MS); the local session goes after.
+        val cookieHeader = runCatching { CookieManager.getInstance().getCookie(AppConfig.BASE_URL) }.getOrNull().orEmpty()
+        lifecycleScope.launch {
+            runCatching {
+                withTimeoutOrNull(AuthenticatedLogoutSessionTeardownB36.REMOTE_TOTAL_TIMEOUT_MS) {
+                    performRemoteLogoutSessionAndPush(this@MainActivity, cookieHeader)
+                }
+            }
+            clearLocalSessionAndReload(purgeDeviceLocal)
+        }
+    }
+
+    private fun clearLocalSessionAndReload(purgeDeviceLocal: Boolean) {
         try {
-            unregisterPushForCurrentDevice()
             CallRingtoneManager.stop()
             clearSessionCookiesOnly()
             // The user id is reset to 0 before the retention-changed event fires, so listeners
@@ -4474,6 +4584,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
             fix17LoginSatisfied.value = YorenLoginFirstR617Fix17.canSkipLogin(this)
             val target = mainWebView
             clearSessionWebViewRuntimeOnly(target)
+            runCatching { target?.evaluateJavascript(AuthenticatedLogoutSessionTeardownB36.sessionTeardownScript(), null) }
             if (purgeDeviceLocal) {
                 purgeAllDeviceLocalData(target)
             } else {

@@ -3,7 +3,7 @@ package com.evdatra.app
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun performRemoteLogoutSessionAndPush(
+internal suspend fun performRemoteLogoutSessionAndPush(
     activity: MainActivity,
     cookieHeader: String
 ): Pair<Boolean, Boolean> = coroutineScope {

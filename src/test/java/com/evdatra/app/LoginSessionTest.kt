@@ -30,6 +30,7 @@ class LoginSessionTest {
 
     @After
     fun clearCookies() {
+        closeShells()
         CookieManager.getInstance().removeAllCookies(null)
     }
 
@@ -105,10 +106,33 @@ class LoginSessionTest {
         assertEquals(listOf("fcm-1"), BackendStandIn.pushTokens(user.userId))
 
         activity.bridge<LoginBridge>("LKApp")!!.clearAppSessionAndReload()
-        settleUntil("the push unregistration") { BackendStandIn.pushTokens(user.userId).isEmpty() }
-        assertNull(CookieManager.getInstance().getCookie(AppConfig.BASE_URL))
+        settleUntil("the local sign-out") { CookieManager.getInstance().getCookie(AppConfig.BASE_URL) == null }
+        // The server session and the push registration ended before the cookie went.
+        assertTrue(BackendStandIn.pushTokens(user.userId).isEmpty())
+        assertEquals(1, BackendStandIn.requests("/logout.php").size)
+        val reuse = java.net.URL("${AppConfig.BASE_URL}/api/profile.php").openConnection() as java.net.HttpURLConnection
+        reuse.setRequestProperty("Cookie", user.cookie)
+        assertEquals(401, reuse.responseCode)
         // Signed out, the login screen stands over the shell again.
         assertFalse(activity.fix17LoginSatisfied.value)
+    }
+
+    @Test
+    fun signOutWithALocalPurgeIsOnlyForTheLocalDataPages() {
+        val user = BackendStandIn.signIn("lan@example.org")
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, user.cookie)
+        val activity = startShell()
+        activity.commit("$PORTAL/orders.php")
+        val lk = activity.bridge<LoginBridge>("LKApp")!!
+        lk.clearAppSessionAndPurgeLocal()
+        settle(500)
+        assertTrue(BackendStandIn.requests("/logout.php").isEmpty())
+        assertTrue(CookieManager.getInstance().getCookie(AppConfig.BASE_URL).orEmpty().contains("lk_jwt"))
+
+        activity.commit("$PORTAL/profile.php")
+        lk.clearAppSessionAndPurgeLocal()
+        settleUntil("the sign-out") { CookieManager.getInstance().getCookie(AppConfig.BASE_URL) == null }
+        assertEquals(1, BackendStandIn.requests("/logout.php").size)
     }
 
     @Test

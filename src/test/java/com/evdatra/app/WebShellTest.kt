@@ -61,13 +61,30 @@ internal fun startShell(intent: Intent? = null): MainActivity {
                 .setProjectId("evdatra-test").setApiKey("test").build()
         )
     }
+    // A device has a keystore (the offline stores and the POS device key use it); the JVM has none.
+    if (java.security.Security.getProvider("AndroidKeyStore")?.javaClass != PosOfflineTestKit.TestKeystoreProvider::class.java) {
+        PosOfflineTestKit.setUpDevice(context)
+    }
     // The splash's spinner animates for ever; frames then run only as the clock moves (settle).
     ShadowChoreographer.setPaused(true)
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
     else Robolectric.buildActivity(MainActivity::class.java, intent)
+    startedShells += controller
     val activity = controller.setup().get()
     settle(100)
     return activity
+}
+
+private val startedShells = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+/**
+ * Ends the shells a test started, so that their composition and its coroutines stop before the
+ * next test resets the looper (Compose's main dispatcher is shared by the tests of a sandbox).
+ */
+internal fun closeShells() {
+    startedShells.forEach { runCatching { it.pause().stop().destroy() } }
+    startedShells.clear()
+    settle()
 }
 
 internal fun settle(ms: Long = 0L) {
@@ -132,6 +149,7 @@ class WebShellTest {
 
     @After
     fun clearCookies() {
+        closeShells()
         CookieManager.getInstance().removeAllCookies(null)
     }
 
@@ -363,6 +381,42 @@ class WebShellTest {
         lk.checkAppUpdate()
         settleUntil("the update flow") { fake.isConfirmationDialogVisible }
         assertEquals(activity.packageName, JSONObject(lk.getAppUpdateStatus()).getString("package_name"))
+    }
+
+    @Test
+    fun afterAnAppUpdateTheLastPortalPageOpensOnceAgain() {
+        signedInCookie()
+        val before = startShell()
+        before.commit("$PORTAL/orders.php?id=4")
+        before.webClient.onPageFinished(before.web, "$PORTAL/orders.php?id=4")
+        // The system delivers the update broadcast to the receivers the manifest registers.
+        val replaced = Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName)
+        val receivers = shadowOf(app).getReceiversForIntent(replaced)
+        assertTrue(receivers.any { it is RuntimeContinuityUpdateReceiver })
+        receivers.forEach { it.onReceive(app, replaced) }
+        // The route is kept without its query, on the canonical host.
+        assertEquals("https://webapp.example/orders.php", shadowOf(startShell().web).lastLoadedUrl)
+        assertEquals(BuildConfig.WEB_START_URL, shadowOf(startShell().web).lastLoadedUrl)
+    }
+
+    @Test
+    fun anIncomingCallThatAStoppedProcessLeftReopensInTheInboxOnResume() {
+        val eventId = NotificationInboxStore.capture(
+            app, "incoming_call",
+            mapOf("call_id" to "7", "room_key" to "r7", "title" to "Cuộc gọi đến", "expires_at" to "${System.currentTimeMillis() + 600_000}"),
+            com.google.firebase.messaging.RemoteMessage.Builder("evdatra@fcm.googleapis.com").build()
+        )
+        IncomingRecoveryStoreR679.register(app, eventId, "incoming_call", 0, System.currentTimeMillis() + 600_000)
+        // The registration came from the process that was stopped, not from this one.
+        val prefs = app.getSharedPreferences("yoren_incoming_recovery_r679", 0)
+        prefs.edit().putString("rows_json", prefs.getString("rows_json", "")!!.replace(IncomingProcessEpochR679.value, "stopped-process")).commit()
+
+        val activity = startShell()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == NotificationInboxActivity::class.java.name }
+        assertEquals(eventId, started?.getStringExtra("r679_recovery_event_id"))
+        // Reclaimed once: a later resume opens nothing more.
+        assertNull(IncomingRecoveryStoreR679.bestEligible(app))
     }
 
     @Test
