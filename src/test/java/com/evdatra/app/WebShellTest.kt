@@ -61,9 +61,11 @@ internal fun startShell(intent: Intent? = null): MainActivity {
                 .setProjectId("evdatra-test").setApiKey("test").build()
         )
     }
-    // A device has a keystore (the offline stores and the POS device key use it); the JVM has none.
-    if (java.security.Security.getProvider("AndroidKeyStore")?.javaClass != PosOfflineTestKit.TestKeystoreProvider::class.java) {
+    // A device has a keystore and a signed package (the offline stores and the POS device key use
+    // them); the JVM has neither. Once per test: each test has an application of its own.
+    if (deviceSetUpFor !== context) {
         PosOfflineTestKit.setUpDevice(context)
+        deviceSetUpFor = context
     }
     // The splash's spinner animates for ever; frames then run only as the clock moves (settle).
     ShadowChoreographer.setPaused(true)
@@ -75,16 +77,19 @@ internal fun startShell(intent: Intent? = null): MainActivity {
     return activity
 }
 
+private var deviceSetUpFor: Application? = null
+
 private val startedShells = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
 /**
- * Ends the shells a test started, so that their composition and its coroutines stop before the
- * next test resets the looper (Compose's main dispatcher is shared by the tests of a sandbox).
+ * Ends the shells a test started and runs the frame that Compose's main dispatcher still waits for
+ * (the web splash's spinner asks for one frame after another): the looper reset between tests would
+ * drop it, and the dispatcher, shared by the tests of a sandbox, would then wait for it for ever.
  */
 internal fun closeShells() {
     startedShells.forEach { runCatching { it.pause().stop().destroy() } }
     startedShells.clear()
-    settle()
+    settle(100)
 }
 
 internal fun settle(ms: Long = 0L) {
@@ -93,8 +98,8 @@ internal fun settle(ms: Long = 0L) {
 }
 
 /** Idles the main looper until [done] holds (work on other threads posts back), or fails. */
-internal fun settleUntil(what: String, done: () -> Boolean) {
-    repeat(200) {
+internal fun settleUntil(what: String, tries: Int = 200, done: () -> Boolean) {
+    repeat(tries) {
         settle(50)
         if (done()) return
         Thread.sleep(25)
@@ -141,6 +146,20 @@ internal fun screenTexts(view: View): List<String> = when {
 
 private fun nodeTexts(node: SemanticsNode): List<String> =
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { nodeTexts(it) }
+
+/** Clicks the Compose node that holds [label] (or whose child does), as a tap would. */
+internal fun clickText(view: View, label: String): Boolean = when {
+    view is ViewRootForTest -> clickNode(view.semanticsOwner.unmergedRootSemanticsNode, label) ||
+        (view is ViewGroup && (0 until view.childCount).any { clickText(view.getChildAt(it), label) })
+    view is ViewGroup -> (0 until view.childCount).any { clickText(view.getChildAt(it), label) }
+    else -> false
+}
+
+private fun clickNode(node: SemanticsNode, label: String): Boolean {
+    val click = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick)?.action
+    if (click != null && nodeTexts(node).contains(label)) return click() || true
+    return node.children.any { clickNode(it, label) }
+}
 
 /** Area A: the hybrid web shell, through MainActivity as it starts and the WebView's clients. */
 @RunWith(RobolectricTestRunner::class)
@@ -198,6 +217,7 @@ class WebShellTest {
             .putExtra("extra_open_printer_chooser", true)
         ShadowChoreographer.setPaused(true)
             val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        startedShells += controller
         settle(100)
         val activity = controller.get()
         assertEquals("${BuildConfig.PORTAL_URL}/notification_inbox.php", shadowOf(activity.web).lastLoadedUrl)
@@ -417,6 +437,32 @@ class WebShellTest {
         assertEquals(eventId, started?.getStringExtra("r679_recovery_event_id"))
         // Reclaimed once: a later resume opens nothing more.
         assertNull(IncomingRecoveryStoreR679.bestEligible(app))
+    }
+
+    @Test
+    fun signedInWithoutNetworkTheOfflineHomeStandsOverTheShellUntilTheRetryFindsThePortal() {
+        com.evdatra.backend.BackendStandIn.start()
+        signedInCookie()
+        val activity = startShell()
+        // The gate gives the network 1.5 s, then resolves offline with no local POS ready.
+        settleUntil("the offline home", tries = 600) { screenTexts(activity.window.decorView).contains("Chế độ ngoại tuyến") }
+
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        assertTrue(clickText(activity.window.decorView, "THỬ KẾT NỐI LẠI"))
+        settleUntil("the online shell") { !screenTexts(activity.window.decorView).contains("Chế độ ngoại tuyến") }
+    }
+
+    @Test
+    fun theLogoSplashStandsOverTheLoginScreenAndThenGives() {
+        val activity = startShell()
+        assertTrue(screenTexts(activity.window.decorView).containsAll(listOf("YOREN ECOSYSTEM", "Đăng nhập với Google")))
+        // The intro, a short hold and the fade, then only the login screen is left.
+        settleUntil("the splash to go") { !screenTexts(activity.window.decorView).contains("YOREN ECOSYSTEM") }
+        assertTrue(screenTexts(activity.window.decorView).contains("Đăng nhập với Google"))
     }
 
     @Test
