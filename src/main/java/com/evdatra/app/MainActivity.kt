@@ -4097,7 +4097,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         installLogoutPreserveHook()
         installScopeCaptureHook()
         installCurrentUserSyncHook()
-        // Local-first hooks (Fix19, with Fix20 and Fix22) on the allow-listed pages of the app's origin.
+        // The local-first page hooks (LKLocalCore, and through it LKLocalComms/LKLocalTransactions).
         UserLocalFirstWebHookR617Fix19.install(this, url)
         // Chuẩn bị các trang live studio, live hợp nhất và shorts nếu URL khớp.
         maybePrepareLiveStudioPage(url)

@@ -64,6 +64,9 @@ internal fun startShell(intent: Intent? = null): MainActivity {
     // A device has a keystore and a signed package (the offline stores and the POS device key use
     // them); the JVM has neither. Once per test: each test has an application of its own.
     if (deviceSetUpFor !== context) {
+        // Shells an earlier test left open stop first (their startup coroutines would read this
+        // test's keystore as their own).
+        closeShells()
         PosOfflineTestKit.setUpDevice(context)
         deviceSetUpFor = context
     }
