@@ -647,7 +647,10 @@ class MainActivity : ComponentActivity() {
                     runStartupGateDecision(build37CertificationGate, fix17LoginSatisfied, build31Runtime, this@MainActivity)
                 }
                 LaunchedEffect(fix17LoginSatisfied.value, fix17HasOnlineSession.value, gate) {
-                    CloudStatusRefresher(fix17LoginSatisfied, fix17HasOnlineSession, startupGateDecision, cloudStatusFix20, this@MainActivity).run()
+                    // A secure store that cannot be read (key lost, no signer) leaves the last status.
+                    runCatching {
+                        CloudStatusRefresher(fix17LoginSatisfied, fix17HasOnlineSession, startupGateDecision, cloudStatusFix20, this@MainActivity).run()
+                    }
                 }
                 val offlineSurface = YorenOfflineRouterPolicyR617Build37.decide(
                     YorenOfflineRouterPolicyR617Build37.Input(
