@@ -61,13 +61,45 @@ internal fun startShell(intent: Intent? = null): MainActivity {
                 .setProjectId("evdatra-test").setApiKey("test").build()
         )
     }
+    // A device has a keystore and a signed package (the offline stores and the POS device key use
+    // them); the JVM has neither. Once per test: each test has an application of its own.
+    if (deviceSetUpFor !== context) {
+        // Shells an earlier test left open stop first (their startup coroutines would read this
+        // test's keystore as their own).
+        closeShells()
+        PosOfflineTestKit.setUpDevice(context)
+        deviceSetUpFor = context
+    }
     // The splash's spinner animates for ever; frames then run only as the clock moves (settle).
     ShadowChoreographer.setPaused(true)
+    // An earlier test that left a Compose screen open leaves Compose's main dispatcher (shared by
+    // the sandbox) waiting for a frame that the looper reset dropped: ask for that frame again.
+    runCatching {
+        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
+    }
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
     else Robolectric.buildActivity(MainActivity::class.java, intent)
+    startedShells += controller
     val activity = controller.setup().get()
     settle(100)
     return activity
+}
+
+private var deviceSetUpFor: Application? = null
+
+private val startedShells = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+/**
+ * Ends the shells a test started and runs the frame that Compose's main dispatcher still waits for
+ * (the web splash's spinner asks for one frame after another): the looper reset between tests would
+ * drop it, and the dispatcher, shared by the tests of a sandbox, would then wait for it for ever.
+ */
+internal fun closeShells() {
+    startedShells.forEach { runCatching { it.pause().stop().destroy() } }
+    startedShells.clear()
+    settle(100)
 }
 
 internal fun settle(ms: Long = 0L) {
@@ -76,8 +108,8 @@ internal fun settle(ms: Long = 0L) {
 }
 
 /** Idles the main looper until [done] holds (work on other threads posts back), or fails. */
-internal fun settleUntil(what: String, done: () -> Boolean) {
-    repeat(200) {
+internal fun settleUntil(what: String, tries: Int = 200, done: () -> Boolean) {
+    repeat(tries) {
         settle(50)
         if (done()) return
         Thread.sleep(25)
@@ -125,6 +157,20 @@ internal fun screenTexts(view: View): List<String> = when {
 private fun nodeTexts(node: SemanticsNode): List<String> =
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { nodeTexts(it) }
 
+/** Clicks the Compose node that holds [label] (or whose child does), as a tap would. */
+internal fun clickText(view: View, label: String): Boolean = when {
+    view is ViewRootForTest -> clickNode(view.semanticsOwner.unmergedRootSemanticsNode, label) ||
+        (view is ViewGroup && (0 until view.childCount).any { clickText(view.getChildAt(it), label) })
+    view is ViewGroup -> (0 until view.childCount).any { clickText(view.getChildAt(it), label) }
+    else -> false
+}
+
+private fun clickNode(node: SemanticsNode, label: String): Boolean {
+    val click = node.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick)?.action
+    if (click != null && nodeTexts(node).contains(label)) return click() || true
+    return node.children.any { clickNode(it, label) }
+}
+
 /** Area A: the hybrid web shell, through MainActivity as it starts and the WebView's clients. */
 @RunWith(RobolectricTestRunner::class)
 class WebShellTest {
@@ -132,6 +178,7 @@ class WebShellTest {
 
     @After
     fun clearCookies() {
+        closeShells()
         CookieManager.getInstance().removeAllCookies(null)
     }
 
@@ -180,6 +227,7 @@ class WebShellTest {
             .putExtra("extra_open_printer_chooser", true)
         ShadowChoreographer.setPaused(true)
             val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        startedShells += controller
         settle(100)
         val activity = controller.get()
         assertEquals("${BuildConfig.PORTAL_URL}/notification_inbox.php", shadowOf(activity.web).lastLoadedUrl)
@@ -363,6 +411,68 @@ class WebShellTest {
         lk.checkAppUpdate()
         settleUntil("the update flow") { fake.isConfirmationDialogVisible }
         assertEquals(activity.packageName, JSONObject(lk.getAppUpdateStatus()).getString("package_name"))
+    }
+
+    @Test
+    fun afterAnAppUpdateTheLastPortalPageOpensOnceAgain() {
+        signedInCookie()
+        val before = startShell()
+        before.commit("$PORTAL/orders.php?id=4")
+        before.webClient.onPageFinished(before.web, "$PORTAL/orders.php?id=4")
+        // The system delivers the update broadcast to the receivers the manifest registers.
+        val replaced = Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName)
+        val receivers = shadowOf(app).getReceiversForIntent(replaced)
+        assertTrue(receivers.any { it is RuntimeContinuityUpdateReceiver })
+        receivers.forEach { it.onReceive(app, replaced) }
+        // The route is kept without its query, on the canonical host.
+        assertEquals("https://webapp.example/orders.php", shadowOf(startShell().web).lastLoadedUrl)
+        assertEquals(BuildConfig.WEB_START_URL, shadowOf(startShell().web).lastLoadedUrl)
+    }
+
+    @Test
+    fun anIncomingCallThatAStoppedProcessLeftReopensInTheInboxOnResume() {
+        val eventId = NotificationInboxStore.capture(
+            app, "incoming_call",
+            mapOf("call_id" to "7", "room_key" to "r7", "title" to "Cuộc gọi đến", "expires_at" to "${System.currentTimeMillis() + 600_000}"),
+            com.google.firebase.messaging.RemoteMessage.Builder("evdatra@fcm.googleapis.com").build()
+        )
+        IncomingRecoveryStoreR679.register(app, eventId, "incoming_call", 0, System.currentTimeMillis() + 600_000)
+        // The registration came from the process that was stopped, not from this one.
+        val prefs = app.getSharedPreferences("yoren_incoming_recovery_r679", 0)
+        prefs.edit().putString("rows_json", prefs.getString("rows_json", "")!!.replace(IncomingProcessEpochR679.value, "stopped-process")).commit()
+
+        val activity = startShell()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == NotificationInboxActivity::class.java.name }
+        assertEquals(eventId, started?.getStringExtra("r679_recovery_event_id"))
+        // Reclaimed once: a later resume opens nothing more.
+        assertNull(IncomingRecoveryStoreR679.bestEligible(app))
+    }
+
+    @Test
+    fun signedInWithoutNetworkTheOfflineHomeStandsOverTheShellUntilTheRetryFindsThePortal() {
+        com.evdatra.backend.BackendStandIn.start()
+        signedInCookie()
+        val activity = startShell()
+        // The gate gives the network 1.5 s, then resolves offline with no local POS ready.
+        settleUntil("the offline home", tries = 600) { screenTexts(activity.window.decorView).contains("Chế độ ngoại tuyến") }
+
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        assertTrue(clickText(activity.window.decorView, "THỬ KẾT NỐI LẠI"))
+        settleUntil("the online shell") { !screenTexts(activity.window.decorView).contains("Chế độ ngoại tuyến") }
+    }
+
+    @Test
+    fun theLogoSplashStandsOverTheLoginScreenAndThenGives() {
+        val activity = startShell()
+        assertTrue(screenTexts(activity.window.decorView).containsAll(listOf("YOREN ECOSYSTEM", "Đăng nhập với Google")))
+        // The intro, a short hold and the fade, then only the login screen is left.
+        settleUntil("the splash to go") { !screenTexts(activity.window.decorView).contains("YOREN ECOSYSTEM") }
+        assertTrue(screenTexts(activity.window.decorView).contains("Đăng nhập với Google"))
     }
 
     @Test
