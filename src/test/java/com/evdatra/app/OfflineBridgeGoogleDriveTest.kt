@@ -35,9 +35,10 @@ import org.robolectric.annotation.Implements
 
 /**
  * Google Drive backup (BUILD35) and restore certification (BUILD36) against the Drive stand-in
- * (evdatra.googleApisBaseUrl), in the order the certification screen runs them after Google sign-in.
- * The device's archive records are saved through the native archive core, which serves only the
- * app's https site, so this class runs in a sandbox of its own whose BASE_URL is that site.
+ * (evdatra.googleApisBaseUrl): the archive page opens the certification screen through LKOfflineBridge,
+ * and the screen signs in, uploads and certifies. The device's archive records are saved through the
+ * native archive core, which serves only the app's https site, so this class runs in a sandbox of its
+ * own whose BASE_URL is the https portal.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.evdatra.app.drivebackupsandbox", "com.google.android.gms.auth"], shadows = [OfflineBridgeGoogleDriveTest.GoogleAuthUtilStandIn::class])
@@ -130,9 +131,8 @@ class OfflineBridgeGoogleDriveTest {
         val deviceId = CanonicalDeviceIdentity.getOrCreate(context)
         deviceWithOrders(store, deviceId)
         context.getSharedPreferences("lk24h_prefs", Context.MODE_PRIVATE).edit().putLong("retention_user_id", 7).commit()
-        val activity = OfflineBridgeTestSupport.activity()
-        val bridge = OfflineBridgeJs(activity)
-        val token = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        val (activity, bridge) = OfflineBridgeTestSupport.shellBridge("/device_archive.php")
+        val token = activity.currentNativeArchiveSessionToken()
         fun request() = OfflineBridgeTestSupport.archiveRequest(token, "/device_archive.php", "7")
 
         // The archive page opens the certification screen.
@@ -148,12 +148,7 @@ class OfflineBridgeGoogleDriveTest {
         val signIn = shadowOf(screen).nextStartedActivityForResult.intent
         val account = GoogleSignInAccount.zaa("g-7", null, "user@example.com", "User", null, null, null, 4_102_444_800L, "g-7", hashSetOf(Scope("https://www.googleapis.com/auth/drive.file")))
         shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-        val until = System.currentTimeMillis() + 60_000
-        while (viewTexts(screen.window.decorView).none { it.startsWith("BUILD36_VERIFIED_RESTORE_PASS") }) {
-            if (System.currentTimeMillis() > until) throw AssertionError(viewTexts(screen.window.decorView).toString())
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        settleUntil("the certification to pass") { viewTexts(screen.window.decorView).any { it.startsWith("BUILD36_VERIFIED_RESTORE_PASS") } }
 
         val caps = JSONObject(bridge.getRestoreCertificationCapabilitiesBuild36(request().toString())).getJSONObject("data")
         assertEquals(1, caps.getInt("verified_restore_pass_receipts"))

@@ -21,9 +21,9 @@ import org.robolectric.annotation.Config
 
 /**
  * LKOfflineBridge's native canonical record store, its archive export/import, retention proofs and
- * the archive pages' automation, called as the page calls them. The archive bridge serves only
- * https pages of the app's own site, so this class runs in a sandbox of its own (the extra
- * instrumented package) whose BASE_URL is the https site; it reaches no server.
+ * the archive pages' automation, called on the LKOfflineBridge object the shell attaches, as the page
+ * calls it. The archive bridge serves only https pages of the app's own site, so this class runs in
+ * a sandbox of its own (the extra instrumented package) whose BASE_URL is the https portal.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.evdatra.app.nativearchivesandbox"])
@@ -51,9 +51,8 @@ class OfflineBridgeNativeArchiveTest {
     @Before
     fun setUp() {
         PosOfflineTestKit.setUpDevice(context)
-        activity = OfflineBridgeTestSupport.activity()
-        bridge = OfflineBridgeJs(activity)
-        token = OfflineBridgeTestSupport.openPage(activity, "/store_orders.php")
+        OfflineBridgeTestSupport.shellBridge("/store_orders.php").let { (shell, registered) -> activity = shell; bridge = registered }
+        token = activity.currentNativeArchiveSessionToken()
     }
 
     private fun orderRequest(orderId: String, payload: JSONObject, idempotencyKey: String = "save-$orderId", revision: String = "1"): JSONObject =

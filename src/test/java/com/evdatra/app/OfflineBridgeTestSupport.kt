@@ -8,18 +8,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.evdatra.backend.BackendStandIn
 import java.security.MessageDigest
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Builds the LKOfflineBridge object the way HybridWebRuntime registers it: OfflineBridgeJs(activity). */
 internal object OfflineBridgeTestSupport {
-    const val HTTPS_BASE = "https://primary-site.example"
-
-    fun activity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).get()
+    const val HTTPS_BASE = PORTAL
 
     /** Starts the shell signed in (a session of the backend stand-in), commits [page] of the portal and returns the LKOfflineBridge object its WebView then carries. */
     fun shellBridge(page: String): Pair<MainActivity, OfflineBridgeJs> {
+        BackendStandIn.start()
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("offline@example.com").cookie)
         // The offline bridge is attached only while the network is validated.
         val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
@@ -37,9 +35,9 @@ internal object OfflineBridgeTestSupport {
 
     fun json(text: String): JSONObject = JSONObject(text)
 
-    /** Makes [page] the activity's top-level document, as a navigation does, and returns its archive session token. */
+    /** The shell's WebView navigates to [page] of the portal; returns the page's archive session token. */
     fun openPage(activity: MainActivity, page: String): String {
-        activity.rotateNativeArchiveSession(HTTPS_BASE + page)
+        activity.commit(HTTPS_BASE + page)
         return activity.currentNativeArchiveSessionToken()
     }
 
