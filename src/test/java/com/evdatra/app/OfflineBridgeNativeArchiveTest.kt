@@ -1,6 +1,9 @@
 package com.evdatra.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -17,6 +20,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -96,6 +100,31 @@ class OfflineBridgeNativeArchiveTest {
         assertTrue(imported.toString(), imported.getBoolean("ok"))
         assertEquals("VERIFIED_READBACK_PASS", imported.getJSONObject("data").getString("verification_state"))
         assertEquals(2, imported.getJSONObject("data").getInt("imported"))
+        assertEquals(2000, JSONObject(read("2").getJSONObject("data").getString("payload_json")).getInt("total"))
+    }
+
+    @Test
+    fun archiveSavedToADeviceFileAndOpenedAgainRestoresTheRecords() {
+        for (id in listOf("1", "2")) bridge.saveCanonicalRecord(orderRequest(id, JSONObject().put("order_id", id).put("total", id.toInt() * 1000)).toString())
+        val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        fun request() = OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").put("archive_password", "mật khẩu R9").put("scope", "orders_only")
+        // The document the system picker hands back: a file of the device's storage.
+        val file = java.io.File(context.cacheDir, "YOREN_orders.yoren")
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/YOREN_orders.yoren")
+        shadowOf(context.contentResolver).registerOutputStreamSupplier(document) { file.outputStream() }
+        shadowOf(context.contentResolver).registerInputStreamSupplier(document) { file.inputStream() }
+        fun pick(reply: String, code: String) {
+            assertTrue(reply, JSONObject(reply).getBoolean("ok"))
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(document))
+            settleUntil(code) { shadowOf(activity.web).lastEvaluatedJavascript?.contains(code) == true }
+        }
+        pick(bridge.beginNativeArchiveR9Export(request().toString()), "NATIVE_ARCHIVE_EXPORT_VERIFIED")
+        assertTrue(file.length() > 0)
+
+        OfflineBridgeStore(context).writableDatabase.delete("native_archive_records", null, null)
+        pick(bridge.beginNativeArchiveR9Import(request().toString()), "NATIVE_ARCHIVE_IMPORT_VERIFIED")
+        OfflineBridgeTestSupport.openPage(activity, "/store_orders.php").let { token = it }
         assertEquals(2000, JSONObject(read("2").getJSONObject("data").getString("payload_json")).getInt("total"))
     }
 
