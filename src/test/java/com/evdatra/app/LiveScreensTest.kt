@@ -3,8 +3,11 @@ package com.evdatra.app
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.webkit.CookieManager
 import android.widget.EditText
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class LiveScreensTest {
@@ -37,23 +41,42 @@ class LiveScreensTest {
         BackendStandIn.kept(endpoint).map { it["body"] as Map<*, *> }.lastOrNull { it["action"] == action }
 
     @Test
-    fun liveStudioOpensTheNativePublisherAndRoomLinksOpenTheNativeRoom() {
+    fun liveStudioAndShortsPagesAreTunedAndOpenTheNativePublisherAndRoom() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val main = startMainActivity()
-        // What LKLiveApp.startNativePublisher hands over from the studio page.
-        main.launchNativeLivePublisher("""{"live":{"ingest_url":"rtmp://127.0.0.1/live","stream_key":"sk-5","live_id":5,"store_id":2,"title":"Mở bán"}}""")
-        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
-        val publisher = shadowOf(main).nextStartedActivity
-        assertEquals(NativeLivePublishActivity::class.java.name, publisher.component?.className)
+        signedInCookie()
+        // The studio's bridge needs a validated network.
+        val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val main = startShell()
+        main.commit("$PORTAL/live/studio.php")
+        main.webClient.onPageFinished(main.web, "$PORTAL/live/studio.php")
+        settle()
+        // The studio page keeps the screen on; a shorts page draws behind the system bars.
+        assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        main.commit("$PORTAL/video.php?id=3")
+        main.webClient.onPageFinished(main.web, "$PORTAL/video.php?id=3")
+        settle()
+        assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
+        assertTrue(main.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN != 0)
+        main.commit("$PORTAL/live/studio.php")
+        main.bridge<LiveStudioBridge>("LKLiveApp")!!.startNativePublisher("""{"live":{"ingest_url":"rtmp://127.0.0.1/live","stream_key":"sk-5","live_id":5,"store_id":2,"title":"Mở bán"}}""")
+        // The screen may start other activities meanwhile (a permission request); the publisher is looked for among them.
+        fun started(screen: Class<*>): Intent? =
+            generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+        var found: Intent? = null
+        idleUntil { found = found ?: started(NativeLivePublishActivity::class.java); found != null }
+        val publisher = found!!
         assertEquals("rtmp://127.0.0.1/live", publisher.getStringExtra("extra_ingest_url"))
         assertEquals("sk-5", publisher.getStringExtra("extra_stream_key"))
         assertEquals(5, publisher.getIntExtra("extra_live_id", 0))
         assertTrue(publisher.getBooleanExtra("extra_auto_start", false))
 
         assertTrue(main.openNativeLiveRoom(BackendStandIn.baseUrl + "/live/room.php?live_id=5&store_id=2&native_room=1"))
-        val room = shadowOf(main).nextStartedActivity
-        assertEquals(NativeLiveRoomActivity::class.java.name, room.component?.className)
+        val room = started(NativeLiveRoomActivity::class.java)!!
         assertEquals(5, room.getIntExtra("extra_live_id", 0))
         assertEquals(2, room.getIntExtra("extra_store_id", 0))
     }
@@ -82,11 +105,36 @@ class LiveScreensTest {
         assertEquals("Cho mình xem áo đỏ", body("/api/live_room.php", "comment")!!["message"])
 
         root.button("❤ Thả tim").performClick()
-        idleUntil { body("/api/live_room.php", "react") != null }
+        // The room read again after the reaction counts it (and has landed before the follow).
+        idleUntil { "Đang live · 12 người xem · 5 ❤" in viewTexts(root) }
+        assertTrue("Khách: Cho mình xem áo đỏ" in viewTexts(root))
 
         root.button("Theo dõi").performClick()
         idleUntil { "Đang theo dõi" in viewTexts(root) }
         assertEquals("1", body("/api/live_room.php", "follow")!!["follow"])
+    }
+
+    @Test
+    fun publisherRecoversAChannelHeldByAnotherSessionAndStarts() {
+        val seller = BackendStandIn.signIn("seller@shop.example", "Người bán")
+        CookieManager.getInstance().setCookie(BackendStandIn.baseUrl, seller.cookie)
+        // The live is still publishing from a session that did not end it.
+        BackendStandIn.keep("/api/live_session.php", "live:11", mapOf(
+            "id" to 11L, "live_id" to 11L, "store_id" to 3L, "status" to "live", "title" to "Live lại",
+            "stream_key" to "old-key", "publisher_sid" to "other-session", "version" to 4L,
+        ), seller.userId)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), NativeLivePublishActivity::class.java)
+            .putExtra("extra_live_id", 11).putExtra("extra_store_id", 3).putExtra("extra_auto_start", true)
+            .putExtra("extra_ingest_url", "rtmp://127.0.0.1/live").putExtra("extra_stream_key", "old-key")
+        val activity = Robolectric.buildActivity(NativeLivePublishActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        idleUntil { "Đang phát live" in viewTexts(root) }
+        val live = BackendStandIn.kept("/api/live_session.php", "live:11")!!["body"] as Map<*, *>
+        assertEquals("live", live["status"])
+        assertTrue(live["stream_key"] != "old-key")
+        assertTrue(viewTexts(root).toString(), "rtmp://127.0.0.1/live/${live["stream_key"]}" in viewTexts(root))
+        assertEquals("live_already_publishing", live["recover_reason"])
+        assertEquals(listOf("recover", "start"), BackendStandIn.kept("/api/live_session.php#actions").map { (it["body"] as Map<*, *>)["action"] })
     }
 
     @Test
