@@ -196,6 +196,36 @@ object PosOfflineTestKit {
                 .put("counts", JSONObject().put("products", items.length()).put("categories", 1).put("tables", 0)))
     }
 
+    /**
+     * The operational profile (R617-A17) for the verified lease and A5 snapshot: cash and pending
+     * transfer enabled, one selectable customer and one locked one.
+     */
+    fun profileResponse(context: Context, lease: JSONObject, snapshot: JSONObject, key: KeyPair = serverKey): JSONObject {
+        val issued = lease.optLong("issued_at_epoch")
+        val snapshotHash = sha256(snapshot.toString().toByteArray(Charsets.UTF_8))
+        val device = PosOfflineDeviceKeyStoreR617A2.descriptor(context)
+        val payload = JSONObject()
+            .put("type", "YOREN_POS_OFFLINE_OPERATIONAL_PROFILE").put("stage", "R617-A17").put("schema_version", 17)
+            .put("contract", "YOREN_POS_OFFLINE_CONTRACT_V1")
+            .put("installation_id", device.installationId).put("device_public_key_fingerprint", device.publicKeyFingerprint)
+            .put("store_id", STORE_ID).put("sale_point_id", SALE_POINT_ID).put("user_id", USER_ID)
+            .put("lease_id", lease.optString("lease_id")).put("snapshot_id", snapshot.optString("snapshot_id")).put("snapshot_payload_hash", snapshotHash)
+            .put("generated_at_epoch", issued).put("valid_until_epoch", issued + 24L * 3600L)
+            .put("capabilities", JSONObject().put("local_checkout_enabled", true).put("cash_offline_enabled", true).put("transfer_pending_enabled", true)
+                .put("recovery_a22_installed", true).put("recovery_a22_enabled", true).put("crash_recovery_a22_enabled", true)
+                .put("storage_guard_a22_enabled", true).put("journal_integrity_a22_required", true).put("checkpoint_integrity_a22_required", true)
+                .put("reboot_revalidation_a22_required", true).put("clock_rollback_fail_closed_a22_required", true))
+            .put("customers", JSONArray()
+                .put(JSONObject().put("id", 301).put("name", "Chị Lan").put("selectable", true))
+                .put(JSONObject().put("id", 302).put("name", "Anh Tú").put("selectable", false)))
+        val text = payload.toString()
+        return JSONObject().put("profile", JSONObject()
+            .put("signed_payload_json", text)
+            .put("payload_hash", sha256(text.toByteArray(Charsets.UTF_8)))
+            .put("signature_base64", rsaSign(text, key))
+            .put("signing_key", signingKey(key)))
+    }
+
     fun snapshotResponse(payload: JSONObject, key: KeyPair = serverKey): JSONObject {
         val text = payload.toString()
         return JSONObject().put("signing_key", signingKey(key)).put("snapshot", JSONObject()
