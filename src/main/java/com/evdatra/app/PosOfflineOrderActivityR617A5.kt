@@ -1,5 +1,6 @@
 package com.evdatra.app
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.ViewGroup
@@ -94,6 +95,9 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
         action("Đánh giá soak A10") { values -> PosOfflineOrderActivityR617A5EvaluateSoakA10Result(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
         action("Trạng thái promotion A11") { values -> PosOfflineOrderActivityR617A5RefreshPromotionStatusA11Result(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
         action("Trạng thái rollout A12") { values -> PosOfflineOrderActivityR617A5RefreshRolloutStatusA12Result(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
+        // The centre the A17/A18 cashiers open as "trung tâm A16/A15".
+        button("Mở bàn ngoại tuyến A15") { startActivity(Intent(this, PosOfflineTableOrderActivityR617A15::class.java)) }
+        button("Mở Final Certification A16") { startActivity(Intent(this, PosOfflineFinalCertificationActivityR617A16::class.java)) }
         button("Quay lại") { finish() }
     }
 

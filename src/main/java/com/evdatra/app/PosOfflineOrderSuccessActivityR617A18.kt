@@ -174,6 +174,8 @@ class PosOfflineOrderSuccessActivityR617A18 : ComponentActivity() {
         line(root, "Hạn upload snapshot", if (syncDeadlineEpoch > 0L) syncDeadlineEpoch.toString() else "FOREVER / server authority")
         text(root, "Hạn upload local chỉ là evidence từ policy lúc tạo đơn. Khi có mạng, server luôn revalidate policy Admin hiện hành trước khi nhận import.")
         text(root, "PENDING/EXPIRED_NOT_IMPORTED không được tự xóa trong A19, kể cả đơn đã thu tiền mặt.", warning = false, bold = true)
+        button(root, "Chứng nhận POS Offline A24") { openLiveCertification() }
+        button(root, "Production có kiểm soát A25") { openProductionActivation() }
         heading(root, "Trạng thái lưu")
         val receiptHash = receiptEnv.optString("payload_hash")
         // Only the first 16 characters are shown. An empty hash displays as just the ellipsis.

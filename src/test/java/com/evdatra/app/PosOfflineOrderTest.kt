@@ -6,6 +6,8 @@ import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +30,7 @@ class PosOfflineOrderTest {
         val lease = PosOfflineTestKit.leasePayload(app)
         assertTrue(PosOfflineShadowStoreR617A2.verifyAndStoreLease(app, PosOfflineTestKit.leaseResponse(lease)).ok)
         val snapshot = PosOfflineTestKit.snapshotPayload(lease, Triple(11L, "Cà phê sữa", 25000L), Triple(12L, "Trà đào", 30000L))
+        snapshot.getJSONObject("dataset").put("tables", JSONArray().put(JSONObject().put("id", 5).put("name", "Bàn 5"))).getJSONObject("counts").put("tables", 1)
         assertTrue(PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(snapshot)).ok)
     }
 
@@ -91,6 +94,31 @@ class PosOfflineOrderTest {
         screen.tap("Tạo đơn cục bộ")
         val texts = screen.awaitText("Không lưu được đơn")
         assertTrue(texts.toString(), "Không lưu được đơn: A5_JOURNAL_INTEGRITY_STALE" in texts)
+    }
+
+    /** The centre the cashier opens as "A16/A15": an empty table starts an advanced (A14) order; A16 checks the final status. */
+    @Test
+    fun centreOpensTheTableScreenAndTheFinalCertification() {
+        val centre = screen()
+        centre.tap("Mở bàn ngoại tuyến A15")
+        val tablesIntent = shadowOf(centre).nextStartedActivity
+        assertEquals(PosOfflineTableOrderActivityR617A15::class.java.name, tablesIntent.component?.className)
+        val tables = Robolectric.buildActivity(PosOfflineTableOrderActivityR617A15::class.java, tablesIntent).setup().get()
+        assertTrue(viewTexts(tables.window.decorView).toString(), "Bàn 5 · v0" in viewTexts(tables.window.decorView))
+        allButtons(tables.window.decorView).first { it.text == "Tạo đơn mới trên bàn trống" }.performClick()
+        val advancedIntent = shadowOf(tables).nextStartedActivity
+        assertEquals(5L, advancedIntent.getLongExtra("table_id", 0L))
+        val advanced = Robolectric.buildActivity(PosOfflineAdvancedOrderActivityR617A14::class.java, advancedIntent).setup().get()
+        val texts = viewTexts(advanced.window.decorView)
+        assertTrue(texts.toString(), "POS ngoại tuyến · bàn #5 · A15" in texts)
+
+        centre.tap("Mở Final Certification A16")
+        val finalIntent = shadowOf(centre).nextStartedActivity
+        val certification = Robolectric.buildActivity(PosOfflineFinalCertificationActivityR617A16::class.java, finalIntent).setup().get()
+        allButtons(certification.window.decorView).single().performClick()
+        for (i in 0 until 200) { if (!viewTexts(certification.window.decorView).first().contains("FIXED_R11")) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        // No signed-in session: the read-only status is not asked for.
+        assertTrue(viewTexts(certification.window.decorView).toString(), viewTexts(certification.window.decorView).first().endsWith("SESSION_MISSING: Phiên đăng nhập đã hết."))
     }
 
     @Test
