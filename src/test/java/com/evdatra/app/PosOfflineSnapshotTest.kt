@@ -5,12 +5,15 @@ import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPairGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The server-signed catalogue snapshot (read-only R617-A4, order-capable R617-A5). */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,30 @@ class PosOfflineSnapshotTest {
         assertTrue(texts.toString(), "Snapshot: ĐÃ XÁC MINH" in texts)
         assertTrue(texts.toString(), texts.any { it.startsWith("Cà phê sữa · ") && it.endsWith(" · Đồ uống") })
         assertTrue(texts.toString(), texts.any { it.startsWith("Trà đào · ") })
+    }
+
+    /** yoren-pos-readonly:// and yoren-pos-offline:// links tapped in the page open the screen the held snapshot allows. */
+    @Test
+    fun pagePosLinksOpenTheOfflineScreenTheVerifiedSnapshotAllows() {
+        val shell = startShell()
+        while (shadowOf(shell).nextStartedActivity != null) Unit
+        ShadowToast.reset()
+        assertTrue(shell.webClient.shouldOverrideUrlLoading(shell.web, request("yoren-pos-offline://open")))
+        assertEquals("Chưa có snapshot POS đã xác minh trên thiết bị.", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(shell).nextStartedActivity)
+
+        val readOnly = PosOfflineTestKit.snapshotPayload(lease(readOnly = true), Triple(11L, "Cà phê sữa", 25000L))
+        assertTrue(PosOfflineSnapshotStoreR617A4.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(readOnly)).ok)
+        assertTrue(shell.webClient.shouldOverrideUrlLoading(shell.web, request("yoren-pos-readonly://open")))
+        assertEquals(PosOfflineReadOnlyActivityR617A4::class.java.name, shadowOf(shell).nextStartedActivity.component?.className)
+
+        // An order-capable (A5) snapshot takes precedence, and the centre says why it opened.
+        val orders = PosOfflineTestKit.snapshotPayload(lease(readOnly = false), Triple(11L, "Cà phê sữa", 25000L))
+        assertTrue(PosOfflineSnapshotStoreR617A5.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(orders)).ok)
+        assertTrue(shell.webClient.shouldOverrideUrlLoading(shell.web, request("yoren-pos-readonly://open")))
+        val opened = shadowOf(shell).nextStartedActivity
+        val centre = Robolectric.buildActivity(PosOfflineOrderActivityR617A5::class.java, opened).setup().get()
+        assertTrue("Mất kết nối máy chủ · đang dùng dữ liệu POS đã xác minh trên thiết bị." in viewTexts(centre.window.decorView))
     }
 
     @Test
