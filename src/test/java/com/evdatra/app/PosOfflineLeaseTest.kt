@@ -3,6 +3,7 @@ package com.evdatra.app
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPairGenerator
+import com.evdatra.backend.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The device key and the server-signed lease that anchors the offline clock (R617-A2/A3). */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,29 @@ class PosOfflineLeaseTest {
         val texts = viewTexts(screen.window.decorView)
         assertTrue(texts.toString(), "Đã có khóa Android Keystore" in texts)
         assertTrue(texts.toString(), "Đã xác minh chữ ký server" in texts)
+    }
+
+    /** App Health's POS buttons: foundation (A1), lease (A2), security (A3), read-only (A4) and the A5 centre. */
+    @Test
+    fun appHealthOpensTheOfflinePosScreens() {
+        BackendStandIn.start()
+        val health = Robolectric.buildActivity(AppHealthActivity::class.java).setup().get()
+        val root = health.window.decorView
+        awaitTexts(root) { "Kiểm tra lại" in it }
+        val screens = listOf(
+            Triple("Mở nền POS Offline R617-A1", PosOfflineFoundationActivityR617A1::class.java, "Nền POS Offline"),
+            Triple("Mở thiết bị & lease POS Offline R617-A2", PosOfflineDeviceLeaseActivityR617A2::class.java, "Đã có khóa Android Keystore"),
+            Triple("Mở bảo mật POS Offline R617-A3", PosOfflineSecurityActivityR617A3::class.java, "Bảo mật POS Offline"),
+            Triple("Mở POS ngoại tuyến chỉ đọc R617-A4", PosOfflineReadOnlyActivityR617A4::class.java, null),
+            Triple("Mở POS ngoại tuyến / Soak R617-A10", PosOfflineOrderActivityR617A5::class.java, "POS ngoại tuyến R617-A5"),
+        )
+        for ((label, screen, title) in screens) {
+            clickButton(root, label)
+            val started = shadowOf(health).nextStartedActivity
+            assertEquals(label, screen.name, started.component?.className)
+            val texts = viewTexts(Robolectric.buildActivity(screen, started).setup().get().window.decorView)
+            assertTrue("$label: $texts", if (title == null) texts.isNotEmpty() else title in texts)
+        }
     }
 
     @Test
