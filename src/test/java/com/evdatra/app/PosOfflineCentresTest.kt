@@ -83,6 +83,21 @@ class PosOfflineCentresTest {
         assertTrue(supportTexts.toString(), "Tạo snapshot chẩn đoán" in supportTexts)
     }
 
+    /** The page's own cash order (Fix31) and its success screen (Fix32) wait for the verified local policies. */
+    @Test
+    fun pageCashOrderIsRefusedUntilTheLocalPoliciesAreVerified() {
+        val (activity, pos) = posPage()
+        val order = JSONObject().put("store_id", PosOfflineTestKit.STORE_ID).put("payment_method", "cash")
+            .put("items", org.json.JSONArray().put(JSONObject().put("product_id", 11).put("qty", 1)))
+        val refused = JSONObject(pos.commitPosOfflineCashOrder(order.toString()))
+        assertFalse(refused.optBoolean("ok"))
+        assertEquals("FIX31_POLICY_NOT_READY", refused.optString("error"))
+
+        val badId = JSONObject(pos.openPosOfflineOrderSuccess("order-1"))
+        assertEquals("FIX32_OPERATION_UUID_INVALID", badId.optString("error"))
+        assertNull(activity.opened())
+    }
+
     @Test
     fun centresStayClosedOffThePosPagesAndWithoutASignedInUser() {
         val (activity, pos) = posPage(path = "/booking.php")
