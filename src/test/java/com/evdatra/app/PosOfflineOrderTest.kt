@@ -118,7 +118,7 @@ class PosOfflineOrderTest {
         allButtons(certification.window.decorView).single().performClick()
         for (i in 0 until 200) { if (!viewTexts(certification.window.decorView).first().contains("FIXED_R11")) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
         // No signed-in session: the read-only status is not asked for.
-        assertTrue(viewTexts(certification.window.decorView).toString(), viewTexts(certification.window.decorView).first().endsWith("SESSION_MISSING: Phiên đăng nhập đã hết."))
+        assertTrue(viewTexts(certification.window.decorView).toString(), "\n\nSESSION_MISSING: Phiên đăng nhập đã hết.\n\n" in viewTexts(certification.window.decorView).first())
     }
 
     @Test
