@@ -2086,6 +2086,51 @@ class MainActivity : ComponentActivity() {
         }
       }
     }
+    // The POS success screens ask for the printer chooser, or hand over an offline receipt to print.
+    if (intent?.getBooleanExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS, false) == true) {
+      intent.removeExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS)
+      window.decorView.post { showPrinterChooserDialog() }
+    }
+    handleOfflineReceiptPrintIntent(intent)
+  }
+
+  /**
+   * A17, A18 and Fix32 hand over only the order's uuid (and paper) in a sealed intent; the payload
+   * is built again here from the local store, and A18's attempt is recorded in its print ledger.
+   */
+  private fun handleOfflineReceiptPrintIntent(intent: Intent?) {
+    intent ?: return
+    val a18 = intent.getStringExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_A18_PRINT_UUID)
+    val a17 = intent.getStringExtra(PosOfflineOrderSuccessActivityR617A17.EXTRA_A17_PRINT_UUID)
+    val fix32 = intent.getStringExtra(PosOfflineOrderSuccessActivityR617Fix32.EXTRA_PRINT_OPERATION_UUID)
+    if (a18 == null && a17 == null && fix32 == null) return
+    val paper = intent.getStringExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_A18_PRINT_PAPER)
+      ?: intent.getStringExtra(PosOfflineOrderSuccessActivityR617Fix32.EXTRA_PRINT_PAPER) ?: "K58"
+    val correlation = a18?.let {
+      PosOfflinePrintLedgerR617Build40.Correlation(it.lowercase(Locale.ROOT), if (paper.equals("K80", true)) "K80" else "K58",
+        intent.getStringExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_A18_PRINT_BUILD40_ATTEMPT_ID).orEmpty(),
+        intent.getStringExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_A18_PRINT_BUILD40_FINGERPRINT).orEmpty())
+    }
+    listOf(PosOfflineOrderSuccessActivityR617A18.EXTRA_A18_PRINT_UUID, PosOfflineOrderSuccessActivityR617A17.EXTRA_A17_PRINT_UUID,
+      PosOfflineOrderSuccessActivityR617Fix32.EXTRA_PRINT_OPERATION_UUID).forEach { intent.removeExtra(it) }
+    lifecycleScope.launch {
+      val payload = withContext(Dispatchers.IO) {
+        runCatching {
+          when {
+            a18 != null -> PosOfflineReceiptParityR617A18.buildPrintPayload(this@MainActivity, a18, paper)
+            a17 != null -> PosOfflineOperationalTenderR617A17.buildPrintPayload(this@MainActivity, a17)
+            else -> UserPosOfflineUiReceiptR617Fix32.buildPrintPayload(this@MainActivity, getCurrentRetentionUserId(), fix32!!, paper)
+          }
+        }.getOrNull()
+      }
+      if (payload == null) {
+        correlation?.let { PosOfflinePrintLedgerR617Build40.recordOutcome(this@MainActivity, it, false, "payload", "BUILD40_PRINT_PAYLOAD_BUILD_FAILED") }
+        Toast.makeText(this@MainActivity, "Không dựng được payload in.", Toast.LENGTH_LONG).show()
+        return@launch
+      }
+      val result = PrintReceiptInternalWork(payload.toString(), this@MainActivity).run()
+      correlation?.let { PrintOutcomeRecorder(this@MainActivity, it, result).run() }
+    }
   }
 
   override fun onNewIntent(intent: Intent) {

@@ -1,6 +1,6 @@
 package com.evdatra.app
 
-private class PrintOutcomeRecorder(
+internal class PrintOutcomeRecorder(
     private val activity: MainActivity,
     private val correlation: PosOfflinePrintLedgerR617Build40.Correlation,
     private val result: MainActivity.PrintAttemptResult,

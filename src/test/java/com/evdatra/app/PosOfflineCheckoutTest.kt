@@ -117,4 +117,20 @@ class PosOfflineCheckoutTest {
         val result = PosOfflineOperationalProfileStoreR617A17.verifyAndStore(app, PosOfflineTestKit.profileResponse(app, lease, snapshot, other))
         assertEquals("A17_PROFILE_KEY_NOT_PINNED", result.code)
     }
+    @Test
+    fun successScreensHandOverToTheShellsPrinterChooserAndAReceiptWithNoOrderIsRefused() {
+        fun sealed(purpose: String, fill: Intent.() -> Unit) =
+            InternalIntentIntegrityB29.seal(app, Intent(app, MainActivity::class.java).apply(fill), purpose)
+        startShell() // the shell's device set-up first: it makes the secret that seals the hand-over
+        startShell(sealed("a18_printer_settings") { putExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS, true) })
+        settle(100)
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .any { shadowOf(it).title == "Chọn loại máy in / cài đặt" })
+        startShell(sealed("fix32_pos_local_receipt_print") {
+            putExtra(PosOfflineOrderSuccessActivityR617Fix32.EXTRA_PRINT_OPERATION_UUID, "0f8c2a4e-1b2d-4c3e-8f9a-0b1c2d3e4f50")
+            putExtra(PosOfflineOrderSuccessActivityR617Fix32.EXTRA_PRINT_PAPER, "K80")
+        })
+        settleUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Không dựng được payload in." }
+        closeShells()
+    }
 }
