@@ -35,7 +35,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlin.coroutines.resume
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -51,8 +50,7 @@ fun PrinterSettingsScreen(
     onClose: () -> Unit,
 ) {
     val context = LocalContext.current
-    // The test print reports back on the main thread whether or not a frame is drawn.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf(initialState) }
     var manualDriver by remember { mutableStateOf(driverProfileLocked) }
     var connection by remember { mutableStateOf(getSavedPrinterConnectionSummary(context)) }
@@ -203,7 +201,7 @@ internal suspend fun printPrinterSettingsTestPage(context: Context, state: Print
     val chunks = buildTestChunks(cfg)
     return suspendCancellableCoroutine { cont ->
         val done: (Boolean, String) -> Unit = { ok, msg -> if (cont.isActive) cont.resume(ok to msg) }
-        val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.Main)
+        val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
         when (route.effectiveType) {
             "wifi" -> if (endpoint == null) done(false, "Chưa cấu hình máy in WiFi") else scope.launch {
                 WifiPrinterManager(context).connectAndPrint(endpoint.host, endpoint.port, chunks, cfg, done)

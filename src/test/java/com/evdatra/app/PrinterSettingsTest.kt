@@ -35,7 +35,10 @@ class PrinterSettingsTest {
     private lateinit var listener: TcpPrinterListener
 
     @Before
-    fun setUp() { listener = TcpPrinterListener() }
+    fun setUp() {
+        listener = TcpPrinterListener()
+        requestDroppedComposeFrame()
+    }
 
     @After
     fun tearDown() = listener.close()

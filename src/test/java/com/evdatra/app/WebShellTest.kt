@@ -72,13 +72,7 @@ internal fun startShell(intent: Intent? = null): MainActivity {
     }
     // The splash's spinner animates for ever; frames then run only as the clock moves (settle).
     ShadowChoreographer.setPaused(true)
-    // An earlier test that left a Compose screen open leaves Compose's main dispatcher (shared by
-    // the sandbox) waiting for a frame that the looper reset dropped: ask for that frame again.
-    runCatching {
-        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-        android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
-    }
+    requestDroppedComposeFrame()
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
     else Robolectric.buildActivity(MainActivity::class.java, intent)
     startedShells += controller
@@ -96,6 +90,18 @@ private val startedShells = mutableListOf<org.robolectric.android.controller.Act
  * (the web splash's spinner asks for one frame after another): the looper reset between tests would
  * drop it, and the dispatcher, shared by the tests of a sandbox, would then wait for it for ever.
  */
+/**
+ * An earlier test that left a Compose screen open leaves Compose's main dispatcher (shared by the
+ * sandbox) waiting for a frame that the looper reset dropped: ask for that frame again.
+ */
+internal fun requestDroppedComposeFrame() {
+    runCatching {
+        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
+    }
+}
+
 internal fun closeShells() {
     startedShells.forEach { runCatching { it.pause().stop().destroy() } }
     startedShells.clear()
