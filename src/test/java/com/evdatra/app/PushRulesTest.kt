@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PushRulesTest {
     @Before
-    fun setUp() = Push.initWorkManager()
+    fun setUp() {
+        Push.initWorkManager()
+        Push.freshInbox()
+    }
 
     /** The profile store keeps its copy in memory for the process; each test starts from the default. */
     @After

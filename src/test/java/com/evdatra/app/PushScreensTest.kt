@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class PushScreensTest {
     @Before
-    fun setUp() = Push.initWorkManager()
+    fun setUp() {
+        Push.initWorkManager()
+        Push.freshInbox()
+    }
 
     @After
     fun tearDown() = DeviceNotificationProfileStoreR613.clearForLogoutBlocking(Push.app)

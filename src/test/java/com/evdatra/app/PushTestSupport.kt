@@ -29,6 +29,9 @@ internal object Push {
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
     }
 
+    /** The inbox store is one per process and reads the account of the app it was opened with: each test opens it with its own. */
+    fun freshInbox() = NotificationInboxStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
     fun message(data: Map<String, String>, messageId: String = "msg-" + System.nanoTime()): RemoteMessage =
         RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId(messageId).setData(data).build()
 
