@@ -86,11 +86,6 @@ private var deviceSetUpFor: Application? = null
 private val startedShells = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
 /**
- * Ends the shells a test started and runs the frame that Compose's main dispatcher still waits for
- * (the web splash's spinner asks for one frame after another): the looper reset between tests would
- * drop it, and the dispatcher, shared by the tests of a sandbox, would then wait for it for ever.
- */
-/**
  * An earlier test that left a Compose screen open leaves Compose's main dispatcher (shared by the
  * sandbox) waiting for a frame that the looper reset dropped: ask for that frame again.
  */
@@ -102,6 +97,7 @@ internal fun requestDroppedComposeFrame() {
     }
 }
 
+/** Ends the shells a test started. */
 internal fun closeShells() {
     startedShells.forEach { runCatching { it.pause().stop().destroy() } }
     startedShells.clear()
