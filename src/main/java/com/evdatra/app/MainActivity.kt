@@ -2071,10 +2071,13 @@ class MainActivity : ComponentActivity() {
     val openChooser = intent?.getBooleanExtra(
       "extra_open_printer_chooser",
       false,
-    ) == true
+    ) == true ||
+      // The POS success screens ask for the printer chooser under their own extra.
+      intent?.getBooleanExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS, false) == true
     if (openChooser) {
       // Removing the extra stops the same intent from opening the chooser a second time.
       intent?.removeExtra("extra_open_printer_chooser")
+      intent?.removeExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS)
       // Posting to the decor view runs the chooser on a later turn of the UI thread, not inside
       // this call.
       window.decorView.post {
@@ -2086,11 +2089,7 @@ class MainActivity : ComponentActivity() {
         }
       }
     }
-    // The POS success screens ask for the printer chooser, or hand over an offline receipt to print.
-    if (intent?.getBooleanExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS, false) == true) {
-      intent.removeExtra(PosOfflineOrderSuccessActivityR617A18.EXTRA_OPEN_PRINTER_SETTINGS)
-      window.decorView.post { showPrinterChooserDialog() }
-    }
+    // The POS success screens hand over an offline receipt to print.
     handleOfflineReceiptPrintIntent(intent)
   }
 

@@ -117,6 +117,7 @@ class PosOfflineCheckoutTest {
         val result = PosOfflineOperationalProfileStoreR617A17.verifyAndStore(app, PosOfflineTestKit.profileResponse(app, lease, snapshot, other))
         assertEquals("A17_PROFILE_KEY_NOT_PINNED", result.code)
     }
+
     @Test
     fun successScreensHandOverToTheShellsPrinterChooserAndAReceiptWithNoOrderIsRefused() {
         fun sealed(purpose: String, fill: Intent.() -> Unit) =
