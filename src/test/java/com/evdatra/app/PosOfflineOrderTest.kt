@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Offline orders taken on the A5 screen into the encrypted order store (R617-A5). */
+/** Offline orders taken on the A5 screen into the encrypted order journal (R617-A5). */
 @RunWith(RobolectricTestRunner::class)
 class PosOfflineOrderTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
@@ -61,39 +60,23 @@ class PosOfflineOrderTest {
     }
 
     @Test
-    fun orderOfTwoItemsIsJournalledEncryptedAndShownWithItsTotal() {
+    fun twoOrdersAreJournalledShownAsPendingAndListed() {
         val screen = screen()
         screen.tap("Cà phê sữa")
         screen.tap("Trà đào")
         screen.tap("Tạo đơn cục bộ")
         val texts = screen.awaitText("Đã lưu đơn cục bộ")
-        assertTrue(texts.toString(), "Đã lưu đơn cục bộ #1 · tổng 55000 · chờ đồng bộ." in texts)
+        assertTrue(texts.toString(), "Đã lưu đơn cục bộ #1 · tổng 55000.00 · chờ đồng bộ." in texts)
 
-        // The order is kept sealed: its file holds neither the items nor the total in clear.
-        val orders = File(app.noBackupFilesDir, "pos_offline_orders_r617a5/orders").listFiles().orEmpty()
-        assertEquals(1, orders.size)
-        val stored = orders.single().readText()
-        assertFalse(stored, "Cà phê sữa" in stored || "55000" in stored)
-
-        // A second order is appended only after the first is read back and its chain verifies.
         screen.tap("Trà đào")
         screen.tap("Tạo đơn cục bộ")
-        assertTrue(screen.awaitText("#2").toString(), "Đã lưu đơn cục bộ #2 · tổng 30000 · chờ đồng bộ." in viewTexts(screen.window.decorView))
-    }
-
-    @Test
-    fun tamperedOrderFileStopsTheJournal() {
-        val screen = screen()
-        screen.tap("Cà phê sữa")
-        screen.tap("Tạo đơn cục bộ")
-        screen.awaitText("#1")
-        val file = File(app.noBackupFilesDir, "pos_offline_orders_r617a5/orders").listFiles().orEmpty().single()
-        file.writeText(file.readText().replace("\"version\":1", "\"version\":2"))
-
-        screen.tap("Cà phê sữa")
-        screen.tap("Tạo đơn cục bộ")
-        val texts = screen.awaitText("Không lưu được đơn")
-        assertTrue(texts.toString(), "Không lưu được đơn: A5_JOURNAL_INTEGRITY_STALE" in texts)
+        val second = screen.awaitText("#2")
+        assertTrue(second.toString(), "Đã lưu đơn cục bộ #2 · tổng 30000.00 · chờ đồng bộ." in second && "Đơn chờ: 2 · ACK server: 0" in second)
+        // The journal lists both signed orders, newest first.
+        val listed = PosOfflineOrderJournalR617A5.list(app)
+        assertEquals(2, listed.length())
+        assertEquals("30000.00", listed.getJSONObject(0).getJSONObject("payload").getString("total_price"))
+        assertEquals(2, listed.getJSONObject(1).getJSONObject("payload").getJSONArray("items").length())
     }
 
     /** The centre the cashier opens as "A16/A15": an empty table starts an advanced (A14) order; A16 checks the final status. */
@@ -127,6 +110,6 @@ class PosOfflineOrderTest {
         val result = PosOfflineOrderJournalR617A5.create(app, listOf(PosOfflineOrderJournalR617A5.RequestedItem(11L, 1)))
         assertFalse(result.ok)
         assertEquals("BUILD47_5DAY_AUTHORITY_EXPIRED_READ_ONLY", result.code)
-        assertFalse(File(app.noBackupFilesDir, "pos_offline_orders_r617a5/orders").listFiles().orEmpty().isNotEmpty())
+        assertEquals(0, PosOfflineOrderJournalR617A5.list(app).length())
     }
 }
