@@ -8,8 +8,6 @@ package com.evdatra.app
  */
 object BuildConfig {
     const val DEBUG: Boolean = false
-    const val APPLICATION_ID: String = "com.evdatra.app"
-    const val BUILD_TYPE: String = "release"
     const val VERSION_CODE: Int = 670
     const val VERSION_NAME: String = "670.0"
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 private suspend fun MainActivity.loginToBackendWithGoogle(idToken: String) {
     try {
-        val url = URL("${BuildConfig.PORTAL_URL}/api/login_google_native.php")
+        val url = URL("https://portal.example/api/login_google_native.php")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true

@@ -836,13 +836,6 @@ class MainActivity : ComponentActivity() {
 
     fun currentNativeArchiveSessionToken(): String = nativeArchiveSessionToken
 
-    // Hands the session to device_archive.php (the script itself leaves every other page alone).
-    fun injectCanonicalArchiveParityR12(url: String?) {
-        val token = nativeArchiveSessionToken
-        if (token.isBlank() || url.isNullOrBlank()) return
-        runOnUiThread { runCatching { mainWebView?.evaluateJavascript(CanonicalArchiveWebParityR12.script(token, url), null) } }
-    }
-
     val nativeArchiveR9Transfer by lazy { NativeArchiveDocumentTransferR9(applicationContext, OfflineBridgeStore(applicationContext)) }
     val nativeArchiveR9Busy = java.util.concurrent.atomic.AtomicBoolean(false)
     private var nativeArchiveR9PendingRequest: JSONObject? = null

@@ -193,7 +193,6 @@ object UserLocalDataCoreR617Fix18 {
         val importEnvelopeSha256: String,
         val reportSha256: String,
         val reportJson: String,
-        val completedWallMs: Long,
     )
 
     data class CanonicalDisplayRowsFix70(
@@ -916,7 +915,7 @@ object UserLocalDataCoreR617Fix18 {
 
     fun latestPassedPosImportCertificationEvidence(context: Context, userId: Long): PosImportCertificationEvidence? =
         if (userId <= 0L) null else rows(db(context), "SELECT * FROM pos_import_cert_runs WHERE user_id=? AND passed=1 ORDER BY completed_wall_ms DESC LIMIT 1", listOf(userId)) { c ->
-            PosImportCertificationEvidence(c.str("run_uuid"), c.str("operation_uuid"), c.str("installation_id"), c.lng("device_sequence"), c.str("import_envelope_sha256"), c.str("report_sha256"), c.str("report_json"), c.lng("completed_wall_ms"))
+            PosImportCertificationEvidence(c.str("run_uuid"), c.str("operation_uuid"), c.str("installation_id"), c.lng("device_sequence"), c.str("import_envelope_sha256"), c.str("report_sha256"), c.str("report_json"))
         }.firstOrNull()
 
     fun posOfflineCommitStats(context: Context, userId: Long): PosOfflineCommitStats {

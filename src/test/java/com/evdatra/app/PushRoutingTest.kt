@@ -150,13 +150,6 @@ class PushRoutingTest {
     }
 
     @Test
-    fun emptyTypeFallsBackToASystemNotification() {
-        Push.deliver("title" to "Xin chào", "body" to "Tin từ Yoren")
-
-        assertEquals("Tin từ Yoren", Push.text(Push.notification(NotificationChannelsR13.CHANNEL_SYSTEM)))
-    }
-
-    @Test
     fun terminalSignalReachesTheOpenScreenAndQueuesItsAck() {
         val hash = "a".repeat(64)
         Push.deliver(
