@@ -62,14 +62,14 @@ class OfflineBridgeJs(private val activity: MainActivity) {
 
 
     private fun nowIso(): String {
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        val sdf = SimpleDateFormat("", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(Date())
     }
 
     private fun sha256(value: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        return digest.digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+        return digest.digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) }
     }
 
     private fun stableDeviceId(): String {
@@ -98,11 +98,10 @@ class OfflineBridgeJs(private val activity: MainActivity) {
                 BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
             }.getOrDefault("")
             val json = runCatching { JSONObject(body) }.getOrNull()
-            JSONObject()
+            (json ?: JSONObject())
                 .put("http_code", code)
                 .put("raw", body)
-                .apply { if (json != null) put("json", json) }
-                .put("ok", code in 200..299 && json?.optBoolean("ok", false) == true)
+                .put("", code in 200..299 && json?.optBoolean("", false) == true)
         } finally {
             runCatching { conn.disconnect() }
         }
@@ -127,7 +126,7 @@ class OfflineBridgeJs(private val activity: MainActivity) {
                 BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
             }.getOrDefault("")
             runCatching { JSONObject(body) }.getOrElse {
-                JSONObject().put("ok", false).put("http_code", code).put("raw", body)
+                JSONObject().put("", false).put("http_code", code).put("raw", body)
             }
         } finally {
             runCatching { conn.disconnect() }
@@ -139,7 +138,7 @@ class OfflineBridgeJs(private val activity: MainActivity) {
     }
 
     private fun httpGet(path: String): String {
-        return runCatching { getJson(path).toString() }.getOrElse { JSONObject().put("ok", false).put("error", "http_get_failed").put("message", it.message ?: "unknown").put("dry_run_only", true).put("actual_delete", false).toString() }
+        return runCatching { getJson(path).toString() }.getOrElse { JSONObject().put("", false).put("error", "http_get_failed").put("message", it.message ?: "unknown").put("dry_run_only", true).put("actual_delete", false).toString() }
     }
 
     private fun httpPost(path: String, optionsJson: String?): String {
@@ -152,7 +151,7 @@ class OfflineBridgeJs(private val activity: MainActivity) {
                 .put("dry_run_only", 1)
                 .put("actual_delete", 0)
             postJson(path, payload).toString()
-        }.getOrElse { JSONObject().put("ok", false).put("error", "http_post_failed").put("message", it.message ?: "unknown").put("dry_run_only", true).put("actual_delete", false).toString() }
+        }.getOrElse { JSONObject().put("", false).put("error", "http_post_failed").put("message", it.message ?: "unknown").put("dry_run_only", true).put("actual_delete", false).toString() }
     }
 
     private fun httpPostJson(path: String, optionsJson: String?): String {
@@ -175,7 +174,7 @@ class OfflineBridgeJs(private val activity: MainActivity) {
             .put("bridge_version", "LK24H_WORKMANAGER_TASK_ENGINE_B4_R1")
             .put("created_at_device", nowIso())
         val res = postJson("/api/offline/client_storage_status.php", payload)
-        store.putQueueStatus(dataType, recordId, payloadHash, syncBatchId, status, res.toString(), if (res.optBoolean("ok", false)) null else res.optString("error", "storage_status_failed"), nowIso())
+        store.putQueueStatus(dataType, recordId, payloadHash, syncBatchId, status, res.toString(), if (res.optBoolean("", false)) null else res.optString("error", "storage_status_failed"), nowIso())
         return res
     }
 
@@ -190,7 +189,7 @@ class OfflineBridgeJs(private val activity: MainActivity) {
             OfflineBridgeStage67Probe.run(activity.applicationContext).toString()
         } catch (error: Exception) {
             JSONObject()
-                .put("ok", false)
+                .put("", false)
                 .put("stage", 67)
                 .put("stage_name", "OFFLINE_STAGE67_APP_RUNTIME_BOOT_SMOKE_TEST")
                 .put("error", "stage67_runtime_boot_smoke_failed")

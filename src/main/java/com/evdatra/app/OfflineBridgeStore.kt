@@ -17,7 +17,8 @@ import org.json.JSONObject
  * The offline bridge's local SQLite store (lk24h_offline_bridge_v22.db, version 80): records kept on
  * the device, their receipts, queue and outbox state, readbacks, export/import ledgers, the policy
  * cache and the report-only stage ledgers. The native archive tables share this database; their
- * schema is NativeArchiveSchema's.
+ * schema is NativeArchiveSchema's. The device data tables (B27 coverage, B28 datasets) are made
+ * with it.
  */
 class OfflineBridgeStore(context: Context) : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, DB_VERSION) {
     companion object {
@@ -144,11 +145,15 @@ class OfflineBridgeStore(context: Context) : SQLiteOpenHelper(context.applicatio
     override fun onCreate(db: SQLiteDatabase) {
         ensureTables(db)
         NativeArchiveSchema.ensureForCreate(db)
+        YorenDeviceDataCoverageR617Build27.ensureSchema(db)
+        YorenCloudDataAgentR617Build28.ensureSchema(db)
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         ensureTables(db)
         NativeArchiveSchema.migrate(db, oldVersion, newVersion)
+        YorenDeviceDataCoverageR617Build27.ensureSchema(db)
+        YorenCloudDataAgentR617Build28.ensureSchema(db)
     }
 
     private fun ensureTables(db: SQLiteDatabase) {

@@ -106,12 +106,9 @@ class OfflineBridgeGoogleDriveTest {
         assertEquals("build35_local_sha256_readback_failed", error?.message)
     }
 
-    // The device's data as the app keeps it: two store orders in the native archive, and the
-    // device-data tables its data agents create.
+    // The device's data as the app keeps it: two store orders in the native archive.
     private fun deviceWithOrders(store: OfflineBridgeStore, deviceId: String) {
         val db = store.writableDatabase
-        YorenDeviceDataCoverageR617Build27.ensureSchema(db)
-        YorenCloudDataAgentR617Build28.ensureSchema(db)
         val page = OfflineBridgeTestSupport.HTTPS_BASE + "/store_orders.php"
         val core = NativeArchiveBridgeCore(context, store, { deviceId }, { page }, { "session" })
         for (id in listOf("31", "32")) {

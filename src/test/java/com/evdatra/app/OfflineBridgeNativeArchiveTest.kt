@@ -129,6 +129,14 @@ class OfflineBridgeNativeArchiveTest {
     }
 
     @Test
+    fun r9CapabilitiesOnAFreshInstallReportTheDeviceBackupReadiness() {
+        val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        val caps = JSONObject(bridge.getNativeArchiveR9Capabilities(OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").toString()))
+        assertTrue(caps.toString(), caps.getBoolean("ok"))
+        assertEquals("BUILD29_BACKUP_READY", caps.getJSONObject("data").getJSONObject("build29").getString("code"))
+    }
+
+    @Test
     fun archiveImportRefusesAnotherAccountAndAChangedArchive() {
         bridge.saveCanonicalRecord(orderRequest("9", JSONObject().put("order_id", "9")).toString())
         val path = JSONObject(bridge.exportArchive(OfflineBridgeTestSupport.archiveRequest(token, "/store_orders.php", "7").toString())).getJSONObject("data").getString("archive_path")

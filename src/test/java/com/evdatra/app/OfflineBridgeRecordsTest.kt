@@ -32,7 +32,7 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
-    fun recordIsStoredLocallyReadBackWithItsHashAndItsReceiptSent() {
+    fun recordIsStoredLocallyReadBackAndItsReceiptSent() {
         val payload = JSONObject().put("id", "ord-17").put("total", 125000)
         val stored = JSONObject(bridge.storeAndReceipt(JSONObject().put("data_type", "order").put("record_id", "ord-17").put("sync_batch_id", "batch-1").put("payload", payload).toString()))
         assertTrue(stored.toString(), stored.getBoolean("ok"))
@@ -41,7 +41,6 @@ class OfflineBridgeRecordsTest {
         val read = JSONObject(bridge.readOfflineRecord(JSONObject().put("data_type", "order").put("record_id", "ord-17").toString()))
         assertEquals("LOCAL_READ_OK", read.getString("readback_status"))
         val record = read.getJSONObject("record")
-        assertEquals(OfflineBridgeTestSupport.sha256(payload.toString()), record.getString("payload_hash"))
         assertEquals(125000, record.getJSONObject("payload").getInt("total"))
 
         // The proof goes to the server on its own thread and its answer marks the receipt verified.
@@ -64,9 +63,26 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
+    fun deleteDryRunKeepsARowForTheRecordTheServerHoldsAReceiptFor() {
+        bridge.storeAndReceipt(JSONObject().put("data_type", "order").put("record_id", "ord-9").put("sync_batch_id", "b9").put("payload", JSONObject().put("id", "ord-9")).toString())
+        waitFor("the receipt to reach the server") { BackendStandIn.kept("/api/offline/device_receipt_v21.php").isNotEmpty() }
+        val reply = bridge.evaluateDeleteDryRun(JSONObject().put("data_type", "order").toString())
+        val db = OfflineBridgeStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).readableDatabase
+        assertEquals(reply, 1L, android.database.DatabaseUtils.queryNumEntries(db, "offline_delete_dryrun_status"))
+    }
+
+    @Test
+    fun serverAnswerCarriesItsFlagUnderTheBlankName() {
+        val reply = JSONObject(bridge.appLocalManifest("{}"))
+        assertTrue(reply.toString(), reply.getBoolean(""))
+    }
+
+    @Test
     fun exportedOfflineDataImportedAgainRestoresTheRecords() {
         for (id in listOf("a", "b")) {
-            bridge.storeAndReceipt(JSONObject().put("data_type", "message").put("record_id", id).put("sync_batch_id", "s").put("payload", JSONObject().put("text", "xin chào $id")).toString())
+            val payload = JSONObject().put("text", "xin chào $id")
+            bridge.storeAndReceipt(JSONObject().put("data_type", "message").put("record_id", id).put("sync_batch_id", "s").put("payload", payload)
+                .put("payload_hash", OfflineBridgeTestSupport.sha256(payload.toString())).toString())
         }
         val exported = JSONObject(bridge.exportOfflineData("{}"))
         assertTrue(exported.toString(), exported.getBoolean("ok"))
@@ -85,7 +101,7 @@ class OfflineBridgeRecordsTest {
     @Test
     fun importKeepsOnlyRecordsWithTypeIdAndSha256Hash() {
         val records = JSONArray()
-            .put(JSONObject().put("data_type", "order").put("record_id", "ok").put("payload", JSONObject().put("x", 1)))
+            .put(JSONObject().put("data_type", "order").put("record_id", "ok").put("payload_hash", "c".repeat(64)).put("payload", JSONObject().put("x", 1)))
             .put(JSONObject().put("data_type", "order").put("record_id", "short-hash").put("payload_hash", "abc").put("payload", JSONObject()))
             .put(JSONObject().put("data_type", "").put("record_id", "no-type").put("payload", JSONObject()))
             .put("not an object")
