@@ -2329,9 +2329,10 @@ class MainActivity : ComponentActivity() {
 
   fun openRingtonePickerNative(kind: String?) {
     val k = normalizeRingtoneKind(kind)
+    val legacy = RingtonePrefs.legacyBridgeKind(k)
     // Call kinds use the ringtone list. All other kinds use notification sounds.
     val type =
-      if (k == "outgoing" || k == "incoming") RingtoneManager.TYPE_RINGTONE
+      if (legacy == "outgoing" || legacy == "incoming") RingtoneManager.TYPE_RINGTONE
       else RingtoneManager.TYPE_NOTIFICATION
     // Set before launching so the result can be matched to its kind. It is cleared if the launch
     // fails.
@@ -2342,7 +2343,7 @@ class MainActivity : ComponentActivity() {
       putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
       putExtra(
         RingtoneManager.EXTRA_RINGTONE_TITLE,
-        when (k) {
+        when (legacy) {
           "outgoing" -> "Chọn chuông gọi đi"
           "incoming" -> "Chọn chuông gọi đến"
           "notify" -> "Chọn chuông thông báo"
@@ -2383,7 +2384,7 @@ class MainActivity : ComponentActivity() {
       MoneyRingtoneManager.stop()
     } catch (_: Exception) {}
     val h = Handler(Looper.getMainLooper())
-    when (k) {
+    when (RingtonePrefs.legacyBridgeKind(k)) {
       "outgoing" -> {
         CallRingtoneManager.start(this, "outgoing")
         // Each preview plays for 2 s. An unknown kind plays nothing.

@@ -1,5 +1,6 @@
 package com.evdatra.app
 
+import android.media.RingtoneManager
 import android.speech.tts.TextToSpeech
 import android.webkit.CookieManager
 import android.widget.Button
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The screens a push opens, and the notification settings, sound settings and inbox screens. */
@@ -185,6 +187,24 @@ class PushScreensTest {
         assertEquals(YorenSoundEngineR613A2.Result.SILENT, YorenSoundEngineR613A2.preview(Push.app, YorenSoundKindR613A2.CHAT, 500L))
         val again = cards(sounds).first { (it.getChildAt(0) as TextView).text == "Tin nhắn" }
         assertEquals("Không âm thanh", (again.getChildAt(1) as TextView).text)
+    }
+
+    @Test
+    fun thePageTestsAndPicksTheCallRingtone() {
+        Push.soundOn()
+        // The shadow MediaPlayer plays only sources it is told about.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        signedInCookie()
+        val main = startShell()
+        main.commit("$PORTAL/device_settings.php")
+        val sound = main.bridge<SoundBridge>("LKSoundBridge")!!
+        sound.testRingtone("incoming")
+        assertTrue(YorenSoundEngineR613A2.isPlaying(YorenSoundKindR613A2.INCOMING_CALL))
+        sound.pickRingtone("incoming")
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(RingtoneManager.TYPE_RINGTONE, picker.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0))
+        assertEquals("Chọn chuông gọi đến", picker.getStringExtra(RingtoneManager.EXTRA_RINGTONE_TITLE))
+        settle(2_000) // the preview stops itself, so no ring is left for the next test
     }
 
     @Test
