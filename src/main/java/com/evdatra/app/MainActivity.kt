@@ -7160,7 +7160,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     // Prints the rendered bitmaps when there is no direct-print payload; otherwise prints the JSON on the IO dispatcher.
     internal suspend fun doPrintReceiptInternal(json: String) {
-        val rendered = prepareRenderedReceiptFromJson(json, forPreview = false)
+        val rendered = try { prepareRenderedReceiptFromJson(json, forPreview = false) } catch (_: Exception) { null }
         // A receipt that renders and has no direct-print payload prints as bitmaps. A failed
         // render or a present payload falls back to printing the raw JSON on the IO dispatcher.
         if (rendered != null && rendered.directPrintPayloadJson.isNullOrBlank()) {
@@ -7377,7 +7377,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     private suspend fun printJsonReceipt(json: String) {
-        PrintReceiptInternalWork(json, this).run()
+        // A payload that is not JSON can't be printed raw either; it is reported as doPrintReceipt reports it.
+        try { PrintReceiptInternalWork(json, this).run() } catch (e: org.json.JSONException) { withContext(Dispatchers.Main) { onPrintFailed(e) } }
     }
 
     private fun onPrintFailed(e: Exception) {

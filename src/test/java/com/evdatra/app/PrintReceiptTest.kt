@@ -126,6 +126,18 @@ class PrintReceiptTest {
     }
 
     @Test
+    fun aPayloadThatIsNotJsonIsReportedAndNothingIsPrinted() {
+        useWifiPrinter("text")
+        signedInCookie()
+        val shell = startShell()
+        shell.commit("$PORTAL/orders.php")
+        shell.bridge<LoginBridge>("LKApp")!!.printReceipt("not json")
+        // An earlier test's print may still toast; this job's own report is waited for.
+        idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Lỗi xử lý dữ liệu in") == true }
+        assertEquals(0, listener.connections)
+    }
+
+    @Test
     fun previewShowsTheNativeReceiptAndPrintsItOnRequest() {
         useWifiPrinter("text")
         activity().handlePreviewReceiptFromJs(sampleReceipt().toString())
