@@ -2019,6 +2019,12 @@ class MainActivity : ComponentActivity() {
     }
   }
 
+  override fun onTrimMemory(level: Int) {
+    super.onTrimMemory(level)
+    // The app keeps no image cache that is trimmed on memory pressure, so none is evicted here.
+    WebViewPerformanceRuntimeR614A4.onTrimMemory(this, mainWebView, level, 0)
+  }
+
   override fun onDestroy() {
     setLiveKeepScreenOn(false)
     try {

@@ -376,6 +376,13 @@ class WebShellTest {
     }
 
     @Test
+    fun memoryPressureTrimsTheWebViewAndIsRecorded() {
+        val activity = startShell()
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+        assertEquals("AGGRESSIVE", RuntimePerformanceTelemetryR614A4.snapshot(app).getString("last_memory_action"))
+    }
+
+    @Test
     fun safeAreaInsetIsPushedToThePageOnRequest() {
         signedInCookie()
         val activity = startShell()
