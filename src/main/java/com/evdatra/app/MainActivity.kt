@@ -2012,6 +2012,12 @@ class MainActivity : ComponentActivity() {
     }
   }
 
+  override fun onTrimMemory(level: Int) {
+    super.onTrimMemory(level)
+    // The app keeps no image cache that is trimmed on memory pressure, so none is evicted here.
+    WebViewPerformanceRuntimeR614A4.onTrimMemory(this, mainWebView, level, 0)
+  }
+
   override fun onDestroy() {
     setLiveKeepScreenOn(false)
     try {
@@ -2322,9 +2328,10 @@ class MainActivity : ComponentActivity() {
 
   fun openRingtonePickerNative(kind: String?) {
     val k = normalizeRingtoneKind(kind)
+    val legacy = RingtonePrefs.legacyBridgeKind(k)
     // Call kinds use the ringtone list. All other kinds use notification sounds.
     val type =
-      if (k == "outgoing" || k == "incoming") RingtoneManager.TYPE_RINGTONE
+      if (legacy == "outgoing" || legacy == "incoming") RingtoneManager.TYPE_RINGTONE
       else RingtoneManager.TYPE_NOTIFICATION
     // Set before launching so the result can be matched to its kind. It is cleared if the launch
     // fails.
@@ -2335,7 +2342,7 @@ class MainActivity : ComponentActivity() {
       putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
       putExtra(
         RingtoneManager.EXTRA_RINGTONE_TITLE,
-        when (k) {
+        when (legacy) {
           "outgoing" -> "Chọn chuông gọi đi"
           "incoming" -> "Chọn chuông gọi đến"
           "notify" -> "Chọn chuông thông báo"
@@ -2376,7 +2383,7 @@ class MainActivity : ComponentActivity() {
       MoneyRingtoneManager.stop()
     } catch (_: Exception) {}
     val h = Handler(Looper.getMainLooper())
-    when (k) {
+    when (RingtonePrefs.legacyBridgeKind(k)) {
       "outgoing" -> {
         CallRingtoneManager.start(this, "outgoing")
         // Each preview plays for 2 s. An unknown kind plays nothing.
@@ -7152,7 +7159,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     // Prints the rendered bitmaps when there is no direct-print payload; otherwise prints the JSON on the IO dispatcher.
     internal suspend fun doPrintReceiptInternal(json: String) {
-        val rendered = prepareRenderedReceiptFromJson(json, forPreview = false)
+        val rendered = try { prepareRenderedReceiptFromJson(json, forPreview = false) } catch (_: Exception) { null }
         // A receipt that renders and has no direct-print payload prints as bitmaps. A failed
         // render or a present payload falls back to printing the raw JSON on the IO dispatcher.
         if (rendered != null && rendered.directPrintPayloadJson.isNullOrBlank()) {
@@ -7369,7 +7376,8 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     private suspend fun printJsonReceipt(json: String) {
-        PrintReceiptInternalWork(json, this).run()
+        // A payload that is not JSON can't be printed raw either; it is reported as doPrintReceipt reports it.
+        try { PrintReceiptInternalWork(json, this).run() } catch (e: org.json.JSONException) { withContext(Dispatchers.Main) { onPrintFailed(e) } }
     }
 
     private fun onPrintFailed(e: Exception) {
