@@ -152,8 +152,6 @@ class OfflineBridgeStore(context: Context) : SQLiteOpenHelper(context.applicatio
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         ensureTables(db)
         NativeArchiveSchema.migrate(db, oldVersion, newVersion)
-        YorenDeviceDataCoverageR617Build27.ensureSchema(db)
-        YorenCloudDataAgentR617Build28.ensureSchema(db)
     }
 
     private fun ensureTables(db: SQLiteDatabase) {

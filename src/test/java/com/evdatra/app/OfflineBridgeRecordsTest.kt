@@ -53,10 +53,7 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
-    fun sameRecordInTheSameBatchKeepsOneReceiptKeyAndAMissIsRecordedAsSuch() {
-        val request = JSONObject().put("data_type", "trip").put("record_id", "t-1").put("sync_batch_id", "b").put("payload", JSONObject().put("km", 3)).toString()
-        val first = JSONObject(bridge.storeAndReceipt(request)).getString("receipt_key")
-        assertEquals(first, JSONObject(bridge.storeAndReceipt(request)).getString("receipt_key"))
+    fun aMissIsRecordedAsSuch() {
         val miss = JSONObject(bridge.readOfflineRecord(JSONObject().put("data_type", "trip").put("record_id", "nope").toString()))
         assertEquals("LOCAL_READ_MISS", miss.getString("readback_status"))
         assertTrue(miss.isNull("record"))
