@@ -469,7 +469,7 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
         out["${type}_id"] = id
         (entity["room_key"] as? String)?.let {
             out["room_key"] = it
-            out["call_url"] = "${baseUrl()}/call.php?room=" + java.net.URLEncoder.encode(it, "UTF-8")
+            out["call_url"] = "$PORTAL_ORIGIN/call.php?room=" + java.net.URLEncoder.encode(it, "UTF-8")
         }
         val data = linkedMapOf<String, Any?>(type to entity, "${type}_id" to id)
         entity["job_id"]?.let { data["job_id"] = it; data["job"] = mapOf("id" to it) }
@@ -602,6 +602,13 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
     }
 
     companion object {
+        /**
+         * The portal's https origin, where the real server's call pages are (BuildConfig.PORTAL_URL
+         * as built; the app's TrustedWebOrigin portal host and B47 privileged origin). The app takes
+         * a call link only as https on an origin it owns, never on the stand-in's own http address.
+         */
+        const val PORTAL_ORIGIN = "https://portal.example"
+
         /** Where the receipts of entity actions are kept, for the users' snapshots. */
         const val RECEIPTS = "/_receipts"
 

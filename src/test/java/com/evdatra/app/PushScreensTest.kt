@@ -1,7 +1,10 @@
 package com.evdatra.app
 
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -47,6 +50,22 @@ class PushScreensTest {
         assertEquals("rejected", call9["status"])
         assertTrue(Push.app.getSharedPreferences("lk24h_call_sync", 0).getLong("call_ended_room_room-9", 0L) > 0L)
         assertEquals("REJECTED", Push.inbox().first { it.entityId == "9" }.actionState)
+    }
+
+    @Test
+    fun acceptingACallOpensTheInCallPageTheServerReturns() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("an@example.com").cookie)
+        BackendStandIn.keep("/api/apicall.php", "call:8", mapOf("call_id" to 8L, "room_key" to "room-8", "status" to "ringing"))
+        shadowOf(Push.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        Push.deliver("type" to "incoming_call", "room_key" to "room-8", "call_id" to "8", "caller_name" to "Lan")
+        val call = Robolectric.buildActivity(IncomingCallActivity::class.java, Push.nextActivity()).setup().get()
+        Push.clickText(call, "Nghe máy")
+
+        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+        assertTrue(Push.waitFor { web(call.window.decorView) != null })
+        assertEquals("https://portal.example/call.php?room=room-8", shadowOf(web(call.window.decorView)).lastLoadedUrl)
     }
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer
  *
  * Properties: evdatra.start.activity (class, default com.evdatra.app.MainActivity),
  * evdatra.start.action, evdatra.start.data, evdatra.start.extras ("key=value;key2=value2"),
- * evdatra.start.settleMs (default 3000), evdatra.start.png (default target/start.png).
+ * evdatra.start.settleMs (default 5000), evdatra.start.png (default target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,11 +66,13 @@ class StartApp {
         // frames run as the clock moves.
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        val settle = (System.getProperty("evdatra.start.settleMs") ?: "3000").toLong()
+        val settle = (System.getProperty("evdatra.start.settleMs") ?: "5000").toLong()
         val looper = shadowOf(Looper.getMainLooper())
         var waited = 0L
         while (waited < settle) {
             looper.idleFor(Duration.ofMillis(100))
+            // And 20 ms of real time, so that work on other threads (IO, delays, the stand-in) goes on.
+            Thread.sleep(20)
             waited += 100
         }
 
