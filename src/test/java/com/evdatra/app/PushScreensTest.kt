@@ -35,14 +35,19 @@ class PushScreensTest {
     @After
     fun tearDown() = DeviceNotificationProfileStoreR613.clearForLogoutBlocking(Push.app)
 
-    @Test
-    fun callScreenShowsTheCallerAndDeclineIsConfirmedByTheServer() {
+    /** A signed-in user's ringing call [id], kept by the server, opened from its push. */
+    private fun ringingCall(id: Int): IncomingCallActivity {
         BackendStandIn.start()
         BackendStandIn.reset()
         CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("an@example.com").cookie)
-        BackendStandIn.keep("/api/apicall.php", "call:9", mapOf("call_id" to 9L, "room_key" to "room-9", "status" to "ringing"))
-        Push.deliver("type" to "incoming_call", "room_key" to "room-9", "call_id" to "9", "caller_name" to "Lan")
-        val call = Robolectric.buildActivity(IncomingCallActivity::class.java, Push.nextActivity()).setup().get()
+        BackendStandIn.keep("/api/apicall.php", "call:$id", mapOf("call_id" to id.toLong(), "room_key" to "room-$id", "status" to "ringing"))
+        Push.deliver("type" to "incoming_call", "room_key" to "room-$id", "call_id" to "$id", "caller_name" to "Lan")
+        return Robolectric.buildActivity(IncomingCallActivity::class.java, Push.nextActivity()).setup().get()
+    }
+
+    @Test
+    fun callScreenShowsTheCallerAndDeclineIsConfirmedByTheServer() {
+        val call = ringingCall(9)
 
         assertTrue(Push.composeTexts(call).containsAll(listOf("CUỘC GỌI ĐẾN", "Lan", "Nghe máy")))
         Push.clickText(call, "Từ chối")
@@ -56,13 +61,8 @@ class PushScreensTest {
 
     @Test
     fun acceptingACallOpensTheInCallPageTheServerReturns() {
-        BackendStandIn.start()
-        BackendStandIn.reset()
-        CookieManager.getInstance().setCookie(AppConfig.BASE_URL, BackendStandIn.signIn("an@example.com").cookie)
-        BackendStandIn.keep("/api/apicall.php", "call:8", mapOf("call_id" to 8L, "room_key" to "room-8", "status" to "ringing"))
         shadowOf(Push.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        Push.deliver("type" to "incoming_call", "room_key" to "room-8", "call_id" to "8", "caller_name" to "Lan")
-        val call = Robolectric.buildActivity(IncomingCallActivity::class.java, Push.nextActivity()).setup().get()
+        val call = ringingCall(8)
         Push.clickText(call, "Nghe máy")
 
         fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
