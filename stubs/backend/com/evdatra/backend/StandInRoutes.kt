@@ -42,6 +42,8 @@ internal class StandInRoutes(private val store: StandInStore, private val baseUr
             p == "/driver/web_api.php" && req.param("action") == "driver_native_presence_state" -> driverPresence(req)
             p == "/driver/web_api.php" && req.param("action") == "driver_location_push" -> driverLocation(req)
             p.contains("delete_eligibility") -> deleteEligibility(req)
+            // The policy summary is read from what the server holds there, though the app posts for it.
+            p.endsWith("/policy_runtime_summary_v5.php") -> readRecords(req)
             req.param("action") == "snapshot" -> snapshot(req)
             req.param("expected_version") != null || req.param("action") == "current" -> versioned(req)
             actionOf(req) != null -> entityAction(req, actionOf(req)!!)

@@ -75,6 +75,20 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
+    fun thePolicyTheServerHoldsIsRefreshedIntoTheCacheAndReadBackOffline() {
+        // With no policy on the server the refresh fails and nothing is cached.
+        assertFalse(JSONObject(bridge.refreshOfflinePolicyCache()).getBoolean("ok"))
+        assertFalse(JSONObject(bridge.getCachedOfflinePolicy()).getBoolean("cached"))
+        BackendStandIn.keep("/api/offline/policy_runtime_summary_v5.php", "policy", mapOf("policy" to mapOf("policy_hash" to "ph-1", "version" to "POLICY_V5_TEST", "retention_days" to 30)))
+        val refreshed = JSONObject(bridge.refreshOfflinePolicyCache())
+        assertEquals(refreshed.toString(), "ph-1", refreshed.getJSONObject("policy").getString("policy_hash"))
+        val cached = JSONObject(bridge.getCachedOfflinePolicy())
+        assertTrue(cached.toString(), cached.getBoolean("cached"))
+        assertEquals("ph-1", cached.getString("policy_hash"))
+        assertEquals("POLICY_V5_TEST", cached.getString("version"))
+    }
+
+    @Test
     fun exportedOfflineDataImportedAgainRestoresTheRecords() {
         for (id in listOf("a", "b")) {
             val payload = JSONObject().put("text", "xin chào $id")
