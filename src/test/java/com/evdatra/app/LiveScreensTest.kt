@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.webkit.CookieManager
@@ -32,10 +31,7 @@ class LiveScreensTest {
         BackendStandIn.reset()
     }
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-    private fun View.button(text: String): Button = views(this).filterIsInstance<Button>().first { it.text.toString() == text }
+    private fun View.button(text: String): Button = allViews(this).filterIsInstance<Button>().first { it.text.toString() == text }
 
     private fun body(endpoint: String, action: String): Map<*, *>? =
         BackendStandIn.kept(endpoint).map { it["body"] as Map<*, *> }.lastOrNull { it["action"] == action }
@@ -98,7 +94,7 @@ class LiveScreensTest {
         assertTrue(texts.toString(), "Đang live · 12 người xem · 4 ❤" in texts)
         assertTrue(texts.toString(), "Lan: Còn size M không?" in texts)
 
-        val input = views(root).filterIsInstance<EditText>().single()
+        val input = allViews(root).filterIsInstance<EditText>().single()
         input.setText("Cho mình xem áo đỏ")
         root.button("Gửi").performClick()
         idleUntil { body("/api/live_room.php", "comment") != null && input.text.isEmpty() }

@@ -5,8 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
@@ -154,9 +152,6 @@ class OfflineBridgeGoogleDriveTest {
         // The live archive still holds exactly its own two records.
         assertEquals(2, store.readableDatabase.rawQuery("SELECT COUNT(*) FROM native_archive_records", null).use { it.moveToFirst(); it.getInt(0) })
     }
-
-    private fun allViews(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun restoreWithTheWrongPasswordOrFromAnotherGoogleAccountIsNotCertified() {

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
@@ -53,11 +51,8 @@ class PosOfflineCheckoutTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     private fun android.app.Activity.button(prefix: String): Button =
-        views(window.decorView).filterIsInstance<Button>().first { it.text.startsWith(prefix) }
+        allViews(window.decorView).filterIsInstance<Button>().first { it.text.startsWith(prefix) }
 
     private fun android.app.Activity.tap(prefix: String) {
         val button = button(prefix)
@@ -75,7 +70,7 @@ class PosOfflineCheckoutTest {
 
     /** Pays in cash, waits for the checkout run off the main thread; the screen it opened, if any. */
     private fun PosOfflineOperationalActivityR617A18.pay(cash: String): Intent? {
-        views(window.decorView).filterIsInstance<EditText>().first { it.hint == "Tiền khách đưa (tiền mặt)" }.setText(cash)
+        allViews(window.decorView).filterIsInstance<EditText>().first { it.hint == "Tiền khách đưa (tiền mặt)" }.setText(cash)
         ShadowToast.reset()
         tap("Thanh toán & mở hóa đơn offline")
         repeat(200) {

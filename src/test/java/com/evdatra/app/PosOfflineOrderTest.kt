@@ -42,11 +42,7 @@ class PosOfflineOrderTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun allButtons(view: android.view.View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { allButtons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun allButtons(view: android.view.View): List<Button> = allViews(view).filterIsInstance<Button>()
 
     /** Waits for the order written off the main thread to reach the screen. */
     private fun PosOfflineOrderActivityR617A5.awaitText(part: String): List<String> {

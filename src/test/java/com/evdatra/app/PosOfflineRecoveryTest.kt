@@ -3,7 +3,6 @@ package com.evdatra.app
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -28,11 +27,7 @@ class PosOfflineRecoveryTest {
         freshWorkManager(app)
     }
 
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun buttons(view: View): List<Button> = allViews(view).filterIsInstance<Button>()
 
     @Test
     fun recoveryKickRunsTheWorkerOverTheCheckpointIndex() {

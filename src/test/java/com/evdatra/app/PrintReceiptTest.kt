@@ -15,8 +15,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
@@ -95,9 +93,6 @@ class PrintReceiptTest {
 
     private fun activity(): MainActivity = startMainActivity()
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     private fun useWifiPrinter(renderMode: String) {
         prefs.edit().putString("printer_type", "wifi").putString("wifi_printer_host", "127.0.0.1").putInt("wifi_printer_port", listener.port).apply()
         savePrinterSettings(prefs, PrinterSettingsState(renderMode = renderMode))
@@ -145,7 +140,7 @@ class PrintReceiptTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val root = dialog.window!!.decorView
         assertTrue(viewTexts(root).toString(), "Xem trước hóa đơn K58 (native có dấu v30 html review)" in viewTexts(root))
-        val html = java.text.Normalizer.normalize(shadowOf(views(root).filterIsInstance<WebView>().single()).lastLoadDataWithBaseURL.data, java.text.Normalizer.Form.NFC)
+        val html = java.text.Normalizer.normalize(shadowOf(allViews(root).filterIsInstance<WebView>().single()).lastLoadDataWithBaseURL.data, java.text.Normalizer.Form.NFC)
         assertTrue(html, html.contains("Cà phê sữa đá") && html.contains("TỔNG CỘNG"))
         assertEquals(0, listener.connections)
 

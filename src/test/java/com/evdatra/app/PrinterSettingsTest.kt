@@ -5,8 +5,6 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -43,15 +41,12 @@ class PrinterSettingsTest {
     @After
     fun tearDown() = listener.close()
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     /** Clicks the Compose element whose text is [label], as a tap would. */
     private fun Activity.tap(label: String) {
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val owner = views(window.decorView).filterIsInstance<ViewRootForTest>().single().semanticsOwner
+        val owner = allViews(window.decorView).filterIsInstance<ViewRootForTest>().single().semanticsOwner
         val node = nodes(owner.rootSemanticsNode).first { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null
         }
@@ -60,7 +55,7 @@ class PrinterSettingsTest {
     }
 
     private fun Activity.texts(): List<String> {
-        val owner = views(window.decorView).filterIsInstance<ViewRootForTest>().single().semanticsOwner
+        val owner = allViews(window.decorView).filterIsInstance<ViewRootForTest>().single().semanticsOwner
         return nodes(owner.unmergedRootSemanticsNode).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
 
@@ -138,7 +133,7 @@ class PrinterSettingsTest {
         startMainActivity(back).showPrinterChooserDialog()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val (host, port) = views(dialog.window!!.decorView).filterIsInstance<EditText>()
+        val (host, port) = allViews(dialog.window!!.decorView).filterIsInstance<EditText>()
         host.setText("127.0.0.1")
         port.setText(listener.port.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

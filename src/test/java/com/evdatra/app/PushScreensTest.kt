@@ -2,8 +2,6 @@ package com.evdatra.app
 
 import android.media.RingtoneManager
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
@@ -65,9 +63,9 @@ class PushScreensTest {
         val call = ringingCall(8)
         Push.clickText(call, "Nghe máy")
 
-        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
-        assertTrue(Push.waitFor { web(call.window.decorView) != null })
-        assertEquals("https://portal.example/call.php?room=room-8", shadowOf(web(call.window.decorView)).lastLoadedUrl)
+        fun web() = allViews(call.window.decorView).filterIsInstance<WebView>().firstOrNull()
+        assertTrue(Push.waitFor { web() != null })
+        assertEquals("https://portal.example/call.php?room=room-8", shadowOf(web()).lastLoadedUrl)
     }
 
     @Test
