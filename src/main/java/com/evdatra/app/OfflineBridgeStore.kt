@@ -261,8 +261,9 @@ class OfflineBridgeStore(context: Context) : SQLiteOpenHelper(context.applicatio
             put("policy_hash", policyHash); put("policy_version", version); put("policy_json", policyJson); put("cached_at_device", cachedAt)
         })
 
+    // The policy cached last: equal cache times fall back to the order of writing (a re-cached policy is a new row).
     fun latestPolicyCache(): JSONObject =
-        readableDatabase.rawQuery("SELECT policy_hash, policy_version, policy_json, cached_at_device FROM offline_policy_cache ORDER BY cached_at_device DESC LIMIT 1", null).use { c ->
+        readableDatabase.rawQuery("SELECT policy_hash, policy_version, policy_json, cached_at_device FROM offline_policy_cache ORDER BY cached_at_device DESC, rowid DESC LIMIT 1", null).use { c ->
             if (!c.moveToFirst()) JSONObject().put("ok", true).put("cached", false)
             else JSONObject().put("ok", true).put("cached", true).put("policy_hash", c.getString(0)).put("version", c.getString(1))
                 .put("policy", JSONObject(c.getString(2))).put("cached_at", c.getString(3))

@@ -86,6 +86,12 @@ class OfflineBridgeRecordsTest {
         assertTrue(cached.toString(), cached.getBoolean("cached"))
         assertEquals("ph-1", cached.getString("policy_hash"))
         assertEquals("POLICY_V5_TEST", cached.getString("version"))
+        // A second refresh caches the server's new policy, and that one is read back.
+        BackendStandIn.keep("/api/offline/policy_runtime_summary_v5.php", "policy", mapOf("policy" to mapOf("policy_hash" to "ph-2", "version" to "POLICY_V5_NEXT", "retention_days" to 7)))
+        assertEquals("ph-2", JSONObject(bridge.refreshOfflinePolicyCache()).getJSONObject("policy").getString("policy_hash"))
+        val recached = JSONObject(bridge.getCachedOfflinePolicy())
+        assertEquals(recached.toString(), "ph-2", recached.getString("policy_hash"))
+        assertEquals("POLICY_V5_NEXT", recached.getString("version"))
     }
 
     @Test
