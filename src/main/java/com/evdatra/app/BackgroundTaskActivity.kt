@@ -43,9 +43,10 @@ class BackgroundTaskActivity : ComponentActivity() {
             text = "Đồng bộ bền vững khi app đóng hoặc mạng tạm gián đoạn"
             textSize = 14f; setTextColor(0xFF5F6570.toInt()); setPadding(0, dp(5), 0, dp(14))
         })
-        // If reading status throws, counts fall back to 0, so the overview reads as normal rather
-        // than failed.
-        val status = runCatching { BackgroundTaskScheduler.statusJson(this) }.getOrElse { JSONObject().put("ok", false).put("error", it.message ?: "status_failed") }
+        // If reading status throws, counts fall back to 0 and the overview shows the read failure
+        // in red.
+        val statusRead = runCatching { BackgroundTaskScheduler.statusJson(this) }
+        val status = statusRead.getOrElse { JSONObject().put("ok", false).put("error", it.message ?: "status_failed") }
         val failed = status.optInt("failed", 0)
         val retry = status.optInt("retry", 0)
         val running = status.optInt("running", 0)
@@ -53,6 +54,7 @@ class BackgroundTaskActivity : ComponentActivity() {
         // Priority: failures, then retries, then running. Pending WebView signals never change
         // this text.
         val overall = when {
+            statusRead.isFailure -> "Không đọc được trạng thái"
             failed > 0 -> "Có tác vụ cần kiểm tra"
             retry > 0 -> "Đang chờ thử lại"
             running > 0 -> "Đang chạy"
@@ -61,7 +63,7 @@ class BackgroundTaskActivity : ComponentActivity() {
         // Green only with no failures, retries or pending WebView signals; running alone stays
         // green. Pending signals alone show the normal text in amber.
         val overallColor = when {
-            failed > 0 -> 0xFFB71C1C.toInt()
+            statusRead.isFailure || failed > 0 -> 0xFFB71C1C.toInt()
             retry <= 0 && webPending <= 0 -> 0xFF167945.toInt()
             else -> 0xFFB16800.toInt()
         }
