@@ -104,7 +104,7 @@ internal suspend fun buildTextModeChunks(
         when (tag) {
             "center", "left", "right" -> {
                 ReceiptFormatter.applyAlignEsc(out, tag)
-                ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+                ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
                 ReceiptFormatter.applyAlignEsc(out, "left")
             }
             "header", "title" -> {
@@ -116,7 +116,7 @@ internal suspend fun buildTextModeChunks(
                 )
                 // Emphasis is only added at darkness level 4 or above.
                 ReceiptFormatter.applyEmphasisEsc(out, cfg.darknessLevel >= 4)
-                ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+                ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
                 ReceiptFormatter.applyEmphasisEsc(out, false)
                 ReceiptFormatter.applyTextStyleEsc(out, baseFontBits, baseStyleBits)
                 ReceiptFormatter.applyAlignEsc(out, "left")
@@ -129,7 +129,7 @@ internal suspend fun buildTextModeChunks(
                     ReceiptFormatter.nativeStyleBitsForTag("bold", baseStyleBits, cfg, isWide)
                 )
                 ReceiptFormatter.applyEmphasisEsc(out, cfg.darknessLevel >= 4)
-                ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+                ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
                 ReceiptFormatter.applyEmphasisEsc(out, false)
                 ReceiptFormatter.applyTextStyleEsc(out, baseFontBits, baseStyleBits)
                 ReceiptFormatter.applyAlignEsc(out, "left")
@@ -141,7 +141,7 @@ internal suspend fun buildTextModeChunks(
                     ReceiptFormatter.nativeStyleBitsForTag(tag, baseStyleBits, cfg, isWide)
                 )
                 ReceiptFormatter.applyEmphasisEsc(out, cfg.darknessLevel >= 4)
-                ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+                ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
                 ReceiptFormatter.applyEmphasisEsc(out, false)
                 ReceiptFormatter.applyTextStyleEsc(out, baseFontBits, baseStyleBits)
             }
@@ -152,16 +152,16 @@ internal suspend fun buildTextModeChunks(
                     ReceiptFormatter.nativeStyleBitsForTag("bold", baseStyleBits, cfg, isWide)
                 )
                 ReceiptFormatter.applyEmphasisEsc(out, cfg.darknessLevel >= 4)
-                ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+                ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
                 ReceiptFormatter.applyEmphasisEsc(out, false)
                 ReceiptFormatter.applyTextStyleEsc(out, baseFontBits, baseStyleBits)
             }
             "italic" -> {
                 out.write(byteArrayOf(0x1B, 0x34))
-                ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+                ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
                 out.write(byteArrayOf(0x1B, 0x35))
             }
-            else -> ReceiptFormatter.writeRawLineTo(out, line, codepage, cfg)
+            else -> ReceiptFormatter.writeRawLineTo(out, nativeLine, codepage, cfg)
         }
     }
 
