@@ -165,9 +165,9 @@ class CanonicalArchiveDocumentBridgeR12(private val context: Context) {
         val session = sessions[transferId] ?: error("r12_transfer_not_found")
         require(session.sealed) { "r12_transfer_not_sealed" }
         val digest = MessageDigest.getInstance("SHA-256")
-        // Mode "w" asks the provider to replace any existing content. A null stream becomes
+        // Mode "wt" asks the provider to truncate any existing content. A null stream becomes
         // r12_document_open_output_failed.
-        val written = context.contentResolver.openOutputStream(uri, "w")?.use { output ->
+        val written = context.contentResolver.openOutputStream(uri, "wt")?.use { output ->
             BufferedOutputStream(output).use { buffered ->
                 var total = 0L
                 session.stagingFile.inputStream().buffered().use { input ->
