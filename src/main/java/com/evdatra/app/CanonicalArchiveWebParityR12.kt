@@ -132,10 +132,8 @@ object CanonicalArchiveWebParityR12 {
                   var base = requestBase();
                   if (!base.account_id || !base.bridge_session_token) throw new Error('native_archive_session_missing');
                   try {
-                    setTimeout(function(){
-                      state('busy', 'Đang chuyển tệp sang Android', 'Chọn Bộ nhớ máy hoặc Google Drive sau khi tệp được chuẩn bị.');
-                      progress(2, 'Đang chuẩn bị tệp mã hóa cho trình chọn nơi lưu…', true);
-                    }, 0);
+                    state('busy', 'Đang chuyển tệp sang Android', 'Chọn Bộ nhớ máy hoặc Google Drive sau khi tệp được chuẩn bị.');
+                    progress(2, 'Đang chuẩn bị tệp mã hóa cho trình chọn nơi lưu…', true);
                     var begin = call('beginCanonicalArchiveR12Export', Object.assign({}, base, {
                       file_name: String(fileName || 'YOREN_Backup.yoren'),
                       total_bytes: Number(blob.size || 0)
@@ -202,7 +200,7 @@ object CanonicalArchiveWebParityR12 {
                   }).then(function(blob){
                     return transferBlob(blob, name);
                   }).catch(function(error){
-                    active = false;
+                    if (!error || error.message !== 'another_archive_transfer_is_active') active = false;
                     state('error', 'Chưa lưu được bản sao', error && error.message ? error.message : 'Không đọc được tệp mã hóa.');
                     progress(0, '', false);
                     toast('Không đọc được tệp .yoren.', 'error');
