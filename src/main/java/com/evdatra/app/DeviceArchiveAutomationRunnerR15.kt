@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
@@ -64,7 +65,7 @@ object DeviceArchiveAutomationRunnerR15 {
             passwordWipe.fill('\u0000')
             // runCatching keeps a teardown error from replacing the result or the exception
             // already in flight.
-            withContext(Dispatchers.Main.immediate) {
+            withContext(NonCancellable + Dispatchers.Main.immediate) {
                 runCatching {
                     webView?.stopLoading()
                     webView?.loadUrl("about:blank")
@@ -288,7 +289,7 @@ object DeviceArchiveAutomationRunnerR15 {
                   if(attempts<120){setTimeout(start,250);return;} fail('automation_archive_ui_not_ready');return;
                 }
                 try{
-                  applyPolicy(); btn.click();
+                  applyPolicy(); if(finished) return; btn.click();
                   var wait=0;
                   (function fill(){
                     wait++;
