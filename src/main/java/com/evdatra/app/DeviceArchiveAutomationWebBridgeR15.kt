@@ -264,7 +264,7 @@ internal class DeviceArchiveAutomationWebBridgeR15(
         // With no usable backup, reports false without touching the target.
         if (previous == null || !previous.isFile || previous.length() <= 0L) return false
         return try {
-            val output = appContext.contentResolver.openOutputStream(targetUri, "w")
+            val output = appContext.contentResolver.openOutputStream(targetUri, "wt")
                 ?: throw IllegalStateException("automation_rollback_open_failed")
             output.use { target ->
                 BufferedOutputStream(target).use { writer ->
