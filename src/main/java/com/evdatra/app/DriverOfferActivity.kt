@@ -129,13 +129,13 @@ class DriverOfferActivity : ComponentActivity() {
         Lk24hNativeDesignSystemB44.applyWindow(this)
         actionClient = DriverOfferActionClient(applicationContext)
         configureIncomingWindow()
-        applyIntent(intent, reset = true)
-        // The claim is made after applyIntent, so an offer refused here has already been recorded
-        // as OPENED and displayed.
+        // The claim is made before applyIntent, so an offer refused here is never recorded
+        // as OPENED or displayed.
         if (!claimIncomingSurface(intent)) {
             finish()
             return
         }
+        applyIntent(intent, reset = true)
 
         setContent {
             EvdatraTheme {
@@ -450,7 +450,10 @@ class DriverOfferActivity : ComponentActivity() {
                 if (millisLeft <= 0L) {
                     remainState.value = "HẾT HẠN"
                     busyState.value = false
+                    val running = expiryJob
+                    expiryJob = null
                     presentUnavailable("offer_expired", "Thời hạn nhận cuốc đã kết thúc.", recordReceipt = true)
+                    expiryJob = running
                     // The expired state stays on screen for 2 s before the finish below.
                     delay(2_000L)
                     break
