@@ -184,14 +184,20 @@ class DriverOfflineFoundationActivityR617Build43 : ComponentActivity() {
     // The track range is queried only when the job reports track points, and the repository is
     // closed in finally.
     if (job.trackCount > 0) {
-      val repo = YorenDriverOfflineRepositoryR617Build43(this)
-      val trackSummary = try {
-        repo.trackSummary(job.jobId, s.userId, s.deviceId)
-      } finally {
-        repo.close()
+      val trackHolder = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+      media.addView(trackHolder, LinearLayout.LayoutParams(-1, -2))
+      lifecycleScope.launch {
+        val trackSummary = withContext(Dispatchers.IO) {
+          val repo = YorenDriverOfflineRepositoryR617Build43(this@DriverOfflineFoundationActivityR617Build43)
+          try {
+            repo.trackSummary(job.jobId, s.userId, s.deviceId)
+          } finally {
+            repo.close()
+          }
+        }
+        if (trackSummary.firstAt.isNotBlank()) trackHolder.detail("Track đầu: ${trackSummary.firstAt}")
+        if (trackSummary.lastAt.isNotBlank()) trackHolder.detail("Track cuối: ${trackSummary.lastAt}")
       }
-      if (trackSummary.firstAt.isNotBlank()) media.detail("Track đầu: ${trackSummary.firstAt}")
-      if (trackSummary.lastAt.isNotBlank()) media.detail("Track cuối: ${trackSummary.lastAt}")
     }
     media.detail("BUILD43 chỉ expose metadata/count đã verify; workflow upload/evidence mutation để BUILD44+.")
     root.addView(media, lpCard())
