@@ -38,6 +38,7 @@ class GoogleLoginRequest(
                 connectTimeout = 15000
                 readTimeout = 15000
             }
+            try {
             val payload = JSONObject().apply { put("id_token", idToken) }
             // The ID token goes only in the JSON body, UTF-8 encoded.
             BufferedOutputStream(conn.outputStream).use { it.write(payload.toString().toByteArray(Charsets.UTF_8)); it.flush() }
@@ -56,7 +57,9 @@ class GoogleLoginRequest(
                 val err = json.optString("error", "login_failed")
                 withContext(Dispatchers.Main) { ShowGoogleLoginError(activity, err).invoke() }
             }
-            conn.disconnect()
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             Log.e("GoogleLoginNative", "Error", e)
             withContext(Dispatchers.Main) { ShowGoogleLoginConnectionError(activity).invoke() }
