@@ -634,7 +634,7 @@ private fun showOfflinePage(view: WebView?, failedUrl: String? = null) {
         // The -10 000 default lets the first launch always pass the 1 500 ms gap. For example,
         // last 5 000 and now 6 000 gives 1 000, so that call only renders the fallback page.
         val last = prefs.getLong("last_launch_elapsed", -10_000L)
-        if (now - last >= 1_500L) {
+        if (now - last >= 1_500L || now < last) {
             prefs.edit().putLong("last_launch_elapsed", now).apply()
             // Each call gets a new flag, so the guard stops a double launch within one chain only.
             // Repeat calls are limited by the timestamp above.
