@@ -123,7 +123,9 @@ class IncomingAlertActivity : ComponentActivity() {
 
     override fun onDestroy() {
         timeoutJob?.cancel()
-        try { AlertRingtoneManager.stop() } catch (_: Exception) {}
+        if (!serviceManagesSound) {
+            try { AlertRingtoneManager.stop() } catch (_: Exception) {}
+        }
         super.onDestroy()
     }
 
