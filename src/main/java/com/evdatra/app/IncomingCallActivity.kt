@@ -73,6 +73,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
 import kotlin.text.Charsets
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -187,7 +188,7 @@ class IncomingCallActivity : ComponentActivity() {
         try {
             CallRingtoneManager.stop()
         } catch (_: Exception) {}
-        lifecycleScope.launch {
+        CoroutineScope(Dispatchers.Main.immediate).launch {
             CallForegroundService.stopRingtone(this@IncomingCallActivity)
         }
         Log.d(TAG, "stopRingtoneHard reason=$reason room=$roomKey callId=$callId")
@@ -211,6 +212,14 @@ class IncomingCallActivity : ComponentActivity() {
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
             )
         }
+        // When another call surface holds the claim, this launch stops ringing and closes without
+        // showing UI. The claim is made before applyIntent, so a refused call is never recorded as
+        // OPENED or displayed.
+        if (!claimIncomingSurface(intent)) {
+            stopRingtoneHard("r677_deferred")
+            finish()
+            return
+        }
         // applyIntent must run first, because the checks below read roomKey and resolvedCallUrl
         // that it fills in.
         applyIntent(intent)
@@ -228,13 +237,6 @@ class IncomingCallActivity : ComponentActivity() {
         }
         if (roomKey.isNullOrEmpty() && resolvedCallUrl.isNullOrEmpty()) {
             Toast.makeText(this, "Thiếu thông tin cuộc gọi", Toast.LENGTH_LONG).show()
-            finish()
-            return
-        }
-        // When another call surface holds the claim, this launch stops ringing and closes without
-        // showing UI.
-        if (!claimIncomingSurface(intent)) {
-            stopRingtoneHard("r677_deferred")
             finish()
             return
         }
@@ -840,15 +842,18 @@ class IncomingCallActivity : ComponentActivity() {
                 }
             }
 
-            val code = conn.responseCode
-            // errorStream can be null; the response then becomes "" and the method returns null.
-            val input = if (code in 200..299) conn.inputStream else conn.errorStream
             val resp = try {
-                input?.let { InputStreamReader(it, Charsets.UTF_8).buffered().readText() }
-            } catch (_: Exception) {
-                ""
-            } ?: ""
-            conn.disconnect()
+                val code = conn.responseCode
+                // errorStream can be null; the response then becomes "" and the method returns null.
+                val input = if (code in 200..299) conn.inputStream else conn.errorStream
+                try {
+                    input?.let { InputStreamReader(it, Charsets.UTF_8).buffered().use { r -> r.readText() } }
+                } catch (_: Exception) {
+                    ""
+                } ?: ""
+            } finally {
+                conn.disconnect()
+            }
 
             if (resp.isBlank()) return null
             val jo = JSONObject(resp)
@@ -905,9 +910,12 @@ class IncomingCallActivity : ComponentActivity() {
                 }
 
                 // Reading responseCode sends the request and waits for the reply.
-                val code = conn.responseCode
-                Log.d("IncomingCallActivity", "postFormToApi action=${params["action"]} HTTP $code")
-                conn.disconnect()
+                try {
+                    val code = conn.responseCode
+                    Log.d("IncomingCallActivity", "postFormToApi action=${params["action"]} HTTP $code")
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Log.e("IncomingCallActivity", "postFormToApi error", e)
             }
