@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.Layout
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -134,7 +135,7 @@ object Lk24hNativeDesignSystemB44 {
             paddingRight.coerceAtLeast(context.dp(14f)),
             paddingBottom.coerceAtLeast(context.dp(8f)),
         )
-        if (textSize < 13f) textSize = 13f
+        if (textSize < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f, resources.displayMetrics)) textSize = 13f
         // This keeps the current font family and forces bold.
         setTypeface(typeface, Typeface.BOLD)
         // Clearing the animator drops the press elevation change, so buttons stay flat.
