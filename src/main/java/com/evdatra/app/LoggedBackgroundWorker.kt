@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -51,7 +52,8 @@ abstract class LoggedBackgroundWorker(
         }
 
         /**
-         * Every opened run is closed by finishRun on both the normal and the exception path.
+         * Every opened run is closed by finishRun on both the normal and the error path; a
+         * cancellation is closed as CANCELLED and passed back to WorkManager.
          */
         val runId = store.startRun(
             taskName,
@@ -87,6 +89,11 @@ abstract class LoggedBackgroundWorker(
                 else -> Result.success()
             }
         }.getOrElse { error ->
+            if (error is CancellationException) {
+                store.finishRun(runId, "CANCELLED", "CANCELLED")
+                throw error
+            }
+
             // After four attempts the run is given up instead of retried
             val state = if (runAttemptCount >= 4) {
                 "FAILED"
