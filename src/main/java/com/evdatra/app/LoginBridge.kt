@@ -269,7 +269,7 @@ class LoginBridge(private val activity: MainActivity) {
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getRoleDashboardStatus(): String {
-        if (!allow(YorenOnlineCapabilityPolicyR617Build32.Capability.BRIDGE_DIAGNOSTIC)) return ""
+        if (!allow(YorenOnlineCapabilityPolicyR617Build32.Capability.NATIVE_ROLE_DASHBOARD_ONLINE)) return ""
         return activity.getNativeRoleDashboardStatusJson()
     }
 
