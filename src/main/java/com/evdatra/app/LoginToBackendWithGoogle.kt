@@ -25,6 +25,7 @@ private suspend fun MainActivity.loginToBackendWithGoogle(idToken: String) {
             readTimeout = 15000
         }
 
+        try {
         val body = JSONObject().apply {
             put("id_token", idToken)
         }
@@ -57,7 +58,9 @@ private suspend fun MainActivity.loginToBackendWithGoogle(idToken: String) {
             }
         }
 
-        conn.disconnect()
+        } finally {
+            conn.disconnect()
+        }
     } catch (e: Exception) {
         Log.e("GoogleLoginNative", "Error", e)
         withContext(Dispatchers.Main) {
