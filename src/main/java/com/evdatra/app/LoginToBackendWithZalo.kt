@@ -21,6 +21,7 @@ suspend fun MainActivity.postZaloLoginToBackend(
         val url = URL(BASE_URL + "/api/login_zalo_native.php")
         val conn =
             url.openConnection() as HttpURLConnection
+        try {
 
         conn.requestMethod =
             "POST"
@@ -133,7 +134,9 @@ suspend fun MainActivity.postZaloLoginToBackend(
             }
         }
 
-        conn.disconnect()
+        } finally {
+            conn.disconnect()
+        }
 
     } catch (e: Exception) {
 
