@@ -276,6 +276,7 @@ fun WebViewScreen(url: String, activity: MainActivity) {
                                 // images, scripts and other subresources leave the current page as
                                 // it is.
                                 if (request != null && request.isForMainFrame) {
+                                    lastFailedMainFrameUrl = request.url?.toString()
                                     isRefreshing = false
                                     showSplash = false
                                     showOfflinePage(view)
@@ -354,8 +355,8 @@ private fun handleUrl(ctx: Context, uri: Uri): Boolean {
         return true
     }
 
-    // Besides lkcall, only mailto, tel and zalo go to other apps. Any other non-http scheme
-    // returns false and is left to the WebView.
+    // Besides lkcall, only mailto, tel and zalo go to other apps. Page-internal schemes such as
+    // about, data, blob and javascript are left to the WebView; any other scheme is dropped.
     if (scheme != "http" && scheme != "https") {
         when (scheme) {
             "mailto", "tel", "zalo" -> {
@@ -370,7 +371,8 @@ private fun handleUrl(ctx: Context, uri: Uri): Boolean {
                 // tries to load these schemes itself.
                 return true
             }
-            else -> return false
+            "about", "data", "blob", "javascript", "file" -> return false
+            else -> return true
         }
     }
 
@@ -406,7 +408,7 @@ private fun handleUrl(ctx: Context, uri: Uri): Boolean {
             // unchanged.
             val room = uri.getQueryParameter("room")
                 ?: uri.getQueryParameter("room_key")
-                ?: uri.lastPathSegment
+                ?: uri.lastPathSegment?.takeUnless { it.equals("call.php", ignoreCase = true) }
             try {
                 val callId = uri.getQueryParameter("id")?.toLongOrNull() ?: 0L
                 val callTypeRaw = uri.getQueryParameter("call_type") ?: uri.getQueryParameter("type")
@@ -440,14 +442,19 @@ private fun handleUrl(ctx: Context, uri: Uri): Boolean {
         true
     } catch (e: Exception) {
         Log.w("MainActivity", "Không mở được link ngoài: $uri", e)
-        false
+        true
     }
 }
 
+private var lastFailedMainFrameUrl: String? = null
+
 private fun showOfflinePage(view: WebView?) {
+    val retryJs = lastFailedMainFrameUrl?.let {
+        "location.replace(decodeURIComponent('" + Uri.encode(it).replace("'", "%27") + "'))"
+    } ?: "location.reload()"
     val html = "<html><head><meta charset=\"utf-8\"/><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>\n" +
         "<style>body{font-family:sans-serif;text-align:center;padding:40px;color:#333} button{padding:10px 20px;background:#c62828;color:#fff;border:none;border-radius:4px}</style>\n" +
-        "</head><body><h3>Không thể tải trang</h3><p>Vui lòng kiểm tra mạng.</p><button onclick=\"location.reload()\">Thử lại</button></body></html>"
+        "</head><body><h3>Không thể tải trang</h3><p>Vui lòng kiểm tra mạng.</p><button onclick=\"" + retryJs + "\">Thử lại</button></body></html>"
     // The page is loaded with BASE_URL as its base, so it runs under the portal's origin rather
     // than a blank one.
     view?.loadDataWithBaseURL(BASE_URL, html, "text/html", "UTF-8", null)
