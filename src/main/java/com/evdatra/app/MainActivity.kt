@@ -224,6 +224,8 @@ class MainActivity : ComponentActivity() {
     private var liveMediaPreflightAsked = false
     // Cấu hình phát live native chờ cấp quyền camera/micro xong.
     private var pendingNativeLivePublishConfig: String? = null
+    // URL of the main WebView, read on the UI thread when a native publish is launched.
+    @Volatile private var nativeLivePublishWebUrl: String? = null
 
     private var pendingRingtoneKind: String? = null
 
@@ -3356,6 +3358,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     fun launchNativeLivePublisher(configJson: String?) {
         val normalized = normalizeNativeLivePublishConfig(configJson)
         if (isCameraGranted() && isMicGranted()) {
+            nativeLivePublishWebUrl = mainWebView?.url
             lifecycleScope.launch {
                 try {
                     val resolved = withContext(Dispatchers.IO) {
@@ -3431,7 +3434,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         if (hasIngest && hasKey) return resolved
 
         val roomUrl = normalizeInAppUrl(resolved.optString("roomUrl", "")).orEmpty()
-            .ifBlank { normalizeInAppUrl(mainWebView?.url).orEmpty() }
+            .ifBlank { normalizeInAppUrl(nativeLivePublishWebUrl).orEmpty() }
         val uri = runCatching { Uri.parse(roomUrl) }.getOrNull()
         val liveId = resolved.optInt("liveId", 0).takeIf { it > 0 }
             ?: uri?.getQueryParameter("live_id")?.toIntOrNull()
@@ -3730,7 +3733,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
                         grantResults.all { it == PackageManager.PERMISSION_GRANTED }
                 // Pending state is cleared before the print starts, so a new print request made
                 // meanwhile is not replayed or cleared by this one.
-                if (granted && pendingPrintJson != null) {
+                if (granted && (pendingPrintJson != null || pendingRenderedPrint != null)) {
                     val ts = pendingPrintTimestamp.get()
                     val pendingJson = pendingPrintJson
                     val pendingRendered = pendingRenderedPrint
