@@ -124,6 +124,15 @@ internal class MainActivityWebChromeClient(
                         mainActivity.pendingMediaOrigin = null
                         mainActivity.pendingMediaGeneration = -1L
                     }
+                    .setOnCancelListener {
+                        if (mainActivity.pendingMediaPermissionRequest === request) {
+                            try { request.deny() } catch (_: Exception) {}
+                            mainActivity.pendingMediaPermissionRequest = null
+                            mainActivity.pendingMediaResources = null
+                            mainActivity.pendingMediaOrigin = null
+                            mainActivity.pendingMediaGeneration = -1L
+                        }
+                    }
                     .show()
             } else {
                 ActivityCompat.requestPermissions(
