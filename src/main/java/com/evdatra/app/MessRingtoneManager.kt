@@ -35,8 +35,8 @@ object MessRingtoneManager {
                 try {
                     // Saved before changing the mode and speaker so that restoreAudioRoute can put
                     // them back.
-                    previousMode = it.mode
-                    previousSpeakerOn = it.isSpeakerphoneOn
+                    previousMode = previousMode ?: it.mode
+                    previousSpeakerOn = previousSpeakerOn ?: it.isSpeakerphoneOn
                     // Đưa về MODE_RINGTONE và bật loa ngoài
                     it.mode = AudioManager.MODE_RINGTONE
                     it.isSpeakerphoneOn = true
@@ -51,7 +51,7 @@ object MessRingtoneManager {
             // A tone configured in RingtonePrefs wins. Otherwise the bundled raw resource is used.
             val uri = RingtonePrefs.resolveUri(app, "message")
                 ?: Uri.parse("android.resource://${app.packageName}/${R.raw.mess}")
-            val mp = MediaPlayer().apply {
+            val mp = MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(app, uri)
                 isLooping = true
                 // Phát qua luồng chuông (STREAM_RING)
