@@ -121,6 +121,12 @@ object MoneySpeechQueue {
                 } else {
                     Log.w(TAG, "TTS init failed status=$status")
                     queue.clear()
+                    mainHandler.post {
+                        synchronized(lock) {
+                            try { tts?.shutdown() } catch (_: Exception) {}
+                            tts = null
+                        }
+                    }
                 }
             }
         }
