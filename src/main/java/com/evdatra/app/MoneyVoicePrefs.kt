@@ -17,14 +17,14 @@ object MoneyVoicePrefs {
     private const val KEY_RECEIVE = "lk_money_receive_enabled"
     private const val KEY_READ = "lk_money_read_enabled"
 
-    fun isReceiveEnabled(ctx: Context, serverJson: String = ""): Boolean {
+    fun isReceiveEnabled(ctx: Context, serverJson: String = NotifyPrefsStore.load(ctx).json): Boolean {
         val p = prefs(ctx)
         // A locally stored value always wins over the server JSON.
         if (p.contains(KEY_RECEIVE)) return p.getBoolean(KEY_RECEIVE, true)
         return parseServer(serverJson).first
     }
 
-    fun isReadEnabled(ctx: Context, serverJson: String = ""): Boolean {
+    fun isReadEnabled(ctx: Context, serverJson: String = NotifyPrefsStore.load(ctx).json): Boolean {
         val p = prefs(ctx)
         if (p.contains(KEY_READ)) return p.getBoolean(KEY_READ, true)
         return parseServer(serverJson).second
@@ -42,21 +42,10 @@ object MoneyVoicePrefs {
     }
 
     fun applyServerJson(ctx: Context, serverJson: String) {
-        // This is read before the overwrite, so stop() runs only on an on-to-off change. With no
-        // local value yet, it comes from the server default, which is true.
-        val wasRead = isReadEnabled(ctx, "")
-        val server = parseServer(serverJson)
-        val receive = server.first
-        val read = server.second
-
-        // Server values are persisted locally, so later calls ignore the serverJson argument.
-        prefs(ctx).edit()
-            .putBoolean(KEY_RECEIVE, receive)
-            .putBoolean(KEY_READ, read)
-            .apply()
-
+        // Server values are not persisted, so a local toggle always wins; without one, the readers
+        // fall back to the server JSON.
         // Nếu server tắt trong khi app đang queue thì dừng ngay, không đọc lại cũ.
-        if (wasRead && !read) {
+        if (!isReadEnabled(ctx, serverJson)) {
             try { MoneySpeechQueue.stop() } catch (_: Exception) {}
         }
     }
