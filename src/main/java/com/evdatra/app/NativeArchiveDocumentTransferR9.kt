@@ -124,6 +124,7 @@ class NativeArchiveDocumentTransferR9(
         // The inner archive path comes from the exporter, so it is checked against the staging
         // root before it is read.
         ensureInStagingRoot(innerArchive)
+        try {
         if (!innerArchive.isFile || innerArchive.length() <= 0L || innerArchive.length() > MAX_DOCUMENT_BYTES) {
             throw IllegalArgumentException("r9_export_staging_invalid")
         }
@@ -160,7 +161,7 @@ class NativeArchiveDocumentTransferR9(
         cipher.updateAAD(headerBytes)
         val digest = MessageDigest.getInstance("SHA-256")
         var plaintextBytes = 0L
-        context.contentResolver.openOutputStream(uri, "w")?.use { rawOut ->
+        context.contentResolver.openOutputStream(uri, "wt")?.use { rawOut ->
             val out = DataOutputStream(DigestOutputStream(BufferedOutputStream(rawOut), digest))
             // The document layout is the magic, then a 4-byte big-endian header length, then the
             // UTF-8 JSON header, then the GCM ciphertext with its 16-byte tag at the end.
@@ -212,8 +213,8 @@ class NativeArchiveDocumentTransferR9(
                 .put("encrypted", true)
                 .put("internal_staging_deleted", true),
         )
-        // The staging archive is deleted only after the transfer row is stored. An exception
-        // before this line leaves the file in stagingRoot.
+        // The staging archive is deleted only after the transfer row is stored. If an exception
+        // occurs first, the finally block below removes the file from stagingRoot.
         runCatching { innerArchive.delete() }
         return JSONObject()
             .put("transfer_id", transferId)
@@ -234,6 +235,9 @@ class NativeArchiveDocumentTransferR9(
             .put("retention_eligible", false)
             .put("server_delete_allowed", false)
             .put("server_mutation", false)
+        } finally {
+            runCatching { innerArchive.delete() }
+        }
     }
 
     fun importFromDocument(uri: Uri, request: JSONObject, deviceId: String): JSONObject {
