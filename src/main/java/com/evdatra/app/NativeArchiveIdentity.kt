@@ -14,7 +14,7 @@ object NativeArchiveIdentity {
 
     fun recordKey(canonicalKey: String, role: String, accountId: String, deviceId: String): String {
         val scope = listOf(
-            component(canonicalKey, "canonical_key"),
+            hashedComponent(canonicalKey, "canonical_key"),
             component(role, "role"),
             component(accountId, "account_id"),
             component(deviceId, "device_id"),
@@ -41,6 +41,14 @@ object NativeArchiveIdentity {
         require(normalized.length <= MAX_COMPONENT_LENGTH) { "$name too_long" }
         // '|' joins the hashed components, so allowing it would let ("a|b","c") and ("a","b|c")
         // hash alike. Control characters are rejected too.
+        require(normalized.none { it.code < 0x20 || it == '|' }) { "$name invalid_character" }
+        return normalized
+    }
+
+    // The canonical key is hashed, so it is not held to the per-component length limit.
+    private fun hashedComponent(value: String, name: String): String {
+        val normalized = value.trim()
+        require(normalized.isNotEmpty()) { "$name required" }
         require(normalized.none { it.code < 0x20 || it == '|' }) { "$name invalid_character" }
         return normalized
     }
