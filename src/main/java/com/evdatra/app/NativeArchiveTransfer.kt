@@ -44,7 +44,7 @@ class NativeArchiveTransfer(
         val root = File(context.filesDir, STAGING_FOLDER).canonicalFile.apply { mkdirs() }
         val output = File(root, "native_archive_$archiveId.zip")
         val files = JSONArray()
-        ZipOutputStream(FileOutputStream(output)).use { zip ->
+        val recordsChecksum = ZipOutputStream(FileOutputStream(output)).use { zip ->
             val lines = StringBuilder()
             for (record in records) {
                 val rel = record.optString("full_page_relpath")
@@ -77,6 +77,7 @@ class NativeArchiveTransfer(
                 .put("created_at", nowIso())
                 .put("local_only", true)
             zip.putNextEntry(ZipEntry(MANIFEST)); zip.write(manifest.toString().toByteArray(Charsets.UTF_8)); zip.closeEntry()
+            sha256(recordBytes)
         }
         val archiveChecksum = sha256File(output)
         val inventory = inventory(records)
@@ -85,7 +86,7 @@ class NativeArchiveTransfer(
             .put("archive_id", archiveId)
             .put("archive_path", output.absolutePath)
             .put("archive_checksum", archiveChecksum)
-            .put("records_checksum", inventory)
+            .put("records_checksum", recordsChecksum)
             .put("inventory_sha256", inventory)
             .put("record_count", records.size))
     } catch (error: Throwable) {
