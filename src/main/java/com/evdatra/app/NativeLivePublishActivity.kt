@@ -58,7 +58,7 @@ class NativeLivePublishActivity : ComponentActivity() {
         statusView = TextView(this).apply { text = "Sẵn sàng phát"; textSize = 15f }
         root.addView(statusView)
         titleInput = EditText(this).apply { hint = "Tiêu đề live"; setText(intent.getStringExtra("extra_title").orEmpty()) }
-        ingestInput = EditText(this).apply { hint = "Máy chủ (rtmp://…)"; inputType = InputType.TYPE_TEXT_VARIATION_URI; setText(intent.getStringExtra("extra_ingest_url").orEmpty()) }
+        ingestInput = EditText(this).apply { hint = "Máy chủ (rtmp://…)"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; setText(intent.getStringExtra("extra_ingest_url").orEmpty()) }
         keyInput = EditText(this).apply { hint = "Stream key"; setText(intent.getStringExtra("extra_stream_key").orEmpty()) }
         fullUrlView = TextView(this).apply { textSize = 13f }
         playbackView = TextView(this).apply { textSize = 13f; text = intent.getStringExtra("extra_playback_url").orEmpty() }
