@@ -32,6 +32,7 @@ class NativeRoleDashboardActivity : ComponentActivity() {
     private var attempt = 0
     @Volatile private var loading = false
     private var foreground = false
+    private var retryPending = false
     private val retry = Runnable { load() }
 
     private val accountId: Long
@@ -53,6 +54,7 @@ class NativeRoleDashboardActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         foreground = true
+        if (retryPending) load()
     }
 
     override fun onPause() {
@@ -69,6 +71,7 @@ class NativeRoleDashboardActivity : ComponentActivity() {
     private fun load() {
         if (loading) return
         loading = true
+        retryPending = false
         val account = accountId
         val cached = NativeRoleDashboardCache.load(this, account)
         thread(isDaemon = true, name = "yoren-role-dashboard") {
@@ -96,6 +99,7 @@ class NativeRoleDashboardActivity : ComponentActivity() {
         if (cached == null) body = null
         render()
         if (DashboardRecoveryPolicyR614A3.shouldAutoRetry(result.authRequired, foreground, cached != null)) {
+            retryPending = true
             handler.postDelayed(retry, DashboardRecoveryPolicyR614A3.nextDelayMs(attempt++, result.retryAfterMs))
         }
     }
