@@ -245,8 +245,8 @@ class NotificationInboxStore private constructor(context: Context) :
         val args = if (markRead) arrayOf(safeState, now, now, eventId) else arrayOf(safeState, now, eventId)
         writableDatabase.execSQL(sql, args)
         OfflineActionQueueStore.enqueueNotificationState(appContext, eventId, safeState)
-        // A read is enqueued here even when markRead is false.
-        MultiDeviceStateStore.enqueueRead(appContext, serverNotificationId(eventId))
+        // A read is enqueued here only when markRead is true.
+        if (markRead) MultiDeviceStateStore.enqueueRead(appContext, serverNotificationId(eventId))
     }
 
     private fun markActionByNotificationId(accountId: Long, notificationId: Int, state: String, markRead: Boolean) {
@@ -291,9 +291,9 @@ class NotificationInboxStore private constructor(context: Context) :
                     "WHERE action_state='PENDING' AND expires_at>0 AND expires_at<=?",
                 arrayOf(now, now),
             )
-            val before = compileStatement("SELECT COUNT(*) FROM notification_inbox_events").simpleQueryForLong().toInt()
+            val before = compileStatement("SELECT COUNT(*) FROM notification_inbox_events").use { it.simpleQueryForLong() }.toInt()
             cleanupLocked(this, now)
-            val after = compileStatement("SELECT COUNT(*) FROM notification_inbox_events").simpleQueryForLong().toInt()
+            val after = compileStatement("SELECT COUNT(*) FROM notification_inbox_events").use { it.simpleQueryForLong() }.toInt()
             return JSONObject()
                 .put("expired_marked", expired)
                 .put("deleted", (before - after).coerceAtLeast(0))
@@ -586,8 +586,9 @@ class NotificationInboxStore private constructor(context: Context) :
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd HH:mm:ss",
         )
+        val text = value.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
         for (pattern in patterns) {
-            runCatching { SimpleDateFormat(pattern, Locale.US).apply { isLenient = false }.parse(value) }
+            runCatching { SimpleDateFormat(pattern, Locale.US).apply { isLenient = false }.parse(text) }
                 .getOrNull()?.let { return it.time }
         }
         return 0L
@@ -668,8 +669,8 @@ class NotificationInboxStore private constructor(context: Context) :
             val accountId = listOf(
                 "recipient_account_id", "account_id", "user_id", "recipient_user_id", "to_user_id",
             ).asSequence()
-                .mapNotNull { canonicalData[it]?.trim()?.toLongOrNull()?.takeIf { value -> value > 0L } }
-                .firstOrNull() ?: currentAccountId(context)
+                .mapNotNull { canonicalData[it]?.trim()?.takeIf(String::isNotBlank) }
+                .firstOrNull()?.toLongOrNull()?.takeIf { value -> value > 0L } ?: currentAccountId(context)
             return "evt_" + MessageDigest.getInstance("SHA-256")
                 .digest("$accountId|$source".toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(Locale.ROOT, it) }
