@@ -51,9 +51,9 @@ object NotificationPayloadPolicy {
     fun normalizeTrustedInAppUrl(baseUrl: String, raw: String?): String? {
         val text = raw?.trim().orEmpty()
         if (text.isBlank()) return null
-        // Trailing slashes are trimmed so the base ends at its last path segment when relative
-        // links resolve.
-        val base = URI(baseUrl.trimEnd('/'))
+        // The base is made to end with a single slash so relative links resolve beneath its last
+        // path segment.
+        val base = URI(baseUrl.trimEnd('/') + "/")
         val uri = try {
             val candidate = URI(text)
             if (candidate.isAbsolute) candidate else base.resolve(candidate)
