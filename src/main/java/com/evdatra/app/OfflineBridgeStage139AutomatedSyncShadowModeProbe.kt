@@ -135,7 +135,7 @@ object OfflineBridgeStage139AutomatedSyncShadowModeProbe {
             .put("readback_hash", readbackHash)
             .put("server_endpoint", endpointUrl)
             .put("server_post_attempted", postToServer)
-            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", "post_to_server_false"))
+            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", if (postToServer) "post_failed" else "post_to_server_false"))
             .put("network_error", networkError)
             .put("report_only", true)
             .put("actual_delete", false)
