@@ -125,7 +125,7 @@ object OfflineBridgeStage141DataLfrAutomationContractProbe {
             .put("contract_key", contractKey)
             .put("server_post_attempted", postToServer)
             .put("server_post_ok", postResult?.optBoolean("ok", false) ?: false)
-            .put("server_response", postResult ?: JSONObject().put("not_posted", true).put("reason", "post_to_server_false"))
+            .put("server_response", postResult ?: JSONObject().put("not_posted", true).put("reason", if (postToServer) "post_failed" else "post_to_server_false"))
             .put("network_error", postError)
             .put("auto_sync_shadow_active", true)
             .put("auto_sync_active", false)
