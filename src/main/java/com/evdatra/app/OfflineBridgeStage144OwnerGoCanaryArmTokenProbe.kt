@@ -97,9 +97,9 @@ object OfflineBridgeStage144OwnerGoCanaryArmTokenProbe {
             try {
                 serverResponse = postJson(endpointUrl, payload)
             } catch (t: Throwable) {
-                // t.message may be null, and org.json's put with a null value removes the key. In
-                // that case, or with no error, network_error is absent from the report.
-                networkError = t.message
+                // t.message may be null, so the exception class name stands in. With no error,
+                // network_error is absent from the report.
+                networkError = t.message ?: t.javaClass.name
             }
         }
 
@@ -140,7 +140,7 @@ object OfflineBridgeStage144OwnerGoCanaryArmTokenProbe {
                 "server_response",
                 serverResponse ?: JSONObject()
                     .put("not_posted", true)
-                    .put("reason", "post_to_server_false")
+                    .put("reason", if (postToServer) "post_failed" else "post_to_server_false")
             )
             .put("network_error", networkError)
             .put("rollback_ready", true)
