@@ -116,7 +116,7 @@ object OfflineBridgeStage145ControlledCanaryAutoRollbackProbe {
             // Server post
             .put("server_post_attempted", postToServer)
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) == true)
-            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", "post_to_server_false"))
+            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", if (postToServer) "post_failed" else "post_to_server_false"))
             .put("network_error", networkError)
             // Hard locks
             .put("rollback_ready", true).put("kill_switch_ready", true)
