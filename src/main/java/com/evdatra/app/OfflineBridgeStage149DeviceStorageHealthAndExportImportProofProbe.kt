@@ -39,7 +39,7 @@ object OfflineBridgeStage149DeviceStorageHealthAndExportImportProofProbe {
         val exportKey = sha256("stage149|export|$exportHash|${now}")
         store.saveExportBundle(exportKey, exportHash, bundle.toString(), records.length(), receipts.length(), now)
         // Self-import validation: re-hash the exported bundle and compare checksums (dry run, nothing is applied)
-        val parsed = bundle
+        val parsed = JSONObject(exportBundle)
         val importHash = sha256(parsed.toString())
         val checksumMatch = exportHash == importHash
         val accepted = records.length()
@@ -152,7 +152,7 @@ object OfflineBridgeStage149DeviceStorageHealthAndExportImportProofProbe {
             .put("device_health_key", proofKey)
             .put("export_key", exportKey)
             .put("import_key", importKey)
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", posted?.optBoolean("ok", false) ?: false)
             .put("server_response", posted ?: JSONObject().put("not_posted", true))
             .put("network_error", postError)
