@@ -141,7 +141,7 @@ object OfflineBridgeStage150MultiDeviceConflictResolutionProbe {
             .put("vector_key", sha256("stage$STAGE|vector|$recordKey|$localDeviceId|$remoteDeviceId"))
             .put("conflict_state", state)
             .put("blockers", blockers)
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
