@@ -165,7 +165,7 @@ object OfflineBridgeStage75StoragePolicyProbe {
             "LOCAL_POLICY_FOUNDATION_READY",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED" else "LOCAL_POLICY_READBACK_MISS",
             null
         )
 
