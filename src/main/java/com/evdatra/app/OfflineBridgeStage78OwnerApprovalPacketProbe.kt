@@ -106,7 +106,7 @@ object OfflineBridgeStage78OwnerApprovalPacketProbe {
         val receiptKey = sha256("stage78_receipt|$recordId|$payloadHash|$syncBatchId")
         // The receipt is written whether or not the readback matched; localProofOk is what gates
         // on the match.
-        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, proof.toString(), "LOCAL_OWNER_PACKET_PROOF_READY_NO_ARM", null, nowIso(), "LOCAL_READBACK_VERIFIED_NO_ARM_TOKEN", null)
+        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, proof.toString(), if (localReadbackOk) "LOCAL_OWNER_PACKET_PROOF_READY_NO_ARM" else "LOCAL_OWNER_PACKET_READBACK_MISS", null, nowIso(), if (localReadbackOk) "LOCAL_READBACK_VERIFIED_NO_ARM_TOKEN" else "LOCAL_OWNER_PACKET_READBACK_MISS", null)
 
         val requestPayload = JSONObject()
             .put("client_type", "APP_CLIENT")
