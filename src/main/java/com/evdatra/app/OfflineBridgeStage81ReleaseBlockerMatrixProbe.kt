@@ -284,8 +284,8 @@ object OfflineBridgeStage81ReleaseBlockerMatrixProbe {
             !serverPayload.optBoolean("production_release_started")
         // When the call is made but network_required_for_ok is false, a failed or unverified
         // server call does not lower "ok".
-        val networkOk = if (doNetwork) (serverOk || !networkRequired) else true
-        val serverVerifiedOk = if (doNetwork) (serverVerified || !networkRequired) else true
+        val networkOk = if (doNetwork) (serverOk || !networkRequired) else !networkRequired
+        val serverVerifiedOk = if (doNetwork) (serverVerified || !networkRequired) else !networkRequired
         val ok = localProofOk && safeFlags && networkOk && serverVerifiedOk && serverFinalNoGoVerified
 
         return JSONObject()
