@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,8 +42,8 @@ object OfflineDataLifecycleEvidenceCollector {
     }
 
     /**
-     * The prefix shows which source produced the id. When ANDROID_ID can't be read or is blank, a
-     * new random UUID is used on every call, so that id differs from call to call.
+     * The prefix shows which source produced the id. When ANDROID_ID can't be read or is blank, the
+     * app's stored device id is used, so later calls reuse the same id.
      */
     fun stableDeviceId(context: Context): String {
         val androidId = runCatching {
@@ -54,7 +53,7 @@ object OfflineDataLifecycleEvidenceCollector {
         return if (!androidId.isNullOrBlank()) {
             "android:$androidId"
         } else {
-            "local:${UUID.randomUUID()}"
+            "local:${CanonicalDeviceIdentity.getOrCreate(context)}"
         }
     }
 
