@@ -7,6 +7,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -39,6 +40,7 @@ class PosOfflineAdvancedOrderActivityR617A14 : ComponentActivity() {
     private val cart = mutableListOf<PosOfflineOrderJournalR617A5.AdvancedRequestedItem>()
     private var message = ""
     private var boundTableId = 0L
+    private var saving = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -138,10 +140,18 @@ class PosOfflineAdvancedOrderActivityR617A14 : ComponentActivity() {
         val hasRichConfig = cart.any { it.variantId > 0L || it.selectedOptionIds.isNotEmpty() || it.customValues.values.any(String::isNotBlank) }
         val draftEligibility = UserPosCheckoutPolicyR617Fix58.evaluateA14Draft(hasRichConfig, discountType.selectedItem?.toString() != "none")
         text("FIX48 eligibility: " + draftEligibility.label + " · " + draftEligibility.code, true)
+        val eligibilityView = root.getChildAt(root.childCount - 1) as TextView
+        discountType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val eligibility = UserPosCheckoutPolicyR617Fix58.evaluateA14Draft(hasRichConfig, parent?.getItemAtPosition(position)?.toString() != "none")
+                eligibilityView.text = "FIX48 eligibility: " + eligibility.label + " · " + eligibility.code
+            }
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
         // Saving needs a non-empty cart, the snapshot's offline-create flag, and both the checkout
-        // and local-draft policies reporting ready.
+        // and local-draft policies reporting ready, and no save already running.
         button("Lưu đơn A14 vào journal mã hóa") { saveAdvanced() }.isEnabled =
-            cart.isNotEmpty() && state.optBoolean("offline_order_create_allowed") && checkoutPolicy.ready && localDraftPolicy.ready
+            cart.isNotEmpty() && state.optBoolean("offline_order_create_allowed") && checkoutPolicy.ready && localDraftPolicy.ready && !saving
         button("Xóa giỏ chưa lưu") { cart.clear(); render() }.isEnabled = cart.isNotEmpty()
         heading("Sản phẩm từ signed snapshot")
         // Without a valid dataset, no products are listed and nothing new can be configured.
@@ -284,6 +294,8 @@ class PosOfflineAdvancedOrderActivityR617A14 : ComponentActivity() {
     }
 
     private fun saveAdvanced() {
+        if (saving) return
+        saving = true
         // Input values are read on the main thread before the coroutine starts, because the views
         // belong to the UI.
         val discountType = this.discountType.selectedItem?.toString() ?: "none"
@@ -296,10 +308,11 @@ class PosOfflineAdvancedOrderActivityR617A14 : ComponentActivity() {
             // The journal write runs on the IO dispatcher, and the result is handled back on the
             // main thread.
             val result = withContext(Dispatchers.IO) { PosOfflineOrderJournalR617A5.createAdvancedA14(this@PosOfflineAdvancedOrderActivityR617A14, snapshotItems, discountType, discountValue, discountNote, "", boundTableId, false) }
+            saving = false
             message = if (result.ok) "Đã lưu A14 #${result.deviceSequence} · tổng ${result.total}. Chưa ghi server." else "Không lưu được: ${result.code}"
-            // The cart is cleared only after a successful save. On failure the lines stay so the
+            // The saved lines are removed only after a successful save. On failure the lines stay so the
             // user can retry.
-            if (result.ok) cart.clear()
+            if (result.ok) cart.removeAll { item -> snapshotItems.any { it === item } }
             Toast.makeText(this@PosOfflineAdvancedOrderActivityR617A14, message, Toast.LENGTH_LONG).show()
             render()
         }
