@@ -159,7 +159,7 @@ object PosOfflineClockGuardR617A3 {
         }
         // Boot counts are compared only when both are known; -1 on either side skips this test.
         val rebooted = (anchorBoot >= 0 && currentBoot >= 0 && anchorBoot != currentBoot) ||
-            (anchorBoot < 0 && elapsedNow + 300_000L < elapsedAtAnchor)
+            (anchorBoot < 0 && (System.currentTimeMillis() - elapsedNow) - (anchor.optLong("anchor_wall_ms", 0) - elapsedAtAnchor) > 300_000L)
         if (rebooted) {
             return Status("REBOOT_REVALIDATION_REQUIRED", false, true, 0, deadline, 0, currentBoot, 0, false, leaseId)
         }
