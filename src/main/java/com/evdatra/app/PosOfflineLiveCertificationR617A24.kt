@@ -202,7 +202,7 @@ object PosOfflineLiveCertificationR617A24 {
 
     @Synchronized
     fun evidenceSnapshot(context: Context): JSONObject {
-        val queue = evidenceQueue(context.applicationContext)
+        val queue = runCatching { evidenceQueue(context.applicationContext) }.getOrDefault(JSONObject())
         val array = JSONArray()
         // Entries are ordered by evidence_id, which is random, so this is not creation order.
         queue.keys().asSequence().toList().sorted().forEach { array.put(queue.optJSONObject(it)) }
@@ -211,19 +211,18 @@ object PosOfflineLiveCertificationR617A24 {
 
     @Synchronized
     fun markEvidenceUploaded(context: Context, evidenceId: String) {
-        val queue = evidenceQueue(context.applicationContext)
+        val queue = runCatching { evidenceQueue(context.applicationContext) }.getOrNull() ?: return
         // An unknown id is a no-op, but the queue is still rewritten.
         queue.remove(evidenceId)
         saveEvidenceQueue(context.applicationContext, queue)
     }
 
     /**
-     * A missing or unreadable store yields an empty queue, and the next save overwrites whatever
-     * was there.
+     * A missing store yields an empty queue. An unreadable store throws, so the stored queue is
+     * not overwritten.
      */
-    private fun evidenceQueue(context: Context): JSONObject = runCatching {
-        PosOfflineSecureDatabaseR617A3.readSecureJson(context, EVIDENCE_KEY)?.optJSONObject("entries")
-    }.getOrNull() ?: JSONObject()
+    private fun evidenceQueue(context: Context): JSONObject =
+        PosOfflineSecureDatabaseR617A3.readSecureJson(context, EVIDENCE_KEY)?.optJSONObject("entries") ?: JSONObject()
 
     private fun saveEvidenceQueue(context: Context, queue: JSONObject) {
         PosOfflineSecureDatabaseR617A3.putSecureJson(context, EVIDENCE_KEY, JSONObject()
