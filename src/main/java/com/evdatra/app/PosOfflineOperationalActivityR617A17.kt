@@ -149,8 +149,9 @@ class PosOfflineOperationalActivityR617A17 : ComponentActivity() {
         val filterRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }; val search = EditText(this).apply { hint = "Tìm sản phẩm"; setText(productQuery); isSingleLine = true }; filterRow.addView(search, LinearLayout.LayoutParams(0, dp(50), 1f))
         val category = Spinner(this); val categoryIds = mutableListOf(0L); val labels = mutableListOf("Tất cả danh mục")
         for (index in 0 until categories.length()) { val item = categories.optJSONObject(index) ?: continue; if (item.optString("kind", "main") != "main") continue; categoryIds.add(item.optLong("id")); labels.add(item.optString("name", "Danh mục")) }
-        // If the remembered category is no longer in the dataset, indexOf returns -1 and the
-        // spinner falls back to "all" at position 0.
+        // If the remembered category is no longer in the dataset, both the filter and the
+        // spinner fall back to "all" at position 0.
+        if (productCategoryId !in categoryIds) productCategoryId = 0L
         category.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels); category.setSelection(categoryIds.indexOf(productCategoryId).takeIf { it >= 0 } ?: 0)
         root.addView(filterRow); root.addView(category); button("Lọc sản phẩm") { productQuery = search.text.toString().trim(); productCategoryId = categoryIds.getOrElse(category.selectedItemPosition) { 0L }; render() }
         var shown = 0
