@@ -159,6 +159,7 @@ class PosOfflineOperationalActivityR617A18 : ComponentActivity() {
      * succeed; a failure after the base keeps that order for recovery.
      */
     private fun checkout() {
+        if (checkoutInFlightFix10) return
         val table = if (tableSpinner.selectedItemPosition > 0) tables.getOrNull(tableSpinner.selectedItemPosition - 1)?.optLong("id", 0L) ?: 0L else 0L
         val customer = if (customerSpinner.selectedItemPosition > 0) customers.getOrNull(customerSpinner.selectedItemPosition - 1) else null
         if (customer != null && !customer.optBoolean("selectable", false)) { Toast.makeText(this, "Khách hàng này đang bị khóa.", Toast.LENGTH_LONG).show(); return }
