@@ -14,6 +14,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import java.text.NumberFormat
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,6 +40,7 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
     private lateinit var salePointIdField: EditText
     private lateinit var tableIdField: EditText
     private var message = ""
+    private var creatingLocalOrder = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,6 +56,9 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
     }
 
     private fun render() {
+        val typedStoreId = if (::storeIdField.isInitialized) storeIdField.text.toString() else ""
+        val typedSalePointId = if (::salePointIdField.isInitialized) salePointIdField.text.toString() else ""
+        val typedTableId = if (::tableIdField.isInitialized) tableIdField.text.toString() else ""
         root.removeAllViews()
         actionButtons.clear()
         val snapshot = PosOfflineSnapshotStoreR617A5.snapshot(this)
@@ -72,6 +77,8 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
         val shadow = PosOfflineShadowStoreR617A2.snapshot(this)
         storeIdField = numberField("Store ID", snapshot.optLong("store_id", 0L).takeIf { it > 0L } ?: shadow.optLong("store_id"))
         salePointIdField = numberField("Điểm bán ID", snapshot.optLong("sale_point_id", 0L).takeIf { it > 0L } ?: shadow.optLong("sale_point_id"))
+        if (typedStoreId.isNotBlank()) storeIdField.setText(typedStoreId)
+        if (typedSalePointId.isNotBlank()) salePointIdField.setText(typedSalePointId)
         root.addView(storeIdField)
         root.addView(salePointIdField)
         action("Tải snapshot A5 đã ký") { values -> PosOfflineOrderActivityR617A5DownloadA5SnapshotResult(this, values)().let { it.ok to it.message.ifBlank { it.code } } }
@@ -82,6 +89,7 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
         } else {
             renderCart(dataset)
             tableIdField = numberField("Bàn ID (bỏ trống nếu mang đi)", 0L)
+            if (typedTableId.isNotBlank()) tableIdField.setText(typedTableId)
             root.addView(tableIdField)
             button("Tạo đơn cục bộ") { createLocalOrder() }.isEnabled = cart.isNotEmpty()
             renderProducts(dataset)
@@ -132,14 +140,17 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
     }
 
     private fun createLocalOrder() {
+        if (creatingLocalOrder) return
+        creatingLocalOrder = true
         val items = cart.map { (productId, qty) -> PosOfflineOrderJournalR617A5.RequestedItem(productId, qty) }
         val tableId = tableIdField.text.toString().toLongOrNull() ?: 0L
         setBusy(true)
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) { PosOfflineOrderActivityR617A5CreateLocalOrderResult(this@PosOfflineOrderActivityR617A5, items, tableId)() }
+            creatingLocalOrder = false
             setBusy(false)
             message = if (result.ok) "Đã lưu đơn cục bộ #${result.deviceSequence} · tổng ${result.total} · chờ đồng bộ." else "Không lưu được đơn: ${result.code}"
-            if (result.ok) cart.clear()
+            if (result.ok) { cart.clear(); tableIdField.text.clear() }
             Toast.makeText(this@PosOfflineOrderActivityR617A5, message, Toast.LENGTH_LONG).show()
             render()
         }
@@ -159,7 +170,7 @@ class PosOfflineOrderActivityR617A5 : ComponentActivity() {
             }
             setBusy(true)
             lifecycleScope.launch {
-                val result = try { call(storeId to salePointId) } catch (error: Throwable) { false to "Lỗi: ${error.javaClass.simpleName}" }
+                val result = try { call(storeId to salePointId) } catch (error: CancellationException) { throw error } catch (error: Throwable) { false to "Lỗi: ${error.javaClass.simpleName}" }
                 setBusy(false)
                 message = result.second
                 Toast.makeText(this@PosOfflineOrderActivityR617A5, message, Toast.LENGTH_LONG).show()
