@@ -1507,7 +1507,7 @@ object PosOfflineOrderJournalR617A5 {
         // payment_recorded_offline, recovery or production_business_write fails this check rather
         // than passing.
         if (payload.optString("state") !in setOf("consistent", "consistent_recovered") ||
-            payload.optString("import_release") !in setOf("R617-A7", "R617-A13", "R617-A14", "R617-A15", "R617-A17", "R617-A18") ||
+            payload.optString("import_release") !in setOf("R617-A7", "R617-A13", "R617-A14", "R617-A15", "R617-A17", "R617-A18", "R617-A31") ||
             payload.optString("import_payment_status") != "unpaid" ||
             payload.optBoolean("payment_recorded_offline", true) ||
             payload.optBoolean("recovery", false).not() ||
