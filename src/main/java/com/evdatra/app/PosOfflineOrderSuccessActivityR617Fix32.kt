@@ -160,6 +160,7 @@ class PosOfflineOrderSuccessActivityR617Fix32 : ComponentActivity(){
                 lifecycleScope.launch(Dispatchers.IO) {
                     val r = UserPosFinalSyncSupervisorR617Fix53.runManualSingle(this@PosOfflineOrderSuccessActivityR617Fix32, operationUuid)
                     runOnUiThread {
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         AlertDialog.Builder(this@PosOfflineOrderSuccessActivityR617Fix32)
                             .setTitle(if(r.ok) "Đã nhận ACK production" else "Không nhập đơn")
                             .setMessage(if(r.ok) "${r.code} · ACK ${r.acked} · replay ${r.replayed}" else "Sync Center dừng an toàn: ${r.code}")
@@ -180,7 +181,7 @@ class PosOfflineOrderSuccessActivityR617Fix32 : ComponentActivity(){
                     val r=UserPosFinalSyncSupervisorR617Fix53.runManualBatch(this@PosOfflineOrderSuccessActivityR617Fix32,limit)
                     // The batch result re-renders even on failure, because orders processed before
                     // the stop may include this one.
-                    runOnUiThread{AlertDialog.Builder(this@PosOfflineOrderSuccessActivityR617Fix32).setTitle(if(r.ok)"Đồng bộ hoàn tất" else "Đồng bộ đã dừng an toàn").setMessage("${r.code} · thử ${r.attempted} · ACK ${r.acked} · replay ${r.replayed} · còn chờ ${r.pending}").setPositiveButton("Đóng"){_,_->render()}.show()}}}
+                    runOnUiThread{if(isFinishing||isDestroyed)return@runOnUiThread;AlertDialog.Builder(this@PosOfflineOrderSuccessActivityR617Fix32).setTitle(if(r.ok)"Đồng bộ hoàn tất" else "Đồng bộ đã dừng an toàn").setMessage("${r.code} · thử ${r.attempted} · ACK ${r.acked} · replay ${r.replayed} · còn chờ ${r.pending}").setPositiveButton("Đóng"){_,_->render()}.show()}}}
             .show()
     }
 
