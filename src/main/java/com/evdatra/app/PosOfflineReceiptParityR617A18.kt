@@ -479,14 +479,14 @@ object PosOfflineReceiptParityR617A18 {
 
     // Object keys are sorted so the same content always hashes and signs identically.
     private fun canonicalJson(value: Any?): String = when (value) {
-        // Numbers render through toString, so an int 6 and a double 6.0 produce different text and
-        // therefore different hashes.
+        // Numbers render as JSONObject writes them, so an int 6 and a double 6.0 produce the same
+        // text and the hash survives a storage round-trip.
         null, JSONObject.NULL -> "null"
         is JSONObject -> value.keys().asSequence().toList().sorted().joinToString(",", "{", "}") { key -> JSONObject.quote(key) + ":" + canonicalJson(value.opt(key)) }
         is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value.opt(it)) }
         is String -> JSONObject.quote(value)
         is Boolean -> if (value) "true" else "false"
-        is Number -> value.toString()
+        is Number -> JSONObject.numberToString(value)
         else -> JSONObject.quote(value.toString())
     }
 
