@@ -180,9 +180,9 @@ object PosOfflineRecoveryR617A22 {
             val stage=p.optString("checkout_stage")
             if (stage==STAGE_COMPLETED) { completed++; continue }
             if (stage==STAGE_ABORTED_NO_BASE) { aborted++; continue }
-            // An error while looking up the base record is treated like a missing base, so that
-            // attempt is marked ABORTED_NO_BASE.
-            val base=try { PosOfflineOperationalTenderR617A17.findBaseRecord(c,uuid) } catch (_:Throwable) { null }
+            // An error while looking up the base record marks the attempt BLOCKED_PROTECTED, so a
+            // later run looks it up again.
+            val base=try { PosOfflineOperationalTenderR617A17.findBaseRecord(c,uuid) } catch (_:Throwable) { markStage(c,uuid,STAGE_BLOCKED_PROTECTED,"A22_BASE_LOOKUP_FAILED"); blocked++; continue }
             if (base==null) { markStage(c,uuid,STAGE_ABORTED_NO_BASE,"A22_BASE_TRANSACTION_NOT_COMMITTED"); aborted++; continue }
             // This overwrites checkout_stage even if the attempt had reached a later stage, but
             // the flags set earlier stay true.
