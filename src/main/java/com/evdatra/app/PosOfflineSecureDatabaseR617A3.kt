@@ -242,11 +242,11 @@ object PosOfflineSecureDatabaseR617A3 {
                 ensureSchema(db)
                 val before = count(db, "security_events")
                 if (before > keep) {
-                    // LIMIT -1 with OFFSET keeps the first keep rows in created_elapsed_ms
+                    // LIMIT -1 with OFFSET keeps the first keep rows in rowid (insertion)
                     // descending order and deletes the rest. With 700 rows and keep 500, 200 rows
                     // go.
                     db.execSQL(
-                        "DELETE FROM security_events WHERE event_id IN (SELECT event_id FROM security_events ORDER BY created_elapsed_ms DESC LIMIT -1 OFFSET ?)",
+                        "DELETE FROM security_events WHERE event_id IN (SELECT event_id FROM security_events ORDER BY rowid DESC LIMIT -1 OFFSET ?)",
                         arrayOf(keep),
                     )
                     val after = count(db, "security_events")
