@@ -955,7 +955,8 @@ object PosOfflineSnapshotStoreR617A4 {
 
         val storeName =
             escapeHtml(
-                state.optString(
+                if (state.isNull("store_name")) "Cửa hàng"
+                else state.optString(
                     "store_name",
                     "Cửa hàng"
                 )
