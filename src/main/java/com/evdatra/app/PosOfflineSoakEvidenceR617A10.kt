@@ -75,9 +75,9 @@ object PosOfflineSoakEvidenceR617A10 {
             .put("event_type", type)
             .put("event_sequence", seq)
             .put("payload", payload)
-        // A missing or unreadable queue counts as empty, and the write below then replaces
-        // whatever was stored.
-        val queue = runCatching { PosOfflineSecureDatabaseR617A3.readSecureJson(app, QUEUE_KEY) }.getOrNull() ?: JSONObject()
+        // A missing queue counts as empty; an unreadable one is left as stored and this event is
+        // not written.
+        val queue = runCatching { PosOfflineSecureDatabaseR617A3.readSecureJson(app, QUEUE_KEY) }.getOrElse { return } ?: JSONObject()
         val oldEvents = queue.optJSONArray("events") ?: JSONArray()
         val events = JSONArray()
         if (oldEvents.length() >= 200) {
