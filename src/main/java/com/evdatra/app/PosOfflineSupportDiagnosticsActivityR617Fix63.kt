@@ -127,7 +127,7 @@ class PosOfflineSupportDiagnosticsActivityR617Fix63 : ComponentActivity() {
         progress.visibility = View.VISIBLE
         lifecycleScope.launch {
             withContext(Dispatchers.IO) { runCatching(work) }
-                .fold(show) { renderError(it.message ?: "FIX63_SUPPORT_ACTION_FAILED") }
+                .fold(show) { progress.visibility = View.GONE; renderError(it.message ?: "FIX63_SUPPORT_ACTION_FAILED") }
         }
     }
 
