@@ -58,6 +58,10 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
     @JvmName("clientForCalls")
     private fun getClient(): OkHttpClient = client
 
+    // Status record as it stood before the current run wrote any progress.
+    @Volatile
+    private var startupStatus: JSONObject? = null
+
     // One sync policy stage (Fix19 to Fix30): a server refresh, or the cached verified policy
     // when only the transport failed.
     private class SyncGate(
@@ -94,6 +98,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
     // sync policy stages and the POS import foundation. Each stage ends the run on failure.
     private suspend fun runProvisioning(context: Context, force: Boolean, emit: suspend (Progress) -> Unit): Result {
         val app = context.applicationContext
+        startupStatus = runCatching { PosOfflineSecureDatabaseR617A3.readSecureJson(app, "fix16.provisioning.status") }.getOrNull()
         phaseStep(app, emit, 2, "Đang kiểm tra phiên đăng nhập")
         val base = AppConfig.BASE_URL.trimEnd('/')
         val cookie = runCatching { CookieManager.getInstance().getCookie(base) }.getOrNull()?.trim().orEmpty()
@@ -512,7 +517,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
         // Any exception while reading or checking state yields false. The early returns exit
         // canUseWarmReady directly because runCatching is inline.
         return runCatching {
-            val lastState = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "fix16.provisioning.status") ?: return false
+            val lastState = startupStatus ?: return false
             if (!(
                     lastState.optBoolean("ready", false) &&
                         lastState.optInt("schema_version", 0) == 16 &&
