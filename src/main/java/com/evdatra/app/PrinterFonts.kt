@@ -3,6 +3,7 @@ package com.evdatra.app
 import android.content.Context
 import android.graphics.Typeface
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Quản lý font cho máy in nhiệt.
@@ -29,7 +30,7 @@ object PrinterFonts {
     private const val FILE_RECEIPT_BOLD = "BeVietnamPro-Bold.ttf"
 
     // Cache Typeface để tránh load assets nhiều lần
-    private val cache = mutableMapOf<String, Typeface>()
+    private val cache = ConcurrentHashMap<String, Typeface>()
 
     /**
      * Volatile so a context set by init() on one thread is seen by lookups on others.
