@@ -44,7 +44,7 @@ fun parseWifiPrinterEndpoint(
         if (closeIdx > 0) {
             val suffix = host.substring(closeIdx + 1)
             if (suffix.startsWith(":")) {
-                val parsedPort = suffix.removePrefix(":").trim().toIntOrNull()
+                val parsedPort = suffix.removePrefix(":").trim().trimEnd('/').trim().toIntOrNull()
                 if (parsedPort != null) {
                     // A port in the input overrides savedPort; if out of range it becomes
                     // fallbackPort, not savedPort.
@@ -56,7 +56,7 @@ fun parseWifiPrinterEndpoint(
     } else {
         val lastColon = host.lastIndexOf(':')
         if (lastColon > 0 && host.indexOf(':') == lastColon) {
-            val maybePort = host.substring(lastColon + 1).trim().toIntOrNull()
+            val maybePort = host.substring(lastColon + 1).trim().trimEnd('/').trim().toIntOrNull()
             if (maybePort != null) {
                 port = sanitizeWifiPrinterPort(maybePort, fallbackPort)
                 host = host.substring(0, lastColon).trim()
