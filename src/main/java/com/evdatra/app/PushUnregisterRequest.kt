@@ -29,22 +29,25 @@ fun sendPushUnregister(deviceId: String?, token: String?) {
             if (!token.isNullOrBlank()) put("token", token)
         }
 
-        BufferedOutputStream(unregConn.outputStream).use { os ->
-            os.write(payload.toString().toByteArray(Charsets.UTF_8))
-            os.flush()
-        }
+        try {
+            BufferedOutputStream(unregConn.outputStream).use { os ->
+                os.write(payload.toString().toByteArray(Charsets.UTF_8))
+                os.flush()
+            }
 
-        val code = unregConn.responseCode
-        val resp = try {
-            // Non-2xx responses are read from errorStream, falling back to inputStream when it is
-            // null. A failed read yields an empty body, so logging and disconnect still run.
-            val stream = if (code in 200..299) unregConn.inputStream else (unregConn.errorStream ?: unregConn.inputStream)
-            BufferedReader(InputStreamReader(stream)).use { it.readText() }
-        } catch (_: Exception) {
-            ""
+            val code = unregConn.responseCode
+            val resp = try {
+                // Non-2xx responses are read from errorStream, falling back to inputStream when it is
+                // null. A failed read yields an empty body, so logging and disconnect still run.
+                val stream = if (code in 200..299) unregConn.inputStream else (unregConn.errorStream ?: unregConn.inputStream)
+                BufferedReader(InputStreamReader(stream)).use { it.readText() }
+            } catch (_: Exception) {
+                ""
+            }
+            Log.d("PushUnregister", "HTTP $code, body=$resp")
+        } finally {
+            unregConn.disconnect()
         }
-        Log.d("PushUnregister", "HTTP $code, body=$resp")
-        unregConn.disconnect()
     } catch (e: Exception) {
         Log.e("PushUnregister", "Lỗi call /api/push_unregister.php", e)
     }
