@@ -222,7 +222,7 @@ object ReceiptFormatter {
         }
 
         listOf(order.optString("customer_note"), order.optString("order_note"), payload.optString("invoice_footer_note"))
-            .map { it.trim() }.filter { it.isNotBlank() }.distinct().forEach { add(null, "Ghi chú: $it") }
+            .map { it.trim() }.filter { it.isNotBlank() && it != "null" }.distinct().forEach { add(null, "Ghi chú: $it") }
         out += divider
         add("center", firstNonBlank(store.optString("thermal_thank_you_text"), "Cảm ơn Quý Khách, Hẹn Gặp Lại !!!"))
         if (cfg.showPoweredBy) add("center", "Powered by Yoren")
@@ -272,6 +272,8 @@ object ReceiptFormatter {
                 filtered.isEmpty() -> null
                 filtered.contains('.') && filtered.contains(',') -> filtered.replace(".", "").replace(',', '.').toDoubleOrNull()
                 filtered.count { it == ',' } == 1 -> filtered.replace(',', '.').toDoubleOrNull()
+                (filtered.count { it == '.' } > 1 || raw.contains("đ", true) || raw.contains("₫") || raw.contains("vnd", true)) &&
+                    Regex("-?\\d{1,3}(\\.\\d{3})+").matches(filtered) -> filtered.replace(".", "").toDoubleOrNull()
                 else -> filtered.replace(",", "").toDoubleOrNull()
             }
         }
@@ -726,7 +728,7 @@ object ReceiptFormatter {
     fun isOrderPaidForPrint(order: JSONObject?): Boolean {
         if (order == null) return false
         if (order.optBoolean("is_paid", false) || order.optInt("is_paid", 0) == 1) return true
-        if (order.optString("paid_at", "").trim().isNotEmpty()) return true
+        if (!order.isNull("paid_at") && order.optString("paid_at", "").trim().isNotEmpty()) return true
         return order.optString("payment_status", "").trim().lowercase(Locale.ROOT) in setOf("success", "completed", "done", "paid", "settled")
     }
 
@@ -734,7 +736,7 @@ object ReceiptFormatter {
     fun normalizedPaymentMethodForPrint(order: JSONObject?): String {
         if (order == null) return ""
         val raw = listOf("payment_method", "payment_method_name", "payment_method_label", "payment_method_text")
-            .map { order.optString(it, "") }.firstOrNull { it.isNotBlank() }.orEmpty().trim().lowercase(Locale.ROOT)
+            .filterNot { order.isNull(it) }.map { order.optString(it, "") }.firstOrNull { it.isNotBlank() }.orEmpty().trim().lowercase(Locale.ROOT)
         return when {
             raw.contains("cash") || raw.contains("tiền mặt") || raw.contains("tien mat") -> "cash"
             raw.contains("bank") || raw.contains("transfer") || raw.contains("chuyển khoản") || raw.contains("chuyen khoan") || raw.contains("vietqr") || raw.contains("qr") -> "transfer"
@@ -790,7 +792,7 @@ object ReceiptFormatter {
     fun firstNonBlank(vararg values: String?): String {
         for (v in values) {
             val clean = v?.trim().orEmpty()
-            if (clean.isNotEmpty()) return clean
+            if (clean.isNotEmpty() && clean != "null") return clean
         }
         return ""
     }
