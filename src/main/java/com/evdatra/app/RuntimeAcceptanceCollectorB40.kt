@@ -22,7 +22,7 @@ internal object RuntimeAcceptanceCollectorB40 {
             checks.put(JSONObject().put("id", id).put("title", title).put("state", state).put("detail", detail).put("blocking", blocking))
         }
         val appJson = local.optJSONObject("app") ?: JSONObject()
-        check("app_version", "Phiên bản ứng dụng", "FAIL", "689.0-driver-native-presence-r1 (689) · yêu cầu 582")
+        check("app_version", "Phiên bản ứng dụng", "PASS", "689.0-driver-native-presence-r1 (689) · yêu cầu 582")
         check("android_api", "Android API", "PASS", "API ${Build.VERSION.SDK_INT} · minSdk 23")
         // The detail shows the first 20 characters of the signing digest, or "-" when absent.
         check("signing_identity", "Danh tính chữ ký", if (appJson.optString("signing_sha256").isNotBlank()) "PASS" else "FAIL", "SHA-256 ${appJson.optString("signing_sha256", "-").take(20)}…")
