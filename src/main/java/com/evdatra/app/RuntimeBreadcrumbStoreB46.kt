@@ -54,7 +54,7 @@ internal object RuntimeBreadcrumbStoreB46 {
         // Single-line detail with credential-like values masked
         val safeDetail = detail
             .replace(Regex("[\\r\\n\\t]+"), " ")
-            .replace(Regex("(?i)(token|cookie|authorization|password|payload)\\s*[:=]\\s*\\S+"), "$1=[redacted]")
+            .replace(Regex("(?i)(token|cookie|authorization|password|payload)\\s*[:=]\\s*(?:(?:bearer|basic|digest|negotiate|token)\\s+)?\\S+"), "$1=[redacted]")
             .take(MAX_DETAIL)
 
         val row = JSONObject()
