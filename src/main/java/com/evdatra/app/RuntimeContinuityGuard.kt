@@ -166,7 +166,7 @@ internal object RuntimeContinuityGuard {
         ) {
             return null
         }
-        return URI("https", null, "webapp.example", -1, path, null, null).toString()
+        return "https://webapp.example$path"
     }
 
     private fun markRestore(context: Context, mode: String) {
