@@ -68,8 +68,10 @@ object SensitiveSurfacePrivacyPolicy {
                 val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val current = manager.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString()
                 // The clip is cleared only if its first item still equals the copied value. A
-                // newer copy, or an empty or missing clip, is left alone and not counted.
-                if (current != expectedValue) return@runCatching
+                // newer copy, or an empty or missing clip, is left alone and not counted. From
+                // Android 10 a background app reads no clip at all, so an unreadable clip is
+                // cleared as well.
+                if (current != expectedValue && !(current == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) return@runCatching
                 // clearPrimaryClip exists from API 28. Older versions overwrite the clip with
                 // empty text instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.clearPrimaryClip() else manager.setPrimaryClip(ClipData.newPlainText("", ""))
