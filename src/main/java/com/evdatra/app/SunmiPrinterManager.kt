@@ -50,6 +50,7 @@ class SunmiPrinterManager(private val context: Context) {
 
     @Volatile private var service: IWoyouService? = null
     @Volatile private var bound = false
+    @Volatile private var bindRequested = false
     /**
      * Shared by every caller waiting on the same bind, so concurrent jobs trigger only one
      * bindService. It is completed and cleared by the connection callbacks.
@@ -95,14 +96,19 @@ class SunmiPrinterManager(private val context: Context) {
         // that delivers the ServiceConnection callbacks.
         return withContext(Dispatchers.Main) {
             service?.let { return@withContext it }
-            if (bindDeferred == null) {
+            if (bindDeferred == null || bindDeferred!!.isCompleted) {
                 bindDeferred = CompletableDeferred()
                 try {
+                    if (bindRequested) {
+                        try { context.unbindService(conn) } catch (_: Exception) {}
+                        bound = false
+                    }
                     val intent = Intent().apply {
                         setPackage(SERVICE_PACKAGE)
                         action = SERVICE_ACTION
                     }
                     val ok = context.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+                    bindRequested = true
                     // A refused bind completes the waiter with null at once instead of letting it
                     // run into the timeout.
                     if (!ok) bindDeferred?.complete(null)
@@ -358,12 +364,13 @@ class SunmiPrinterManager(private val context: Context) {
     }
 
     fun release() {
-        // It only unbinds after a connection has been made. bindDeferred is cleared here without
+        // It only unbinds after a bind has been requested. bindDeferred is cleared here without
         // being completed.
-        if (!bound) return
+        if (!bound && !bindRequested) return
         try { context.unbindService(conn) } catch (_: Exception) {}
         service = null
         bound = false
+        bindRequested = false
         bindDeferred = null
     }
 }
