@@ -390,7 +390,7 @@ object UserLocalDataCoreR617Fix18 {
     fun activeRecordCount(context: Context, userId: Long, transportDomain: String? = null): Long {
         if (userId <= 0L) return 0L
         val db = db(context)
-        val (where, args) = activeWhere(db, userId, recordFilters(transportDomain, null))
+        val (where, args) = activeWhere(db, userId, recordFilters(null, transportDomain))
         return longQuery(db, "SELECT COUNT(*) FROM local_records r WHERE $where", *args.toTypedArray())
     }
 
