@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.FutureTask
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -307,7 +308,11 @@ class UserLocalFirstBridgeR617Fix19(private val activity: MainActivity) {
     /**
      * Any parse failure yields "", which matches no allowed route, so the call is blocked.
      */
-    private fun currentPath(): String = runCatching { Uri.parse(activity.mainWebView?.url.orEmpty()).path.orEmpty() }.getOrDefault("")
+    private fun currentPath(): String = runCatching {
+        val task = FutureTask<String> { activity.mainWebView?.url.orEmpty() }
+        activity.runOnUiThread(task)
+        Uri.parse(task.get()).path.orEmpty()
+    }.getOrDefault("")
 
     /**
      * Null or malformed JSON becomes an empty object.
