@@ -62,7 +62,7 @@ object UserLocalFirstPolicyR617Fix19 {
         val serverOnlyFields = jsonSet(rule.optJSONArray("server_only_fields"))
         // One server-only key anywhere in the payload rejects the whole request, even when the
         // operation itself is allowed.
-        if (payload.keys().asSequence().any { serverOnlyFields.contains(it) }) return Admission(false, "SERVER_ONLY", "FIX19_SERVER_ONLY_FIELD")
+        if (payload.keys().asSequence().any { serverOnlyFields.contains(it.trim().lowercase()) }) return Admission(false, "SERVER_ONLY", "FIX19_SERVER_ONLY_FIELD")
         val confirm = rule.optJSONObject("local_first_server_confirm")
         // The object form of local_first_server_confirm takes precedence over the array form
         // checked below.
