@@ -94,8 +94,12 @@ object UserPosImportControlledActivationPolicyR617Fix46 {
             record.optBoolean("production_import_enabled", true)
         ) return null
         // Only the nested signed policy is returned, not the wrapping record; it is null if the
-        // record passed every check but has no "signed_policy" object.
-        return record.optJSONObject("signed_policy")
+        // record passed every check but has no "signed_policy" object, or if that policy or its
+        // rules are not in the required disabled state.
+        val policy = record.optJSONObject("signed_policy") ?: return null
+        val rules = policy.optJSONObject("rules") ?: return null
+        if (!validateRules(rules) || !safePolicy(policy)) return null
+        return policy
     }
 
     private fun validateRules(rules: JSONObject): Boolean {
