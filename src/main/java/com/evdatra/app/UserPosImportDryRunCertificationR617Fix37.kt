@@ -220,12 +220,13 @@ object UserPosImportDryRunCertificationR617Fix37 {
                 // error.
                 runCatching {
                     if (operationUuid.isNotBlank() && before != null) {
-                        // The candidate is read again here and may be null. buildReport then takes
-                        // identity fields from the envelope.
+                        // The candidate is read again here and kept only while it is still this
+                        // run's operation, so it may be null. buildReport then takes identity
+                        // fields from the envelope.
                         val candidate = UserLocalDataCoreR617Fix18
                             .nextPosImportCandidate(
                                 app, userId, System.currentTimeMillis() / 1000L
-                            )
+                            )?.takeIf { it.operationUuid == operationUuid }
                         val envelope = UserLocalDataCoreR617Fix18
                             .posServerImportEnvelope(
                                 app, userId, operationUuid
