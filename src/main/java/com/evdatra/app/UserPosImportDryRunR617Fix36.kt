@@ -132,7 +132,7 @@ object UserPosImportDryRunR617Fix36 {
             val committed=UserLocalDataCoreR617Fix18.applyVerifiedPosImportDryRun(
                 context,
                 userId,
-                dry.copy(payloadSha256=wrapper.optString("payload_hash").lowercase())
+                dry.copy(payloadSha256=dry.payloadSha256.lowercase())
             )
             // ok=true means a receipt was verified and stored. The result may still be CONFLICT,
             // REJECT or STALE_AUTHORITY.
