@@ -202,6 +202,7 @@ object UserPosServerImportContractR617Fix34 {
         var sum = 0L
         for (i in 0 until items.length()) {
             val x = items.optJSONObject(i) ?: error("FIX34_ITEM_INVALID")
+            exactKeys(x, setOf("product_id", "qty", "product_name_snapshot", "unit_price_minor", "line_total_minor", "product_payload_sha256", "product_server_updated_epoch", "is_stock_tracked"), "FIX34_ITEM_FIELDS")
             val q = x.optLong("qty"); val u = x.optLong("unit_price_minor", -1); val l = x.optLong("line_total_minor", -1)
             // Uses the same arithmetic rules as build, and overflow throws ArithmeticException.
             if (q !in 1L..9999L || u < 0L || l != Math.multiplyExact(u, q) || x.optBoolean("is_stock_tracked", true) || !x.optString("product_payload_sha256").sha()) error("FIX34_ITEM_INVALID")
