@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.FutureTask
 
 class UserTransactionsBridgeR617Fix21(private val activity: MainActivity) {
     /**
@@ -222,7 +223,11 @@ class UserTransactionsBridgeR617Fix21(private val activity: MainActivity) {
      * A missing WebView, null URL or parse failure yields "", which matches no route, so every
      * gated call fails closed.
      */
-    private fun currentPath(): String = runCatching { Uri.parse(activity.mainWebView?.url.orEmpty()).path.orEmpty() }.getOrDefault("")
+    private fun currentPath(): String = runCatching {
+        val task = FutureTask<String?> { activity.mainWebView?.url }
+        activity.runOnUiThread(task)
+        Uri.parse(task.get().orEmpty()).path.orEmpty()
+    }.getOrDefault("")
     private fun json(raw: String): JSONObject = runCatching { JSONObject(raw) }.getOrDefault(JSONObject())
     /**
      * Every bridge method funnels through here, so nothing is ever thrown back into JavaScript.
