@@ -938,7 +938,9 @@ class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
     }
 
     private fun currentPath(): String = runCatching {
-        val current = activity.mainWebView?.url.orEmpty()
+        val read = java.util.concurrent.FutureTask<String> { activity.mainWebView?.url.orEmpty() }
+        activity.runOnUiThread(read)
+        val current = read.get()
         Uri.parse(current).path.orEmpty()
     }.getOrDefault("")
 
