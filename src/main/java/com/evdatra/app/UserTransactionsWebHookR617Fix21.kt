@@ -56,7 +56,7 @@ object UserTransactionsWebHookR617Fix21 {
   if(path==='/booking.php'||path==='/driver/booking.php'){
     var trips=p(window.LKLocalTransactions.tripsJson(200));if(trips&&trips.ok){window.__YOREN_FIX21_LOCAL_TRIPS__=trips;emit('yoren:fix21:local-trips',trips);}
     var d=p(window.LKLocalTransactions.bookingDraftJson());var draft=d&&d.ok?d.draft:null;
-    if(draft&&draft.pickup_lat!=null&&draft.pickup_lng!=null&&draft.drop_lat!=null&&draft.drop_lng!=null&&window.LKBooking&&typeof window.LKBooking.applyAIPreview==='function'){
+    if(draft&&draft.pickup_lat!=null&&String(draft.pickup_lat).trim()!==''&&draft.pickup_lng!=null&&String(draft.pickup_lng).trim()!==''&&draft.drop_lat!=null&&String(draft.drop_lat).trim()!==''&&draft.drop_lng!=null&&String(draft.drop_lng).trim()!==''&&window.LKBooking&&typeof window.LKBooking.applyAIPreview==='function'){
       var applied=window.LKBooking.applyAIPreview({pickup:{text:String(draft.pickup_text||''),lat:Number(draft.pickup_lat),lng:Number(draft.pickup_lng)},drop:{text:String(draft.drop_text||''),lat:Number(draft.drop_lat),lng:Number(draft.drop_lng)},service_mode:String(draft.service_mode||''),vehicle_type_id:parseInt(draft.vehicle_type||'0',10)||0});
       if(applied)note('Đã khôi phục bản nháp đặt xe từ Local Data Core · gửi yêu cầu vẫn cần máy chủ xác nhận.');
     } else { note('Đặt xe có Local Data Core dự phòng · gửi yêu cầu và nhận tài xế vẫn do máy chủ xác nhận.'); }
