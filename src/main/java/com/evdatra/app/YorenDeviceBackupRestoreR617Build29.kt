@@ -262,6 +262,8 @@ object YorenDeviceBackupRestoreR617Build29 {
         deviceId: String,
     ): NativeArchiveTransfer.Result {
         var createdTempDir: File? = null
+        var createdTempZip: File? = null
+        var createdNativeFile: File? = null
         try {
             // The account id must parse as a Long. The string form is passed to the native export
             // and used as the query arguments.
@@ -275,6 +277,7 @@ object YorenDeviceBackupRestoreR617Build29 {
             exportRoot.mkdirs()
             // The native archive must live inside the export root before it is hashed and packed.
             ensureInside(exportRoot, nativeFile)
+            createdNativeFile = nativeFile
             val backupId = UUID.randomUUID().toString()
             // A leading dot plus a fresh UUID gives each export its own hidden working directory.
             val tempDir = File(exportRoot, ".$backupId.b29").canonicalFile
@@ -365,6 +368,7 @@ object YorenDeviceBackupRestoreR617Build29 {
             val tempZip = File(exportRoot, ".$backupId.zip.tmp").canonicalFile
             ensureInside(exportRoot, output)
             ensureInside(exportRoot, tempZip)
+            createdTempZip = tempZip
             FileOutputStream(tempZip).use { fileOutput ->
                 BufferedOutputStream(fileOutput).use { raw ->
                     // finish, not close: the file must stay open for the sync below.
@@ -423,6 +427,8 @@ object YorenDeviceBackupRestoreR617Build29 {
             // Runs on success and failure. It is set only after mkdirs succeeded, so only a
             // directory made by this call is deleted.
             createdTempDir?.let { runCatching { it.deleteRecursively() } }
+            createdTempZip?.let { runCatching { it.delete() } }
+            createdNativeFile?.let { runCatching { it.delete() } }
         }
     }
 
