@@ -273,7 +273,7 @@ fun YorenLogoActivationSplash(
                 // Retry appears only when provisioning has ended without becoming ready.
                 if (provisioning.terminal && !provisioning.ready) {
                     Spacer(Modifier.height(10.dp))
-                    OutlinedButton(onClick = onRetryProvisioning) { }
+                    OutlinedButton(onClick = onRetryProvisioning) { Text("Thử lại", color = Color.White, fontSize = 12.sp) }
                 }
             } else {
                 Spacer(Modifier.height(11.dp))
