@@ -75,6 +75,7 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
         var state = State.ACQUIRED_ENCRYPTED_OBJECT
         var backupSetId = ""
         var restored = 0
+        var liveMutated = false
         fun advance(to: State) {
             check(YorenRestoreCertificationPolicyR617Build36.canTransition(state, to)) { "build36_transition_invalid:$state:$to" }
             state = to; steps.put(to.name)
@@ -85,7 +86,7 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
             require(sandbox.mkdirs()) { "build36_sandbox_create_failed" }
             val meta = JSONObject(get("/drive/v3/files/$remoteObjectId?fields=id,name,size,md5Checksum,appProperties,trashed", accessToken).toString(Charsets.UTF_8))
             val encrypted = File(sandbox, "object.yoren")
-            encrypted.writeBytes(get("/drive/v3/files/$remoteObjectId?alt=media", accessToken))
+            download("/drive/v3/files/$remoteObjectId?alt=media", accessToken, encrypted)
             steps.put(state.name)
             val header = YorenBackupProviderPackageBuilderR617Build35.header(encrypted) ?: throw IllegalStateException("build36_package_format_invalid")
             val props = meta.optJSONObject("appProperties") ?: JSONObject()
@@ -140,7 +141,8 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
                 advance(State.READINESS_VERIFIED)
             }
             // The live data is exactly as it was before the restore.
-            check(liveFingerprint() == liveBefore) { "build36_live_data_changed" }
+            liveMutated = liveFingerprint() != liveBefore
+            check(!liveMutated) { "build36_live_data_changed" }
             advance(State.REGRESSION_VERIFIED)
             advance(State.VERIFIED_RESTORE_PASS)
         } catch (error: Throwable) {
@@ -161,14 +163,14 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
             .put("error", failure ?: JSONObject.NULL)
             .put("restored_records", restored)
             .put("clean_sandbox_verified", state == State.VERIFIED_RESTORE_PASS)
-            .put("live_business_data_mutated", false)
+            .put("live_business_data_mutated", liveMutated)
             .put("server_mutation", false)
             .put("created_at", createdAt)
         db.insertOrThrow(TABLE, null, ContentValues().apply {
             put("certification_id", certificationId); put("account_user_id", accountId); put("device_id", deviceId)
             put("remote_object_id", remoteObjectId); put("backup_set_id", backupSetId); put("verification_state", state.name)
             put("failed_step", failure); put("clean_sandbox_verified", if (state == State.VERIFIED_RESTORE_PASS) 1 else 0)
-            put("live_business_data_mutated", 0); put("server_mutation", 0); put("restored_records", restored)
+            put("live_business_data_mutated", if (liveMutated) 1 else 0); put("server_mutation", 0); put("restored_records", restored)
             put("evidence_json", result.toString()); put("created_at", createdAt)
         })
         return result
@@ -191,6 +193,24 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
             if (code == 401 || code == 403) throw IllegalStateException("build36_drive_auth_required_http_$code")
             if (code !in 200..299) throw IllegalStateException("build36_drive_http_$code")
             return connection.inputStream.use { it.readBytes() }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun download(pathAndQuery: String, token: String, target: File) {
+        val url = URL(BuildConfig.GOOGLE_APIS_BASE_URL + pathAndQuery)
+        check(YorenRestoreCertificationPolicyR617Build36.isAllowedDriveFilesUri(url.toString())) { "build36_drive_origin_required" }
+        val connection = url.openConnection() as HttpURLConnection
+        try {
+            connection.connectTimeout = 20_000
+            connection.readTimeout = 60_000
+            connection.instanceFollowRedirects = false
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            val code = connection.responseCode
+            if (code == 401 || code == 403) throw IllegalStateException("build36_drive_auth_required_http_$code")
+            if (code !in 200..299) throw IllegalStateException("build36_drive_http_$code")
+            connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
         } finally {
             connection.disconnect()
         }
