@@ -68,6 +68,7 @@ class YorenWifiLanSyncTransportR617Build55(
     private val random = SecureRandom()
     private val nsd = app.getSystemService(Context.NSD_SERVICE) as NsdManager
     private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
+    private val loopExecutor = Executors.newCachedThreadPool()
     private val peers = ConcurrentHashMap<Socket, PeerSession>()
     private val discovered = ConcurrentHashMap<String, AdvertisedPeer>()
     private val pendingResponses = ConcurrentHashMap<String, MutableSet<Socket>>()
@@ -140,7 +141,7 @@ class YorenWifiLanSyncTransportR617Build55(
         var incoming: IncomingTransfer? = null
     }
 
-    private val resolver = object : NsdManager.ResolveListener {
+    private val resolver: NsdManager.ResolveListener get() = object : NsdManager.ResolveListener {
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
         override fun onServiceResolved(info: NsdServiceInfo) {
             val host = info.host ?: return
@@ -167,11 +168,11 @@ class YorenWifiLanSyncTransportR617Build55(
         retryAvailable = false
         return runCatching {
             val server = ServerSocket()
+            serverSocket = server
             server.reuseAddress = true
             server.bind(InetSocketAddress(DIRECT_PORT), 8)
-            serverSocket = server
             state = "ROOM_OPEN"
-            executor.execute { acceptLoop(server, roomId, roomCode) }
+            loopExecutor.execute { acceptLoop(server, roomId, roomCode) }
             registerService(server.localPort, roomId)
             statusLocked().put("room_code", roomCode).put("service_port", server.localPort)
         }.getOrElse { error ->
@@ -200,7 +201,8 @@ class YorenWifiLanSyncTransportR617Build55(
                 override fun onDiscoveryStopped(serviceType: String) = Unit
                 override fun onServiceFound(info: NsdServiceInfo) {
                     // Skip foreign service types and this device's own room.
-                    if (info.serviceType != SERVICE_TYPE || info.serviceName.startsWith("YOREN-${roomId}")) return
+                    if (info.serviceType != SERVICE_TYPE ||
+                        (roomId.isNotEmpty() && info.serviceName == "YOREN-${roomId.take(12)}")) return
                     runCatching { nsd.resolveService(info, resolver) }
                 }
                 override fun onServiceLost(info: NsdServiceInfo) {
@@ -350,6 +352,7 @@ class YorenWifiLanSyncTransportR617Build55(
     fun destroy() {
         synchronized(this) { closeRoomLocked() }
         executor.shutdownNow()
+        loopExecutor.shutdownNow()
     }
 
     private fun registerService(port: Int, id: String) {
@@ -379,7 +382,7 @@ class YorenWifiLanSyncTransportR617Build55(
                 runCatching { socket.close() }
                 continue
             }
-            executor.execute { acceptAndPair(socket, expectedRoom, expectedCode) }
+            loopExecutor.execute { acceptAndPair(socket, expectedRoom, expectedCode) }
         }
     }
 
@@ -430,7 +433,7 @@ class YorenWifiLanSyncTransportR617Build55(
         }
         peers[session.socket] = session
         synchronized(this) { if (state == "ROOM_OPEN" || state == "PAIRING" || state == "DISCOVERING") state = "PAIRED" }
-        executor.execute { peerReadLoop(session) }
+        loopExecutor.execute { peerReadLoop(session) }
     }
 
     private fun peerReadLoop(session: PeerSession) {
@@ -809,6 +812,10 @@ class YorenWifiLanSyncTransportR617Build55(
             if (session.socket.isClosed) {
                 throw IllegalStateException("SYNC_SOCKET_CLOSED")
             }
+            if (kind == KIND_BEGIN) {
+                session.outboundFrames = 0
+                session.outboundBytes = 0L
+            }
             if (session.outboundFrames >= MAX_FRAME_COUNT) {
                 throw IllegalStateException("SYNC_FRAME_COUNT_LIMIT")
             }
@@ -849,6 +856,10 @@ class YorenWifiLanSyncTransportR617Build55(
         )
         if (plaintext.isEmpty() || plaintext.size > MAX_FRAME_BYTES + 1) {
             throw IllegalStateException("SYNC_FRAME_PAYLOAD_INVALID")
+        }
+        if (plaintext[0] == KIND_BEGIN) {
+            session.inboundFrames = 0
+            session.inboundBytes = 0L
         }
         val nextBytes = session.inboundBytes + plaintext.size
         if (nextBytes > MAX_SESSION_BYTES) {
