@@ -57,6 +57,7 @@ class YorenWifiSyncBridge(private val activity: MainActivity) {
             if(status.optInt("peer_count",0)==0 && lanState!="CLOSED" && lanState!="PAIRED"){
                 val direct=fallback.join(normalized)
                 if(direct.optString("code")=="WIFI_DIRECT_PERMISSION_REQUIRED"){
+                    pendingFallbackMode="join"
                     activity.requestYorenWifiSyncPermissions()
                 }
             }
