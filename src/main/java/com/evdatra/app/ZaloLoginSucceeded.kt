@@ -11,8 +11,8 @@ private fun MainActivity.onZaloLoginSucceeded(jwt: String, redirect: String?) {
     cm.flush()
     Toast.makeText(this, "Đăng nhập Zalo thành công", Toast.LENGTH_SHORT).show()
     registerPushTokenIfPossible()
-    // A null redirect throws here. A path starting with "/" is appended to the portal origin, and
+    // A null redirect opens the root. A path starting with "/" is appended to the portal origin, and
     // anything else opens the root.
-    val target = if (redirect!!.startsWith("/")) "${BuildConfig.PORTAL_URL}$redirect" else "${BuildConfig.PORTAL_URL}/"
+    val target = if (redirect?.startsWith("/") == true) "${BuildConfig.PORTAL_URL}$redirect" else "${BuildConfig.PORTAL_URL}/"
     mainWebView?.loadUrl(target)
 }
