@@ -142,7 +142,7 @@ object OfflineBridgeStage143RollbackKillSwitchLiveProofProbe {
             .put("drill_key", drillKey)
             .put("server_post_attempted", postToServer)
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
-            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", "post_to_server_false"))
+            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", if (postToServer) "post_failed" else "post_to_server_false"))
             .put("network_error", networkError)
             .put("auto_sync_shadow_active", true)
             .put("auto_sync_active", false)
