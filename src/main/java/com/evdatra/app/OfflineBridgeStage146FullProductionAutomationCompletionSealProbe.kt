@@ -144,7 +144,7 @@ object OfflineBridgeStage146FullProductionAutomationCompletionSealProbe {
             .put("decision_key", decisionKey)
             .put("server_post_attempted", postToServer)
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
-            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", "post_to_server_false"))
+            .put("server_response", serverResponse ?: JSONObject().put("not_posted", true).put("reason", if (postToServer) "post_failed" else "post_to_server_false"))
             .put("network_error", serverError)
             .put("safety_verdict", "COMPLETION_READINESS_SEALED_BUT_FULL_PRODUCTION_BLOCKED_UNTIL_OWNER_GO_CANARY_PASS_AND_CLEAN_METRICS")
             .put("created_at", createdAt)
