@@ -88,7 +88,7 @@ object OfflineBridgeStage147PostProductionObservabilityHardeningProbe {
             .put("metric_rules", rules)
             .put("observability_hash", decisionHash)
             .put("observability_key", decisionKey)
-            .put("server_post_attempted", serverPost)
+            .put("server_post_attempted", serverPost && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
