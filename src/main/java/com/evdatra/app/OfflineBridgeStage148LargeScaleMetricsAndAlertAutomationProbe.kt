@@ -107,7 +107,7 @@ object OfflineBridgeStage148LargeScaleMetricsAndAlertAutomationProbe {
             .put("blockers", blockers)
             .put("large_scale_metric_hash", metricHash)
             .put("large_scale_metric_key", metricKey)
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse != null && serverResponse.optBoolean("ok", false))
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
