@@ -135,7 +135,7 @@ object OfflineBridgeStage151DataLfrPurgeEvidenceReconciliationProbe {
       .put("blockers", blockers)
       .put("reconciliation_status", "BLOCKED_REPORT_ONLY")
       .put("purge_recommendation", "NO_PURGE_LOCKED_OFF")
-      .put("server_post_attempted", postToServer)
+      .put("server_post_attempted", postToServer && endpoint.isNotBlank())
       .put("server_post_ok", posted?.optBoolean("ok", false) ?: false)
       .put("server_response", posted ?: JSONObject().put("not_posted", true))
       .put("network_error", postError)
