@@ -142,7 +142,7 @@ object OfflineBridgeStage152LongTermAuditArchiveChainProbe {
             .put("blockers", blockers)
             .put("archive_chain_status", "BLOCKED_REPORT_ONLY")
             .put("archive_recommendation", "KEEP_REPORT_ONLY_ARCHIVE_CHAIN_NO_EXTERNAL_DELIVERY")
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
