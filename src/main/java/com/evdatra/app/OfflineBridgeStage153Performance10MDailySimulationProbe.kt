@@ -170,7 +170,7 @@ object OfflineBridgeStage153Performance10MDailySimulationProbe {
             .put("blockers", blockers)
             .put("performance_status", "BLOCKED_REPORT_ONLY")
             .put("recommendation", "KEEP_SYNTHETIC_REPORT_ONLY_UNTIL_OWNER_GO_REAL_TOKEN_CANARY_PASS_AND_REAL_TRAFFIC_PROOF")
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
