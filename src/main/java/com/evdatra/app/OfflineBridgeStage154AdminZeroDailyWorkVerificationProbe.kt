@@ -131,7 +131,7 @@ object OfflineBridgeStage154AdminZeroDailyWorkVerificationProbe {
             .put("blockers", blockers)
             .put("zero_daily_work_status", if (blockers.length() == 3) "READY_REPORT_ONLY_BUT_PRODUCTION_STILL_LOCKED" else "BLOCKED_REPORT_ONLY")
             .put("manual_work_exceptions", JSONArray().put("OWNER_GO").put("CANARY_APPROVAL").put("INCIDENT_RESPONSE"))
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", server?.optBoolean("ok", false) ?: false)
             .put("server_response", server ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
