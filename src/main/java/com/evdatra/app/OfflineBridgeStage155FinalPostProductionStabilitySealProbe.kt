@@ -81,7 +81,7 @@ object OfflineBridgeStage155FinalPostProductionStabilitySealProbe {
       .put("canary_pass_verified", false).put("rollback_execution_allowed", false).put("kill_switch_execution_allowed", false).put("release_blocked", true).put("final_no_go", true)
       .put("dry_run_only", true).put("report_only", true).put("incident_free_days", incidentFreeDays).put("clean_metric_days", cleanMetricDays)
       .put("criteria", criteria).put("blockers", blockers).put("payload_hash", payloadHash).put("stability_seal_hash", sealHash)
-      .put("server_post_attempted", postToServer).put("server_post_ok", response?.optBoolean("ok", false) ?: false)
+      .put("server_post_attempted", postToServer && endpoint.isNotBlank()).put("server_post_ok", response?.optBoolean("ok", false) ?: false)
       .put("server_response", response ?: JSONObject().put("not_posted", true)).put("network_error", error)
       .put("safety_verdict", "FINAL_POST_PRODUCTION_STABILITY_SEAL_RECORDED_REPORT_ONLY_NO_PRODUCTION_NO_DELETE_NO_PURGE")
       .put("created_at", nowIso())
