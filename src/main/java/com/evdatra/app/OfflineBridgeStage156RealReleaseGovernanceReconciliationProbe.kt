@@ -121,7 +121,7 @@ object OfflineBridgeStage156RealReleaseGovernanceReconciliationProbe {
             .put("rollback_execution_allowed", false).put("kill_switch_execution_allowed", false)
             .put("release_blocked", true).put("final_no_go", true)
             .put("dry_run_only", true).put("report_only", true)
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
