@@ -139,7 +139,7 @@ object OfflineBridgeStage158RealActivationDryRunRehearsalProbe {
             .put("final_no_go", true)
             .put("dry_run_only", true)
             .put("report_only", true)
-            .put("server_post_attempted", postToServer)
+            .put("server_post_attempted", postToServer && endpoint.isNotBlank())
             .put("server_post_ok", serverResponse?.optBoolean("ok", false) ?: false)
             .put("server_response", serverResponse ?: JSONObject().put("not_posted", true))
             .put("network_error", networkError)
