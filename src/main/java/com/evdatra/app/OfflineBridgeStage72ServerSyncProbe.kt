@@ -106,7 +106,7 @@ object OfflineBridgeStage72ServerSyncProbe {
             "LOCAL_PROOF_READY_FOR_SERVER_DRYRUN",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED" else "LOCAL_READBACK_MISS",
             null
         )
 
