@@ -96,7 +96,7 @@ object OfflineBridgeStage74ProofReadbackDbProbe {
             "LOCAL_PROOF_READY_FOR_SERVER_DB_WRITE_READBACK",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED" else "LOCAL_READBACK_MISS",
             null
         )
 
