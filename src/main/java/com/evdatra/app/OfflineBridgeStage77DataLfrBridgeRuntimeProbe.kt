@@ -150,7 +150,7 @@ object OfflineBridgeStage77DataLfrBridgeRuntimeProbe {
             "LOCAL_DATA_LFR_BRIDGE_RUNTIME_PROOF_READY",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED_NO_DATA_LFR_EXECUTION",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED_NO_DATA_LFR_EXECUTION" else "LOCAL_DATA_LFR_BRIDGE_RUNTIME_PROBE_READBACK_MISS",
             null
         )
 
