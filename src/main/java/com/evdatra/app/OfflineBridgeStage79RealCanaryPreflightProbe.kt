@@ -117,7 +117,7 @@ object OfflineBridgeStage79RealCanaryPreflightProbe {
             .put("proof_created_at", nowIso())
 
         val receiptKey = sha256("stage79_receipt|" + recordId + "|" + payloadHash + "|" + syncBatchId)
-        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, deviceProof.toString(), "LOCAL_REAL_CANARY_PREFLIGHT_PROOF_READY_NO_CANARY", null, nowIso(), "LOCAL_READBACK_VERIFIED_NO_REAL_CANARY", null)
+        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, deviceProof.toString(), "LOCAL_REAL_CANARY_PREFLIGHT_PROOF_READY_NO_CANARY", null, nowIso(), if (readbackVerified) "LOCAL_READBACK_VERIFIED_NO_REAL_CANARY" else "LOCAL_CANARY_PREFLIGHT_READBACK_MISS", null)
 
         val request = JSONObject()
             .put("client_type", "APP_CLIENT")
