@@ -112,7 +112,7 @@ object OfflineBridgeStage80ProductionReadinessPreflightProbe {
             .put("server_delete_allowed", false)
             .put("proof_created_at", nowIso())
         val receiptKey = sha256("stage80_receipt|$recordId|$payloadHash|$batchId")
-        store.putReceipt(receiptKey, dataType, recordId, payloadHash, batchId, proof.toString(), "LOCAL_PRODUCTION_READINESS_PREFLIGHT_PROOF_READY_NO_RELEASE", null, nowIso(), "LOCAL_READBACK_VERIFIED_NO_RELEASE", null)
+        store.putReceipt(receiptKey, dataType, recordId, payloadHash, batchId, proof.toString(), "LOCAL_PRODUCTION_READINESS_PREFLIGHT_PROOF_READY_NO_RELEASE", null, nowIso(), if (readbackOk) "LOCAL_READBACK_VERIFIED_NO_RELEASE" else "LOCAL_PRODUCTION_READINESS_PREFLIGHT_READBACK_MISS", null)
 
         val request = JSONObject()
             .put("client_type", "APP_CLIENT")
