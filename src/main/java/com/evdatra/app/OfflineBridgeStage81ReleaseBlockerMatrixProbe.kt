@@ -160,7 +160,7 @@ object OfflineBridgeStage81ReleaseBlockerMatrixProbe {
             "LOCAL_RELEASE_BLOCKER_MATRIX_PROOF_READY_FINAL_NOGO",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED_FINAL_NOGO",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED_FINAL_NOGO" else "LOCAL_RELEASE_BLOCKER_MATRIX_READBACK_MISS",
             null
         )
 
