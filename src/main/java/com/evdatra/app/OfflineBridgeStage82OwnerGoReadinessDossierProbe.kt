@@ -123,7 +123,7 @@ object OfflineBridgeStage82OwnerGoReadinessDossierProbe {
             .put("proof_created_at", nowIso())
 
         val receiptKey = sha256("stage82_receipt|" + recordId + "|" + payloadHash + "|" + syncBatchId)
-        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, proof.toString(), "LOCAL_OWNER_GO_READINESS_DOSSIER_PROOF_READY_NO_OWNER_GO", null, nowIso(), "LOCAL_READBACK_VERIFIED_NO_OWNER_GO", null)
+        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, proof.toString(), "LOCAL_OWNER_GO_READINESS_DOSSIER_PROOF_READY_NO_OWNER_GO", null, nowIso(), if (localReadbackOk) "LOCAL_READBACK_VERIFIED_NO_OWNER_GO" else "LOCAL_OWNER_GO_DOSSIER_READBACK_MISS", null)
 
         val requestPayload = JSONObject()
             .put("client_type", "APP_CLIENT")
