@@ -158,7 +158,7 @@ object OfflineBridgeStage83ArmTokenPreflightDossierProbe {
             "LOCAL_ARM_TOKEN_PREFLIGHT_DOSSIER_PROOF_READY_NOT_ISSUED",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED_ARM_TOKEN_NOT_ISSUED",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED_ARM_TOKEN_NOT_ISSUED" else "LOCAL_ARM_TOKEN_PREFLIGHT_READBACK_MISS",
             null
         )
 
