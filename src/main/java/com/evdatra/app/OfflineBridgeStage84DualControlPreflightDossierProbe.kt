@@ -161,7 +161,7 @@ object OfflineBridgeStage84DualControlPreflightDossierProbe {
             "LOCAL_DUAL_CONTROL_PREFLIGHT_DOSSIER_PROOF_READY_UNSATISFIED",
             null,
             nowIso(),
-            "LOCAL_READBACK_VERIFIED_DUAL_CONTROL_UNSATISFIED",
+            if (localReadbackOk) "LOCAL_READBACK_VERIFIED_DUAL_CONTROL_UNSATISFIED" else "LOCAL_DUAL_CONTROL_PREFLIGHT_READBACK_MISS",
             null
         )
 
