@@ -161,7 +161,7 @@ object OfflineBridgeStage85ControlledCanaryZeroRowPreflightProbe {
             "LOCAL_STAGE85_ZERO_ROW_CANARY_PREFLIGHT_PROOF_READY_NO_REAL_CANARY",
             null,
             nowIso(),
-            "LOCAL_STAGE85_ZERO_ROW_READBACK_VERIFIED_NO_REAL_CANARY",
+            if (localReadback) "LOCAL_STAGE85_ZERO_ROW_READBACK_VERIFIED_NO_REAL_CANARY" else "LOCAL_STAGE85_ZERO_ROW_CANARY_PREFLIGHT_READBACK_MISS",
             null
         )
 
