@@ -214,7 +214,7 @@ object OfflineBridgeStage89FinalReadinessSnapshotProbe {
             "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_PROOF_READY_NO_RELEASE",
             null,
             nowIso(),
-            "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_VERIFIED_NO_RELEASE",
+            if (localReadbackOk) "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_VERIFIED_NO_RELEASE" else "LOCAL_STAGE89_FINAL_READINESS_SNAPSHOT_READBACK_MISS",
             null
         )
 
