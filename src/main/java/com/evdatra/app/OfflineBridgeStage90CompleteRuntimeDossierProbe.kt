@@ -187,7 +187,7 @@ object OfflineBridgeStage90CompleteRuntimeDossierProbe {
             "LOCAL_STAGE90_COMPLETE_RUNTIME_DOSSIER_PROOF_READY_LOCKED_OFF",
             null,
             nowIso(),
-            "LOCAL_STAGE90_COMPLETE_RUNTIME_DOSSIER_READBACK_VERIFIED_LOCKED_OFF",
+            if (localReadbackOk) "LOCAL_STAGE90_COMPLETE_RUNTIME_DOSSIER_READBACK_VERIFIED_LOCKED_OFF" else "LOCAL_STAGE90_COMPLETE_RUNTIME_DOSSIER_READBACK_MISS",
             null
         )
 
