@@ -163,7 +163,7 @@ object OfflineBridgeStage93FinalInstallableAppBuildPreflightProbe {
         val proofHash = sha256("stage93_receipt|$recordId|$payloadHash|$syncBatchId")
         // The receipt is written before any network call, so it exists whether the post succeeds,
         // fails or is skipped.
-        store.putReceipt(proofHash, dataType, recordId, payloadHash, syncBatchId, serverProof.toString(), "LOCAL_STAGE93_STAGE93_FINAL_INSTALLABLE_APP_BUILD_PREFLIGHT_LOCKED_OFF_PROOF_READY_LOCKED_OFF", null, nowIso(), "LOCAL_STAGE93_STAGE93_FINAL_INSTALLABLE_APP_BUILD_PREFLIGHT_LOCKED_OFF_READBACK_VERIFIED_LOCKED_OFF", null)
+        store.putReceipt(proofHash, dataType, recordId, payloadHash, syncBatchId, serverProof.toString(), "LOCAL_STAGE93_STAGE93_FINAL_INSTALLABLE_APP_BUILD_PREFLIGHT_LOCKED_OFF_PROOF_READY_LOCKED_OFF", null, nowIso(), if (localReadbackOk) "LOCAL_STAGE93_STAGE93_FINAL_INSTALLABLE_APP_BUILD_PREFLIGHT_LOCKED_OFF_READBACK_VERIFIED_LOCKED_OFF" else "LOCAL_STAGE93_STAGE93_FINAL_INSTALLABLE_APP_BUILD_PREFLIGHT_LOCKED_OFF_READBACK_MISS", null)
 
         val requestPayload = JSONObject()
             .put("client_type", "APP_CLIENT")
