@@ -193,7 +193,7 @@ object OfflineBridgeStage96FinalOwnerHandoffDossierProbe {
             "LOCAL_STAGE96_FINAL_OWNER_HANDOFF_DOSSIER_PROOF_READY_NO_OWNER_GO",
             null,
             nowIso(),
-            "LOCAL_STAGE96_FINAL_OWNER_HANDOFF_DOSSIER_READBACK_VERIFIED_NO_OWNER_GO",
+            if (localReadbackOk) "LOCAL_STAGE96_FINAL_OWNER_HANDOFF_DOSSIER_READBACK_VERIFIED_NO_OWNER_GO" else "LOCAL_STAGE96_FINAL_OWNER_HANDOFF_DOSSIER_READBACK_MISS",
             null
         )
 
