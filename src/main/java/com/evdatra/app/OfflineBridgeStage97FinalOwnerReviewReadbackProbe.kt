@@ -154,7 +154,7 @@ object OfflineBridgeStage97FinalOwnerReviewReadbackProbe {
             "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_PROOF_READY_NO_OWNER_GO",
             null,
             nowIso(),
-            "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_VERIFIED_NO_OWNER_GO",
+            if (localReadbackOk) "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_VERIFIED_NO_OWNER_GO" else "LOCAL_STAGE97_FINAL_OWNER_REVIEW_READBACK_MISS",
             null
         )
 
