@@ -139,7 +139,7 @@ object OfflineBridgeStage78OwnerApprovalPacketProbe {
             .put("runtime_state", "LOCKED/OFF")
 
         // A skipped check reports ok=false, so the outbox and queue record it as retryable or
-        // skipped. networkOk still passes through !networkCheck.
+        // skipped.
         val serverResult = if (networkCheck) postOwnerPacket(ENDPOINT, requestPayload) else
             JSONObject().put("ok", false).put("skipped", true).put("reason", "perform_network_owner_packet_check_false").put("endpoint", ENDPOINT).put("dry_run_only", true).put("actual_delete", false).put("server_delete_allowed", false).put("real_arm_token_issued", false)
 
@@ -185,11 +185,11 @@ object OfflineBridgeStage78OwnerApprovalPacketProbe {
             && !requestPayload.optBoolean("production_release_allowed")
 
         // Server failures only fail the run when the options require the network.
-        val networkOk = !networkCheck || serverCallOk || !networkRequired
+        val networkOk = serverCallOk || !networkRequired
         // This is the same rule applied to owner_packet_recorded. With the network optional, a 500
         // or timeout still yields true. With it required, the server must both answer 2xx and
         // confirm the record.
-        val serverPacketOk = !networkCheck || serverPacketRecorded || !networkRequired
+        val serverPacketOk = serverPacketRecorded || !networkRequired
         val ok = localProofOk && noDangerousOk && networkOk && serverPacketOk && serverNoArmOk
 
         return JSONObject()
