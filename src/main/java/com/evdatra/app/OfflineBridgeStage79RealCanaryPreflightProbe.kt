@@ -213,10 +213,10 @@ object OfflineBridgeStage79RealCanaryPreflightProbe {
             && request.optBoolean("production_release_allowed") == false
 
         // The server call only gates the result when the caller asked for it to be required.
-        val networkGateOk = !(performNetworkCheck && !networkOk && networkRequired)
+        val networkGateOk = !(!networkOk && networkRequired)
         // Same gating for the server's canary_preflight_recorded flag: when the call is made and
         // required, a 2xx reply without that flag set to true still fails the run.
-        val serverProofOk = !(performNetworkCheck && !serverRecorded && networkRequired)
+        val serverProofOk = !(!serverRecorded && networkRequired)
         val ok = localProofOk && safeFlagsOk && networkGateOk && serverProofOk && serverNoCanary
 
         return JSONObject()
