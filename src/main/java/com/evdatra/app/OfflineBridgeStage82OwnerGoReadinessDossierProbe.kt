@@ -226,10 +226,10 @@ object OfflineBridgeStage82OwnerGoReadinessDossierProbe {
         // Reads back the literals just set. optBoolean without a default returns false for a
         // missing key, so a dropped true-flag fails this check.
         val safeFlagsOk = requestPayload.optBoolean("dry_run_only") && requestPayload.optBoolean("report_only") && !requestPayload.optBoolean("owner_go_ready") && !requestPayload.optBoolean("owner_go") && requestPayload.optBoolean("release_blocked") && requestPayload.optBoolean("final_no_go") && !requestPayload.optBoolean("actual_delete") && !requestPayload.optBoolean("server_delete_allowed") && !requestPayload.optBoolean("server_business_mutation_allowed") && !requestPayload.optBoolean("business_write_allowed") && !requestPayload.optBoolean("production_delete_allowed") && !requestPayload.optBoolean("real_canary_requested") && !requestPayload.optBoolean("real_canary_allowed") && !requestPayload.optBoolean("real_canary_started") && !requestPayload.optBoolean("real_arm_token_requested") && !requestPayload.optBoolean("real_arm_token_issued") && !requestPayload.optBoolean("production_release_requested") && !requestPayload.optBoolean("production_release_allowed") && !requestPayload.optBoolean("production_release_started")
-        // The network result only matters when the check is performed and network_required_for_ok
-        // is set. With perform=true and required=false, a failed call still leaves this true.
-        val networkOk = !performNetworkCheck || serverCallSucceeded || !networkRequiredForOk
-        val serverProofOk = !performNetworkCheck || serverDossierRecorded || !networkRequiredForOk
+        // The network result only matters when network_required_for_ok is set. With perform=true
+        // and required=false, a failed call still leaves this true.
+        val networkOk = serverCallSucceeded || !networkRequiredForOk
+        val serverProofOk = serverDossierRecorded || !networkRequiredForOk
         val ok = localProofOk && safeFlagsOk && networkOk && serverProofOk && serverNoOwnerGoOk
 
         return JSONObject()
