@@ -198,8 +198,8 @@ object OfflineBridgeStage83ArmTokenPreflightDossierProbe {
             .put("production_release_started", false)
             .put("runtime_state", "LOCKED/OFF")
 
-        // A skipped call has ok=false and no "json" member. Both network checks still pass because
-        // sendToServer is false.
+        // A skipped call has ok=false and no "json" member, so both network checks fail when the
+        // network is required.
         val server = if (sendToServer) postDossier(ENDPOINT, serverPayload) else JSONObject()
             .put("ok", false)
             .put("skipped", true)
@@ -287,8 +287,8 @@ object OfflineBridgeStage83ArmTokenPreflightDossierProbe {
             !serverPayload.optBoolean("production_release_started")
 
         // The server only has to answer and record the dossier when the network is required for ok.
-        val networkOk = !(sendToServer && !serverOk && networkRequired)
-        val serverProofOk = !(sendToServer && !serverRecorded && networkRequired)
+        val networkOk = !(!serverOk && networkRequired)
+        val serverProofOk = !(!serverRecorded && networkRequired)
         // Example: the post fails, network_required_for_ok is false and the local rows are all
         // present, so ok is still true.
         val ok = localOk && noBusinessMutationOk && networkOk && serverProofOk && serverNoOwnerGoOk
