@@ -300,13 +300,13 @@ object OfflineBridgeStage84DualControlPreflightDossierProbe {
             !requestPayload.optBoolean("production_release_allowed", false) &&
             !requestPayload.optBoolean("production_release_started", false)
 
-        // Fails only when all three hold: the call was made, it did not return 2xx, and network
-        // was required. For example, with performNetworkCheck=true, serverOk=false and
+        // Fails only when both hold: the call was skipped or did not return 2xx, and network was
+        // required. For example, with performNetworkCheck=true, serverOk=false and
         // networkRequiredForOk=false, this is still true.
-        val networkOk = !(performNetworkCheck && !serverOk && networkRequiredForOk)
+        val networkOk = !(!serverOk && networkRequiredForOk)
         // With the default network_required_for_ok=false this is always true. A server that
         // records no dossier only blocks ok when network is required.
-        val serverProofOk = if (performNetworkCheck) serverDossierRecorded || !networkRequiredForOk else true
+        val serverProofOk = if (performNetworkCheck) serverDossierRecorded || !networkRequiredForOk else !networkRequiredForOk
         val ok = localProofOk && safeFlagsOk && networkOk && serverProofOk && serverNoGoOk
 
         return JSONObject()
