@@ -249,11 +249,10 @@ object OfflineBridgeStage85ControlledCanaryZeroRowPreflightProbe {
         // This reads the flags back from the ack actually sent, not from the locals. Changing any
         // constant above or any ack put turns ok false.
         val safeFlagsOk = ack.optBoolean("dry_run_only") && ack.optBoolean("report_only") && ack.optBoolean("controlled_canary_zero_row_only") && ack.optInt("candidate_rows") == 0 && ack.optInt("canary_rows") == 0 && ack.optInt("affected_rows") == 0 && !ack.optBoolean("controlled_canary_preflight_ready") && !ack.optBoolean("actual_delete") && !ack.optBoolean("server_delete_allowed") && !ack.optBoolean("server_business_mutation_allowed") && !ack.optBoolean("business_write_allowed") && !ack.optBoolean("production_delete_allowed") && !ack.optBoolean("real_canary_requested") && !ack.optBoolean("real_canary_allowed") && !ack.optBoolean("real_canary_started") && !ack.optBoolean("real_arm_token_requested") && !ack.optBoolean("real_arm_token_issued") && !ack.optBoolean("owner_go") && !ack.optBoolean("production_release_requested") && !ack.optBoolean("production_release_allowed") && !ack.optBoolean("production_release_started") && ack.optBoolean("release_blocked") && ack.optBoolean("final_no_go")
-        // The check is off, so both pass. It is on but not required, so both pass whatever the
-        // server says. Only when it is required do a 2xx answer and the server's recorded flag
-        // both count.
-        val networkOk = !performNetworkCheck || (!networkRequired || serverCallOk)
-        val serverProofOk = !performNetworkCheck || (!networkRequired || serverPreflightRecorded)
+        // When the network is not required, both pass whatever the server says. When it is
+        // required, a 2xx answer and the server's recorded flag both count, so a skipped check fails.
+        val networkOk = !networkRequired || serverCallOk
+        val serverProofOk = !networkRequired || serverPreflightRecorded
         val ok = localProofOk && safeFlagsOk && networkOk && serverProofOk && serverNoCanaryOk
 
         return JSONObject()
