@@ -145,8 +145,7 @@ object OfflineBridgeStage80ProductionReadinessPreflightProbe {
             .put("production_release_allowed", false)
             .put("runtime_state", "LOCKED/OFF")
 
-        // When skipped, the result has no "json" object, so serverRecorded is false. The checks
-        // below only count that against ok when networkCheck is true.
+        // When skipped, the result has no "json" object, so serverRecorded is false.
         val server = if (networkCheck) postPreflight(ENDPOINT, request) else JSONObject()
             .put("ok", false).put("skipped", true).put("reason", "perform_network_preflight_check_false").put("endpoint", ENDPOINT)
             .put("dry_run_only", true).put("actual_delete", false).put("server_delete_allowed", false).put("real_canary_allowed", false).put("real_canary_started", false).put("real_arm_token_issued", false)
@@ -178,8 +177,8 @@ object OfflineBridgeStage80ProductionReadinessPreflightProbe {
         val flagsOk = request.optBoolean("dry_run_only") && request.optBoolean("report_only") && !request.optBoolean("actual_delete") && !request.optBoolean("server_delete_allowed") && !request.optBoolean("server_business_mutation_allowed") && !request.optBoolean("business_write_allowed") && !request.optBoolean("production_delete_allowed") && !request.optBoolean("real_canary_requested") && !request.optBoolean("real_canary_allowed") && !request.optBoolean("real_canary_started") && !request.optBoolean("real_arm_token_requested") && !request.optBoolean("real_arm_token_issued") && !request.optBoolean("owner_go") && !request.optBoolean("production_release_allowed")
         // A failed or skipped server call only fails ok when network_required_for_ok is true. It
         // defaults to false.
-        val networkOk = !(networkCheck && !serverOk && requireNetworkOk)
-        val serverRecordedOk = !(networkCheck && !serverRecorded && requireNetworkOk)
+        val networkOk = !(!serverOk && requireNetworkOk)
+        val serverRecordedOk = !(!serverRecorded && requireNetworkOk)
         val ok = localProof && flagsOk && networkOk && serverRecordedOk && serverNoCanaryOk
         return JSONObject()
             .put("ok", ok)
