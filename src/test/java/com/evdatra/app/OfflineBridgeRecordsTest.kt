@@ -154,6 +154,13 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
+    fun evidenceForOneRecordKeepsItsIdempotencyKeyAcrossRuns() {
+        val first = JSONObject(bridge.runStage186DataLifecycleOrchestratorPrecheckLockedOff(null)).getJSONObject("evidence")
+        val second = JSONObject(bridge.runStage186DataLifecycleOrchestratorPrecheckLockedOff(null)).getJSONObject("evidence")
+        assertEquals(first.getString("idempotency_key"), second.getString("idempotency_key"))
+    }
+
+    @Test
     fun localDatabaseMigratesFromEveryLegacyVersion() {
         val report = JSONObject(bridge.runStage68LocalDbMigrationTest(null))
         assertTrue(report.toString(), report.getBoolean("ok"))
