@@ -161,6 +161,13 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
+    fun aFailedServerPostIsNotRecordedAsPostingSwitchedOff() {
+        val report = JSONObject(bridge.runStage139AutomatedSyncShadowModeLockedOff(JSONObject().put("post_to_server", true).put("endpoint_url", "http://127.0.0.1:1/down.php").toString()))
+        assertTrue(report.getBoolean("server_post_attempted"))
+        assertEquals("post_failed", report.getJSONObject("local_receipt").getJSONObject("server_response").getString("reason"))
+    }
+
+    @Test
     fun localDatabaseMigratesFromEveryLegacyVersion() {
         val report = JSONObject(bridge.runStage68LocalDbMigrationTest(null))
         assertTrue(report.toString(), report.getBoolean("ok"))
