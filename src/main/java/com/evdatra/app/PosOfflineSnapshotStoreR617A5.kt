@@ -433,7 +433,7 @@ object PosOfflineSnapshotStoreR617A5 {
     fun offlineFallbackHtml(context: Context, failedUrl: String?): String {
         val snapshot = snapshot(context)
         val verified = snapshot.optBoolean("cryptographically_verified", false)
-        val store = escapeHtml(snapshot.optString("store_name", "Cửa hàng"))
+        val store = escapeHtml(if (snapshot.isNull("store_name")) "Cửa hàng" else snapshot.optString("store_name", "Cửa hàng"))
         val products = snapshot.optInt("product_count", 0)
         val stale = snapshot.optBoolean("stale", false)
         val snapshotBlock = if (verified) {
