@@ -49,7 +49,7 @@ class PosOfflineReadOnlyActivityR617A4 : ComponentActivity() {
         text("R617-A4 · snapshot có chữ ký server · không tạo đơn, không thanh toán", false)
         if (message.isNotBlank()) text(message, message.contains("không", true) || message.contains("lỗi", true))
         status("Snapshot", if (!verified) "CHƯA CÓ" else if (status.optBoolean("stale", true)) "ĐÃ HẾT HẠN · CẦN TẢI LẠI" else "ĐÃ XÁC MINH", verified && !status.optBoolean("stale", true))
-        if (verified) text("${status.optString("store_name")} · ${status.optInt("product_count")} sản phẩm · ${status.optInt("category_count")} danh mục · ${status.optInt("table_count")} bàn", false)
+        if (verified) text("${if (status.isNull("store_name")) "Cửa hàng" else status.optString("store_name")} · ${status.optInt("product_count")} sản phẩm · ${status.optInt("category_count")} danh mục · ${status.optInt("table_count")} bàn", false)
 
         heading("Tải snapshot")
         storeIdField = numberField("Store ID", status.optLong("store_id", 0L).takeIf { it > 0L } ?: PosOfflineShadowStoreR617A2.snapshot(this).optLong("store_id"))
