@@ -1,6 +1,8 @@
 package com.evdatra.app
 
 import android.content.Context
+import android.webkit.WebResourceError
+import android.webkit.WebViewClient
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPairGenerator
 import org.junit.Assert.assertEquals
@@ -63,6 +65,22 @@ class PosOfflineSnapshotTest {
         val opened = shadowOf(shell).nextStartedActivity
         val centre = Robolectric.buildActivity(PosOfflineOrderActivityR617A5::class.java, opened).setup().get()
         assertTrue("Mất kết nối máy chủ · đang dùng dữ liệu POS đã xác minh trên thiết bị." in viewTexts(centre.window.decorView))
+    }
+
+    /** A signed snapshot that names no store: the shell's offline page gives the default label, not "null". */
+    @Test
+    fun offlinePageShowsTheDefaultLabelForASnapshotWithoutAStoreName() {
+        val shell = startShell()
+        val snapshot = PosOfflineTestKit.snapshotPayload(lease(readOnly = true), Triple(11L, "Cà phê sữa", 25000L))
+        snapshot.getJSONObject("dataset").remove("store")
+        assertTrue(PosOfflineSnapshotStoreR617A4.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(snapshot)).ok)
+        val lost = object : WebResourceError() {
+            override fun getErrorCode(): Int = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription(): CharSequence = "offline"
+        }
+        shell.webClient.onReceivedError(shell.web, request("$PORTAL/orders.php"), lost)
+        val page = shadowOf(shell.web).lastLoadDataWithBaseURL.data
+        assertTrue(page, "<b>Cửa hàng</b>" in page)
     }
 
     @Test
