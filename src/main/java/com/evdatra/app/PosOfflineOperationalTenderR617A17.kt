@@ -549,7 +549,7 @@ object PosOfflineOperationalTenderR617A17 {
      */
     private fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     // Deterministic JSON with sorted object keys, used for hashing and signing.
-    private fun canonicalJson(value: Any?): String = when (value) { null, JSONObject.NULL -> "null"; is JSONObject -> value.keys().asSequence().toList().sorted().joinToString(",", "{", "}") { "\"${JSONObject.quote(it).drop(1).dropLast(1)}\":${canonicalJson(value.opt(it))}" }; is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value.opt(it)) }; is String -> JSONObject.quote(value); is Boolean -> if (value) "true" else "false"; is Number -> value.toString(); else -> JSONObject.quote(value.toString()) }
+    private fun canonicalJson(value: Any?): String = when (value) { null, JSONObject.NULL -> "null"; is JSONObject -> value.keys().asSequence().toList().sorted().joinToString(",", "{", "}") { "\"${JSONObject.quote(it).drop(1).dropLast(1)}\":${canonicalJson(value.opt(it))}" }; is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value.opt(it)) }; is String -> JSONObject.quote(value); is Boolean -> if (value) "true" else "false"; is Number -> JSONObject.numberToString(value); else -> JSONObject.quote(value.toString()) }
     /**
      * Uppercases, maps every character outside A-Z, 0-9 and underscore to an underscore, and keeps
      * at most 96 characters. For example, "a17 bad-x" becomes "A17_BAD_X".
