@@ -3,6 +3,7 @@ package com.evdatra.app
 import android.content.Context
 import android.os.Looper
 import android.widget.Button
+import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.json.JSONArray
@@ -73,6 +74,32 @@ class PosOfflineOrderTest {
         assertEquals(2, listed.length())
         assertEquals("30000.00", listed.getJSONObject(0).getJSONObject("payload").getString("total_price"))
         assertEquals(2, listed.getJSONObject(1).getJSONObject("payload").getJSONArray("items").length())
+    }
+
+    /** A second tap while the first write runs journals nothing more. */
+    @Test
+    fun aDoubleTapJournalsTheCartOnce() {
+        val screen = screen()
+        screen.tap("Cà phê sữa")
+        val create = allButtons(screen.window.decorView).first { it.text == "Tạo đơn cục bộ" }
+        create.performClick()
+        create.performClick()
+        screen.awaitText("Đã lưu đơn cục bộ")
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, PosOfflineOrderJournalR617A5.list(app).length())
+    }
+
+    /** A table id typed before the next product is added is kept, and the order is saved on that table. */
+    @Test
+    fun typedTableIdStaysWhenAProductIsAdded() {
+        val screen = screen()
+        screen.tap("Cà phê sữa")
+        allViews(screen.window.decorView).filterIsInstance<EditText>().first { it.hint == "Bàn ID (bỏ trống nếu mang đi)" }.setText("5")
+        screen.tap("Trà đào")
+        screen.tap("Tạo đơn cục bộ")
+        screen.awaitText("Đã lưu đơn cục bộ")
+        assertEquals("Bàn 5", PosOfflineOrderJournalR617A5.list(app).getJSONObject(0).getJSONObject("payload").optString("table_name_snapshot"))
     }
 
     /** The centre the cashier opens as "A16/A15": an empty table starts an advanced (A14) order; A16 checks the final status. */
