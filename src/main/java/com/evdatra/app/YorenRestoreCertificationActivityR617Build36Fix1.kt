@@ -93,13 +93,13 @@ class YorenRestoreCertificationActivityR617Build36Fix1 : ComponentActivity() {
     } else { busy.set(false); pendingAuthActionFix2 = PendingAction.NONE; showStatus("Google Drive authorization cancelled.", false) }
   }
   /**
-   * Returns quietly when no evidence exists or the picker is cancelled. Mode "w" overwrites the
+   * Returns quietly when no evidence exists or the picker is cancelled. Mode "wt" truncates the
    * chosen document, and a null stream is reported as a failure.
    */
   private val exportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
     val file = lastEvidenceFile ?: return@registerForActivityResult
     if (uri == null) return@registerForActivityResult
-    runCatching { contentResolver.openOutputStream(uri, "w")?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: error("build36_fix1_export_open_failed") }.onSuccess { showStatus("Evidence exported successfully.", true) }.onFailure { showStatus("Evidence export failed: ${it.message.orEmpty()}", false) }
+    runCatching { contentResolver.openOutputStream(uri, "wt")?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: error("build36_fix1_export_open_failed") }.onSuccess { showStatus("Evidence exported successfully.", true) }.onFailure { showStatus("Evidence export failed: ${it.message.orEmpty()}", false) }
   }
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
