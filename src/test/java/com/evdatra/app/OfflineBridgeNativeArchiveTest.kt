@@ -1,6 +1,7 @@
 package com.evdatra.app
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContentResolver
 
 /**
  * LKOfflineBridge's native canonical record store, its archive export/import, retention proofs and
@@ -45,6 +49,23 @@ class OfflineBridgeNativeArchiveTest {
         fun restoreSite() {
             savedBaseUrl?.let { System.setProperty("evdatra.baseUrl", it) } ?: System.clearProperty("evdatra.baseUrl")
         }
+    }
+
+    /**
+     * The device's storage provider as it serves a picked document (here a file of the cache): mode
+     * "w" writes from the start and keeps the bytes past the end, as ParcelFileDescriptor.parseMode
+     * reads it since Android 10; "wt" truncates first.
+     */
+    @Implements(ContentResolver::class)
+    class DeviceStorageStandIn : ShadowContentResolver() {
+        private fun file(uri: Uri) = java.io.File(ApplicationProvider.getApplicationContext<Context>().cacheDir, uri.lastPathSegment!!)
+
+        @Implementation
+        override fun openOutputStream(uri: Uri, mode: String): java.io.OutputStream =
+            java.nio.channels.Channels.newOutputStream(java.io.RandomAccessFile(file(uri), "rw").apply { if ('t' in mode) setLength(0) }.channel)
+
+        @Implementation
+        override fun openInputStream(uri: Uri): java.io.InputStream = file(uri).inputStream()
     }
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -126,6 +147,40 @@ class OfflineBridgeNativeArchiveTest {
         pick(bridge.beginNativeArchiveR9Import(request().toString()), "NATIVE_ARCHIVE_IMPORT_VERIFIED")
         OfflineBridgeTestSupport.openPage(activity, "/store_orders.php").let { token = it }
         assertEquals(2000, JSONObject(read("2").getJSONObject("data").getString("payload_json")).getInt("total"))
+    }
+
+    /** The user picks a document that already holds an older, longer backup; the picker answers and the page hears [event]. */
+    private fun saveOverOlderLongerDocument(event: String): Pair<JSONObject, java.io.File> {
+        val file = java.io.File(context.cacheDir, "YOREN_Backup.yoren").apply { writeBytes(ByteArray(1_000_000) { 1 }) }
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/YOREN_Backup.yoren")))
+        settleUntil(event) { shadowOf(activity.web).lastEvaluatedJavascript?.contains(event) == true }
+        return JSONObject(shadowOf(activity.web).lastEvaluatedJavascript.substringAfter("{detail:").removeSuffix("}));")) to file
+    }
+
+    @Test @Config(shadows = [DeviceStorageStandIn::class])
+    fun archiveSavedOverAnOlderLongerDocumentIsVerified() {
+        bridge.saveCanonicalRecord(orderRequest("1", JSONObject().put("order_id", "1")).toString())
+        val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        val request = OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").put("archive_password", "mật khẩu R9").put("scope", "orders_only")
+        assertTrue(JSONObject(bridge.beginNativeArchiveR9Export(request.toString())).getBoolean("ok"))
+        val (result, file) = saveOverOlderLongerDocument("lk24h:native-archive-r9-result")
+        assertEquals(result.toString(), "NATIVE_ARCHIVE_EXPORT_VERIFIED", result.getString("code"))
+        assertEquals(file.length(), result.getJSONObject("data").getLong("written_bytes"))
+    }
+
+    @Test @Config(shadows = [DeviceStorageStandIn::class])
+    fun pageArchiveSavedOverAnOlderLongerDocumentIsVerified() {
+        val archiveToken = OfflineBridgeTestSupport.openPage(activity, "/device_archive.php")
+        fun request() = OfflineBridgeTestSupport.archiveRequest(archiveToken, "/device_archive.php", "7").put("request_id", "r12")
+        val bytes = ByteArray(1000) { (it % 251).toByte() }
+        val transferId = JSONObject(bridge.beginCanonicalArchiveR12Export(request().put("total_bytes", bytes.size).toString())).getJSONObject("data").getString("transfer_id")
+        bridge.appendCanonicalArchiveR12ExportChunk(request().put("transfer_id", transferId).put("chunk_index", 0)
+            .put("data_b64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)).toString())
+        assertTrue(JSONObject(bridge.commitCanonicalArchiveR12Export(request().put("transfer_id", transferId).toString())).getBoolean("ok"))
+        val (result, file) = saveOverOlderLongerDocument("lk24h:canonical-archive-r12-result")
+        assertEquals(result.toString(), "CANONICAL_ARCHIVE_R12_EXPORT_VERIFIED", result.getString("code"))
+        assertTrue(bytes.contentEquals(file.readBytes()))
     }
 
     @Test
