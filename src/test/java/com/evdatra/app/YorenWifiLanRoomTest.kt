@@ -1,7 +1,10 @@
 package com.evdatra.app
 
 import android.content.Context
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import org.junit.After
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The LKWifiSync LAN room on this machine: the room listens, and its pairing rules hold for a
@@ -50,5 +54,22 @@ class YorenWifiLanRoomTest {
         val closed = transport.closeRoom()
         assertEquals("CLOSED", closed.getString("state"))
         assertFalse(closed.getBoolean("room_active"))
+    }
+
+    @Test
+    fun aJoiningDeviceListsEveryRoomAdvertisedOnTheLan() {
+        assertTrue(transport.discoverRooms().getBoolean("ok"))
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val discovery = nsd.getDiscoveryListeners(YorenWifiLanSyncTransportR617Build55.SERVICE_TYPE)!!.single()
+        // Two rooms answer on the LAN, as NSD reports and resolves them.
+        listOf("YOREN-0a1b2c3d-4e5" to "192.168.1.21", "YOREN-9f8e7d6c-5b4" to "192.168.1.22").forEach { (name, host) ->
+            val found = NsdServiceInfo().apply { serviceName = name; serviceType = YorenWifiLanSyncTransportR617Build55.SERVICE_TYPE }
+            discovery.onServiceFound(found)
+            nsd.getResolveListeners(found).orEmpty().forEach { it.onServiceResolved(NsdServiceInfo().apply {
+                serviceName = name; serviceType = found.serviceType; setHost(InetAddress.getByName(host)); port = 39177
+            }) }
+        }
+        val rooms = transport.listRooms().getJSONArray("rooms")
+        assertEquals(listOf("192.168.1.21", "192.168.1.22"), (0 until rooms.length()).map { rooms.getJSONObject(it).getString("host") })
     }
 }
