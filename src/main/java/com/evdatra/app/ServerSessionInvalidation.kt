@@ -12,6 +12,7 @@ class ServerSessionInvalidation(
         if (cookieHeader.isBlank()) return true
         return try {
             val connection = URL("${AppConfig.BASE_URL}/logout.php?native_app=1").openConnection() as HttpURLConnection
+            try {
             connection.requestMethod = "GET"
             // A redirect is not followed, and a 3xx response still counts as success.
             connection.instanceFollowRedirects = false
@@ -34,8 +35,10 @@ class ServerSessionInvalidation(
                     if (code in 200..399) connection.inputStream else connection.errorStream ?: connection.inputStream
                 )
             }
-            connection.disconnect()
             code in 200..399
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Log.w("NativeLogout", "server invalidation failed: ${e.javaClass.simpleName}")
             false
