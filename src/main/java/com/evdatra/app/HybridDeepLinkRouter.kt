@@ -153,7 +153,7 @@ fun handleUrl(ctx: Context, uri: Uri): Boolean {
                     // link, not one built from BASE_URL.
                     var room = uri.getQueryParameter("room")
                     if (room == null) room = uri.getQueryParameter("room_key")
-                    if (room == null) room = uri.lastPathSegment
+                    if (room == null) room = uri.lastPathSegment?.takeUnless { it.equals("call.php", ignoreCase = true) }
 
                     try {
                         var callId = uri.getQueryParameter("id")?.toLongOrNull() ?: 0L
