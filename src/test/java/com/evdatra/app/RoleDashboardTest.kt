@@ -71,6 +71,19 @@ class RoleDashboardTest {
     }
 
     @Test
+    fun aRetryThatAPauseStoppedRunsWhenTheScreenResumes() {
+        NativeRoleDashboardCache.save(app, accountId, JSONObject(dashboard("Bản đã lưu")))
+        val screen = Robolectric.buildActivity(NativeRoleDashboardActivity::class.java).setup()
+        val root = screen.get().window.decorView
+        awaitTexts(root) { texts -> texts.any { it.startsWith("Đang hiển thị dữ liệu đã lưu trên thiết bị.") && !it.endsWith("Đang làm mới…") } }
+        // The screen goes to the background with its retry pending; the server answers meanwhile.
+        screen.pause()
+        BackendStandIn.keep("/api/native_role_dashboard.php", "dashboard", dashboard("Quán Phở 24"))
+        screen.resume()
+        awaitTexts(root) { "Quán Phở 24" in it }
+    }
+
+    @Test
     fun dashboardWithoutCacheReportsTheFailure() {
         val activity = Robolectric.buildActivity(NativeRoleDashboardActivity::class.java).setup().get()
         val root = activity.window.decorView
