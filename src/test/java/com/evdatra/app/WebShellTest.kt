@@ -357,6 +357,21 @@ class WebShellTest {
     }
 
     @Test
+    fun afterARebootALostNetworkOnThePosPageStillOpensTheOfflinePos() {
+        val activity = startShell()
+        val lease = PosOfflineTestKit.leasePayload(app, readOnly = true)
+        assertTrue(PosOfflineShadowStoreR617A2.verifyAndStoreLease(app, PosOfflineTestKit.leaseResponse(lease)).ok)
+        val snapshot = PosOfflineTestKit.snapshotPayload(lease, Triple(11L, "Cà phê sữa", 25000L))
+        assertTrue(PosOfflineSnapshotStoreR617A4.verifyAndStore(app, PosOfflineTestKit.snapshotResponse(snapshot)).ok)
+        // The last launch was an hour into the uptime before the reboot.
+        app.getSharedPreferences("yoren_pos_offline_r617a5_fallback", 0).edit()
+            .putLong("last_launch_elapsed", android.os.SystemClock.elapsedRealtime() + 3_600_000L).commit()
+        shadowOf(activity).clearNextStartedActivities()
+        activity.webClient.onReceivedError(activity.web, request("https://pos-vendor.example/pos.php"), webError(WebViewClient.ERROR_HOST_LOOKUP))
+        assertEquals(PosOfflineReadOnlyActivityR617A4::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun aDeadRendererIsDroppedWithItsBridgesAndTheScreenRebuildsTheWebView() {
         signedInCookie()
         val activity = startShell()
