@@ -372,6 +372,16 @@ class WebShellTest {
     }
 
     @Test
+    fun aCallLinkWithoutARoomOpensTheCallScreenWithoutOne() {
+        val activity = startShell()
+        shadowOf(activity).clearNextStartedActivities()
+        assertTrue(activity.webClient.shouldOverrideUrlLoading(activity.web, request("$PORTAL/call.php?id=5")))
+        val call = shadowOf(activity).nextStartedActivity
+        assertEquals(IncomingCallActivity::class.java.name, call.component?.className)
+        assertEquals("", call.getStringExtra("room_key"))
+    }
+
+    @Test
     fun aDeadRendererIsDroppedWithItsBridgesAndTheScreenRebuildsTheWebView() {
         signedInCookie()
         val activity = startShell()
