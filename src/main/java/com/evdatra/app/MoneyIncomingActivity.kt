@@ -110,8 +110,11 @@ class MoneyIncomingActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // Stop the money sound even when the activity closes without a button press.
-        try { MoneyRingtoneManager.stop() } catch (e: Exception) {}
+        // Stop the money sound even when the activity closes without a button press; a
+        // recreation leaves the service's sound playing.
+        if (isFinishing || !serviceManagesSound) {
+            try { MoneyRingtoneManager.stop() } catch (e: Exception) {}
+        }
         super.onDestroy()
     }
 
