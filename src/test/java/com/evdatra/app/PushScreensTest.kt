@@ -118,6 +118,19 @@ class PushScreensTest {
     }
 
     @Test
+    fun anOfferThatRunsOutShowsExpiredAndCloses() {
+        Push.deliver(
+            "type" to "driver_offer", "job_id" to "121", "offer_id" to "13", "title" to "Cuốc #121",
+            "expires_at" to (System.currentTimeMillis() + 6_000).toString()
+        )
+        val offer = Robolectric.buildActivity(DriverOfferActivity::class.java, Push.nextActivity()).setup().get()
+
+        // The countdown reads the wall clock and waits on the looper's clock: both move on here.
+        assertTrue(Push.waitFor(15_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); offer.isFinishing })
+        assertEquals("EXPIRED", Push.inbox().first { it.entityId == "121" }.actionState)
+    }
+
+    @Test
     fun orderScreenShowsTheOrderFromThePush() {
         Push.deliver(
             "type" to "store_order_new", "order_id" to "930", "store_id" to "4", "title" to "Đơn mới #930",
