@@ -88,6 +88,17 @@ class PushRulesTest {
     }
 
     @Test
+    fun moneyAlertsSwitchedOffOnTheDeviceStayOffAfterAServerSync() {
+        MoneyVoicePrefs.setReceiveEnabled(Push.app, false)
+        Push.serverPrefs("""{"lk24h":{"money":{"receive":1,"read":1}}}""")
+        Push.deliver("type" to "money_incoming", "title" to "Tiền vào 4", "amount" to "40000")
+
+        assertNull(Push.nextActivity())
+        assertTrue(Push.notifications().none { it.channelId == NotificationChannelsR13.CHANNEL_MONEY })
+        assertEquals(1, Push.inbox().count { it.title == "Tiền vào 4" })
+    }
+
+    @Test
     fun soundOffInTheServerPrefsKeepsTheScreenQuiet() {
         Push.serverPrefs("""{"lk24h":{"job":{"sound":0,"vib":1,"open":1}}}""")
         Push.deliver("type" to "job_offer", "job_id" to "60", "title" to "Cuốc 60")
