@@ -426,7 +426,8 @@ fun WebViewScreen(
                         showWebFailurePage(
                             view,
                             "Không thể tải trang",
-                            "Lỗi web không phải mất kết nối mạng. POS offline không được tự kích hoạt từ lỗi này."
+                            "Lỗi web không phải mất kết nối mạng. POS offline không được tự kích hoạt từ lỗi này.",
+                            failedUrl
                         )
                     }
                 }
@@ -617,11 +618,19 @@ private fun showSecurityBlockedPage(
 private fun showWebFailurePage(
     view: WebView?,
     title: String,
-    detail: String
+    detail: String,
+    failedUrl: String? = null
 ) {
-    val html = "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head><body style=\"font-family:sans-serif;padding:28px;text-align:center\"><h3>${TextUtils.htmlEncode(title)}</h3><p>${TextUtils.htmlEncode(detail)}</p><button onclick=\"location.reload()\">Thử lại</button></body></html>"
+    val html = "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head><body style=\"font-family:sans-serif;padding:28px;text-align:center\"><h3>${TextUtils.htmlEncode(title)}</h3><p>${TextUtils.htmlEncode(detail)}</p><button onclick=\"${retryScript(failedUrl)}\">Thử lại</button></body></html>"
     view?.loadDataWithBaseURL(BASE_URL, html, "text/html", "UTF-8", null)
 }
+
+/**
+ * The retry button's script. These pages are loaded as data, so location.reload() would only show
+ * the same page again; with a known failed URL the button loads that URL instead.
+ */
+internal fun retryScript(failedUrl: String?): String =
+    failedUrl?.let { "location.replace(decodeURIComponent('" + Uri.encode(it).replace("'", "%27") + "'))" } ?: "location.reload()"
 
 private fun showOfflinePage(view: WebView?, failedUrl: String? = null) {
     val context = view?.context
@@ -648,7 +657,7 @@ private fun showOfflinePage(view: WebView?, failedUrl: String? = null) {
 
 private fun renderFallback(context: Context?, target: String?, view: WebView?) {
     val html = when {
-        context == null -> "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head><body><h3>Không thể tải trang</h3><p>Vui lòng kiểm tra mạng.</p><button onclick=\"location.reload()\">Thử lại</button></body></html>"
+        context == null -> "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head><body><h3>Không thể tải trang</h3><p>Vui lòng kiểm tra mạng.</p><button onclick=\"${retryScript(target)}\">Thử lại</button></body></html>"
         // A verified A5 snapshot takes priority. Otherwise the A4 store builds the page. A null
         // context gets a plain retry page.
         PosOfflineSnapshotStoreR617A5.hasVerifiedSnapshot(context) -> PosOfflineSnapshotStoreR617A5.offlineFallbackHtml(context, target)

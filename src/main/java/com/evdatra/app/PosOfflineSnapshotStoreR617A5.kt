@@ -446,7 +446,7 @@ object PosOfflineSnapshotStoreR617A5 {
         return """
             <html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1">
             <style>body{font-family:sans-serif;background:#f6f7fb;color:#1f2937;padding:28px;margin:0}.wrap{max-width:520px;margin:auto;text-align:center}.card{background:#fff;border:1px solid #e5e7eb;border-radius:16px;padding:18px;margin:18px 0;text-align:left}.primary,button{display:inline-block;padding:12px 16px;border-radius:10px;background:#b91c1c;color:#fff;text-decoration:none;border:0}p{line-height:1.5;color:#4b5563}.muted{font-size:12px;color:#6b7280}</style>
-            </head><body><div class=wrap><h2>Đang ngoại tuyến</h2><p>Không thể tải trang từ máy chủ. Có thể tạo journal đơn cục bộ khi lease/snapshot còn hiệu lực; thanh toán và import lên server vẫn bị khóa.</p>$snapshotBlock<button onclick="location.reload()">Thử kết nối lại</button><p class=muted>${escapeHtml(failedUrl.orEmpty().take(180))}</p></div></body></html>
+            </head><body><div class=wrap><h2>Đang ngoại tuyến</h2><p>Không thể tải trang từ máy chủ. Có thể tạo journal đơn cục bộ khi lease/snapshot còn hiệu lực; thanh toán và import lên server vẫn bị khóa.</p>$snapshotBlock<button onclick="${retryScript(failedUrl)}">Thử kết nối lại</button><p class=muted>${escapeHtml(failedUrl.orEmpty().take(180))}</p></div></body></html>
         """.trimIndent()
     }
 
