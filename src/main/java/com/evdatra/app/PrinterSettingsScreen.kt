@@ -206,7 +206,7 @@ internal suspend fun printPrinterSettingsTestPage(context: Context, state: Print
             "wifi" -> if (endpoint == null) done(false, "Chưa cấu hình máy in WiFi") else scope.launch {
                 WifiPrinterManager(context).connectAndPrint(endpoint.host, endpoint.port, chunks, cfg, done)
             }
-            "sunmi" -> scope.launch { sunmi.connectAndPrint(chunks, cfg, done) }
+            "sunmi" -> scope.launch { try { sunmi.connectAndPrint(chunks, cfg, done) } finally { sunmi.release() } }
             "usb" -> {
                 val manager = context.getSystemService(Context.USB_SERVICE) as? UsbManager
                 val device = manager?.deviceList?.values?.firstOrNull { it.vendorId == vid && it.productId == pid }
