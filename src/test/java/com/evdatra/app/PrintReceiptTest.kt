@@ -174,6 +174,32 @@ class PrintReceiptTest {
         assertEquals(48, bytes[raster + 4].toInt())
     }
 
+    @Test
+    fun previewPrintedBeforeTheBluetoothGrantPrintsOnceItIsGranted() {
+        // Notifications were allowed earlier, so the Bluetooth request is the only one open.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val printer = adapter.getRemoteDevice("00:11:22:33:44:66")
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        prefs.edit().putString("printer_type", "bluetooth").putString("printer_mac", printer.address).apply()
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        val received = ByteArrayOutputStream()
+        thread(isDaemon = true) { runCatching { sink.copyTo(received) } }
+        val activity = activity()
+
+        activity.handlePreviewReceiptFromJs(sampleReceipt().toString())
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(activity).lastRequestedPermission != null }
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Đã gửi lệnh in tới máy in", ShadowToast.getTextOfLatestToast())
+        idleUntil { synchronized(received) { received.size() > 0 } }
+    }
+
     private fun usbPrinter(): UsbDevice {
         val out = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
         val iface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2).apply { setEndpoints(arrayOf(out)) }

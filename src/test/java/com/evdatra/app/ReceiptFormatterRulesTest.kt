@@ -38,6 +38,17 @@ class ReceiptFormatterRulesTest {
     }
 
     @Test
+    fun nullFieldsAndDottedAmountsFromThePagePrintAsMeant() = runBlocking {
+        val receipt = sampleReceipt()
+        receipt.getJSONObject("store").put("thermal_brand_name", JSONObject.NULL)
+        receipt.getJSONObject("order").put("total", "95.000đ").put("payment_status", "pending").put("paid_at", JSONObject.NULL)
+        val printed = escPosText(ReceiptFormatter.buildEscPosChunks(receipt, 32, text).single())
+        assertTrue(printed, printed.contains("Quán Cà Phê Sương Mai"))
+        assertTrue(printed, printed.lines().first { "TỔNG CỘNG" in it }.endsWith("95.000đ"))
+        assertTrue(printed, printed.contains("CHƯA THANH TOÁN"))
+    }
+
+    @Test
     fun cutFeedAndResetCloseTheJobOnlyWhenCuttingIsOn() = runBlocking {
         val cut = ReceiptFormatter.buildEscPosChunks(sampleReceipt(), 32, text).single()
         // Two line feeds for 16 mm, the cut, then ESC @.
