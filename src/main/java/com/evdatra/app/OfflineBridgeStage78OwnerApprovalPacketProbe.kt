@@ -106,7 +106,7 @@ object OfflineBridgeStage78OwnerApprovalPacketProbe {
         val receiptKey = sha256("stage78_receipt|$recordId|$payloadHash|$syncBatchId")
         // The receipt is written whether or not the readback matched; localProofOk is what gates
         // on the match.
-        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, proof.toString(), "LOCAL_OWNER_PACKET_PROOF_READY_NO_ARM", null, nowIso(), "LOCAL_READBACK_VERIFIED_NO_ARM_TOKEN", null)
+        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, proof.toString(), if (localReadbackOk) "LOCAL_OWNER_PACKET_PROOF_READY_NO_ARM" else "LOCAL_OWNER_PACKET_READBACK_MISS", null, nowIso(), if (localReadbackOk) "LOCAL_READBACK_VERIFIED_NO_ARM_TOKEN" else "LOCAL_OWNER_PACKET_READBACK_MISS", null)
 
         val requestPayload = JSONObject()
             .put("client_type", "APP_CLIENT")
@@ -139,7 +139,7 @@ object OfflineBridgeStage78OwnerApprovalPacketProbe {
             .put("runtime_state", "LOCKED/OFF")
 
         // A skipped check reports ok=false, so the outbox and queue record it as retryable or
-        // skipped. networkOk still passes through !networkCheck.
+        // skipped.
         val serverResult = if (networkCheck) postOwnerPacket(ENDPOINT, requestPayload) else
             JSONObject().put("ok", false).put("skipped", true).put("reason", "perform_network_owner_packet_check_false").put("endpoint", ENDPOINT).put("dry_run_only", true).put("actual_delete", false).put("server_delete_allowed", false).put("real_arm_token_issued", false)
 
@@ -185,11 +185,11 @@ object OfflineBridgeStage78OwnerApprovalPacketProbe {
             && !requestPayload.optBoolean("production_release_allowed")
 
         // Server failures only fail the run when the options require the network.
-        val networkOk = !networkCheck || serverCallOk || !networkRequired
+        val networkOk = serverCallOk || !networkRequired
         // This is the same rule applied to owner_packet_recorded. With the network optional, a 500
         // or timeout still yields true. With it required, the server must both answer 2xx and
         // confirm the record.
-        val serverPacketOk = !networkCheck || serverPacketRecorded || !networkRequired
+        val serverPacketOk = serverPacketRecorded || !networkRequired
         val ok = localProofOk && noDangerousOk && networkOk && serverPacketOk && serverNoArmOk
 
         return JSONObject()

@@ -117,7 +117,7 @@ object OfflineBridgeStage79RealCanaryPreflightProbe {
             .put("proof_created_at", nowIso())
 
         val receiptKey = sha256("stage79_receipt|" + recordId + "|" + payloadHash + "|" + syncBatchId)
-        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, deviceProof.toString(), "LOCAL_REAL_CANARY_PREFLIGHT_PROOF_READY_NO_CANARY", null, nowIso(), "LOCAL_READBACK_VERIFIED_NO_REAL_CANARY", null)
+        store.putReceipt(receiptKey, dataType, recordId, payloadHash, syncBatchId, deviceProof.toString(), "LOCAL_REAL_CANARY_PREFLIGHT_PROOF_READY_NO_CANARY", null, nowIso(), if (readbackVerified) "LOCAL_READBACK_VERIFIED_NO_REAL_CANARY" else "LOCAL_CANARY_PREFLIGHT_READBACK_MISS", null)
 
         val request = JSONObject()
             .put("client_type", "APP_CLIENT")
@@ -213,10 +213,10 @@ object OfflineBridgeStage79RealCanaryPreflightProbe {
             && request.optBoolean("production_release_allowed") == false
 
         // The server call only gates the result when the caller asked for it to be required.
-        val networkGateOk = !(performNetworkCheck && !networkOk && networkRequired)
+        val networkGateOk = !(!networkOk && networkRequired)
         // Same gating for the server's canary_preflight_recorded flag: when the call is made and
         // required, a 2xx reply without that flag set to true still fails the run.
-        val serverProofOk = !(performNetworkCheck && !serverRecorded && networkRequired)
+        val serverProofOk = !(!serverRecorded && networkRequired)
         val ok = localProofOk && safeFlagsOk && networkGateOk && serverProofOk && serverNoCanary
 
         return JSONObject()

@@ -154,6 +154,20 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
+    fun evidenceForOneRecordKeepsItsIdempotencyKeyAcrossRuns() {
+        val first = JSONObject(bridge.runStage186DataLifecycleOrchestratorPrecheckLockedOff(null)).getJSONObject("evidence")
+        val second = JSONObject(bridge.runStage186DataLifecycleOrchestratorPrecheckLockedOff(null)).getJSONObject("evidence")
+        assertEquals(first.getString("idempotency_key"), second.getString("idempotency_key"))
+    }
+
+    @Test
+    fun aFailedServerPostIsNotRecordedAsPostingSwitchedOff() {
+        val report = JSONObject(bridge.runStage139AutomatedSyncShadowModeLockedOff(JSONObject().put("post_to_server", true).put("endpoint_url", "http://127.0.0.1:1/down.php").toString()))
+        assertTrue(report.getBoolean("server_post_attempted"))
+        assertEquals("post_failed", report.getJSONObject("local_receipt").getJSONObject("server_response").getString("reason"))
+    }
+
+    @Test
     fun localDatabaseMigratesFromEveryLegacyVersion() {
         val report = JSONObject(bridge.runStage68LocalDbMigrationTest(null))
         assertTrue(report.toString(), report.getBoolean("ok"))
