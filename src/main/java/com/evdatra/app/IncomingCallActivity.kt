@@ -357,21 +357,9 @@ class IncomingCallActivity : ComponentActivity() {
         )
     }
 
-    // This file shows part 2 of 7 of the IncomingCallActivity class. It covers teardown in onDestroy,
+    // The members below cover teardown in onDestroy,
     // claiming the incoming surface, reading the launch intent, room-ended bookkeeping,
     // media permission handling and the call-ended broadcast receiver.
-    // Members used here that are declared in other parts:
-    // private fun stopActiveCallForeground()
-    // private fun stopRingtoneHard(reason: String)
-    // private fun stopIncomingDismissSync() (one optional parameter)
-    // private fun dismissIncomingUi(src: String)
-    // private fun finishCallUiFromRemote(src: String)
-    // private fun stableCallDeviceId(): String
-    // private fun markInbox(state: String)
-    // private fun requestServerAuthorityThenStart()
-    // private fun resetAudioRouteToNormal()
-    // private fun cancelOngoingCallNotification()
-    // companion object (BASE_URL)
 
     override fun onDestroy() {
         // Always silence incoming first.
@@ -1170,22 +1158,9 @@ class IncomingCallActivity : ComponentActivity() {
         }
     }
 
-    // This file holds one section of the IncomingCallActivity class. It covers starting a call,
+    // The members below cover starting a call,
     // handling URLs opened inside the call web view, routing and muting audio, and managing the
-    // ongoing-call notification and its channel. The members listed below are declared in other sections:
-    //   private fun getAudioManager(): AudioManager
-    //   private fun activeCallSessionId(): String
-    //   private fun stopActiveCallForeground()
-    //   private fun stopRingtoneHard(reason: String)
-    //   private fun markRoomEndedLocal(rk: String?, reason: String)
-    //   private fun hasBluetoothConnectPermission(): Boolean
-    //   private fun registerCallEndedReceiverIfNeeded()
-    //   private fun stopIncomingDismissSync(unregisterReceiverToo: Boolean)
-    //   private fun stableCallDeviceId(): String
-    //   private fun callDeviceReleaseOnServer(reason: String)
-    //   private fun callEndOnServer(reason: String)
-    //   private fun callQualityOnServer(eventKey: String, meta: String)
-    //   fun callLifecycleOnServer(state: String, meta: String)
+    // ongoing-call notification and its channel.
 
     private fun startCallInThisActivity() {
         val callUrl = resolvedCallUrl

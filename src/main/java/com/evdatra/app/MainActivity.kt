@@ -3326,18 +3326,9 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     /*
-     * This file shows one part of the MainActivity class. This part handles the
+     * The members below handle the
      * native live-publisher flow: reading and normalising the publish config, filling
      * missing ingest data from the server, and starting the publisher screen.
-     *
-     * Members used here but declared in other parts of the class:
-     *   private fun normalizeInAppUrl(raw: String?): String?
-     *   fun isCameraGranted(): Boolean
-     *   fun isMicGranted(): Boolean
-     *   fun openNativeLiveRoom(url: String): Boolean
-     *   fun requestLiveMediaPermissions(showPrompt: Boolean)
-     *   private fun openNativeLivePublisherIntent(obj: JSONObject)
-     *   private fun prepareManagedLiveIfNeeded(resolved: JSONObject, storeId: Int): Boolean
      */
 
     fun openNativeLiveRoomFromJs(url: String?) {
@@ -6782,13 +6773,6 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     // Builds the rendered receipt from a JSON payload, choosing between web bitmaps, the formatter's
     // bitmap preview and native text.
-    // Members used here but declared elsewhere in the class:
-    //   private fun paperCharsFor(paper: String): Int
-    //   private fun tuneConfigForTransport(config: ReceiptFormatter.PrinterConfig, paper: String, ...): ReceiptFormatter.PrinterConfig
-    //   private fun injectThermalHtmlAppOverrides(html: String, payload: JSONObject, paper: String): String
-    //   private suspend fun renderHtmlReceiptToBitmaps(html: String, baseUrl: String, paper: String, fontScale: Float): List<Bitmap>
-    //   fun applyAppPrinterSettings(payload: JSONObject): JSONObject
-    //   class RenderedReceipt
 
     internal suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
         val payloadJson = JSONObject(json)

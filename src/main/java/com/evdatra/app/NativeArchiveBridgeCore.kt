@@ -89,35 +89,7 @@ class NativeArchiveBridgeCore(
         }.getOrElse { throwableResponse(it, requestId) }
     }
 
-    // Holds the saveCanonicalRecord write path and a private exception type used to signal bridge errors.
-    // Members used here but declared in other parts of the class:
-    //   fun getDeviceId(requestJson: String): String
-    //   private fun scopeForWrite(request: JSONObject): Scope
-    //   private fun requireSession(request: JSONObject)
-    //   private fun readRecord(db: SQLiteDatabase, key: String): JSONObject?
-    //   private fun verifyPayload(r: JSONObject): Boolean
-    //   private fun verifyFile(r: JSONObject): Boolean
-    //   private fun dataFor(r: JSONObject, payloadOk: Boolean, fileOk: Boolean): JSONObject
-    //   private fun upsertAliases(db: SQLiteDatabase, scope: Scope, aliases: JSONArray?, now: String)
-    //   private fun upsertReceipt(db: SQLiteDatabase, scope: Scope, sourcePage: String, payloadOk: Boolean, fileOk: Boolean, payloadChecksum: String, fileChecksum: String, revision: String)
-    //   private fun tombstoneExists(db: SQLiteDatabase, key: String): Boolean
-    //   private fun idempotencyReplay(op: String, key: String, raw: String): String?
-    //   private fun rememberIdempotency(db: SQLiteDatabase, op: String, key: String, raw: String, response: String)
-    //   private fun isOlderRevision(a: String, b: String): Boolean
-    //   private fun gate(key: String): Boolean
-    //   private fun parse(raw: String): JSONObject?
-    //   private fun requestId(o: JSONObject): String
-    //   private fun requiredText(o: JSONObject, k: String, max: Int): String
-    //   private fun requiredRawText(o: JSONObject, k: String, max: Int): String
-    //   private fun text(o: JSONObject, k: String, max: Int): String
-    //   private fun requiredSha256(o: JSONObject, k: String): String
-    //   private fun sha256(b: ByteArray): String
-    //   private fun nowIso(): String
-    //   private fun locked(op: String, id: String, gateKey: String): String
-    //   private fun success(code: String, id: String, data: JSONObject): String
-    //   private fun failure(code: String, id: String, msg: String): String
-    //   private fun throwableResponse(e: Throwable, id: String): String
-    //   private class Scope
+    // The saveCanonicalRecord write path. It signals bridge errors with the private BridgeException type.
     /**
      * Whole save runs under one lock, so the idempotency check, tombstone check, write and
      * read-back never interleave with another save on this instance.
@@ -593,26 +565,8 @@ class NativeArchiveBridgeCore(
         }
     }
 
-    // This file holds one section of a larger class. It covers the local-state read and write,
+    // The members below cover the local-state read and write,
     // the IndexedDB reconcile batch, and the archive export and import entry points.
-    // Members used here but declared in other sections:
-    //   private fun getFileStore(): NativeArchiveFileStore
-    //   fun saveCanonicalRecord(requestJson: String): String
-    //   fun saveFullPage(requestJson: String): String
-    //   private fun resolveRecordForRead(request: JSONObject): JSONObject
-    //   private fun requireSession(request: JSONObject)
-    //   private fun gate(key: String): Boolean
-    //   private fun stableDeviceId(): String
-    //   private fun parse(raw: String): JSONObject?
-    //   private fun requestId(o: JSONObject): String
-    //   private fun requiredText(o: JSONObject, k: String, max: Int): String
-    //   private fun requiredRawText(o: JSONObject, k: String, max: Int): String
-    //   private fun text(o: JSONObject, k: String, max: Int): String
-    //   private fun nowIso(): String
-    //   private fun locked(op: String, id: String, gateKey: String): String
-    //   private fun success(code: String, id: String, data: JSONObject): String
-    //   private fun failure(code: String, id: String, msg: String): String
-    //   private fun throwableResponse(e: Throwable, id: String): String
     /**
      * Writes hold mutationLock so they serialize with the other mutating calls; getLocalState only
      * reads and takes no lock.
@@ -1785,12 +1739,8 @@ class NativeArchiveBridgeCore(
         .lowercase(Locale.US)
         .also { if (!Regex("^[0-9a-f]{64}$").matches(it)) throw BridgeException("CHECKSUM_INVALID", "$key invalid") }
 
-    // This file shows one later part of a larger class. It covers the JSON response builders,
+    // The members below cover the JSON response builders,
     // the UTC time helpers, the SHA-256 hex helper, the bridge exception and the scope key type.
-    // Members used here but declared in other parts of the class:
-    //   private fun gate(key: String): Boolean
-    //   private fun parse(raw: String): JSONObject?
-    //   private fun requestId(o: JSONObject): String?
     private fun sha256(bytes: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         // Each byte becomes two lowercase hex digits, with negative bytes printed unsigned (-1

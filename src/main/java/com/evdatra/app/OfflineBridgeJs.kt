@@ -1592,16 +1592,9 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         return httpGet("/api/offline/stage2_canary_scope_lock_report_v16.php$q")
     }
 
-    // This file shows part 6 of 31 of the class OfflineBridgeJs. This part holds the
+    // The members below hold the
     // JavaScript-facing endpoints for the stage 2 offline reports (v16 to v22), plus the
-    // stage 37 and stage 38 status and readiness helpers. Members used here but declared in other parts:
-    //   private fun getStore(): OfflineBridgeStore
-    //   private fun nowIso(): String
-    //   private fun sha256(s: String): String
-    //   private fun postJson(path: String, payload: JSONObject): JSONObject
-    //   private fun urlEncode(value: String): String
-    //   private fun httpGet(path: String): String
-    //   private fun httpPost(path: String, optionsJson: String?): String
+    // stage 37 and stage 38 status and readiness helpers.
     /**
      * The v16 to v19 read endpoints pass the server body through as is. Network errors follow
      * httpGet's own handling, not the try/catch wrapping used from v20 on.
@@ -1915,17 +1908,10 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         return httpGet("/api/offline/pre_real_canary_readiness_status_v38.php")
     }
 
-    // This file shows part 7 of 31 of the OfflineBridgeJs class. This part holds the JavaScript bridge
+    // The members below hold the JavaScript bridge
     // entry points for the stage 38 to stage 42 readiness, authorization, activation and retention
     // evidence calls. The init calls return a fixed locked-state JSON, the status and list calls fetch a
     // report over HTTP, and the create and record calls post a report and also write a record to the local store.
-    // The members used here but declared in other parts:
-    //   private fun getStore(): OfflineBridgeStore
-    //   private fun nowIso(): String
-    //   private fun sha256(s: String): String
-    //   private fun stableDeviceId(): String
-    //   private fun httpGet(path: String): String
-    //   private fun httpPost(path: String, optionsJson: String?): String
     @JavascriptInterface
     fun createPreRealCanaryReadinessDossierV38(optionsJson: String?): String {
         // The post is sent before the options are parsed. The server therefore gets the raw text
@@ -2318,15 +2304,9 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         return out
     }
 
-    // This file shows part 8 of 31 of the OfflineBridgeJs class. This part holds the bridge
+    // The members below hold the bridge
     // endpoints for the stage 42 to 45 export, restore, integrity and observability records,
-    // plus the stage 46 admin review handoff. Members declared in other parts that this part uses:
-    //   private fun getStore(): OfflineBridgeStore
-    //   private fun nowIso(): String
-    //   private fun sha256(s: String): String
-    //   private fun stableDeviceId(): String
-    //   private fun httpGet(path: String): String
-    //   private fun httpPost(path: String, optionsJson: String?): String
+    // plus the stage 46 admin review handoff.
     @JavascriptInterface
     fun listLongHorizonRetentionExportEvidenceV42(optionsJson: String?): String =
         httpGet("/api/offline/long_horizon_retention_export_status_v42.php")
@@ -3746,15 +3726,8 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         return httpGet("/api/offline/terminal_permanent_handoff_archive_index_status_v60.php")
     }
 
-    // This file shows part 13 of 31 of the OfflineBridgeJs class. This part holds the JavaScript bridge
+    // The members below hold the JavaScript bridge
     // entry points for the stage 60 to stage 63 offline archive, succession, receipt and custody records.
-    // Members used here and declared in other parts:
-    //   private fun getStore(): OfflineBridgeStore
-    //   private fun nowIso(): String
-    //   private fun sha256(s: String): String
-    //   private fun httpGet(path: String): String
-    //   private fun httpPost(path: String, optionsJson: String?): String
-    //   private fun httpPostJson(path: String, optionsJson: String): String
     @JavascriptInterface
     fun createTerminalPermanentHandoffArchiveIndexV60(optionsJson: String?): String =
         try {
@@ -4087,17 +4060,10 @@ class OfflineBridgeJs(private val activity: MainActivity) {
     @JavascriptInterface
     fun terminalCustodyHandoffVaultStatusV63(): String = httpGet("/api/offline/terminal_custody_handoff_vault_status_v63.php")
 
-    // This file shows part 14 of 31 of the OfflineBridgeJs class. This part holds the
+    // The members below hold the
     // JavaScript-facing methods for the stage 63, 64 and 65 offline records: creating,
     // listing, recording and reporting terminal custody handoff vaults, finality registries,
     // finality witnesses and archive lockboxes.
-    //
-    // Members used here but declared in other parts of the class:
-    //   private fun getStore(): OfflineBridgeStore
-    //   private fun nowIso(): String
-    //   private fun sha256(s: String): String
-    //   private fun stableDeviceId(): String
-    //   private fun httpPostJson(path: String, optionsJson: String): String
     /**
      * Takes the stage 63 vault options from JavaScript and always answers with a JSON string,
      * never an exception. A null argument is treated as an empty object, and unparseable JSON
@@ -11662,12 +11628,9 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         }
     }
 
-    // This file holds one part of the OfflineBridgeJs class: the JavaScript bridge
+    // The members below hold the JavaScript bridge
     // entry points for data lifecycle probes, final admin sync, and native archive
-    // operations. Members used here but declared in other parts of the class:
-    //   private fun getStore(): OfflineBridgeStore
-    //   private fun getNativeArchiveBridgeCore(): NativeArchiveBridgeCore
-    //   private fun getLocalFirstSyncCoordinator(): LocalFirstSyncCoordinator
+    // operations.
     /**
      * Called from page JavaScript on the WebView bridge thread, not the main thread. It returns a
      * JSON string because the bridge hands back only primitives and strings.
@@ -12166,8 +12129,8 @@ class OfflineBridgeJs(private val activity: MainActivity) {
     }
 
     /**
-     * The R12 export is split into begin, append, commit and cancel bridge calls. This part of the
-     * class holds no state between them.
+     * The R12 export is split into begin, append, commit and cancel bridge calls. These bridge
+     * methods hold no state between them; each call goes straight to the activity.
      */
     @JavascriptInterface
     fun appendCanonicalArchiveR12ExportChunk(requestJson: String?): String {

@@ -930,17 +930,8 @@ object PosOfflineOrderJournalR617A5 {
         }
     }.getOrDefault(false)
 
-    // Excerpt: part 8 of 14 of the PosOfflineOrderJournalR617A5 object. This part holds the storage
+    // The members below hold the storage
     // statistics, the snapshot summary and the pending quantity lookups for the local order journal.
-    // Members from other parts that this part uses:
-    //   fun list(context: Context, limit: Int): JSONArray
-    //   fun open(context: Context): SQLiteDatabase
-    //   fun configure(db: SQLiteDatabase)
-    //   fun ensureSchema(db: SQLiteDatabase)
-    //   fun aad(uuid: String, sequence: Long, payloadHash: String): String
-    //   fun sha256(bytes: ByteArray): String
-    //   fun sanitize(value: String): String
-    // Also used by name only: trustedAckFromCursor, openCipher.
 
     /**
      * Any failure while opening or reading the journal returns the same four keys set to -1, so
@@ -1187,21 +1178,9 @@ object PosOfflineOrderJournalR617A5 {
         }
     }.getOrElse { AckResult(false, sanitize(it.message ?: it.javaClass.simpleName)) }
 
-    // This file shows part 10 of 14 of the PosOfflineOrderJournalR617A5 object. This part holds
+    // The member below is
     // acknowledgeProductionReceipt, which checks a verified production receipt against the local
-    // offline order journal and records the acknowledgement. Members used here but declared in
-    // other parts:
-    //   private fun receiptAadA13(uuid: String, sequence: Long, payloadHash: String, receiptId: String): String
-    //   private fun receiptAadA14(uuid: String, sequence: Long, payloadHash: String, receiptId: String): String
-    //   private fun receiptAadA15(uuid: String, sequence: Long, payloadHash: String, receiptId: String): String
-    //   private fun receiptAadA17(uuid: String, sequence: Long, payloadHash: String, receiptId: String): String
-    //   private fun receiptAadA18(uuid: String, sequence: Long, payloadHash: String, receiptId: String): String
-    //   private fun receiptAadA31(uuid: String, sequence: Long, payloadHash: String, receiptId: String): String
-    //   private fun open(context: Context): SQLiteDatabase
-    //   private fun configure(db: SQLiteDatabase)
-    //   private fun ensureSchema(db: SQLiteDatabase)
-    //   AckResult (nested class)
-    //   by name only: sanitize, seal, sha256, trustedAckBlob
+    // offline order journal and records the acknowledgement.
     /**
      * Synchronized on the object, so acknowledgements within one process run one at a time. Any
      * exception, including a failed check or a bad UUID, becomes AckResult(false, sanitized
