@@ -29,8 +29,16 @@ class OfflineBridgeJs(private val activity: MainActivity) {
         @JvmField
         val BASE_URL: String = AppConfig.BASE_URL
         private const val TAG = "LK24H.OfflineBridgeJs"
+        /**
+         * These two values are written into stored index records only when the caller's options omit
+         * app_version or bridge_version. They are never sent to the server by this class.
+         */
         private const val API_VERSION = "689.0-driver-native-presence-r1"
         private const val B4_VERSION = "LK24H_WORKMANAGER_TASK_ENGINE_B4_R1"
+        /**
+         * Defaults written into create records when the options omit app_version or bridge_version, so
+         * each stored row names the build that wrote it.
+         */
         const val APP_VERSION = "689.0-driver-native-presence-r1"
         const val BRIDGE_VERSION = "LK24H_WORKMANAGER_TASK_ENGINE_B4_R1"
     }
@@ -2842,11 +2850,6 @@ class OfflineBridgeJs(private val activity: MainActivity) {
     // reports. Each entry point records a local item through the store, forwards a request to the
     // server, or does both.
     /**
-     * These two values are written into stored index records only when the caller's options omit
-     * app_version or bridge_version. They are never sent to the server by this class.
-     */
-
-    /**
      * The local write comes before the post. Malformed JSON or a store failure is swallowed by
      * runCatching, so the post still goes out and its response is returned.
      */
@@ -3074,11 +3077,6 @@ class OfflineBridgeJs(private val activity: MainActivity) {
     // JavaScript-facing bridge methods for stages 53 to 56: each one records a receipt, seal,
     // registry, ledger or verification item in the store, or reports and reads the matching
     // server status.
-    /**
-     * Defaults written into create records when the options omit app_version or bridge_version, so
-     * each stored row names the build that wrote it.
-     */
-
     /**
      * Writes the receipt to the store, then posts the same options to the server. The store step
      * is best effort: bad JSON or a store error is swallowed, and the post still runs with the
