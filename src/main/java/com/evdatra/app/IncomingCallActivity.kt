@@ -229,8 +229,7 @@ class IncomingCallActivity : ComponentActivity() {
             Log.d(TAG, "Room ended recently -> auto finish incoming UI room=$roomKey")
             stopRingtoneHard("recently_ended_on_create")
             try {
-                // 1001 is INCOMING_CALL_NOTIFICATION_ID.
-                NotificationManagerCompat.from(this).cancel(1001)
+                NotificationManagerCompat.from(this).cancel(INCOMING_CALL_NOTIFICATION_ID)
             } catch (_: Exception) {}
             finish()
             return
@@ -291,7 +290,7 @@ class IncomingCallActivity : ComponentActivity() {
             Log.d(TAG, "onNewIntent: room ended recently -> finish")
             stopRingtoneHard("recently_ended_on_new_intent")
             try {
-                NotificationManagerCompat.from(this).cancel(1001)
+                NotificationManagerCompat.from(this).cancel(INCOMING_CALL_NOTIFICATION_ID)
             } catch (_: Exception) {}
             finish()
             return
@@ -499,7 +498,7 @@ class IncomingCallActivity : ComponentActivity() {
             // A room counts as recently ended only when a timestamp was stored and is at most
             // 180,000 ms (3 minutes) old. If it was stored at t, a check at t+179,999 ms gives
             // true and one at t+180,001 ms gives false. A missing key reads as 0 and gives false.
-            ts > 0L && (System.currentTimeMillis() - ts) <= 180_000L
+            ts > 0L && (System.currentTimeMillis() - ts) <= CALL_ENDED_TTL_MS
         } catch (_: Exception) {
             false
         }
@@ -539,7 +538,7 @@ class IncomingCallActivity : ComponentActivity() {
         if (req.isEmpty()) {
             requestServerAuthorityThenStart()
         } else {
-            ActivityCompat.requestPermissions(this, req.toTypedArray(), 1202)
+            ActivityCompat.requestPermissions(this, req.toTypedArray(), RC_MEDIA_PERMISSIONS_INCOMING)
         }
     }
 
@@ -556,7 +555,7 @@ class IncomingCallActivity : ComponentActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != 1202) return
+        if (requestCode != RC_MEDIA_PERMISSIONS_INCOMING) return
 
         // Re-checks through the call-type policy rather than grantResults, so a voice call
         // proceeds with the camera denied.
@@ -603,7 +602,7 @@ class IncomingCallActivity : ComponentActivity() {
                     // valid terminal signal closes the screen.
                     if (entityHash.isNotBlank() && entityHash != hash) return
                     stopRingtoneHard("authority_terminal_$stateName")
-                    try { NotificationManagerCompat.from(this@IncomingCallActivity).cancel(1001) } catch (_: Exception) {}
+                    try { NotificationManagerCompat.from(this@IncomingCallActivity).cancel(INCOMING_CALL_NOTIFICATION_ID) } catch (_: Exception) {}
                     markInbox(stateName)
                     // Once the call screen is active, teardown goes through
                     // finishCallUiFromRemote. Before that, finishing the activity is enough.
@@ -733,7 +732,7 @@ class IncomingCallActivity : ComponentActivity() {
         markInbox(st)
 
         // Hủy notification (nếu còn)
-        try { NotificationManagerCompat.from(this).cancel(1001) } catch (_: Exception) {}
+        try { NotificationManagerCompat.from(this).cancel(INCOMING_CALL_NOTIFICATION_ID) } catch (_: Exception) {}
 
         finish()
     }
@@ -774,7 +773,7 @@ class IncomingCallActivity : ComponentActivity() {
         try { WebMediaGuard.setNativeCallActive(false) } catch (_: Exception) {}
 
 // 5) Hủy noti đang ongoing nếu có
-        try { NotificationManagerCompat.from(this).cancel(1001) } catch (_: Exception) {}
+        try { NotificationManagerCompat.from(this).cancel(INCOMING_CALL_NOTIFICATION_ID) } catch (_: Exception) {}
         try { cancelOngoingCallNotification() } catch (_: Exception) {}
 
 // 5.5) Dừng FGS ongoing
@@ -1107,7 +1106,7 @@ class IncomingCallActivity : ComponentActivity() {
             resolvedCallUrl = authoritativeUrl
             markInbox("ACCEPTED")
             stopRingtoneHard("accept_authorized")
-            NotificationManagerCompat.from(this@IncomingCallActivity).cancel(1001)
+            NotificationManagerCompat.from(this@IncomingCallActivity).cancel(INCOMING_CALL_NOTIFICATION_ID)
             sendAcceptAckIfPossible()
             startCallInThisActivity()
         }
@@ -1149,7 +1148,7 @@ class IncomingCallActivity : ComponentActivity() {
             // Full local teardown runs only for a confirmed rejection.
             markRoomEndedLocal(roomKey, "rejected")
             callDeviceReleaseOnServer("rejected")
-            NotificationManagerCompat.from(this@IncomingCallActivity).cancel(1001)
+            NotificationManagerCompat.from(this@IncomingCallActivity).cancel(INCOMING_CALL_NOTIFICATION_ID)
             cancelOngoingCallNotification()
             stopActiveCallForeground()
             stopRingtoneHard("decline_authorized")

@@ -1933,7 +1933,7 @@ class MainActivity : ComponentActivity() {
         try {
             Log.i("InAppUpdate", "startUpdateFlow type=$updateType installer=${getInstallerPackageNameCompat()}")
             // Uses the same request code as the resume path at 339.
-            manager.startUpdateFlowForResult(info, updateType, this, 9010)
+            manager.startUpdateFlowForResult(info, updateType, this, RC_IN_APP_UPDATE)
         } catch (err: Exception) {
             inAppUpdateStarted = false
             Log.w("InAppUpdate", "startUpdateFlow error: ${err.message}")
@@ -1953,7 +1953,7 @@ class MainActivity : ComponentActivity() {
                         if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                             try {
                                 inAppUpdateStarted = true
-                                manager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, 9010)
+                                manager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, RC_IN_APP_UPDATE)
                             } catch (_: Exception) {
                                 inAppUpdateStarted = false
                             }
@@ -3677,7 +3677,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         ),
-                        100
+                        RC_LOCATION
                     )
                 }
                 .setNegativeButton("") { _, _ ->
@@ -3694,7 +3694,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ),
-                100
+                RC_LOCATION
             )
         }
     }
@@ -3706,7 +3706,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            100 -> {
+            RC_LOCATION -> {
                 // Vị trí: chỉ cần một quyền (chính xác hoặc gần đúng) được cấp là đủ.
                 val granted = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
                 // retain = false, so the WebView asks again on the next geolocation request from

@@ -116,7 +116,7 @@ class NativeArchiveBridgeCore(
             // again.
             idempotencyReplay("saveCanonicalRecord", idempotencyKey, raw)?.let { return@synchronized it }
             
-            val payloadJson = requiredRawText(request, "payload_json", 8 * 1024 * 1024)
+            val payloadJson = requiredRawText(request, "payload_json", MAX_PAYLOAD_BYTES)
             // The payload must parse as a JSON object; a top-level array or scalar is rejected.
             if (runCatching { JSONObject(payloadJson) }.isFailure) throw BridgeException("PAYLOAD_JSON_INVALID", "payload_json_invalid")
             val payloadChecksum = sha256(payloadJson.toByteArray(Charsets.UTF_8))

@@ -319,7 +319,7 @@ object PosOfflineOrderJournalR617A5 {
             YorenOfflineBusinessWriteGateR617Build48.require(context, "A14_CREATE_ADVANCED")
             val contract = PosOfflineSnapshotContractR617A5.safeLocalJournalState()
             check(contract) { "A14_CONTRACT_NOT_SAFE" }
-            check(requestedItems.isNotEmpty() && requestedItems.size <= 100) { "A14_ITEM_COUNT_INVALID" }
+            check(requestedItems.isNotEmpty() && requestedItems.size <= MAX_ITEMS_PER_ORDER) { "A14_ITEM_COUNT_INVALID" }
             check(voucherCode.isBlank()) { "A14_VOUCHER_SAFE_DEFERRED" }
             val snapshot = PosOfflineSnapshotStoreR617A5.snapshot(context)
             // The defaults fail closed: a missing "cryptographically_verified" flag counts as
@@ -965,7 +965,7 @@ object PosOfflineOrderJournalR617A5 {
         return runCatching {
             // The list is capped at 500 entries, matching max_local_orders, so the counts describe
             // at most 500 orders.
-            val list = list(context, 500)
+            val list = list(context, MAX_ORDERS)
             var pending = 0; var acked = 0; var lines = 0
             for (i in 0 until list.length()) {
                 val item = list.optJSONObject(i) ?: continue
@@ -990,7 +990,7 @@ object PosOfflineOrderJournalR617A5 {
                 .put("voucher_offline_policy", "SAFE_DEFERRED_SERVER_REVALIDATION")
                 .put("variant_stock_policy", "SAFE_DEFERRED_EXACT_COMMIT_UNAVAILABLE")
                 .put("delete_pending_order_allowed", false)
-                .put("max_local_orders", 500)
+                .put("max_local_orders", MAX_ORDERS)
                 .put("safe", true)
         }.getOrElse {
             // The failure result carries a different release string and only a sanitized error
@@ -1870,7 +1870,7 @@ object PosOfflineOrderJournalR617A5 {
         // existing counter.
         db.execSQL("INSERT OR IGNORE INTO offline_order_meta(id,last_sequence) VALUES(1,0)")
         // The version is set to 4 on every call, whatever the earlier state.
-        db.version = 4
+        db.version = DATABASE_SCHEMA
     }
 
     private fun ensureColumn(db: SQLiteDatabase, table: String, column: String, definition: String) {
@@ -1930,7 +1930,7 @@ object PosOfflineOrderJournalR617A5 {
         // the ciphertext, whose 128-bit tag is appended by doFinal.
         val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
         return nonce to Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
             updateAAD(aad.toByteArray(StandardCharsets.UTF_8))
         }.doFinal(plain)
     }
@@ -1939,7 +1939,7 @@ object PosOfflineOrderJournalR617A5 {
      * doFinal throws if the key, nonce, AAD or ciphertext differ in any way from what was sealed.
      */
     private fun openCipher(key: ByteArray, aad: String, iv: ByteArray, ciphertext: ByteArray): ByteArray = Cipher.getInstance("AES/GCM/NoPadding").apply {
-        init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
+        init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(GCM_TAG_BITS, iv))
         updateAAD(aad.toByteArray(StandardCharsets.UTF_8))
     }.doFinal(ciphertext)
 
