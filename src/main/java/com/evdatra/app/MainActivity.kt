@@ -1932,7 +1932,7 @@ class MainActivity : ComponentActivity() {
         inAppUpdateStarted = true
         try {
             Log.i("InAppUpdate", "startUpdateFlow type=$updateType installer=${getInstallerPackageNameCompat()}")
-            // Uses the same request code as the resume path at 339.
+            // Uses the same request code as the resume path in resumeInAppUpdates.
             manager.startUpdateFlowForResult(info, updateType, this, RC_IN_APP_UPDATE)
         } catch (err: Exception) {
             inAppUpdateStarted = false
