@@ -6027,7 +6027,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val strictWebLayout = layoutSyncMode == "strict_web"
         // The triple is destructured in this order: payment print mode, show-QR flag,
         // hide-paid-block flag.
-        val (effectivePaymentPrintMode, effectiveShowQr, effectiveHidePaidBlock) = inferBitmapBillSettings(payload, cfg)
+        val (printMode, showQr, hidePaidBlock) = inferBitmapBillSettings(payload, cfg)
 
         // Percent settings are limited to the range 5 to 200 before dividing by 100.
         fun clampPct(value: Float): Float = value.coerceIn(5f, 200f)
@@ -6086,9 +6086,6 @@ fun browserLiveSupportedInWebView(): Boolean = false
         // Defaults to true when the key is absent, so the powered-by line stays visible unless it
         // is explicitly disabled.
         val showPoweredBy = if (cfg.has("show_powered_by")) cfg.optBoolean("show_powered_by", true) else true
-        val showQr = effectiveShowQr
-        val hidePaidBlock = effectiveHidePaidBlock
-        val printMode = effectivePaymentPrintMode
         val qrAlign = cfg.optString("qr_align", "center").lowercase(Locale.ROOT)
         val paymentAlign = cfg.optString("payment_text_align", "center").lowercase(Locale.ROOT)
 
