@@ -1932,8 +1932,8 @@ class MainActivity : ComponentActivity() {
         inAppUpdateStarted = true
         try {
             Log.i("InAppUpdate", "startUpdateFlow type=$updateType installer=${getInstallerPackageNameCompat()}")
-            // Uses the same request code as the resume path at 339.
-            manager.startUpdateFlowForResult(info, updateType, this, 9010)
+            // Uses the same request code as the resume path in resumeInAppUpdates.
+            manager.startUpdateFlowForResult(info, updateType, this, RC_IN_APP_UPDATE)
         } catch (err: Exception) {
             inAppUpdateStarted = false
             Log.w("InAppUpdate", "startUpdateFlow error: ${err.message}")
@@ -1953,7 +1953,7 @@ class MainActivity : ComponentActivity() {
                         if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                             try {
                                 inAppUpdateStarted = true
-                                manager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, 9010)
+                                manager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, RC_IN_APP_UPDATE)
                             } catch (_: Exception) {
                                 inAppUpdateStarted = false
                             }
@@ -3326,18 +3326,9 @@ fun browserLiveSupportedInWebView(): Boolean = false
     }
 
     /*
-     * This file shows one part of the MainActivity class. This part handles the
+     * The members below handle the
      * native live-publisher flow: reading and normalising the publish config, filling
      * missing ingest data from the server, and starting the publisher screen.
-     *
-     * Members used here but declared in other parts of the class:
-     *   private fun normalizeInAppUrl(raw: String?): String?
-     *   fun isCameraGranted(): Boolean
-     *   fun isMicGranted(): Boolean
-     *   fun openNativeLiveRoom(url: String): Boolean
-     *   fun requestLiveMediaPermissions(showPrompt: Boolean)
-     *   private fun openNativeLivePublisherIntent(obj: JSONObject)
-     *   private fun prepareManagedLiveIfNeeded(resolved: JSONObject, storeId: Int): Boolean
      */
 
     fun openNativeLiveRoomFromJs(url: String?) {
@@ -3686,7 +3677,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         ),
-                        100
+                        RC_LOCATION
                     )
                 }
                 .setNegativeButton("") { _, _ ->
@@ -3703,7 +3694,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ),
-                100
+                RC_LOCATION
             )
         }
     }
@@ -3715,7 +3706,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            100 -> {
+            RC_LOCATION -> {
                 // Vị trí: chỉ cần một quyền (chính xác hoặc gần đúng) được cấp là đủ.
                 val granted = grantResults.any { it == PackageManager.PERMISSION_GRANTED }
                 // retain = false, so the WebView asks again on the next geolocation request from
@@ -6036,7 +6027,7 @@ fun browserLiveSupportedInWebView(): Boolean = false
         val strictWebLayout = layoutSyncMode == "strict_web"
         // The triple is destructured in this order: payment print mode, show-QR flag,
         // hide-paid-block flag.
-        val (effectivePaymentPrintMode, effectiveShowQr, effectiveHidePaidBlock) = inferBitmapBillSettings(payload, cfg)
+        val (printMode, showQr, hidePaidBlock) = inferBitmapBillSettings(payload, cfg)
 
         // Percent settings are limited to the range 5 to 200 before dividing by 100.
         fun clampPct(value: Float): Float = value.coerceIn(5f, 200f)
@@ -6095,9 +6086,6 @@ fun browserLiveSupportedInWebView(): Boolean = false
         // Defaults to true when the key is absent, so the powered-by line stays visible unless it
         // is explicitly disabled.
         val showPoweredBy = if (cfg.has("show_powered_by")) cfg.optBoolean("show_powered_by", true) else true
-        val showQr = effectiveShowQr
-        val hidePaidBlock = effectiveHidePaidBlock
-        val printMode = effectivePaymentPrintMode
         val qrAlign = cfg.optString("qr_align", "center").lowercase(Locale.ROOT)
         val paymentAlign = cfg.optString("payment_text_align", "center").lowercase(Locale.ROOT)
 
@@ -6782,13 +6770,6 @@ fun browserLiveSupportedInWebView(): Boolean = false
 
     // Builds the rendered receipt from a JSON payload, choosing between web bitmaps, the formatter's
     // bitmap preview and native text.
-    // Members used here but declared elsewhere in the class:
-    //   private fun paperCharsFor(paper: String): Int
-    //   private fun tuneConfigForTransport(config: ReceiptFormatter.PrinterConfig, paper: String, ...): ReceiptFormatter.PrinterConfig
-    //   private fun injectThermalHtmlAppOverrides(html: String, payload: JSONObject, paper: String): String
-    //   private suspend fun renderHtmlReceiptToBitmaps(html: String, baseUrl: String, paper: String, fontScale: Float): List<Bitmap>
-    //   fun applyAppPrinterSettings(payload: JSONObject): JSONObject
-    //   class RenderedReceipt
 
     internal suspend fun prepareRenderedReceiptFromJson(json: String, forPreview: Boolean): RenderedReceipt? {
         val payloadJson = JSONObject(json)
