@@ -420,7 +420,7 @@ fun WebViewScreen(
                     val failedUrl = request.url?.toString()
                     // Only host lookup, timeout, connect and IO errors count as connectivity loss
                     // and may lead to offline POS. All other errors get a generic retry page.
-                    if (isConnectivityFailureFix10(error?.errorCode ?: 0)) {
+                    if (isConnectivityFailure(error?.errorCode ?: 0)) {
                         showOfflinePage(view, failedUrl)
                     } else {
                         showWebFailurePage(
@@ -596,7 +596,7 @@ fun SplashOverlay(
 /**
  * These are the only codes treated as loss of network. Any other code, including 0, is not.
  */
-internal fun isConnectivityFailureFix10(errorCode: Int): Boolean =
+internal fun isConnectivityFailure(errorCode: Int): Boolean =
     errorCode in setOf(
         WebViewClient.ERROR_HOST_LOOKUP,
         WebViewClient.ERROR_TIMEOUT,

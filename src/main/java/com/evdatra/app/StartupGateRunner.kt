@@ -56,7 +56,7 @@ internal class StartupGateRunner(
                     if (build42ReconnectRequired.value) {
                         // Revalidation runs on the IO dispatcher; results are written back on the
                         // caller's context.
-                        val build42 = withContext(Dispatchers.IO) {
+                        val reconnect = withContext(Dispatchers.IO) {
                             PosOfflineReconnectSafetyR617Build42.revalidate(
                                 activity,
                                 liveValidatedNetworkFix24.value,
@@ -64,10 +64,10 @@ internal class StartupGateRunner(
                             )
                         }
                         fix17HasOnlineSession.value =
-                            build42.onlineWebAllowed
+                            reconnect.onlineWebAllowed
                         // The reconnect flag clears only on success; a refusal keeps it pending
                         // for the next run.
-                        if (build42.onlineWebAllowed) {
+                        if (reconnect.onlineWebAllowed) {
                             build42ReconnectRequired.value = false
                         }
                     } else {

@@ -20,10 +20,10 @@ class StartupSmoothnessCoordinator(
 ) {
     private val postContentScheduled = AtomicBoolean(false)
     private val firstContentReported = AtomicBoolean(false)
-    private val postContentExecutedFix21 = AtomicBoolean(false)
-    @Volatile private var pendingBackgroundTasksFix21: (() -> Unit)? = null
-    @Volatile private var pendingFcmFix21: (() -> Unit)? = null
-    @Volatile private var pendingPlayUpdateFix21: (() -> Unit)? = null
+    private val postContentExecuted = AtomicBoolean(false)
+    @Volatile private var pendingBackgroundTasks: (() -> Unit)? = null
+    @Volatile private var pendingFcm: (() -> Unit)? = null
+    @Volatile private var pendingPlayUpdate: (() -> Unit)? = null
 
     fun schedulePostContentTasks(
         scheduleBackgroundTasks: () -> Unit,
@@ -33,9 +33,9 @@ class StartupSmoothnessCoordinator(
         // Only the first call schedules anything; later calls are ignored along with their
         // callbacks.
         if (!postContentScheduled.compareAndSet(false, true)) return
-        pendingBackgroundTasksFix21 = scheduleBackgroundTasks
-        pendingFcmFix21 = requestFcmToken
-        pendingPlayUpdateFix21 = checkPlayUpdate
+        pendingBackgroundTasks = scheduleBackgroundTasks
+        pendingFcm = requestFcmToken
+        pendingPlayUpdate = checkPlayUpdate
         // Waiting for the next frame keeps the deferred tasks off the first frame. The fallback
         // timer only starts once that frame is drawn.
         Choreographer.getInstance().postFrameCallback {
@@ -44,7 +44,7 @@ class StartupSmoothnessCoordinator(
             activity.window.decorView.postDelayed({
                 // If first content has been seen, that path has already queued its own run 10s
                 // later, so the fallback stays idle.
-                if (!firstContentReported.get()) executePostContentTasksFix21("fallback_deadline")
+                if (!firstContentReported.get()) executePostContentTasks("fallback_deadline")
             }, 15_000L)
         }
     }
@@ -66,7 +66,7 @@ class StartupSmoothnessCoordinator(
                 .apply()
         }
         // Wait 10s after first content before running the deferred tasks
-        activity.window.decorView.postDelayed({ executePostContentTasksFix21("first_content") }, 10_000L)
+        activity.window.decorView.postDelayed({ executePostContentTasks("first_content") }, 10_000L)
     }
 
     private fun recordFirstFrame() {
@@ -82,19 +82,19 @@ class StartupSmoothnessCoordinator(
         }
     }
 
-    private fun executePostContentTasksFix21(reason: String) {
+    private fun executePostContentTasks(reason: String) {
         // Whichever trigger fires first wins. If the activity is finishing at that moment, the
         // tasks are dropped and not retried.
-        if (!postContentExecutedFix21.compareAndSet(false, true)) return
+        if (!postContentExecuted.compareAndSet(false, true)) return
         if (!isActivityUsable()) return
-        val bg = pendingBackgroundTasksFix21
-        val fcm = pendingFcmFix21
-        val play = pendingPlayUpdateFix21
+        val bg = pendingBackgroundTasks
+        val fcm = pendingFcm
+        val play = pendingPlayUpdate
         // Clearing the fields lets the activity-capturing callbacks be released once they have
         // been handed off.
-        pendingBackgroundTasksFix21 = null
-        pendingFcmFix21 = null
-        pendingPlayUpdateFix21 = null
+        pendingBackgroundTasks = null
+        pendingFcm = null
+        pendingPlayUpdate = null
         // Task failures are swallowed so a deferred task cannot crash startup.
         if (bg != null) activity.lifecycleScope.launch(Dispatchers.IO) { runCatching { bg() } }
         // FCM runs before Play Update

@@ -63,7 +63,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val stored = runCatching {
             PosOfflineSecureDatabaseR617A3.readSecureJson(context.applicationContext, key)
         }.getOrNull()
-        val build47Gate = YorenOfflineAuthorityR617Build47.evaluate(context)
+        val authorityGate = YorenOfflineAuthorityR617Build47.evaluate(context)
         /**
          * With no ledger yet, the chain counts as verified with an empty head, and mutation
          * depends only on the gates and the initial phase.
@@ -77,8 +77,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
                 chainVerified = true,
                 mutationAllowed = sourceGate.allowed &&
                     YorenDriverOfflineWorkflowPolicyR617Build44.initialPhase(job.status) != Phase.BLOCKED &&
-                    build47Gate.businessWriteAllowed,
-                code = if (!build47Gate.businessWriteAllowed) build47Gate.code else if (sourceGate.allowed) "BUILD44_NO_LOCAL_EVENTS" else sourceGate.code,
+                    authorityGate.businessWriteAllowed,
+                code = if (!authorityGate.businessWriteAllowed) authorityGate.code else if (sourceGate.allowed) "BUILD44_NO_LOCAL_EVENTS" else sourceGate.code,
                 headHash = "",
                 sequence = 0,
                 reachedWaypointIds = emptySet()
@@ -96,12 +96,12 @@ object YorenDriverOfflineWorkflowR617Build44 {
          * The authority gate overrides a valid ledger: it keeps the replayed state but blocks
          * mutation and reports its own code.
          */
-        return if (build47Gate.businessWriteAllowed) {
+        return if (authorityGate.businessWriteAllowed) {
             verified
         } else {
             verified.copy(
                 mutationAllowed = false,
-                code = build47Gate.code
+                code = authorityGate.code
             )
         }
     }
@@ -123,8 +123,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
         // Every require message here becomes the failure code after sanitize, so these strings are
         // the codes callers see.
         require(accountId > 0L && deviceId.isNotBlank() && job.jobId > 0L) { "BUILD44_SCOPE_INVALID" }
-        val build47Gate = YorenOfflineAuthorityR617Build47.requireBusinessWrite(context)
-        require(build47Gate.businessWriteAllowed) { build47Gate.code }
+        val authorityGate = YorenOfflineAuthorityR617Build47.requireBusinessWrite(context)
+        require(authorityGate.businessWriteAllowed) { authorityGate.code }
         val sourceGate = YorenDriverOfflineWorkflowPolicyR617Build44.sourceMutationEligible(
             readiness = job.readiness,
             sourceStatus = job.status
