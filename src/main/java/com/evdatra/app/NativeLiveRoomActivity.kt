@@ -77,17 +77,17 @@ class NativeLiveRoomActivity : ComponentActivity() {
             .forEach { root.addView(it) }
         setContentView(ScrollView(this).apply { addView(root) }, ViewGroup.LayoutParams(-1, -1))
 
-        refreshButton.setOnClickListener { lifecycleScope.launch { refreshRoom33() } }
-        retryButton.setOnClickListener { lifecycleScope.launch { refreshRoom6() } }
-        sendButton.setOnClickListener { lifecycleScope.launch { sendComment23() } }
+        refreshButton.setOnClickListener { lifecycleScope.launch { onRefreshClick() } }
+        retryButton.setOnClickListener { lifecycleScope.launch { onRetryClick() } }
+        sendButton.setOnClickListener { lifecycleScope.launch { onSendClick() } }
         commentInput.setOnEditorActionListener { _, actionId, _ ->
             if (actionId != EditorInfo.IME_ACTION_SEND) return@setOnEditorActionListener false
-            lifecycleScope.launch { sendComment24() }
+            lifecycleScope.launch { onSendImeAction() }
             true
         }
-        reactButton.setOnClickListener { lifecycleScope.launch { sendReaction7() } }
-        followButton.setOnClickListener { lifecycleScope.launch { toggleFollow8() } }
-        manageButton.setOnClickListener { lifecycleScope.launch { startManagedLive28() } }
+        reactButton.setOnClickListener { lifecycleScope.launch { onReactClick() } }
+        followButton.setOnClickListener { lifecycleScope.launch { onFollowClick() } }
+        manageButton.setOnClickListener { lifecycleScope.launch { onManageClick() } }
 
         // The room is refreshed at once and then every few seconds while the screen is visible.
         lifecycleScope.launch {

@@ -3,6 +3,6 @@ package com.evdatra.app
 /**
  * Adds no logic; any exception from sendComment propagates to the caller.
  */
-internal suspend fun NativeLiveRoomActivity.sendComment23() {
+internal suspend fun NativeLiveRoomActivity.onSendClick() {
     sendComment()
 }
