@@ -87,7 +87,7 @@ fun WebViewScreen(
         key(rendererGeneration.value) {
         AndroidView(factory = { ctx ->
             val safeBottomDp = 0
-            val wrapper = WebView(ctx).apply {
+            val webView = WebView(ctx).apply {
                 try {
                     if (isTablet) {
                         setLayerType(View.LAYER_TYPE_NONE, null)
@@ -132,10 +132,10 @@ fun WebViewScreen(
                 cm.setAcceptCookie(true)
 
                 // Keep first-party/session cookies while refusing third-party cookies.
-                cm.setAcceptThirdPartyCookies(wrapper, false)
+                cm.setAcceptThirdPartyCookies(webView, false)
             } catch (_: Exception) {}
 
-            wrapper.settings.apply {
+            webView.settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 databaseEnabled = true
@@ -194,17 +194,17 @@ fun WebViewScreen(
                             .interfaceAllowed(activity, featureName, topLevelUrl)
                     }
                 )
-            privilegedWebBridgeController.detach(wrapper)
+            privilegedWebBridgeController.detach(webView)
 
-            DriverNativePresenceR689Bridge.install(activity, wrapper)
+            DriverNativePresenceR689Bridge.install(activity, webView)
 
-            wrapper.webChromeClient = MainActivityWebChromeClient(activity)
+            webView.webChromeClient = MainActivityWebChromeClient(activity)
 
-            wrapper.setDownloadListener { dlUrl, userAgent, contentDisposition, mimeType, _ ->
+            webView.setDownloadListener { dlUrl, userAgent, contentDisposition, mimeType, _ ->
                 activity.enqueueDeviceLocalDownload(dlUrl, userAgent, contentDisposition, mimeType)
             }
 
-            wrapper.webViewClient = object : WebViewClient() {
+            webView.webViewClient = object : WebViewClient() {
                 private var pageStartedAtMs = 0L
 
                 @Deprecated("Deprecated in Java")
@@ -523,8 +523,8 @@ fun WebViewScreen(
                 // A blocked recovery revokes authority, keeps every bridge detached and loads a
                 // static page, so no route is reloaded into a loop.
                 activity.revokeBuild32WebCapabilityAuthority("renderer_recovery_blocked")
-                privilegedWebBridgeController.detach(wrapper)
-                wrapper.loadDataWithBaseURL(
+                privilegedWebBridgeController.detach(webView)
+                webView.loadDataWithBaseURL(
                     AppConfig.BASE_URL,
                     "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head><body style=\"font-family:sans-serif;text-align:center;padding:40px\"><h3>WebView đang được bảo vệ</h3><p>Hệ thống đã dừng phục hồi lặp để bảo vệ ứng dụng. Hãy đóng và mở lại app.</p></body></html>",
                     "text/html",
@@ -534,14 +534,14 @@ fun WebViewScreen(
             } else if (rendererRecoveryUrl.value?.isNotBlank() == true) {
                 // A recovery load skips both the pending open URL and continuity restore, and goes
                 // straight to the decided route.
-                privilegedWebBridgeController.updateForTopLevelUrl(wrapper, initialUrl)
-                wrapper.loadUrl(initialUrl)
+                privilegedWebBridgeController.updateForTopLevelUrl(webView, initialUrl)
+                webView.loadUrl(initialUrl)
                 WebViewRendererRecovery.recordRecoveryCommitted(activity)
-            } else if (!activity.restoreRuntimeContinuity(wrapper)) {
-                privilegedWebBridgeController.updateForTopLevelUrl(wrapper, initialUrl)
-                wrapper.loadUrl(initialUrl)
+            } else if (!activity.restoreRuntimeContinuity(webView)) {
+                privilegedWebBridgeController.updateForTopLevelUrl(webView, initialUrl)
+                webView.loadUrl(initialUrl)
             }
-            wrapper
+            webView
         }, modifier = Modifier.fillMaxSize().background(Color.White))
         }
 

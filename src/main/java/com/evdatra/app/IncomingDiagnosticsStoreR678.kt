@@ -394,35 +394,35 @@ object IncomingDiagnosticsStoreR678 {
         val app = context.applicationContext
         // The foreground check counts both foreground and visible importance. Any failure reports
         // background.
-        val app_process_foreground = runCatching {
+        val appProcessForeground = runCatching {
             val info = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(info)
             info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
                 info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
         }.getOrDefault(false)
-        val keyguard_locked = runCatching { (app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked }.getOrDefault(false)
+        val keyguardLocked = runCatching { (app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked }.getOrDefault(false)
         val powerManager = app.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // If the power service is unavailable, the screen is reported interactive and battery
         // saver off.
-        val screen_interactive = runCatching { powerManager?.isInteractive ?: true }.getOrDefault(true)
-        val battery_saver = runCatching { powerManager?.isPowerSaveMode ?: false }.getOrDefault(false)
-        val notifications_enabled = runCatching { NotificationManagerCompat.from(app).areNotificationsEnabled() }.getOrDefault(true)
+        val screenInteractive = runCatching { powerManager?.isInteractive ?: true }.getOrDefault(true)
+        val batterySaver = runCatching { powerManager?.isPowerSaveMode ?: false }.getOrDefault(false)
+        val notificationsEnabled = runCatching { NotificationManagerCompat.from(app).areNotificationsEnabled() }.getOrDefault(true)
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         // 0 means the filter could not be read, and a ringer mode of -1 means the same.
-        val dnd_filter = runCatching { notificationManager?.currentInterruptionFilter ?: 0 }.getOrDefault(0)
-        val ringer_mode = runCatching { (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode }.getOrDefault(-1)
+        val dndFilter = runCatching { notificationManager?.currentInterruptionFilter ?: 0 }.getOrDefault(0)
+        val ringerMode = runCatching { (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode }.getOrDefault(-1)
         val network = networkLabel(app)
         return JSONObject()
             .put("sdk", Build.VERSION.SDK_INT)
             .put("manufacturer", safeDevice(Build.MANUFACTURER))
             .put("model", safeDevice(Build.MODEL))
-            .put("app_process_foreground", app_process_foreground)
-            .put("screen_interactive", screen_interactive)
-            .put("keyguard_locked", keyguard_locked)
-            .put("battery_saver", battery_saver)
-            .put("notifications_enabled", notifications_enabled)
-            .put("dnd_filter", dnd_filter)
-            .put("ringer_mode", ringer_mode)
+            .put("app_process_foreground", appProcessForeground)
+            .put("screen_interactive", screenInteractive)
+            .put("keyguard_locked", keyguardLocked)
+            .put("battery_saver", batterySaver)
+            .put("notifications_enabled", notificationsEnabled)
+            .put("dnd_filter", dndFilter)
+            .put("ringer_mode", ringerMode)
             .put("network", network)
     }
 

@@ -147,14 +147,14 @@ object IncomingEventCoordinatorR677 {
 
     // Values below 10^10 are taken as epoch seconds; the result is clamped to 1 s .. 10 min from now.
     private fun normalizeExpiry(kind: IncomingEventKindR677, raw: Long, nowMs: Long): Long {
-        val seconds = when {
+        val expiresAtMs = when {
             // For example, a MESSAGE with no expiry gets now + 60 000 ms. An expiry already past
             // is raised to now + 1000 ms, so a granted claim always holds at least one second.
             raw <= 0L -> nowMs + kind.defaultTtlMs
             raw < 10_000_000_000L -> raw * 1000L
             else -> raw
         }
-        return seconds.coerceAtLeast(nowMs + 1000L).coerceAtMost(nowMs + 10 * 60 * 1000L)
+        return expiresAtMs.coerceAtLeast(nowMs + 1000L).coerceAtMost(nowMs + 10 * 60 * 1000L)
     }
 
     /**
