@@ -65,7 +65,7 @@ class IncomingAlertActivity : ComponentActivity() {
         Lk24hNativeDesignSystemB44.applyWindow(this)
         
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On API 27+ the alert neither shows over the lock screen nor wakes the display. It
             // only stays on while visible.
             setShowWhenLocked(false)

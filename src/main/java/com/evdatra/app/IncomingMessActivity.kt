@@ -73,7 +73,7 @@ class IncomingMessActivity : ComponentActivity() {
         // Keeps the screen on while shown, but never shows over the lock screen or wakes the
         // device. The old window flags are cleared as well.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(false)
             setTurnScreenOn(false)
         }

@@ -179,7 +179,7 @@ class NotificationInboxStore private constructor(context: Context) :
         "1",
     ).use { if (it.moveToFirst()) toEntry(it) else null }
 
-    fun list(accountId: Long, unreadOnly: Boolean, limit: Int = 150): List<NotificationInboxEntry> {
+    fun list(accountId: Long, unreadOnly: Boolean, limit: Int = NotificationInboxContract.LIST_LIMIT): List<NotificationInboxEntry> {
         // Due events are expired first, so listed states reflect the current time. The limit is
         // clamped to 1..300.
         expireDueEvents(accountId)
@@ -481,8 +481,8 @@ class NotificationInboxStore private constructor(context: Context) :
     // Drops events read over 90 days ago, expired over 30 days ago, and anything beyond the newest MAX_EVENTS.
     private fun cleanupLocked(db: SQLiteDatabase, now: Long) {
         // 90 days is 7_776_000_000 ms, and 30 days is 2_592_000_000 ms.
-        val readCutoff = now - 90L * 24L * 60L * 60L * 1_000L
-        val resolvedCutoff = now - 30L * 24L * 60L * 60L * 1_000L
+        val readCutoff = now - NotificationInboxContract.READ_RETENTION_DAYS * 24L * 60L * 60L * 1_000L
+        val resolvedCutoff = now - NotificationInboxContract.EXPIRED_RETENTION_DAYS * 24L * 60L * 60L * 1_000L
         db.delete(TABLE, "read_at>0 AND read_at<?", arrayOf(readCutoff.toString()))
         db.delete(
             TABLE,

@@ -98,9 +98,9 @@ class StartupSmoothnessCoordinator(
         // Task failures are swallowed so a deferred task cannot crash startup.
         if (bg != null) activity.lifecycleScope.launch(Dispatchers.IO) { runCatching { bg() } }
         // FCM runs before Play Update
-        if (fcm != null) activity.window.decorView.postDelayed({ if (isActivityUsable()) runCatching { fcm() } }, 350L)
+        if (fcm != null) activity.window.decorView.postDelayed({ if (isActivityUsable()) runCatching { fcm() } }, StartupSmoothnessContract.FCM_FOREGROUND_DELAY_MS)
         // Play Update runs last, with a longer delay
-        if (play != null) activity.window.decorView.postDelayed({ if (isActivityUsable()) runCatching { play() } }, 1_500L)
+        if (play != null) activity.window.decorView.postDelayed({ if (isActivityUsable()) runCatching { play() } }, StartupSmoothnessContract.PLAY_UPDATE_DELAY_MS)
         activity.lifecycleScope.launch(Dispatchers.IO) {
             activity.getSharedPreferences("lk24h_startup_smoothness_b7", Context.MODE_PRIVATE)
                 .edit()

@@ -13,7 +13,7 @@ object WebViewPerformanceRuntimeR614A4 {
 
     fun configure(webView: WebView) {
         // setRendererPriorityPolicy exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             runCatching { webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, WAIVED_WHEN_NOT_VISIBLE) }
         }
         // Stops offscreen tiles from being rasterized ahead of scrolling, which saves memory.

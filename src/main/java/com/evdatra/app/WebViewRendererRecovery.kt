@@ -27,9 +27,9 @@ object WebViewRendererRecovery {
         val start = prefs.getLong("window_started_at_ms", 0L)
         val count = prefs.getInt("window_recovery_count", 0)
         // At most 3 recoveries per 5-minute window
-        val sameWindow = start > 0L && now - start <= 300000L
+        val sameWindow = start > 0L && now - start <= WebViewRendererRecoveryContract.RECOVERY_WINDOW_MS
         val nextCount = if (sameWindow) count else 0
-        val allowed = nextCount < 3
+        val allowed = nextCount < WebViewRendererRecoveryContract.MAX_RECOVERIES_PER_WINDOW
         /**
          * apply() writes asynchronously; the decision is returned without waiting for disk.
          */
@@ -84,8 +84,7 @@ object WebViewRendererRecovery {
 
     fun snapshot(context: Context): JSONObject {
         val p = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // When nothing has been recorded, the code is "NONE" and the trim level is -1. The 3 and
-        // 300000 here are literals separate from decide and must be kept equal to it.
+        // When nothing has been recorded, the code is "NONE" and the trim level is -1.
         return JSONObject()
             .put("contract_version", "LK24H_WEBVIEW_RENDERER_RECOVERY_CONTRACT_V1")
             .put("release", "LK24H_APP_WEBVIEW_RENDERER_MEMORY_RESILIENCE_B23_R1_FIXED_R1")
@@ -95,8 +94,8 @@ object WebViewRendererRecovery {
             .put("last_recovery_allowed", p.getBoolean("last_recovery_allowed", false))
             .put("last_decision_code", p.getString("last_decision_code", "NONE") ?: "NONE")
             .put("window_recovery_count", p.getInt("window_recovery_count", 0))
-            .put("max_recoveries_per_window", 3)
-            .put("recovery_window_ms", 300000L)
+            .put("max_recoveries_per_window", WebViewRendererRecoveryContract.MAX_RECOVERIES_PER_WINDOW)
+            .put("recovery_window_ms", WebViewRendererRecoveryContract.RECOVERY_WINDOW_MS)
             .put("memory_trim_count", p.getLong("memory_trim_count", 0L))
             .put("last_memory_trim_level", p.getInt("last_memory_trim_level", -1))
             .put("last_memory_evicted_entries", p.getInt("last_memory_evicted_entries", 0))

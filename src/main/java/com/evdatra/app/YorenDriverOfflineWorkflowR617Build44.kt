@@ -171,9 +171,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
             sourceMutationAllowed = true,
             sourceCode = "BUILD44_LOCAL_WORKFLOW_ELIGIBLE"
         )
-        // At most 200 events per job. Verification also rejects a ledger holding more than 200, so
-        // raising one limit without the other blocks ledgers at the boundary.
-        require(snapshot.sequence < 200) { "BUILD44_EVENT_LIMIT_REACHED" }
+        // At most MAX_EVENTS (200) events per job; verification rejects a ledger holding more.
+        require(snapshot.sequence < YorenDriverOfflineWorkflowPolicyR617Build44.MAX_EVENTS) { "BUILD44_EVENT_LIMIT_REACHED" }
         val reached = waypointId > 0L && snapshot.reachedWaypointIds.contains(waypointId)
         val transitionGate = YorenDriverOfflineWorkflowPolicyR617Build44.canAppend(
             current = snapshot.state,
@@ -205,7 +204,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val eventId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
         // The note is trimmed and capped at 240 characters before hashing. A blank note stores an
         // empty hash, which verification requires.
-        val safeNote = note.trim().take(240)
+        val safeNote = note.trim().take(YorenDriverOfflineWorkflowPolicyR617Build44.MAX_NOTE_CHARS)
         val noteHash = safeNote.takeIf { it.isNotBlank() }?.let(::sha256).orEmpty()
         val createdAt = System.currentTimeMillis()
         val canonical = canonicalEvent(
@@ -335,7 +334,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val reached = linkedSetOf<Long>()
         val seen = hashSetOf<String>()
         var sequence = 0
-        if (events.length() > 200) chainVerified = false
+        if (events.length() > YorenDriverOfflineWorkflowPolicyR617Build44.MAX_EVENTS) chainVerified = false
         for (ordinal in 0 until events.length()) {
             val event = events.optJSONObject(ordinal)
             if (event == null) {
