@@ -31,9 +31,9 @@ fun handleUrl(ctx: Context, uri: Uri): Boolean {
                             callType = if (callType == "video") "video" else "audio"
                             // The room is encoded so characters like & or # cannot add or cut
                             // query parameters in the call URL.
-                            val callUrl = "$BASE_URL/call.php?room=" + Uri.encode(room!!)
+                            val callUrl = "$BASE_URL/call.php?room=" + Uri.encode(room)
                             if (ctx is MainActivity) {
-                                ctx.openCallInIncomingActivity(room!!, id, callType!!, callUrl)
+                                ctx.openCallInIncomingActivity(room, id, callType, callUrl)
                             } else {
                                 val i = Intent(ctx, IncomingCallActivity::class.java).apply {
                                     putExtra("room_key", room)
@@ -145,7 +145,7 @@ fun handleUrl(ctx: Context, uri: Uri): Boolean {
                 // The native live room opens only when shouldOpenNativeLiveRoom agrees, and its
                 // result becomes this method's result.
                 if ((path.endsWith("/live.php") || path.endsWith("/live_room.php") || path.endsWith("/live/room.php") || path.endsWith("/live/index.php") || path == "/live" || path == "/live/") && ctx is MainActivity && ctx.shouldOpenNativeLiveRoom(uri.toString())) {
-                    return (ctx as MainActivity).openNativeLiveRoom(uri.toString())
+                    return ctx.openNativeLiveRoom(uri.toString())
                 }
 
                 if (path.endsWith("/call.php")) {
@@ -167,7 +167,7 @@ fun handleUrl(ctx: Context, uri: Uri): Boolean {
                         val callUrl = uri.toString()
 
                         if (ctx is MainActivity) {
-                            ctx.openCallInIncomingActivity(room.orEmpty(), callId, callType!!, callUrl)
+                            ctx.openCallInIncomingActivity(room.orEmpty(), callId, callType, callUrl)
                         } else {
                             val i = Intent(ctx, IncomingCallActivity::class.java).apply {
                                 putExtra("room_key", room)

@@ -99,7 +99,7 @@ object IncomingEventCoordinatorR677 {
             }
             return ""
         }
-        val raw = when (kind) {
+        return when (kind) {
             IncomingEventKindR677.CALL -> str(
                 "room_key", "call_id", "room_key", "call_id", "call_url",
             )
@@ -113,7 +113,6 @@ object IncomingEventCoordinatorR677 {
                 "thread_id", "thread_id", "lk24h_inbox_event_id", "notification_id",
             )
         }.ifBlank { "unknown" }
-        return raw
     }
 
     private fun evaluate(

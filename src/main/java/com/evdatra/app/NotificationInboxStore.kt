@@ -537,10 +537,9 @@ class NotificationInboxStore private constructor(context: Context) :
     }
 
     private fun normalizeEventType(routeType: String, data: Map<String, String>): String {
-        val candidate = first(data, "type", "event_type", "event", "action").ifBlank { routeType }
+        return first(data, "type", "event_type", "event", "action").ifBlank { routeType }
             .lowercase(Locale.ROOT)
             .take(64)
-        return candidate
     }
 
     /**

@@ -13,8 +13,7 @@ internal suspend fun ReceiptFormatter.buildEscPosChunks(
 
     val payloadPaper = payload.optString("paper", "").trim()
     if (payloadPaper.isNotEmpty()) {
-        val normalizedPayloadPaper = payloadPaper.uppercase()
-        cfg = cfg.copy(paper = normalizedPayloadPaper)
+        cfg = cfg.copy(paper = payloadPaper.uppercase())
     }
     if (cfg.renderMode.lowercase() == "text" && cfg.codepage.lowercase() == "") {
         val hasVn = containsVietnameseDiacritics(payload.toString())

@@ -129,8 +129,7 @@ class UsbPrinterManager(private val context: Context) {
 
       // Zero or negative falls back to 80 ms, so the pause between chunks is always positive.
       val chunkDelayMs = cfg.chunkDelayMs.takeIf { it > 0L } ?: 80L
-      val rm = cfg.renderMode.lowercase()
-      val isText = rm == "text"
+      val isText = cfg.renderMode.lowercase() == "text"
       val packetDelay =
           if (isText) {
             if (cfg.paper.equals("K80", true)) 9L else 6L
@@ -203,8 +202,7 @@ class UsbPrinterManager(private val context: Context) {
       port.setParameters(115200, 8, 1, UsbSerialPort.PARITY_NONE)
 
       val chunkDelayMs = cfg.chunkDelayMs.takeIf { it > 0L } ?: 80L
-      val rm = cfg.renderMode.lowercase()
-      val isText = rm == "text"
+      val isText = cfg.renderMode.lowercase() == "text"
       // Smaller writes in text mode.
       val serialPacket =
           if (isText) {
