@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface
  * CallBridge — Web ↔ Native bridge cho hệ thống gọi
  * ======================================================================
  *
- * Every call is gated by the build-32 capability policy before it reaches the activity.
+ * Every call is gated by the online capability policy before it reaches the activity.
  */
 class CallBridge(private val activity: MainActivity) {
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 /**
- * BUILD44 local progress of one verified driver job (opened from the BUILD43 foundation screen
+ * Local progress of one verified driver job (opened from the driver offline foundation screen
  * with "job_id"): the hash-chained workflow ledger's state and events, and the steps the driver
  * may record offline (arrival, start, waypoint reached, evidence note, completion pending
  * reconciliation). Nothing is sent to the server from here.

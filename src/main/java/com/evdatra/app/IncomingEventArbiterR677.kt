@@ -1,7 +1,7 @@
 package com.evdatra.app
 
 /**
- * Pure authority model for R677 incoming-event precedence.
+ * Pure authority model for incoming-event precedence.
  *
  * An event may start, refresh its own surface, or preempt a strictly lower
  * priority event. Equal or lower priority events are deferred.

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Delivery receipts of notification reliability v2 (B41).
+ * Delivery receipts of notification reliability v2.
  *
  * Each state an incoming event reaches on this device (DISPLAYED, OPENED, DISMISSED, ACCEPTED, …)
  * is kept here for diagnostics, handed to the delivery evidence and recovery stores, and queued for

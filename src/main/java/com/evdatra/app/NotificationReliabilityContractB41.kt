@@ -1,7 +1,7 @@
 package com.evdatra.app
 
 /**
- * Notification reliability v2 (B41): the event states a payload may carry that end an incoming
+ * Notification reliability v2: the event states a payload may carry that end an incoming
  * event, whatever happens on this device.
  */
 object NotificationReliabilityContractB41 {

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface
 /**
  * JS bridge cho cài đặt thông báo và inset giao diện.
  *
- * Ràng buộc cổng deny-by-default (Build-32 R617):
+ * Ràng buộc cổng deny-by-default:
  * - Mỗi @JavascriptInterface gọi allow(Capability.*) đầu tiên; không cho
  *   đi qua thì trả giá trị trung lập (false/0) hoặc no-op.
  */

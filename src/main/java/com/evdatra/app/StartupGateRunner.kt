@@ -51,7 +51,7 @@ internal class StartupGateRunner(
                     fix17LoginSatisfied.value = true
                     startupGateDecision.value = decision
 
-                    // A pending reconnect must pass the Build 42 revalidation
+                    // A pending reconnect must pass the reconnect-safety revalidation
                     // before the online session is granted.
                     if (build42ReconnectRequired.value) {
                         // Revalidation runs on the IO dispatcher; results are written back on the

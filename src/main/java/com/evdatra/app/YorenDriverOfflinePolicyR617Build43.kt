@@ -2,7 +2,7 @@ package com.evdatra.app
 
 import java.util.Locale
 
-/** Pure, context-less driver continuity policy for R617 Build43. */
+/** Pure, context-less driver continuity policy. */
 object YorenDriverOfflinePolicyR617Build43 {
     const val BUILD = 43
     const val VERSION_CODE = 670

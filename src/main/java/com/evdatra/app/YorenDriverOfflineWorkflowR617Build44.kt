@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Build44 - local hash-chained driver workflow ledger.
+ * Local hash-chained driver workflow ledger.
  *
  * Events are kept locally and stay pending server reconciliation; nothing is uploaded automatically.
  */
