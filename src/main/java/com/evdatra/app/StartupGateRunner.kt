@@ -51,12 +51,12 @@ internal class StartupGateRunner(
                     fix17LoginSatisfied.value = true
                     startupGateDecision.value = decision
 
-                    // A pending reconnect must pass the Build 42 revalidation
+                    // A pending reconnect must pass the reconnect-safety revalidation
                     // before the online session is granted.
                     if (build42ReconnectRequired.value) {
                         // Revalidation runs on the IO dispatcher; results are written back on the
                         // caller's context.
-                        val build42 = withContext(Dispatchers.IO) {
+                        val reconnect = withContext(Dispatchers.IO) {
                             PosOfflineReconnectSafetyR617Build42.revalidate(
                                 activity,
                                 liveValidatedNetworkFix24.value,
@@ -64,10 +64,10 @@ internal class StartupGateRunner(
                             )
                         }
                         fix17HasOnlineSession.value =
-                            build42.onlineWebAllowed
+                            reconnect.onlineWebAllowed
                         // The reconnect flag clears only on success; a refusal keeps it pending
                         // for the next run.
-                        if (build42.onlineWebAllowed) {
+                        if (reconnect.onlineWebAllowed) {
                             build42ReconnectRequired.value = false
                         }
                     } else {

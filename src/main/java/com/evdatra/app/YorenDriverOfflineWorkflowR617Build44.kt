@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Build44 - local hash-chained driver workflow ledger.
+ * Local hash-chained driver workflow ledger.
  *
  * Events are kept locally and stay pending server reconciliation; nothing is uploaded automatically.
  */
@@ -63,7 +63,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val stored = runCatching {
             PosOfflineSecureDatabaseR617A3.readSecureJson(context.applicationContext, key)
         }.getOrNull()
-        val build47Gate = YorenOfflineAuthorityR617Build47.evaluate(context)
+        val authorityGate = YorenOfflineAuthorityR617Build47.evaluate(context)
         /**
          * With no ledger yet, the chain counts as verified with an empty head, and mutation
          * depends only on the gates and the initial phase.
@@ -77,8 +77,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
                 chainVerified = true,
                 mutationAllowed = sourceGate.allowed &&
                     YorenDriverOfflineWorkflowPolicyR617Build44.initialPhase(job.status) != Phase.BLOCKED &&
-                    build47Gate.businessWriteAllowed,
-                code = if (!build47Gate.businessWriteAllowed) build47Gate.code else if (sourceGate.allowed) "BUILD44_NO_LOCAL_EVENTS" else sourceGate.code,
+                    authorityGate.businessWriteAllowed,
+                code = if (!authorityGate.businessWriteAllowed) authorityGate.code else if (sourceGate.allowed) "BUILD44_NO_LOCAL_EVENTS" else sourceGate.code,
                 headHash = "",
                 sequence = 0,
                 reachedWaypointIds = emptySet()
@@ -96,12 +96,12 @@ object YorenDriverOfflineWorkflowR617Build44 {
          * The authority gate overrides a valid ledger: it keeps the replayed state but blocks
          * mutation and reports its own code.
          */
-        return if (build47Gate.businessWriteAllowed) {
+        return if (authorityGate.businessWriteAllowed) {
             verified
         } else {
             verified.copy(
                 mutationAllowed = false,
-                code = build47Gate.code
+                code = authorityGate.code
             )
         }
     }
@@ -123,8 +123,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
         // Every require message here becomes the failure code after sanitize, so these strings are
         // the codes callers see.
         require(accountId > 0L && deviceId.isNotBlank() && job.jobId > 0L) { "BUILD44_SCOPE_INVALID" }
-        val build47Gate = YorenOfflineAuthorityR617Build47.requireBusinessWrite(context)
-        require(build47Gate.businessWriteAllowed) { build47Gate.code }
+        val authorityGate = YorenOfflineAuthorityR617Build47.requireBusinessWrite(context)
+        require(authorityGate.businessWriteAllowed) { authorityGate.code }
         val sourceGate = YorenDriverOfflineWorkflowPolicyR617Build44.sourceMutationEligible(
             readiness = job.readiness,
             sourceStatus = job.status
@@ -171,9 +171,8 @@ object YorenDriverOfflineWorkflowR617Build44 {
             sourceMutationAllowed = true,
             sourceCode = "BUILD44_LOCAL_WORKFLOW_ELIGIBLE"
         )
-        // At most 200 events per job. Verification also rejects a ledger holding more than 200, so
-        // raising one limit without the other blocks ledgers at the boundary.
-        require(snapshot.sequence < 200) { "BUILD44_EVENT_LIMIT_REACHED" }
+        // At most MAX_EVENTS (200) events per job; verification rejects a ledger holding more.
+        require(snapshot.sequence < YorenDriverOfflineWorkflowPolicyR617Build44.MAX_EVENTS) { "BUILD44_EVENT_LIMIT_REACHED" }
         val reached = waypointId > 0L && snapshot.reachedWaypointIds.contains(waypointId)
         val transitionGate = YorenDriverOfflineWorkflowPolicyR617Build44.canAppend(
             current = snapshot.state,
@@ -205,7 +204,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val eventId = UUID.randomUUID().toString().lowercase(Locale.ROOT)
         // The note is trimmed and capped at 240 characters before hashing. A blank note stores an
         // empty hash, which verification requires.
-        val safeNote = note.trim().take(240)
+        val safeNote = note.trim().take(YorenDriverOfflineWorkflowPolicyR617Build44.MAX_NOTE_CHARS)
         val noteHash = safeNote.takeIf { it.isNotBlank() }?.let(::sha256).orEmpty()
         val createdAt = System.currentTimeMillis()
         val canonical = canonicalEvent(
@@ -335,7 +334,7 @@ object YorenDriverOfflineWorkflowR617Build44 {
         val reached = linkedSetOf<Long>()
         val seen = hashSetOf<String>()
         var sequence = 0
-        if (events.length() > 200) chainVerified = false
+        if (events.length() > YorenDriverOfflineWorkflowPolicyR617Build44.MAX_EVENTS) chainVerified = false
         for (ordinal in 0 until events.length()) {
             val event = events.optJSONObject(ordinal)
             if (event == null) {
