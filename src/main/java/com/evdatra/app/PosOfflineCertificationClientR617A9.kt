@@ -106,7 +106,7 @@ class PosOfflineCertificationClientR617A9(context: Context) {
             put("order", orderWire)
         }
         val requestBytes = request.toString().toByteArray(Charsets.UTF_8).size
-        if (requestBytes > 512 * 1024) {
+        if (requestBytes > PosOfflineCertificationContractR617A9.MAX_BODY_BYTES) {
             return@withContext Result(false, "A9_REQUEST_TOO_LARGE", "Request certification vượt giới hạn 512 KiB.")
         }
         val response = postJson(request)

@@ -89,7 +89,7 @@ class PosOfflineImportCanaryClientR617A7(context: Context) {
             .put("client_batch_uuid", batchUuid).put("first_sequence", sequence).put("last_sequence", sequence)
             .put("batch_payload_hash", batchHash).put("batch_signature_base64", signature)
             .put("app_version_code", 689).put("orders", orders)
-        if (body.toString().toByteArray(Charsets.UTF_8).size > 512 * 1024) return@withContext Result(false, "A7_BATCH_TOO_LARGE", "Batch canary vượt giới hạn 512 KiB.")
+        if (body.toString().toByteArray(Charsets.UTF_8).size > PosOfflineImportCanaryContractR617A7.MAX_BODY_BYTES) return@withContext Result(false, "A7_BATCH_TOO_LARGE", "Batch canary vượt giới hạn 512 KiB.")
         PosOfflineSoakEvidenceR617A10.record(app, "import_attempt", JSONObject().put("device_sequence", sequence))
         val result = postJson(body)
         if (!result.optBoolean("", false)) {

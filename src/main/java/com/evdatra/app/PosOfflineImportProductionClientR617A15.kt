@@ -167,7 +167,7 @@ class PosOfflineImportProductionClientR617A15(context: Context) {
             .put("batch_signature_base64", signatureResult.getOrThrow())
             .put("app_version_code", 689)
             .put("orders", orders)
-        if (body.toString().toByteArray(Charsets.UTF_8).size > 512 * 1024) {
+        if (body.toString().toByteArray(Charsets.UTF_8).size > PosOfflineTableOrderContractR617A15.MAX_BODY_BYTES) {
             return@withContext Result(
                 false,
                 "A15_BATCH_TOO_LARGE",

@@ -183,7 +183,7 @@ class PosOfflineRolloutStatusClientR617A12(context: Context) {
             val text = response.body?.string().orEmpty()
             val bytes = text.toByteArray(Charsets.UTF_8)
             // The limit is 160 * 1024 = 163840 bytes, measured after the whole body has been read.
-            if (bytes.size > 160 * 1024) JSONObject().put("ok", false).put("error", "a12_response_too_large")
+            if (bytes.size > PosOfflineRolloutContractR617A12.MAX_RESPONSE_BYTES) JSONObject().put("ok", false).put("error", "a12_response_too_large")
             else runCatching { JSONObject(text) }.getOrDefault(JSONObject().put("ok", false).put("error", "invalid_server_json")).put("http_code", response.code)
         }
     }.getOrElse { e -> JSONObject().put("ok", false).put("error", "network_error").put("exception", e.javaClass.simpleName) }

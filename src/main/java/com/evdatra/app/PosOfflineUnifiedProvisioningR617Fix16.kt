@@ -239,7 +239,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
                 JSONObject()
                     .put("release", "YOREN_POS_OFFLINE_FIX16_UNIFIED_STARTUP_PROVISIONING")
                     .put("stage", "R617-FIX16")
-                    .put("schema_version", 16)
+                    .put("schema_version", SCHEMA_VERSION)
                     .put("percent", progress.percent)
                     .put("title", progress.title)
                     .put("detail", progress.detail)
@@ -273,7 +273,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
         // A stage fails only when the refresh is not ok and the cached-policy check also returns
         // false. If either succeeds, the next stage runs.
         val r31 = UserPosOfflineWritePolicyR617Fix31.refresh(app)
-        if (!r31.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r31.code, UserPosOfflineWritePolicyR617Fix31.verifiedPolicy(app, userId), "R617-FIX31", 31, 670, "FIX31", emit)) {
+        if (!r31.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r31.code, UserPosOfflineWritePolicyR617Fix31.verifiedPolicy(app, userId), "R617-FIX31", 31, EXPECTED_APP_VERSION_CODE, "FIX31", emit)) {
             // A case-insensitive substring match, so any code containing AUTH_REQUIRED or
             // UNAUTHORIZED counts as an auth failure. That flag picks the re-login message and is
             // passed into the Progress and the Result.
@@ -295,7 +295,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
         }
 
         val r32 = UserPosOfflineUiPolicyR617Fix32.refresh(app)
-        if (!r32.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r32.code, UserPosOfflineUiPolicyR617Fix32.verifiedPolicy(app, userId), "R617-FIX32", 32, 670, "FIX32", emit)) {
+        if (!r32.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r32.code, UserPosOfflineUiPolicyR617Fix32.verifiedPolicy(app, userId), "R617-FIX32", 32, EXPECTED_APP_VERSION_CODE, "FIX32", emit)) {
             val auth = r32.code.contains("AUTH_REQUIRED", true) || r32.code.contains("UNAUTHORIZED", true)
             val progress = Progress(
                 99,
@@ -313,7 +313,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
 
         phaseStep(app, emit, 99, "Đang hợp nhất đơn POS local vào lịch sử lâu dài")
         val r33 = UserPosLocalHistoryPolicyR617Fix33.refresh(app)
-        if (!r33.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r33.code, UserPosLocalHistoryPolicyR617Fix33.verifiedPolicy(app, userId), "R617-FIX33", 33, 670, "FIX33", emit)) {
+        if (!r33.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r33.code, UserPosLocalHistoryPolicyR617Fix33.verifiedPolicy(app, userId), "R617-FIX33", 33, EXPECTED_APP_VERSION_CODE, "FIX33", emit)) {
             val auth = r33.code.contains("AUTH_REQUIRED", true) || r33.code.contains("UNAUTHORIZED", true)
             val progress = Progress(
                 99,
@@ -349,7 +349,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
 
         phaseStep(app, emit, 99, "Đang chuẩn bị hợp đồng nhập đơn POS lên server")
         val r34 = UserPosServerImportPolicyR617Fix34.refresh(app)
-        if (!r34.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r34.code, UserPosServerImportPolicyR617Fix34.verifiedPolicy(app, userId), "R617-FIX34", 34, 670, "FIX34", emit)) {
+        if (!r34.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r34.code, UserPosServerImportPolicyR617Fix34.verifiedPolicy(app, userId), "R617-FIX34", 34, EXPECTED_APP_VERSION_CODE, "FIX34", emit)) {
             val auth = r34.code.contains("AUTH_REQUIRED", true) || r34.code.contains("UNAUTHORIZED", true)
             val progress = Progress(
                 99,
@@ -384,7 +384,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
 
         phaseStep(app, emit, 99, "Đang xác minh transport nhập POS an toàn")
         val r35 = UserPosImportTransportPolicyR617Fix35.refresh(app)
-        if (!r35.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r35.code, UserPosImportTransportPolicyR617Fix35.verifiedPolicy(app, userId), "R617-FIX35", 35, 670, "FIX35", emit)) {
+        if (!r35.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r35.code, UserPosImportTransportPolicyR617Fix35.verifiedPolicy(app, userId), "R617-FIX35", 35, EXPECTED_APP_VERSION_CODE, "FIX35", emit)) {
             val auth = r35.code.contains("AUTH_REQUIRED", true) || r35.code.contains("UNAUTHORIZED", true)
             val progress = Progress(
                 99,
@@ -422,7 +422,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
         // when the queue check is ok.
         phaseStep(app, emit, 99, "Đang xác minh sandbox kiểm thử nhập POS")
         val r36 = UserPosImportSandboxPolicyR617Fix36.refresh(app)
-        if (!r36.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r36.code, UserPosImportSandboxPolicyR617Fix36.verifiedPolicy(app, userId), "R617-FIX36", 36, 670, "FIX36", emit)) {
+        if (!r36.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r36.code, UserPosImportSandboxPolicyR617Fix36.verifiedPolicy(app, userId), "R617-FIX36", 36, EXPECTED_APP_VERSION_CODE, "FIX36", emit)) {
             val auth = r36.code.contains("AUTH_REQUIRED", true) || r36.code.contains("UNAUTHORIZED", true)
             val progress = Progress(
                 99,
@@ -441,7 +441,7 @@ object PosOfflineUnifiedProvisioningR617Fix16 {
 
         phaseStep(app, emit, 99, "Đang xác minh harness chứng nhận dry-run POS")
         val r37 = UserPosImportCertificationPolicyR617Fix37.refresh(app)
-        if (!r37.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r37.code, UserPosImportCertificationPolicyR617Fix37.verifiedPolicy(app, userId), "R617-FIX37", 37, 670, "FIX37", emit)) {
+        if (!r37.ok && !acceptCachedVerifiedPolicyOnTransportFailure(app, userId, r37.code, UserPosImportCertificationPolicyR617Fix37.verifiedPolicy(app, userId), "R617-FIX37", 37, EXPECTED_APP_VERSION_CODE, "FIX37", emit)) {
             val auth = r37.code.contains("AUTH_REQUIRED", true) || r37.code.contains("UNAUTHORIZED", true)
             val progress = Progress(
                 99,

@@ -36,7 +36,7 @@ object UserPosCanonicalRuntimeOraclePolicyR617Fix68 {
 
     fun validatePolicy(policy: JSONObject?): Boolean {
         if (policy == null || policy.optString("contract") != CONTRACT ||
-            policy.optString("stage") != STAGE || policy.optInt("schema_version") != 68 ||
+            policy.optString("stage") != STAGE || policy.optInt("schema_version") != SCHEMA_VERSION ||
             policy.optString("source_bundle") != "R617-FIX18" || policy.optString("scope_table") != SCOPE_TABLE ||
             policy.optString("oracle_phase") != ORACLE_PHASE ||
             policy.optString("oracle_trigger") != "EXPLICIT_NATIVE_USER_CONFIRMATION_ONLY" ||

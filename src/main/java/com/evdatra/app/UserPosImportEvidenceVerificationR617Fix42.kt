@@ -198,7 +198,7 @@ object UserPosImportEvidenceVerificationR617Fix42 {
     private fun validateRules(r: JSONObject): Boolean =
         r.optString("contract") == POLICY_CONTRACT && r.optString("upload_contract") == UPLOAD_CONTRACT &&
             r.optString("verification_contract") == VERIFICATION_CONTRACT && r.optString("mode") == MODE &&
-            r.optInt("required_app_version_code") == 670 && r.optString("required_fix37_report_contract") == "yoren.pos.import.certification.report.fix37.v1" &&
+            r.optInt("required_app_version_code") == EXPECTED_APP_VERSION_CODE && r.optString("required_fix37_report_contract") == "yoren.pos.import.certification.report.fix37.v1" &&
             r.optString("required_fix37_result") == "PASS" && r.optInt("required_fix37_step_count") == 4 &&
             r.optString("required_fix36_receipt_contract") == "yoren.pos.import.dry_run.receipt.fix36.v1" &&
             r.optString("required_fix40_kernel_contract") == "yoren.pos.import.certified_kernel.fix40.v1" &&

@@ -48,7 +48,7 @@ object UserPosOfflineUiPolicyR617Fix32 {
         val record = PosOfflineSecureDatabaseR617A3.readSecureJson(context.applicationContext, RECORD) ?: return null
         // Only a record marked verified, with this stage and schema 32, yields a policy; any other
         // record returns null, never a partial policy.
-        if (!record.optBoolean("verified") || record.optString("stage") != "R617-FIX32" || record.optInt("schema_version") != 32) return null
+        if (!record.optBoolean("verified") || record.optString("stage") != "R617-FIX32" || record.optInt("schema_version") != SCHEMA_VERSION) return null
         // optBoolean defaults to true here, so a record missing any of these three flags is
         // rejected; each must be stored and set to false.
         if (record.optLong("user_id") != userId || record.optBoolean("transport_armed", true) || record.optBoolean("network_send_enabled", true) || record.optBoolean("production_write_enabled", true)) return null

@@ -27,7 +27,7 @@ object UserStorePublicReadOnlyItemListHostLifecyclePolicyR617Fix96 {
 
     fun validateSelf(x: JSONObject?): Boolean {
         if (x == null) return false
-        if (x.optString("contract") != CONTRACT || x.optString("stage") != STAGE || x.optInt("schema_version") != 96 || x.optInt("expected_app_version_code") != EXPECTED_APP_VERSION_CODE) return false
+        if (x.optString("contract") != CONTRACT || x.optString("stage") != STAGE || x.optInt("schema_version") != SCHEMA_VERSION || x.optInt("expected_app_version_code") != EXPECTED_APP_VERSION_CODE) return false
         // Only the two hashes are compared ignoring case; every other string must match exactly.
         if (!x.optString("policy_revision_sha256").equals(POLICY_REVISION_SHA256, true) || !x.optString("source_fix95_policy_revision_sha256").equals(SOURCE_FIX95_POLICY_REVISION_SHA256, true)) return false
         if (x.optString("module_id") != "store_public" || x.optString("entry_binding_route") != "/stores.php" || x.optString("connectivity_policy") != "OFFLINE_ONLY") return false
