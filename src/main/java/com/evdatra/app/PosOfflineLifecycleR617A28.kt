@@ -28,12 +28,10 @@ object PosOfflineLifecycleR617A28 {
     data class RunResult(val ok: Boolean, val code: String, val deletedOrders: Int = 0, val protectedOrders: Int = 0)
 
     suspend fun refreshPolicy(context: Context): RefreshResult = withContext(Dispatchers.IO) {
-        val app = context.applicationContext
         RefreshResult(false, false, "A28_APP_VERSION_MISMATCH")
     }
 
     fun runLifecycle(context: Context): RunResult {
-        val app = context.applicationContext
         return RunResult(false, "A28_APP_VERSION_MISMATCH")
     }
 

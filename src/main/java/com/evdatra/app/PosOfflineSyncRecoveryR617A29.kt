@@ -56,20 +56,16 @@ object PosOfflineSyncRecoveryR617A29 {
     )
 
     suspend fun refreshPolicy(context: Context): RefreshResult = withContext(Dispatchers.IO) {
-        val app = context.applicationContext
         return@withContext RefreshResult(false, false, "A29_APP_VERSION_MISMATCH")
     }
 
     @Synchronized
     fun reconcileMetadata(context: Context): JSONObject {
-        val app = context.applicationContext
-        val details = JSONObject().put("ok", false).put("code", "A29_APP_VERSION_MISMATCH")
-        return details
+        return JSONObject().put("ok", false).put("code", "A29_APP_VERSION_MISMATCH")
     }
 
     @Synchronized
     fun preparePlan(context: Context, offlineOrderUuid: String): PlanResult = runCatching {
-        val app = context.applicationContext
         PlanResult(false, "A29_APP_VERSION_MISMATCH")
     }.getOrElse {
         // A thrown error becomes a code through sanitize; with no message, the class's simple name

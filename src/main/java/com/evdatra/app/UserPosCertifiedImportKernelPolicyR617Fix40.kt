@@ -47,7 +47,6 @@ object UserPosCertifiedImportKernelPolicyR617Fix40 {
     }
 
     suspend fun refresh(context: Context): Result = withContext(Dispatchers.IO) {
-        val appContext = context.applicationContext
         Result(false, "FIX40_APP_VERSION_MISMATCH")
     }
 

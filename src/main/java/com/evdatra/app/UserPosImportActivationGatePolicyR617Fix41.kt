@@ -49,7 +49,6 @@ object UserPosImportActivationGatePolicyR617Fix41 {
     )
 
     suspend fun refresh(context: Context): Result = withContext(Dispatchers.IO) {
-        val appContext = context.applicationContext
         // This build never fetches the policy; it always reports a version mismatch.
         return@withContext Result(false, "FIX41_APP_VERSION_MISMATCH")
     }

@@ -64,7 +64,6 @@ object UserPosImportControlledActivationPolicyR617Fix46 {
     }
 
     suspend fun refresh(context: Context): Result = withContext(Dispatchers.IO) {
-        val appContext = context.applicationContext
         Result(false, "FIX46_APP_VERSION_MISMATCH")
     }
 

@@ -53,7 +53,6 @@ object UserPosImportTokenConsumePolicyR617Fix45 {
     }
 
     suspend fun refresh(context: Context): Result = withContext(Dispatchers.IO) {
-        val appContext = context.applicationContext
         return@withContext Result(false, "FIX45_APP_VERSION_MISMATCH")
     }
 

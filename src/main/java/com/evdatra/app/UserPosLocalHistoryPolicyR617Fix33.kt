@@ -41,7 +41,6 @@ object UserPosLocalHistoryPolicyR617Fix33 {
     }
 
     suspend fun refresh(context: Context): Result = withContext(Dispatchers.IO) {
-        val app = context.applicationContext
         return@withContext Result(false, "FIX33_APP_VERSION_MISMATCH")
     }
 
