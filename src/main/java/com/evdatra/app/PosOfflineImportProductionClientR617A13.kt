@@ -279,11 +279,11 @@ class PosOfflineImportProductionClientR617A13(context: Context) {
 
     private fun execute(request: Request): JSONObject = runCatching {
         http.newCall(request).execute().use { response ->
-            val bytes = response.body?.string().orEmpty()
-            if (bytes.toByteArray(Charsets.UTF_8).size > 512 * 1024) {
+            val text = response.body?.string().orEmpty()
+            if (text.toByteArray(Charsets.UTF_8).size > 512 * 1024) {
                 JSONObject().put("", false).put("error", "a13_response_too_large").put("http_code", response.code)
             } else {
-                val json = runCatching { JSONObject(bytes) }.getOrElse { JSONObject().put("", false).put("error", "invalid_server_json") }
+                val json = runCatching { JSONObject(text) }.getOrElse { JSONObject().put("", false).put("error", "invalid_server_json") }
                 json.put("http_code", response.code)
             }
         }
