@@ -19,21 +19,21 @@ internal fun saveState(priorCloud:JSONObject,userId:Ref.LongRef,scope:CoroutineS
     // also counts as 0 or absent.
     val ordersLocal=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.cloudServerActiveHistoryCount(app,userId.element,"orders")}.getOrDefault(0L) else 0L
     val tripsLocal=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.cloudServerActiveHistoryCount(app,userId.element,"trips")}.getOrDefault(0L) else 0L
-    val ocp=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.historySyncCheckpoint(app,userId.element,"orders")}.getOrNull() else null
-    val tcp=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.historySyncCheckpoint(app,userId.element,"trips")}.getOrNull() else null
+    val ordersCheckpoint=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.historySyncCheckpoint(app,userId.element,"orders")}.getOrNull() else null
+    val tripsCheckpoint=if(userId.element>0L)runCatching{UserLocalDataCoreR617Fix18.historySyncCheckpoint(app,userId.element,"trips")}.getOrNull() else null
     // Expected counts never drop below the checkpoint's expected count.
-    val oe=ordersRemote.coerceAtLeast(ocp?.expectedCount?:0L)
-    val te=tripsRemote.coerceAtLeast(tcp?.expectedCount?:0L)
+    val ordersExpected=ordersRemote.coerceAtLeast(ordersCheckpoint?.expectedCount?:0L)
+    val tripsExpected=tripsRemote.coerceAtLeast(tripsCheckpoint?.expectedCount?:0L)
     // An explicit override wins; otherwise an IN_PROGRESS checkpoint's fetched count, else the
     // local row count. Negative results clamp to 0.
-    val od=(if(ordersDownloadedOverride>=0L)ordersDownloadedOverride else if(ocp?.state=="IN_PROGRESS")ocp.fetchedCount else ordersLocal).coerceAtLeast(0L)
-    val td=(if(tripsDownloadedOverride>=0L)tripsDownloadedOverride else if(tcp?.state=="IN_PROGRESS")tcp.fetchedCount else tripsLocal).coerceAtLeast(0L)
-    val op=(if(ordersPagesOverride>=0L)ordersPagesOverride else ocp?.pageCount?:priorCloud.optLong("orders_pages",0L)).coerceAtLeast(0L)
-    val tp=(if(tripsPagesOverride>=0L)tripsPagesOverride else tcp?.pageCount?:priorCloud.optLong("trips_pages",0L)).coerceAtLeast(0L)
-    val totalExpected=oe+te
+    val ordersDownloaded=(if(ordersDownloadedOverride>=0L)ordersDownloadedOverride else if(ordersCheckpoint?.state=="IN_PROGRESS")ordersCheckpoint.fetchedCount else ordersLocal).coerceAtLeast(0L)
+    val tripsDownloaded=(if(tripsDownloadedOverride>=0L)tripsDownloadedOverride else if(tripsCheckpoint?.state=="IN_PROGRESS")tripsCheckpoint.fetchedCount else tripsLocal).coerceAtLeast(0L)
+    val ordersPages=(if(ordersPagesOverride>=0L)ordersPagesOverride else ordersCheckpoint?.pageCount?:priorCloud.optLong("orders_pages",0L)).coerceAtLeast(0L)
+    val tripsPages=(if(tripsPagesOverride>=0L)tripsPagesOverride else tripsCheckpoint?.pageCount?:priorCloud.optLong("trips_pages",0L)).coerceAtLeast(0L)
+    val totalExpected=ordersExpected+tripsExpected
     // Each domain's downloaded count is capped at its expected count when one is known, e.g. 120
     // of 100 orders counts as 100; with nothing expected, the full downloaded count is used.
-    val totalDownloaded=od.coerceAtMost(oe.takeIf{it>0L}?:od)+td.coerceAtMost(te.takeIf{it>0L}?:td)
+    val totalDownloaded=ordersDownloaded.coerceAtMost(ordersExpected.takeIf{it>0L}?:ordersDownloaded)+tripsDownloaded.coerceAtMost(tripsExpected.takeIf{it>0L}?:tripsDownloaded)
     val actualProgress=when{
         state=="READY"->100
         // Capped at 99 so only READY shows 100; e.g. 150 of 200 rows gives 75.
@@ -41,7 +41,7 @@ internal fun saveState(priorCloud:JSONObject,userId:Ref.LongRef,scope:CoroutineS
         else->progress.coerceIn(0,100)
     }
     // Stored revision epochs never go below the checkpoint's snapshot epoch.
-    PosOfflineSecureDatabaseR617A3.putSecureJson(app,"fix20_cloud_data_agent_status",JSONObject().put("release","YOREN_CLOUD_DATA_AGENT_R617_BUILD23").put("state",state).put("user_id",userId.element).put("progress",actualProgress).put("transfer_progress",progress.coerceIn(0,100)).put("title",title).put("detail",detail).put("code",code).put("orders_local",ordersLocal).put("orders_remote",oe).put("orders_downloaded",od).put("orders_expected",oe).put("orders_pages",op).put("trips_local",tripsLocal).put("trips_remote",te).put("trips_downloaded",td).put("trips_expected",te).put("trips_pages",tp).put("orders_revision_epoch",ordersRevision.coerceAtLeast(ocp?.snapshotRevisionEpoch?:0L)).put("trips_revision_epoch",tripsRevision.coerceAtLeast(tcp?.snapshotRevisionEpoch?:0L)).put("last_success_wall_ms",lastSuccess).put("updated_wall_ms",System.currentTimeMillis()).put("server_business_write_enabled",false).put("automatic_production_sync_enabled",false).put("production_import_enabled",false))
+    PosOfflineSecureDatabaseR617A3.putSecureJson(app,"fix20_cloud_data_agent_status",JSONObject().put("release","YOREN_CLOUD_DATA_AGENT_R617_BUILD23").put("state",state).put("user_id",userId.element).put("progress",actualProgress).put("transfer_progress",progress.coerceIn(0,100)).put("title",title).put("detail",detail).put("code",code).put("orders_local",ordersLocal).put("orders_remote",ordersExpected).put("orders_downloaded",ordersDownloaded).put("orders_expected",ordersExpected).put("orders_pages",ordersPages).put("trips_local",tripsLocal).put("trips_remote",tripsExpected).put("trips_downloaded",tripsDownloaded).put("trips_expected",tripsExpected).put("trips_pages",tripsPages).put("orders_revision_epoch",ordersRevision.coerceAtLeast(ordersCheckpoint?.snapshotRevisionEpoch?:0L)).put("trips_revision_epoch",tripsRevision.coerceAtLeast(tripsCheckpoint?.snapshotRevisionEpoch?:0L)).put("last_success_wall_ms",lastSuccess).put("updated_wall_ms",System.currentTimeMillis()).put("server_business_write_enabled",false).put("automatic_production_sync_enabled",false).put("production_import_enabled",false))
 }
 // Pulls signed cloud deltas for one domain; falls back to a full spec sync when the local count is off.
 private suspend fun syncDomain(app:Context,userId:Ref.LongRef,emit:suspend (UserHistoricalCatchupR617Fix24.Step)->Unit,base:String,cookie:String,descriptor:PosOfflineDeviceKeyStoreR617A2.Descriptor,manifest:UserHistoricalCatchupR617Fix24.Manifest,ordersRevision:Ref.LongRef,tripsRevision:Ref.LongRef,priorCloud:JSONObject,scope:CoroutineScope,spec:UserHistoricalCatchupR617Fix24.Spec,startRevision:Long,baseProgress:Int):Pair<String,Long>{
