@@ -11,8 +11,8 @@ internal suspend fun finalizeCheckout(activity: PosOfflineOperationalActivityR61
         PosOfflineRecoverySchedulerR617A22.kick(activity)
         PosOfflineCrashRecoverySchedulerR617Build41.kick(activity)
     }
-    // Both schedulers are kicked whichever branch ran, so uploading and sync retry even after a
-    // failed commit.
+    // Both schedulers are kicked whichever branch ran; a kick only cancels work still queued
+    // under their names, as neither queue is drained in the background any more.
     PosOfflineDurableQueueSchedulerR617A19.kick(activity)
     PosOfflineReconnectSyncSchedulerR617A20.kick(activity)
 }
