@@ -440,7 +440,7 @@ object PosOfflineReceiptParityR617A18 {
             .put("invoice_footer_note", store.optString("invoice_footer_note", ""))
             .put("fix11_contract", JSONObject()
                 .put("stage", "R617-FIX11")
-                .put("schema_version", 11)
+                .put("schema_version", PosOfflineReceiptPrintParityR617Fix11.SCHEMA_VERSION)
                 .put("release", "YOREN_POS_OFFLINE_ORDER_SUCCESS_PRINT_PARITY_R617_FIX11")
                 .put("production_reference", "order_success.php+invoice_print_contract_v13")
                 .put("print_prefs_authoritative", true)

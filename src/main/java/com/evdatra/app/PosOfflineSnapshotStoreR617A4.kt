@@ -187,7 +187,7 @@ object PosOfflineSnapshotStoreR617A4 {
             check(
                 payloadBytes.isNotEmpty() &&
                     payloadBytes.size <=
-                    8388608
+                    PosOfflineSnapshotContractR617A4.MAX_PAYLOAD_BYTES
             ) {
                 "SNAPSHOT_PAYLOAD_SIZE_INVALID"
             }
@@ -521,7 +521,7 @@ object PosOfflineSnapshotStoreR617A4 {
             // Only products are capped, at 1000. Categories and tables are checked for count only.
             check(
                 products.length() <=
-                    1000
+                    PosOfflineSnapshotContractR617A4.MAX_PRODUCTS
             ) {
                 "SNAPSHOT_PRODUCT_LIMIT_EXCEEDED"
             }

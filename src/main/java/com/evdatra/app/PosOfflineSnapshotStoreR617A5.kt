@@ -84,7 +84,7 @@ object PosOfflineSnapshotStoreR617A5 {
         /**
          * 16_777_216 bytes is 16 MiB of UTF-8. An empty payload is rejected as well.
          */
-        check(payloadBytes.isNotEmpty() && payloadBytes.size <= 16_777_216) { "SNAPSHOT_PAYLOAD_SIZE_INVALID" }
+        check(payloadBytes.isNotEmpty() && payloadBytes.size <= PosOfflineSnapshotContractR617A5.MAX_PAYLOAD_BYTES) { "SNAPSHOT_PAYLOAD_SIZE_INVALID" }
         /**
          * sha256 yields lower-case hex, so the comparison ignores case to accept an upper-case
          * hash from the server.
@@ -237,8 +237,8 @@ object PosOfflineSnapshotStoreR617A5 {
         /**
          * These caps apply whether or not the FIX9 contract is declared.
          */
-        check(products.length() <= 5000) { "SNAPSHOT_PRODUCT_LIMIT_EXCEEDED" }
-        check(customers.length() <= 2000) {
+        check(products.length() <= PosOfflineSnapshotContractR617A5.MAX_PRODUCTS) { "SNAPSHOT_PRODUCT_LIMIT_EXCEEDED" }
+        check(customers.length() <= PosOfflineSnapshotContractR617A5.MAX_CUSTOMERS) {
             "SNAPSHOT_CUSTOMER_LIMIT_EXCEEDED"
         }
         /**

@@ -188,7 +188,7 @@ object UserPosConflictResolutionCenterR617Fix62 {
                 .put("type", "YOREN_POS_CONFLICT_RESOLUTION_DRAFT")
                 .put("contract", CONTRACT)
                 .put("stage", STAGE)
-                .put("schema_version", 62)
+                .put("schema_version", UserPosConflictResolutionPolicyR617Fix62.SCHEMA_VERSION)
                 .put("resolution_id", resolutionId)
                 .put("operation_uuid", op)
                 .put("manager_user_id", userId)

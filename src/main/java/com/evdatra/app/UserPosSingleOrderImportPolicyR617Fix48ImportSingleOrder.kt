@@ -95,7 +95,7 @@ internal suspend fun Context.importSingleOrderBody(operationUuid: String) = run 
     val result = JSONObject()
         .put("release", "YOREN_APP_POS_SINGLE_ORDER_IMPORT_R617_FIX48")
         .put("stage", "R617-FIX48")
-        .put("schema_version", 48)
+        .put("schema_version", UserPosSingleOrderImportPolicyR617Fix48.SCHEMA_VERSION)
         .put("user_id", uid)
         .put("installation_id", d.installationId)
         .put("operation_uuid", op)

@@ -74,7 +74,7 @@ class UserStorePublicReadOnlyDetailClientBoundedNetworkExecutorR617Fix115(
             t.substring(p + 1)
         }
         val token = values.singleOrNull() ?: return null
-        if (token.isBlank() || token.toByteArray(Charsets.UTF_8).size > 8192 || token.count { it == '.' } != 2 || token.any { it <= ' ' || it.code >= 127 || it == ';' }) return null
+        if (token.isBlank() || token.toByteArray(Charsets.UTF_8).size > UserStorePublicReadOnlyDetailClientBoundedNetworkExecutionPolicyR617Fix115.JWT_COOKIE_MAX_BYTES || token.count { it == '.' } != 2 || token.any { it <= ' ' || it.code >= 127 || it == ';' }) return null
         return JwtSession(token, sha("FIX115-JWT-SESSION-FINGERPRINT-SHA256-V1|lk_jwt|$token"))
     }
 

@@ -46,7 +46,7 @@ object UserStorePublicReadOnlyDetailResponseVerifierR617Fix112 {
          * The cap is 1,048,576 UTF-8 bytes, not characters. The prefix match also accepts
          * parameters such as "; charset=utf-8".
          */
-        if (httpStatus != 200 || !contentType.lowercase(Locale.ROOT).startsWith("application/json") || responseBody.toByteArray(Charsets.UTF_8).size > 1_048_576) {
+        if (httpStatus != 200 || !contentType.lowercase(Locale.ROOT).startsWith("application/json") || responseBody.toByteArray(Charsets.UTF_8).size > UserStorePublicReadOnlyDetailClientReadTransportAdmissionPolicyR617Fix112.MAX_RESPONSE_BYTES) {
             return bad("FIX112_RESPONSE_TRANSPORT_INVALID")
         }
         /**
@@ -60,7 +60,7 @@ object UserStorePublicReadOnlyDetailResponseVerifierR617Fix112 {
         val rootContractOk = root.opt("ok") == true &&
             root.optString("contract") == "yoren.app.super_app.store_public_read_only_detail_server_read_admission.fix111.v1" &&
             root.optString("stage") == "R617-FIX111" &&
-            root.optInt("schema_version") == 111 &&
+            root.optInt("schema_version") == UserStorePublicReadOnlyDetailServerReadAdmissionPolicyR617Fix111.SCHEMA_VERSION &&
             root.opt("read_only") == true
         if (!rootContractOk) return bad("FIX112_RESPONSE_CONTRACT_MISMATCH")
         if (root.optLong("server_user_id") != currentUserId || root.optLong("store_id") != admission.storeId || !root.optString("request_binding_sha256").equals(admission.requestBindingSha256, ignoreCase = true)) {

@@ -25,7 +25,7 @@ class YorenWifiSyncBridge(private val activity: MainActivity) {
                 // Clearing the pending mode stops status polling from retrying the fallback after
                 // this join.
                 pendingFallbackMode=""
-                transport.joinRoomAtAddress(pair, verifiedHost, 39177)
+                transport.joinRoomAtAddress(pair, verifiedHost, YorenWifiLanSyncTransportR617Build55.DIRECT_PORT)
             }
         }
     }
