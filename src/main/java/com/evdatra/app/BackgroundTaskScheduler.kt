@@ -98,7 +98,7 @@ object BackgroundTaskScheduler {
         wm.enqueueUniquePeriodicWork(
             "lk24h.b14.offline_action.periodic",
             ExistingPeriodicWorkPolicy.UPDATE,
-            PeriodicWorkRequestBuilder<OfflineActionQueueWorker>(1, TimeUnit.HOURS)
+            PeriodicWorkRequestBuilder<OfflineActionQueueWorker>(OfflineActionQueueContract.PERIODIC_INTERVAL_HOURS, TimeUnit.HOURS)
                 .setInputData(workIdentity("lk24h.b14.offline_action.periodic"))
                 .setConstraints(networkConnected())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60, TimeUnit.SECONDS)
@@ -108,7 +108,7 @@ object BackgroundTaskScheduler {
         wm.enqueueUniquePeriodicWork(
             "lk24h.b17.multi_device.periodic",
             ExistingPeriodicWorkPolicy.UPDATE,
-            PeriodicWorkRequestBuilder<MultiDeviceStateWorker>(6, TimeUnit.HOURS)
+            PeriodicWorkRequestBuilder<MultiDeviceStateWorker>(MultiDeviceStateContract.PERIODIC_HOURS, TimeUnit.HOURS)
                 .setInputData(workIdentity("lk24h.b17.multi_device.periodic"))
                 .setConstraints(networkConnected())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60, TimeUnit.SECONDS)
@@ -118,7 +118,7 @@ object BackgroundTaskScheduler {
         wm.enqueueUniquePeriodicWork(
             "lk24h.b21.storage.periodic",
             ExistingPeriodicWorkPolicy.UPDATE,
-            PeriodicWorkRequestBuilder<DeviceStorageQuotaWorker>(12, TimeUnit.HOURS)
+            PeriodicWorkRequestBuilder<DeviceStorageQuotaWorker>(DeviceStorageQuotaContract.PERIODIC_HOURS, TimeUnit.HOURS)
                 .setInputData(workIdentity("lk24h.b21.storage.periodic"))
                 .setConstraints(Constraints.Builder().setRequiresBatteryNotLow(true).build())
                 .addTag("LK24H_APP_DEVICE_STORAGE_QUOTA_SELF_HEALING_B21_R1_FIXED_R1")
@@ -137,7 +137,7 @@ object BackgroundTaskScheduler {
         // Throttles the one-shot burst to once per 6 h (21,600,000 ms) unless forced. last == 0
         // means no bootstrap has been recorded. If the clock moves back, now - last is negative
         // and the burst stays skipped until the clock passes last + 6 h.
-        if (!force && last > 0L && now - last < 6L * 60L * 60L * 1000L) return
+        if (!force && last > 0L && now - last < BackgroundTaskContract.BOOTSTRAP_THROTTLE_MS) return
         // The timestamp is written before enqueueing. If enqueueing fails partway, nothing retries
         // until the window expires. apply() writes asynchronously.
         prefs.edit().putLong(PREF_LAST_BOOTSTRAP, now).apply()
@@ -149,7 +149,7 @@ object BackgroundTaskScheduler {
         enqueueOfflineActionsNow(app)
         enqueueMultiDeviceNow(app)
         // Storage quota work starts 120 s later than the rest of the burst.
-        enqueueDeviceStorageNow(app, 120_000L)
+        enqueueDeviceStorageNow(app, DeviceStorageQuotaContract.BOOTSTRAP_DELAY_MS)
     }
 
     fun enqueueFcmNow(context: Context, initialDelayMs: Long = 0L) = enqueueUnique(

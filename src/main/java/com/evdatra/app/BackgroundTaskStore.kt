@@ -160,7 +160,7 @@ class BackgroundTaskStore private constructor(context: Context) : SQLiteOpenHelp
             put("payload_json", payload.put("local_only", true).put("server_mutation", false).toString().take(16_384))
             put("created_at_ms", now)
             // 604_800_000 ms is seven days.
-            put("expires_at_ms", now + 604_800_000L)
+            put("expires_at_ms", now + BackgroundTaskContract.SIGNAL_TTL_MS)
         }
         db.insertOrThrow("background_task_signals", null, values)
         cleanupSignals()
@@ -274,9 +274,9 @@ class BackgroundTaskStore private constructor(context: Context) : SQLiteOpenHelp
         writableDatabase.execSQL("UPDATE background_task_signals SET state='EXPIRED',completed_at_ms=? WHERE state IN ('PENDING','DISPATCHED') AND expires_at_ms<=?", arrayOf(now, now))
     }
     // Keeps only the 1200 most recent runs.
-    private fun cleanupRuns() = writableDatabase.execSQL("DELETE FROM background_task_runs WHERE run_id IN (SELECT run_id FROM background_task_runs ORDER BY started_at_ms DESC LIMIT -1 OFFSET ?)", arrayOf(1200))
+    private fun cleanupRuns() = writableDatabase.execSQL("DELETE FROM background_task_runs WHERE run_id IN (SELECT run_id FROM background_task_runs ORDER BY started_at_ms DESC LIMIT -1 OFFSET ?)", arrayOf(BackgroundTaskContract.MAX_RUN_ROWS))
     // Keeps only the 100 most recent signals.
-    private fun cleanupSignals() = writableDatabase.execSQL("DELETE FROM background_task_signals WHERE signal_id IN (SELECT signal_id FROM background_task_signals ORDER BY created_at_ms DESC LIMIT -1 OFFSET ?)", arrayOf(100))
+    private fun cleanupSignals() = writableDatabase.execSQL("DELETE FROM background_task_signals WHERE signal_id IN (SELECT signal_id FROM background_task_signals ORDER BY created_at_ms DESC LIMIT -1 OFFSET ?)", arrayOf(BackgroundTaskContract.MAX_SIGNAL_ROWS))
 
     companion object {
         @Volatile private var instance: BackgroundTaskStore? = null

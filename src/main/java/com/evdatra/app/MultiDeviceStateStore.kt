@@ -71,7 +71,7 @@ object MultiDeviceStateStore {
             nextAt = now
         )
         // Only the newest 128 entries are kept. Older ones are dropped without ever being sent.
-        save(app, current.takeLast(128))
+        save(app, current.takeLast(MultiDeviceStateContract.MAX_QUEUE))
         BackgroundTaskScheduler.enqueueMultiDeviceNow(app)
     }
 
@@ -81,7 +81,7 @@ object MultiDeviceStateStore {
         // are never returned.
         return load(context)
             .filter { it.nextAt <= now && it.attempts < MAX_ATTEMPTS }
-            .take(20)
+            .take(MultiDeviceStateContract.MAX_BATCH)
     }
 
     @Synchronized
@@ -97,7 +97,7 @@ object MultiDeviceStateStore {
         save(context, load(context).map { action ->
             if (action.id != id) action
             else action.copy(nextAt = now + 6L * 60L * 60L * 1000L)
-        }.takeLast(128))
+        }.takeLast(MultiDeviceStateContract.MAX_QUEUE))
     }
 
     @Synchronized
@@ -112,7 +112,7 @@ object MultiDeviceStateStore {
                 nextAt = now + retryDelay(action.attempts + 1)
             )
         }.filter { it.attempts < MAX_ATTEMPTS }
-        save(context, updated.takeLast(128))
+        save(context, updated.takeLast(MultiDeviceStateContract.MAX_QUEUE))
     }
 
     @Synchronized

@@ -28,8 +28,8 @@ class NativeArchiveMaintenanceWorker(
             var completedRounds = 0
             var exhausted = false
             // Each run is bounded to at most 4 rounds or 20 seconds; the cursor is persisted between rounds.
-            while (completedRounds < 4 &&
-                System.currentTimeMillis() - start < 20_000L
+            while (completedRounds < BackgroundTaskContract.MAX_ARCHIVE_ROUNDS_PER_RUN &&
+                System.currentTimeMillis() - start < BackgroundTaskContract.MAX_ARCHIVE_RUNTIME_MS
             ) {
                 val result = maintenance.run(
                     scope.accountId.toString(),

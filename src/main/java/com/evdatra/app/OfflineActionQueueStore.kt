@@ -51,7 +51,7 @@ object OfflineActionQueueStore {
     fun enqueueNotificationReadAll(context: Context, accountId: Long): String =
         enqueue(context, "notification_read_all", "account:$accountId", "READ_ALL", MAX_RETRY_WINDOW_MS)
     fun enqueueNotificationState(context: Context, eventId: String, state: String): String =
-        enqueue(context, "notification_state", eventId, safeState(state), 24L * 60L * 60L * 1000L)
+        enqueue(context, "notification_state", eventId, safeState(state), OfflineActionQueueContract.STATE_TTL_MS)
 
     @Synchronized
     private fun enqueue(context: Context, actionType: String, entityRef: String, state: String, ttlMs: Long): String {
@@ -84,7 +84,7 @@ object OfflineActionQueueStore {
         return actionId
     }
 
-    @Synchronized fun due(context: Context, limit: Int = 12, nowMs: Long = System.currentTimeMillis()): List<Action> {
+    @Synchronized fun due(context: Context, limit: Int = MAX_ACTION_BATCH, nowMs: Long = System.currentTimeMillis()): List<Action> {
         val app = context.applicationContext
         val values = load(app, nowMs)
         // Persists the expiry transitions and trimming done while loading.

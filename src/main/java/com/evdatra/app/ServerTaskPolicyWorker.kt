@@ -28,7 +28,7 @@ class ServerTaskPolicyWorker(
             // The body is capped at 128 * 1024 = 131,072 bytes. A failed read yields "".
             val raw = runCatching {
                 (if (status in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream)
-                    .use { readBoundedUtf8(it, 128 * 1024) }
+                    .use { readBoundedUtf8(it, BackgroundTaskContract.MAX_POLICY_RESPONSE_BYTES) }
             }.getOrDefault("")
             if (status !in 200..299) {
                 // Only 5xx responses are retried. The stored body excerpt is limited to 500
