@@ -160,7 +160,7 @@ object AppGlobalDeviceDataAgentB49 {
         }
         val maxPerCycle = min(
             allowedItems.size,
-            manifest.optInt("max_entities_per_cycle", 12).coerceIn(1, 12),
+            manifest.optInt("max_entities_per_cycle", AppGlobalDeviceDataContractB49.MAX_ENTITIES_PER_CYCLE).coerceIn(1, AppGlobalDeviceDataContractB49.MAX_ENTITIES_PER_CYCLE),
         )
         for (index in 0 until maxPerCycle) {
             val item = allowedItems[index]
@@ -373,7 +373,7 @@ object AppGlobalDeviceDataAgentB49 {
             body?.let { BufferedOutputStream(connection.outputStream).use { stream -> stream.write(it.toByteArray(Charsets.UTF_8)); stream.flush() } }
             val http = connection.responseCode
             val responseCookie = persistResponseCookies(connection, cookie)
-            val raw = (if (http in 200..299) connection.inputStream else connection.errorStream)?.use { readBounded(it, 2 * 1024 * 1024) }.orEmpty()
+            val raw = (if (http in 200..299) connection.inputStream else connection.errorStream)?.use { readBounded(it, AppGlobalDeviceDataContractB49.MAX_RESPONSE_BYTES) }.orEmpty()
             val json = runCatching { JSONObject(raw) }.getOrNull()
             val error = json?.optString("error").orEmpty().ifBlank { if (http in 200..299) "" else "HTTP_" + http }
             HttpResult(http, json, error, responseCookie)

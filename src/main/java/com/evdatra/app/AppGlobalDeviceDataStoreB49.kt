@@ -301,7 +301,7 @@ class AppGlobalDeviceDataStoreB49(context: Context) {
         }
     }
 
-    fun pendingOutbox(limit: Int = 24): List<OutboxTask> {
+    fun pendingOutbox(limit: Int = AppGlobalDeviceDataContractB49.MAX_OUTBOX_PER_CYCLE): List<OutboxTask> {
         ensureReady()
         val rows = mutableListOf<OutboxTask>()
         helper.readableDatabase.rawQuery(

@@ -119,9 +119,9 @@ class DeviceArchiveAutomationPolicyStoreR15(context: Context) {
     fun validatePolicy(policy: JSONObject) {
         // The limit is counted in UTF-8 bytes, so multi-byte text reaches it with fewer
         // characters.
-        require(policy.toString().toByteArray(Charsets.UTF_8).size <= 65536) { "automation_policy_too_large" }
+        require(policy.toString().toByteArray(Charsets.UTF_8).size <= DeviceArchiveAutomationContractR15.MAX_POLICY_BYTES) { "automation_policy_too_large" }
         require(policy.optString("schema") == "lk24h.device_archive.automation_policy") { "automation_policy_schema_invalid" }
-        require(policy.optInt("schema_version", 0) == 1) { "automation_policy_version_invalid" }
+        require(policy.optInt("schema_version", 0) == DeviceArchiveAutomationContractR15.POLICY_SCHEMA_VERSION) { "automation_policy_version_invalid" }
         val owner = policy.optString("owner_user_id", "").trim()
         require(owner.isNotBlank() && owner.length <= 160) { "automation_policy_owner_invalid" }
         // A missing flag defaults to true and is rejected, so a policy must set each server flag
@@ -196,13 +196,13 @@ class DeviceArchiveAutomationPolicyStoreR15(context: Context) {
             val detailMode = details.optString("mode", "all")
             require(detailMode == "all" || detailMode == "keys") { "automation_detail_mode_invalid" }
             val keys = details.optJSONArray("keys") ?: JSONArray()
-            require(keys.length() <= 5000) { "automation_detail_keys_too_many" }
+            require(keys.length() <= DeviceArchiveAutomationContractR15.MAX_DETAIL_KEYS) { "automation_detail_keys_too_many" }
             val keySet = linkedSetOf<String>()
             for (index in 0 until keys.length()) {
                 // Keys are trimmed before the checks, so " a" and "a" count as duplicates.
                 val key = keys.optString(index).trim()
                 // Keys must not contain control characters.
-                require(key.isNotBlank() && key.length <= 320 && key.all { it.code >= 32 }) { "automation_detail_key_invalid" }
+                require(key.isNotBlank() && key.length <= DeviceArchiveAutomationContractR15.MAX_DETAIL_KEY_CHARS && key.all { it.code >= 32 }) { "automation_detail_key_invalid" }
                 require(keySet.add(key)) { "automation_detail_key_duplicate" }
             }
             // In "all" mode any keys given are still validated, but an empty list is allowed.

@@ -58,7 +58,7 @@ object DeviceArchiveAutomationRunnerR15 {
             }
             // The whole run is capped at 9 × 60 × 1000 = 540000 ms. On timeout, withTimeout throws
             // and the finally block still tears the WebView down.
-            return withTimeout(9 * 60 * 1000L) { completion.await() }
+            return withTimeout(DeviceArchiveAutomationContractR15.RUN_TIMEOUT_MS) { completion.await() }
         } finally {
             // Tear down the WebView on the main thread whether the run succeeded, failed or timed out
             val passwordWipe = passwordText.toCharArray()

@@ -114,7 +114,7 @@ class DeviceArchiveAutomationWorkerR15(appContext: Context, params: WorkerParame
             .setOnlyAlertOnce(true)
             .build()
         // A fixed id makes each result replace the previous notification.
-        manager.notify(15_061, notification)
+        manager.notify(DeviceArchiveAutomationContractR15.NOTIFICATION_ID, notification)
     }
 
     companion object {

@@ -74,7 +74,7 @@ object TerminalSignalAckStoreR615A4 {
         /**
          * Keeps at most 32 rows by dropping from the front, which holds the oldest enqueues.
          */
-        while (rows.size > 32) rows.removeAt(0)
+        while (rows.size > TerminalSignalAckContractR615A4.MAX_QUEUE) rows.removeAt(0)
         prefs.edit()
             .putString(KEY_QUEUE, JSONArray(rows).toString())
             .putInt(KEY_ENQUEUED, prefs.getInt(KEY_ENQUEUED, 0).coerceAtMost(1_000_000) + 1)
@@ -83,7 +83,7 @@ object TerminalSignalAckStoreR615A4 {
         return true
     }
 
-    fun due(context: Context, limit: Int = 10): List<PendingAck> {
+    fun due(context: Context, limit: Int = TerminalSignalAckContractR615A4.MAX_BATCH): List<PendingAck> {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val rows = readRows(prefs.getString(KEY_QUEUE, "[]").orEmpty(), now)
@@ -92,7 +92,7 @@ object TerminalSignalAckStoreR615A4 {
         persistRows(prefs, rows)
         return rows.asSequence()
             .filter { it.optLong("next_attempt_at_ms", 0L) <= now }
-            .take(limit.coerceIn(1, 10))
+            .take(limit.coerceIn(1, TerminalSignalAckContractR615A4.MAX_BATCH))
             .mapNotNull(::toPending)
             .toList()
     }
@@ -115,12 +115,12 @@ object TerminalSignalAckStoreR615A4 {
             certSamples.add(JSONObject()
                 .put("processing_latency_ms", row.optLong("processing_latency_ms", 0L).coerceIn(0L, 10 * 60 * 1000L))
                 .put("ack_total_latency_ms", (now - row.optLong("created_at_ms", now)).coerceIn(0L, 24L * 60L * 60L * 1000L))
-                .put("attempts", row.optInt("attempts", 0).coerceIn(0, 5))
+                .put("attempts", row.optInt("attempts", 0).coerceIn(0, TerminalSignalAckContractR615A4.MAX_ATTEMPTS))
                 .put("matched_active_presentation", row.optBoolean("matched_active_presentation"))
                 .put("notification_cancelled", row.optBoolean("notification_cancelled"))
                 .put("applied_inbox_count", row.optInt("applied_inbox_count", 0).coerceIn(0, 100))
                 .put("recorded_at_ms", now))
-            while (certSamples.size > 20) certSamples.removeAt(0)
+            while (certSamples.size > TerminalDeliveryCertificationContractR615A5.MAX_SAMPLES) certSamples.removeAt(0)
         }
         prefs.edit()
             .putString(KEY_QUEUE, JSONArray(rows).toString())
@@ -137,7 +137,7 @@ object TerminalSignalAckStoreR615A4 {
         val attempts = row.optInt("attempts", 0) + 1
         // The attempt count is read from the stored row, not from ack.attempts. The fifth failure
         // drops the row and returns false, the same result as a missing key.
-        if (attempts >= 5) {
+        if (attempts >= TerminalSignalAckContractR615A4.MAX_ATTEMPTS) {
             rows.remove(row)
             prefs.edit()
                 .putString(KEY_QUEUE, JSONArray(rows).toString())
@@ -202,7 +202,7 @@ object TerminalSignalAckStoreR615A4 {
         return mutableListOf<JSONObject>().apply {
             for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { add(JSONObject(it.toString())) }
             // Keeps only the newest 20 samples. Unreadable JSON gives an empty list.
-            while (size > 20) removeAt(0)
+            while (size > TerminalDeliveryCertificationContractR615A5.MAX_SAMPLES) removeAt(0)
         }
     }
 
