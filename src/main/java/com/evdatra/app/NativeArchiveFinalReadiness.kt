@@ -19,7 +19,7 @@ class NativeArchiveFinalReadiness(private val db: SQLiteDatabase) {
         return try {
             require(accountId.isNotBlank()) { "account_id_required" }
             require(deviceId.isNotBlank()) { "device_id_required" }
-            NativeArchiveSchema.verifyOrThrow(db,75)
+            NativeArchiveSchema.verifyOrThrow(db,NativeArchiveSchema.FINAL_INTEGRATION_DB_VERSION)
             val tableCount = scalar("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name LIKE 'native_archive_%'")
             val dangerGateCount = scalar("SELECT COUNT(*) FROM native_archive_feature_gates WHERE gate_key IN ('proof_retention_enabled','server_delete_enabled') AND enabled<>0")
             // Counts every live record not yet COMPLETE_VERIFIED, so CORRUPT rows are counted both
@@ -61,7 +61,7 @@ class NativeArchiveFinalReadiness(private val db: SQLiteDatabase) {
                 .put("server_mutation", false)
             val values = ContentValues().apply {
                 put("seal_id", sealId); put("account_id", accountId); put("device_id", deviceId)
-                put("app_version_code", 689); put("db_version", 75); put("schema_version", 10)
+                put("app_version_code", 689); put("db_version", NativeArchiveStageA10.DB_VERSION); put("schema_version", NativeArchiveStageA10.SCHEMA_VERSION)
                 put("required_table_count", tableCount); put("missing_table_count", 0); put("danger_gate_count", dangerGateCount)
                 put("incomplete_count", incomplete); put("corrupt_count", corrupt); put("unresolved_integrity_count", unresolvedIntegrity)
                 put("open_recovery_count", openRecovery); put("orphan_file_count", health.orphan); put("temporary_file_count", health.temporary)

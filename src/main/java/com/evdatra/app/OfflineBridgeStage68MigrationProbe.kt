@@ -90,7 +90,7 @@ object OfflineBridgeStage68MigrationProbe {
             .put("stage_name", STAGE_NAME)
             .put("bridge_version", "LK24H_WORKMANAGER_TASK_ENGINE_B4_R1")
             .put("app_version", "689.0-driver-native-presence-r1")
-            .put("target_db_version", 80)
+            .put("target_db_version", OfflineBridgeStore.DB_VERSION)
             .put("migration_source_versions", JSONArray(legacyVersions))
             .put("pass_count", passed)
             .put("fail_count", failed)
@@ -132,10 +132,10 @@ object OfflineBridgeStage68MigrationProbe {
             store.onUpgrade(
                 db,
                 oldVersion,
-                80
+                OfflineBridgeStore.DB_VERSION
             )
 
-            db.version = 80
+            db.version = OfflineBridgeStore.DB_VERSION
 
             val after = readTables(db)
             val missingTables = JSONArray()
@@ -169,7 +169,7 @@ object OfflineBridgeStage68MigrationProbe {
             JSONObject()
                 .put("ok", ok)
                 .put("from_db_version", oldVersion)
-                .put("to_db_version", 80)
+                .put("to_db_version", OfflineBridgeStore.DB_VERSION)
                 .put("before_table_count", before.size)
                 .put("after_table_count", after.size)
                 .put("expected_table_count", expectedTables.size)
@@ -189,7 +189,7 @@ object OfflineBridgeStage68MigrationProbe {
             JSONObject()
                 .put("ok", false)
                 .put("from_db_version", oldVersion)
-                .put("to_db_version", 80)
+                .put("to_db_version", OfflineBridgeStore.DB_VERSION)
                 .put("error", "stage68_migration_failed")
                 .put("message", ex.message ?: "unknown")
                 .put("warning_count", 0)

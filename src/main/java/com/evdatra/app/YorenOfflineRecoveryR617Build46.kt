@@ -189,7 +189,7 @@ object YorenOfflineRecoveryR617Build46 {
                 """.trimIndent(),
                 arrayOf(accountId.toString(), deviceId)
             ).use { cursor ->
-                while (cursor.moveToNext() && staleStaging < 32) {
+                while (cursor.moveToNext() && staleStaging < YorenOfflineRecoveryPolicyR617Build46.MAX_STAGING_GENERATIONS_PER_RUN) {
                     staleStaging++
                     val generationId = cursor.getString(0)
                     val datasetKey = cursor.getString(1)
@@ -534,7 +534,7 @@ object YorenOfflineRecoveryR617Build46 {
     private fun baseReport(reason: String, accountId: Long, deviceId: String, startedAt: Long): JSONObject =
         JSONObject()
             .put("release", RELEASE)
-            .put("schema_version", 46)
+            .put("schema_version", YorenOfflineRecoveryPolicyR617Build46.SCHEMA_VERSION)
             .put("version_code", 689)
             .put("reason", reason.take(80))
             .put("account_id", accountId)
