@@ -137,7 +137,7 @@ object OfflineBridgeStage107PostCompletionDataLfrBridgeSmokeProbe {
             .put("proof_created_at", nowIso())
 
         // The receipt is written whether local readback passed or not, and leaves the server
-        // receipt id and verified time empty.
+        // response and last error empty.
         store.putReceipt(
             sha256("stage107_receipt|$recordId|$payloadHash|$syncBatchId"),
             dataType,

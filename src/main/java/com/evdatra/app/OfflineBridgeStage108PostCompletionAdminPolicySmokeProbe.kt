@@ -202,7 +202,7 @@ object OfflineBridgeStage108PostCompletionAdminPolicySmokeProbe {
         val receiptKey = sha256("stage108_receipt|$recordId|$payloadHash|$syncBatchId")
 
         // Both the client and "server" verify statuses are fixed local strings. They are written
-        // before any network call, and no signature or server response is attached.
+        // before any network call, and no server response or last error is attached.
         store.putReceipt(
             receiptKey,
             dataType,

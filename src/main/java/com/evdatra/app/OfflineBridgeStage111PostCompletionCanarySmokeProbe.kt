@@ -138,7 +138,7 @@ object OfflineBridgeStage111PostCompletionCanarySmokeProbe {
         // The key is derived from record, hash and batch. Its prefix differs from the receipt key
         // so the two never collide for the same inputs.
         val operationKey = sha256("stage111_readback|$recordId|$payloadHash|$syncBatchId")
-        // No server is contacted here, so serverRecordExists and hashMatched both carry the local
+        // No server is contacted here, so localExists and hashMatched both carry the local
         // readback result.
         store.saveReadback(
             operationKey,

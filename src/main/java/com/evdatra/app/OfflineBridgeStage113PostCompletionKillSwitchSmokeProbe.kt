@@ -153,7 +153,7 @@ object OfflineBridgeStage113PostCompletionKillSwitchSmokeProbe {
         // timestamp, the hash, and so this key, still differs on every run, even with a fixed
         // record_id and sync_batch_id.
         val readbackKey = sha256("stage113_readback|$recordId|$payloadHash|$syncBatchId")
-        // exists and hashMatched both take localOk, so a record found with a different hash is
+        // localExists and hashMatched both take localOk, so a record found with a different hash is
         // saved as not existing.
         store.saveReadback(
             readbackKey,
@@ -196,7 +196,7 @@ object OfflineBridgeStage113PostCompletionKillSwitchSmokeProbe {
         // The prefix differs from the readback one, so the two keys never match for the same
         // record, hash and batch.
         val receiptKey = sha256("stage113_receipt|$recordId|$payloadHash|$syncBatchId")
-        // serverTransitKey carries the serialized local proof, and receivedAt stays null because
+        // proofJson carries the serialized local proof, and serverResponse stays null because
         // no server reply is involved at this step.
         store.putReceipt(
             receiptKey,

@@ -179,7 +179,7 @@ object OfflineBridgeStage89FinalReadinessSnapshotProbe {
             nowIso()
         )
 
-        // This proof is stored as the receipt's serverAck and is also sent inside the request
+        // This proof is stored as the receipt's proofJson and is also sent inside the request
         // payload.
         val proof = JSONObject()
             .put("stage", STAGE)

@@ -156,7 +156,7 @@ object OfflineBridgeStage94FinalApkAabHandoffPreflightProbe {
         // same key.
         val readbackKey = sha256("stage94_readback|$recordId|$payloadHash|$syncBatchId")
         val readbackStatus = if (localReadbackOk) "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_READBACK_OK" else "LOCAL_STAGE94_STAGE94_FINAL_APK_AAB_HANDOFF_PREFLIGHT_LOCKED_OFF_READBACK_MISS"
-        // No server call has happened yet, so serverReadbackOk only mirrors the local result.
+        // No server call has happened yet, so hashMatched only mirrors the local result.
         store.saveReadback(
             readbackKey,
             dataType,
@@ -192,7 +192,7 @@ object OfflineBridgeStage94FinalApkAabHandoffPreflightProbe {
             .put("proof_created_at", nowIso())
         val receiptKey = sha256("stage94_receipt|$recordId|$payloadHash|$syncBatchId")
         // The receipt is built entirely on the device, from localProof. There is no server
-        // readback JSON and no delete-eligibility time.
+        // response and no last error.
         store.putReceipt(
             receiptKey,
             dataType,
