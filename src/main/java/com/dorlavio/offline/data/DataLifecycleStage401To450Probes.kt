@@ -9,7 +9,7 @@ object DataLifecycleStage401To450Probes {
     /**
      * Every probe shares this one map, and only "stage" and "stage_name" vary, so a flag changed
      * here changes all fifty stages at once. The flags are literals, not read from
-     * DataLifecycleStage451To500Config, so the two must be kept equal by hand. mapOf keeps
+     * DataLifecycleStage401To450Config, so the two must be kept equal by hand. mapOf keeps
      * insertion order, so callers that iterate the report see keys in the order written here.
      */
     private fun base(n: Int, name: String): Map<String, Any> = mapOf(
