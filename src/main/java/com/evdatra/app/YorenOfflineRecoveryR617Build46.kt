@@ -41,7 +41,7 @@ object YorenOfflineRecoveryR617Build46 {
         val blocked = JSONArray()
         var derivedStateRebuilt = 0
         var staleStagingDiscarded = 0
-        var stalePartcialPages = 0
+        var staleStagingPagesDiscarded = 0
         var mediaFilesVerified = 0
         var mediaFilesQuarantined = 0
         var stalePartialFiles = 0
@@ -235,7 +235,7 @@ object YorenOfflineRecoveryR617Build46 {
                             arrayOf(now(), accountId, deviceId, datasetKey, generationId)
                         )
                         staleStagingDiscarded++
-                        stalePartcialPages += pages
+                        staleStagingPagesDiscarded += pages
                         repaired.put(JSONObject().put("dataset_key", datasetKey).put("action", "DISCARD_UNACTIVATED_STAGING").put("pages", pages))
                     }
                 }
@@ -351,7 +351,7 @@ object YorenOfflineRecoveryR617Build46 {
                 .put("datasets_blocked", datasetBlocked)
                 .put("derived_state_rebuilt", derivedStateRebuilt)
                 .put("staging_generations_discarded", staleStagingDiscarded)
-                .put("staging_pages_discarded", stalePartcialPages)
+                .put("staging_pages_discarded", staleStagingPagesDiscarded)
                 .put("media_ready", mediaFilesVerified)
                 .put("media_blocked", mediaFilesQuarantined)
                 .put("partial_files_deleted", stalePartialFiles)

@@ -195,18 +195,18 @@ class YorenRestoreCertificationActivityR617Build36Fix1 : ComponentActivity() {
         // getToken blocks on the network, so it runs only on the executor thread.
         val token = GoogleAuthUtil.getToken(applicationContext, androidAccount, "oauth2:$DRIVE_FILE_SCOPE")
         require(token.isNotBlank()) { "build36_fix2_access_token_missing" }
-        val package5 = packageBuilderFix2.build(accountId, deviceId, buildPassword)
+        val backupPackage = packageBuilderFix2.build(accountId, deviceId, buildPassword)
         // The local encrypted package is deleted whether the upload or certification succeeds or
         // throws.
         try {
-          val upload = driveProviderFix2.upload(package5, email, token)
+          val upload = driveProviderFix2.upload(backupPackage, email, token)
           // Certification is attempted only after Drive confirms the uploaded object.
           check(upload.optString("verification_state") == "REMOTE_OBJECT_VERIFIED") { "build36_fix2_remote_object_not_verified" }
           val remoteId = upload.optString("remote_object_id")
           check(YorenRestoreCertificationFieldPolicyR617Build36Fix2.validRemoteObjectId(remoteId)) { "build36_fix2_remote_object_id_invalid" }
           val certification = engine.certifyGoogleDrive(remoteId, accountId, deviceId, email, token, restorePassword)
           JSONObject().put("upload", upload).put("certification", certification)
-        } finally { runCatching { package5.encryptedFile.delete() } }
+        } finally { runCatching { backupPackage.encryptedFile.delete() } }
       }
       // Both arrays are wiped whether the outcome succeeded or failed.
       buildPassword.fill('\u0000'); restorePassword.fill('\u0000')
