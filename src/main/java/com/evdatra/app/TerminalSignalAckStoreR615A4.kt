@@ -105,8 +105,7 @@ object TerminalSignalAckStoreR615A4 {
         rows.removeAll { it.optString("key") == key }
         // An unknown key still counts as sent and records a SENT last-ack holding only the status
         // fields, but adds no certification sample.
-        val events = row?.let { JSONObject(it.toString()) } ?: JSONObject()
-        val sample = events
+        val lastAck = (row?.let { JSONObject(it.toString()) } ?: JSONObject())
             .put("status", "SENT")
             .put("server_ack_id", serverAckId.take(64))
             .put("sent_at_ms", now)
@@ -126,7 +125,7 @@ object TerminalSignalAckStoreR615A4 {
             .putString(KEY_QUEUE, JSONArray(rows).toString())
             .putString(KEY_CERT_SAMPLES, JSONArray(certSamples).toString())
             .putInt(KEY_SENT, prefs.getInt(KEY_SENT, 0).coerceAtMost(1_000_000) + 1)
-            .putString(KEY_LAST, sample.toString())
+            .putString(KEY_LAST, lastAck.toString())
             .apply()
     }
 
