@@ -191,7 +191,7 @@ class AppGlobalDeviceDataStoreB49(context: Context) {
                 put("sync_state", "APP_PROOF_PENDING")
                 put("integrity_state", "PAYLOAD_VERIFIED")
                 put("verified_at", now)
-                put("schema_version", 11)
+                put("schema_version", NativeArchiveSchema.SCHEMA_VERSION)
                 put("idempotency_key", idempotencyKey)
             }
             if (db.insertWithOnConflict("native_archive_records", null, record, SQLiteDatabase.CONFLICT_REPLACE) == -1L) {

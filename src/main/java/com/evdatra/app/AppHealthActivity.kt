@@ -707,7 +707,7 @@ class AppHealthActivity : ComponentActivity() {
             "Chuỗi phát hành B18",
             if (releaseContractOk) "Đã khóa quy trình phát hành" else "Chưa xác nhận contract phát hành",
             if (releaseContractOk) State.OK else State.WARN,
-            "Gradle ${releaseTrain.optString("gradle", "8.13")} · SDK ${releaseTrain.optInt("target_sdk", 36)} · Bắt buộc APK/AAB ký, R8 và kiểm thử cài đè"
+            "Gradle ${releaseTrain.optString("gradle", "8.13")} · SDK ${releaseTrain.optInt("target_sdk", ReleaseTrainContract.TARGET_SDK)} · Bắt buộc APK/AAB ký, R8 và kiểm thử cài đè"
         ))
 
         val rolloutCompatibility = localSnapshot.optJSONObject("release_rollout_compatibility") ?: JSONObject()

@@ -142,7 +142,7 @@ object BackgroundTaskScheduler {
         // until the window expires. apply() writes asynchronously.
         prefs.edit().putLong(PREF_LAST_BOOTSTRAP, now).apply()
         enqueuePolicyNow(app)
-        enqueueFcmNow(app, if (deferFcmFallback) 20_000L else 0L)
+        enqueueFcmNow(app, if (deferFcmFallback) StartupSmoothnessContract.FCM_WORKER_FALLBACK_DELAY_MS else 0L)
         enqueueInboxNow(app)
         enqueueArchiveNow(app)
         enqueueReconcileNow(app)

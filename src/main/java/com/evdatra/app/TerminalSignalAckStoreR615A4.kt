@@ -64,7 +64,7 @@ object TerminalSignalAckStoreR615A4 {
             .put("attempts", 0)
             .put("next_attempt_at_ms", now)
             .put("created_at_ms", now)
-            .put("expires_at_ms", now + 24 * 60 * 60 * 1000L)
+            .put("expires_at_ms", now + TerminalSignalAckContractR615A4.RETENTION_HOURS * 60 * 60 * 1000L)
         /**
          * Re-enqueuing the same event hash, group and receipt replaces the old row, so attempts go
          * back to 0 and the row moves to the back of the queue.
