@@ -41,7 +41,7 @@ object YorenOfflineRecoveryR617Build46 {
         val blocked = JSONArray()
         var derivedStateRebuilt = 0
         var staleStagingDiscarded = 0
-        var stalePartcialPages = 0
+        var staleStagingPagesDiscarded = 0
         var mediaFilesVerified = 0
         var mediaFilesQuarantined = 0
         var stalePartialFiles = 0
@@ -189,7 +189,7 @@ object YorenOfflineRecoveryR617Build46 {
                 """.trimIndent(),
                 arrayOf(accountId.toString(), deviceId)
             ).use { cursor ->
-                while (cursor.moveToNext() && staleStaging < 32) {
+                while (cursor.moveToNext() && staleStaging < YorenOfflineRecoveryPolicyR617Build46.MAX_STAGING_GENERATIONS_PER_RUN) {
                     staleStaging++
                     val generationId = cursor.getString(0)
                     val datasetKey = cursor.getString(1)
@@ -235,7 +235,7 @@ object YorenOfflineRecoveryR617Build46 {
                             arrayOf(now(), accountId, deviceId, datasetKey, generationId)
                         )
                         staleStagingDiscarded++
-                        stalePartcialPages += pages
+                        staleStagingPagesDiscarded += pages
                         repaired.put(JSONObject().put("dataset_key", datasetKey).put("action", "DISCARD_UNACTIVATED_STAGING").put("pages", pages))
                     }
                 }
@@ -351,7 +351,7 @@ object YorenOfflineRecoveryR617Build46 {
                 .put("datasets_blocked", datasetBlocked)
                 .put("derived_state_rebuilt", derivedStateRebuilt)
                 .put("staging_generations_discarded", staleStagingDiscarded)
-                .put("staging_pages_discarded", stalePartcialPages)
+                .put("staging_pages_discarded", staleStagingPagesDiscarded)
                 .put("media_ready", mediaFilesVerified)
                 .put("media_blocked", mediaFilesQuarantined)
                 .put("partial_files_deleted", stalePartialFiles)
@@ -534,7 +534,7 @@ object YorenOfflineRecoveryR617Build46 {
     private fun baseReport(reason: String, accountId: Long, deviceId: String, startedAt: Long): JSONObject =
         JSONObject()
             .put("release", RELEASE)
-            .put("schema_version", 46)
+            .put("schema_version", YorenOfflineRecoveryPolicyR617Build46.SCHEMA_VERSION)
             .put("version_code", 689)
             .put("reason", reason.take(80))
             .put("account_id", accountId)
