@@ -73,7 +73,9 @@ class UserCommunicationsBridgeR617Fix20(private val activity: MainActivity) {
     /**
      * A null or unparsable URL gives an empty path, which matches no allowed route.
      */
-    private fun currentPath(): String = runCatching { val read=java.util.concurrent.FutureTask<String> { activity.mainWebView?.url.orEmpty() }; activity.runOnUiThread(read); Uri.parse(read.get()).path.orEmpty() }.getOrDefault("")
+    // Bridge methods run on the JavaBridge thread, where WebView.getUrl() may not be read; the
+    // committed top-level URL is kept for them.
+    private fun currentPath(): String = runCatching { Uri.parse(activity.build32CommittedTopLevelUrl().orEmpty()).path.orEmpty() }.getOrDefault("")
     /**
      * An unreadable stored payload becomes an empty object, so one bad record does not fail the
      * whole list.

@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.FutureTask
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -308,11 +307,9 @@ class UserLocalFirstBridgeR617Fix19(private val activity: MainActivity) {
     /**
      * Any parse failure yields "", which matches no allowed route, so the call is blocked.
      */
-    private fun currentPath(): String = runCatching {
-        val task = FutureTask<String> { activity.mainWebView?.url.orEmpty() }
-        activity.runOnUiThread(task)
-        Uri.parse(task.get()).path.orEmpty()
-    }.getOrDefault("")
+    // Bridge methods run on the JavaBridge thread, where WebView.getUrl() may not be read; the
+    // committed top-level URL is kept for them.
+    private fun currentPath(): String = runCatching { Uri.parse(activity.build32CommittedTopLevelUrl().orEmpty()).path.orEmpty() }.getOrDefault("")
 
     /**
      * Null or malformed JSON becomes an empty object.

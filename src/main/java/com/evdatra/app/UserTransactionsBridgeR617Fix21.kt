@@ -7,7 +7,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.FutureTask
 
 class UserTransactionsBridgeR617Fix21(private val activity: MainActivity) {
     /**
@@ -223,11 +222,9 @@ class UserTransactionsBridgeR617Fix21(private val activity: MainActivity) {
      * A missing WebView, null URL or parse failure yields "", which matches no route, so every
      * gated call fails closed.
      */
-    private fun currentPath(): String = runCatching {
-        val task = FutureTask<String?> { activity.mainWebView?.url }
-        activity.runOnUiThread(task)
-        Uri.parse(task.get().orEmpty()).path.orEmpty()
-    }.getOrDefault("")
+    // Bridge methods run on the JavaBridge thread, where WebView.getUrl() may not be read; the
+    // committed top-level URL is kept for them.
+    private fun currentPath(): String = runCatching { Uri.parse(activity.build32CommittedTopLevelUrl().orEmpty()).path.orEmpty() }.getOrDefault("")
     private fun json(raw: String): JSONObject = runCatching { JSONObject(raw) }.getOrDefault(JSONObject())
     /**
      * Every bridge method funnels through here, so nothing is ever thrown back into JavaScript.

@@ -938,9 +938,9 @@ class UserTransactionsBridgeR617Fix22(internal val activity: MainActivity) {
     }
 
     private fun currentPath(): String = runCatching {
-        val read = java.util.concurrent.FutureTask<String> { activity.mainWebView?.url.orEmpty() }
-        activity.runOnUiThread(read)
-        val current = read.get()
+        // Bridge methods run on the JavaBridge thread, where WebView.getUrl() may not be read; the
+        // committed top-level URL is kept for them.
+        val current = activity.build32CommittedTopLevelUrl().orEmpty()
         Uri.parse(current).path.orEmpty()
     }.getOrDefault("")
 
