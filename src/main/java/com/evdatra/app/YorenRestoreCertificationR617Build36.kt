@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -53,7 +54,7 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
     /** The BUILD35 backups of this Drive account (drive.file scope: only files the app made). */
     fun listGoogleDriveCandidates(providerAccount: String, accessToken: String): JSONArray {
         val q = "appProperties has { key='yoren_backup_schema' and value='${YorenBackupProviderContractR617Build35.BACKUP_SCHEMA}' } and trashed=false"
-        val response = JSONObject(get("/drive/v3/files?q=${URLEncoder.encode(q, "UTF-8")}&fields=files(id,name,size,md5Checksum,appProperties,trashed)", accessToken).toString(Charsets.UTF_8))
+        val response = JSONObject(get("/drive/v3/files?q=${URLEncoder.encode(q, "UTF-8")}&fields=files(id,name,size,md5Checksum,appProperties,trashed)", accessToken) { it.readBytes() }.toString(Charsets.UTF_8))
         val binding = sha256(providerAccount.toByteArray(Charsets.UTF_8)).take(32)
         val out = JSONArray()
         val files = response.optJSONArray("files") ?: JSONArray()
@@ -84,9 +85,9 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
         try {
             require(YorenRestoreCertificationFieldPolicyR617Build36Fix1.validRemoteObjectId(remoteObjectId)) { "build36_remote_object_id_invalid" }
             require(sandbox.mkdirs()) { "build36_sandbox_create_failed" }
-            val meta = JSONObject(get("/drive/v3/files/$remoteObjectId?fields=id,name,size,md5Checksum,appProperties,trashed", accessToken).toString(Charsets.UTF_8))
+            val meta = JSONObject(get("/drive/v3/files/$remoteObjectId?fields=id,name,size,md5Checksum,appProperties,trashed", accessToken) { it.readBytes() }.toString(Charsets.UTF_8))
             val encrypted = File(sandbox, "object.yoren")
-            download("/drive/v3/files/$remoteObjectId?alt=media", accessToken, encrypted)
+            get("/drive/v3/files/$remoteObjectId?alt=media", accessToken) { input -> encrypted.outputStream().use { input.copyTo(it) } }
             steps.put(state.name)
             val header = YorenBackupProviderPackageBuilderR617Build35.header(encrypted) ?: throw IllegalStateException("build36_package_format_invalid")
             val props = meta.optJSONObject("appProperties") ?: JSONObject()
@@ -180,7 +181,7 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
         if (it.moveToFirst()) "${it.getInt(0)}|${it.getString(1)}" else ""
     }
 
-    private fun get(pathAndQuery: String, token: String): ByteArray {
+    private fun <T> get(pathAndQuery: String, token: String, read: (InputStream) -> T): T {
         val url = URL(BuildConfig.GOOGLE_APIS_BASE_URL + pathAndQuery)
         check(YorenRestoreCertificationPolicyR617Build36.isAllowedDriveFilesUri(url.toString())) { "build36_drive_origin_required" }
         val connection = url.openConnection() as HttpURLConnection
@@ -192,25 +193,7 @@ class YorenRestoreCertificationR617Build36(private val context: Context, private
             val code = connection.responseCode
             if (code == 401 || code == 403) throw IllegalStateException("build36_drive_auth_required_http_$code")
             if (code !in 200..299) throw IllegalStateException("build36_drive_http_$code")
-            return connection.inputStream.use { it.readBytes() }
-        } finally {
-            connection.disconnect()
-        }
-    }
-
-    private fun download(pathAndQuery: String, token: String, target: File) {
-        val url = URL(BuildConfig.GOOGLE_APIS_BASE_URL + pathAndQuery)
-        check(YorenRestoreCertificationPolicyR617Build36.isAllowedDriveFilesUri(url.toString())) { "build36_drive_origin_required" }
-        val connection = url.openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 20_000
-            connection.readTimeout = 60_000
-            connection.instanceFollowRedirects = false
-            connection.setRequestProperty("Authorization", "Bearer $token")
-            val code = connection.responseCode
-            if (code == 401 || code == 403) throw IllegalStateException("build36_drive_auth_required_http_$code")
-            if (code !in 200..299) throw IllegalStateException("build36_drive_http_$code")
-            connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
+            return connection.inputStream.use(read)
         } finally {
             connection.disconnect()
         }
