@@ -14,7 +14,8 @@ object NativeArchiveIdentity {
 
     fun recordKey(canonicalKey: String, role: String, accountId: String, deviceId: String): String {
         val scope = listOf(
-            hashedComponent(canonicalKey, "canonical_key"),
+            // The canonical key joins two components, so it is not held to the per-component limit.
+            component(canonicalKey, "canonical_key", maxLength = Int.MAX_VALUE),
             component(role, "role"),
             component(accountId, "account_id"),
             component(deviceId, "device_id"),
@@ -34,21 +35,13 @@ object NativeArchiveIdentity {
         return "naa:" + sha256(scope)
     }
 
-    private fun component(value: String, name: String): String {
+    private fun component(value: String, name: String, maxLength: Int = MAX_COMPONENT_LENGTH): String {
         // Surrounding whitespace is dropped, so " x" and "x" produce the same key.
         val normalized = value.trim()
         require(normalized.isNotEmpty()) { "$name required" }
-        require(normalized.length <= MAX_COMPONENT_LENGTH) { "$name too_long" }
+        require(normalized.length <= maxLength) { "$name too_long" }
         // '|' joins the hashed components, so allowing it would let ("a|b","c") and ("a","b|c")
         // hash alike. Control characters are rejected too.
-        require(normalized.none { it.code < 0x20 || it == '|' }) { "$name invalid_character" }
-        return normalized
-    }
-
-    // The canonical key is hashed, so it is not held to the per-component length limit.
-    private fun hashedComponent(value: String, name: String): String {
-        val normalized = value.trim()
-        require(normalized.isNotEmpty()) { "$name required" }
         require(normalized.none { it.code < 0x20 || it == '|' }) { "$name invalid_character" }
         return normalized
     }
