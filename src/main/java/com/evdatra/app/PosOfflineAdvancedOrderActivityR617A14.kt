@@ -138,13 +138,15 @@ class PosOfflineAdvancedOrderActivityR617A14 : ComponentActivity() {
         )
         // Whether any cart line carries a variant, options or non-blank custom values
         val hasRichConfig = cart.any { it.variantId > 0L || it.selectedOptionIds.isNotEmpty() || it.customValues.values.any(String::isNotBlank) }
-        val draftEligibility = UserPosCheckoutPolicyR617Fix58.evaluateA14Draft(hasRichConfig, discountType.selectedItem?.toString() != "none")
-        text("FIX48 eligibility: " + draftEligibility.label + " · " + draftEligibility.code, true)
+        fun draftEligibilityText(): String {
+            val draftEligibility = UserPosCheckoutPolicyR617Fix58.evaluateA14Draft(hasRichConfig, discountType.selectedItem?.toString() != "none")
+            return "FIX48 eligibility: " + draftEligibility.label + " · " + draftEligibility.code
+        }
+        text(draftEligibilityText(), true)
         val eligibilityView = root.getChildAt(root.childCount - 1) as TextView
         discountType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val eligibility = UserPosCheckoutPolicyR617Fix58.evaluateA14Draft(hasRichConfig, parent?.getItemAtPosition(position)?.toString() != "none")
-                eligibilityView.text = "FIX48 eligibility: " + eligibility.label + " · " + eligibility.code
+                eligibilityView.text = draftEligibilityText()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
