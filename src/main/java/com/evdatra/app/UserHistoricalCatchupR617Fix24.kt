@@ -516,7 +516,8 @@ object UserHistoricalCatchupR617Fix24 {
         if (pinned == null || !pinned.optBoolean("cryptographically_verified", false)) {
             throw IllegalStateException("FIX24_VERIFIED_LEASE_REQUIRED")
         }
-        if (pinned.optString("signing_key_id") != keyObj.optString("key_id")) {
+        // The key id must be "r617-" plus the first 24 hex characters of the key's SHA-256, so it pins the key.
+        if (pinned.optString("signing_key_id") != keyObj.optString("key_id") || keyObj.optString("key_id") != "r617-${keyHash.take(24)}") {
             throw IllegalStateException("FIX24_SIGNING_KEY_NOT_PINNED")
         }
         val pub = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der))

@@ -2,6 +2,8 @@ package com.evdatra.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.security.KeyPair
+import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -80,6 +82,20 @@ class UserLocalHistorySyncTest {
         val result = runBlocking { core.publishVerifiedHistorySync(app, user, manifest) { _, _, _, _ -> } }
         assertEquals("FIX24_MANIFEST_NOT_BOUND", result.code)
         assertFalse(core.historySyncReady(app, user))
+    }
+
+    @Test
+    fun aReceiptIsVerifiedOnlyUnderTheKeyThatTheLeaseNames() {
+        PosOfflineTestKit.setUpDevice(app)
+        assertEquals("LOCAL_JOURNAL_LEASE_VERIFIED", PosOfflineShadowStoreR617A2.verifyAndStoreLease(app, PosOfflineTestKit.leaseResponse(PosOfflineTestKit.leasePayload(app))).code)
+        val text = "{\"type\":\"YOREN_APP_HISTORY_SYNC_MANIFEST\"}"
+        fun receipt(key: KeyPair) = JSONObject().put("signed_payload_json", text).put("payload_hash", sha(text))
+            .put("signature_base64", PosOfflineTestKit.rsaSign(text, key))
+            .put("signing_key", PosOfflineTestKit.signingKey(key).put("key_id", PosOfflineTestKit.signingKey().getString("key_id")))
+        assertEquals("YOREN_APP_HISTORY_SYNC_MANIFEST", UserHistoricalCatchupR617Fix24.verifyReceipt(app, receipt(PosOfflineTestKit.serverKey)).getString("type"))
+        // Another key that carries the lease's key id is not the key the lease was signed under.
+        val other = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        assertEquals("FIX24_SIGNING_KEY_NOT_PINNED", runCatching { UserHistoricalCatchupR617Fix24.verifyReceipt(app, receipt(other)) }.exceptionOrNull()?.message)
     }
 
     private fun order(id: Long): JSONObject {
