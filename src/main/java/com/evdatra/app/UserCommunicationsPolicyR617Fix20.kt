@@ -103,7 +103,8 @@ object UserCommunicationsPolicyR617Fix20 {
         val keyHash = key.optString("public_key_sha256").lowercase(); if (!keyHash.matches(Regex("[0-9a-f]{64}")) || !sha256(der).equals(keyHash, true)) throw IllegalStateException("FIX20_SIGNING_KEY_HASH_INVALID")
         val verified = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow") ?: throw IllegalStateException("FIX20_VERIFIED_LEASE_REQUIRED")
         if (!verified.optBoolean("cryptographically_verified", false)) throw IllegalStateException("FIX20_VERIFIED_LEASE_REQUIRED")
-        if (verified.optString("signing_key_id") != key.optString("key_id")) throw IllegalStateException("FIX20_SIGNING_KEY_NOT_PINNED")
+        // The key id must be "r617-" plus the first 24 hex characters of the key's SHA-256, so it pins the key.
+        if (verified.optString("signing_key_id") != key.optString("key_id") || key.optString("key_id") != "r617-${keyHash.take(24)}") throw IllegalStateException("FIX20_SIGNING_KEY_NOT_PINNED")
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der))
         val ok = Signature.getInstance("SHA256withRSA").apply { initVerify(publicKey); update(signed.toByteArray(Charsets.UTF_8)) }.verify(Base64.decode(receipt.optString("signature_base64"), Base64.DEFAULT))
         if (!ok) throw IllegalStateException("FIX20_SIGNATURE_INVALID")
