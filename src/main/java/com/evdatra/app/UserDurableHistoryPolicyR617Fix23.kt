@@ -60,8 +60,9 @@ object UserDurableHistoryPolicyR617Fix23 {
         // An empty DER result means the PEM was unusable. The key is then pinned by hashing its
         // DER bytes.
         val der=pemDer(key.optString("public_key_pem"));if(der.isEmpty())throw IllegalStateException("FIX23_PUBLIC_KEY_INVALID");val keyHash=key.optString("public_key_sha256").lowercase();if(!keyHash.matches(Regex("[0-9a-f]{64}"))||!sha256(der).equals(keyHash,true))throw IllegalStateException("FIX23_SIGNING_KEY_HASH_INVALID")
-        // The receipt's key_id must match the one held in the verified lease.
-        val lease=PosOfflineSecureDatabaseR617A3.readSecureJson(context,"verified_lease_shadow")?:throw IllegalStateException("FIX23_VERIFIED_LEASE_REQUIRED");if(!lease.optBoolean("cryptographically_verified",false))throw IllegalStateException("FIX23_VERIFIED_LEASE_REQUIRED");if(lease.optString("signing_key_id")!=key.optString("key_id"))throw IllegalStateException("FIX23_SIGNING_KEY_NOT_PINNED")
+        // The receipt's key_id must be "r617-" plus the first 24 hex characters of the key hash, and
+        // match the one held in the verified lease.
+        val lease=PosOfflineSecureDatabaseR617A3.readSecureJson(context,"verified_lease_shadow")?:throw IllegalStateException("FIX23_VERIFIED_LEASE_REQUIRED");if(!lease.optBoolean("cryptographically_verified",false))throw IllegalStateException("FIX23_VERIFIED_LEASE_REQUIRED");if(lease.optString("signing_key_id")!=key.optString("key_id")||key.optString("key_id")!="r617-${keyHash.take(24)}")throw IllegalStateException("FIX23_SIGNING_KEY_NOT_PINNED")
         val pub=KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der));val sig=Base64.decode(receipt.optString("signature_base64"),Base64.DEFAULT);if(!Signature.getInstance("SHA256withRSA").apply{initVerify(pub);update(signed.toByteArray(Charsets.UTF_8))}.verify(sig))throw IllegalStateException("FIX23_SIGNATURE_INVALID")
         // The result is parsed from the signed string, so no unsigned receipt field reaches the
         // caller.
