@@ -23,6 +23,8 @@ suspend fun runManualSingleOrderImport(context: Context, operationUuid: String):
     }
     val pr = UserPosSingleOrderImportPolicyR617Fix48.refresh(app)
     if (!pr.ok) return UserPosSingleOrderImportPolicyR617Fix48.Result(false, pr.code, uid, op)
+    // This check runs before the retry, so no import call reaches the server while retention is local-only.
+    if (!UserPosSingleOrderImportPolicyR617Fix48.serverSyncAllowed(app, uid)) return UserPosSingleOrderImportPolicyR617Fix48.Result(false, "BUILD26_ADMIN_RETENTION_LOCAL_ONLY", uid, op)
     // Retry with a previously consumed token that is unbound or bound to this operation before issuing a new one.
     val prior = UserPosSingleOrderImportPolicyR617Fix48.verifiedConsumeWrapper(app, uid)
     val priorToken = prior?.optJSONObject("signed_receipt")?.optString("token_id").orEmpty().lowercase(Locale.ROOT)
@@ -36,8 +38,6 @@ suspend fun runManualSingleOrderImport(context: Context, operationUuid: String):
         // failure is returned unchanged.
         if (retry.code !in setOf("FIX48_SINGLE_ORDER_AUTHORITY_EXPIRED", "FIX48_CONSUMED_AUTHORITY_NOT_FOUND")) return retry
     }
-    // This check runs after the retry, so reusing a prior token does not depend on it.
-    if (!UserPosSingleOrderImportPolicyR617Fix48.serverSyncAllowed(app, uid)) return UserPosSingleOrderImportPolicyR617Fix48.Result(false, "BUILD26_ADMIN_RETENTION_LOCAL_ONLY", uid, op)
     val issue = UserPosImportTokenControlPolicyR617Fix47.issueOneTimeToken(app)
     if (!issue.ok) return UserPosSingleOrderImportPolicyR617Fix48.Result(false, issue.code, uid, op)
     val consume = UserPosImportTokenControlPolicyR617Fix47.consumeIssuedToken(app)
