@@ -65,9 +65,10 @@ object UserLocalBundleClientR617Fix18 {
             }
             val manifestReceipt = manifest.optJSONObject("signed_local_bundle")
                 ?: return@withContext Result(false, "FIX18_SIGNED_RECEIPT_MISSING")
-            checkSignedIdentity(verifyReceipt(context, manifestReceipt), "YOREN_APP_LOCAL_DATA_MANIFEST", installationId)
-            val userId = manifest.optLong("user_id")
-            val domains = manifest.optJSONArray("domains") ?: JSONArray()
+            val signedManifest = verifyReceipt(context, manifestReceipt)
+            checkSignedIdentity(signedManifest, "YOREN_APP_LOCAL_DATA_MANIFEST", installationId)
+            val userId = signedManifest.optLong("user_id")
+            val domains = signedManifest.optJSONArray("domains") ?: JSONArray()
             for (index in 0 until domains.length()) {
                 val domain = domains.getJSONObject(index).optString("domain")
                 if (domain.isBlank()) continue
