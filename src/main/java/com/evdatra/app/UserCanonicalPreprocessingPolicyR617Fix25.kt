@@ -48,8 +48,9 @@ object UserCanonicalPreprocessingPolicyR617Fix25 {
         // anything.
         val pem=k.optString("public_key_pem"); val der=pemDer(pem); check(der.isNotEmpty()); check(sha256(der).equals(k.optString("public_key_sha256"),true))
         // The receipt is accepted only if a stored lease was verified and names the same key_id as
-        // the receipt's signing key.
-        val lease=PosOfflineSecureDatabaseR617A3.readSecureJson(context,"verified_lease_shadow") ?: error("FIX25_VERIFIED_LEASE_REQUIRED"); check(lease.optBoolean("cryptographically_verified",false) && lease.optString("signing_key_id")==k.optString("key_id"))
+        // the receipt's signing key, and that key_id is "r617-" plus the first 24 hex characters of
+        // the key's SHA-256.
+        val lease=PosOfflineSecureDatabaseR617A3.readSecureJson(context,"verified_lease_shadow") ?: error("FIX25_VERIFIED_LEASE_REQUIRED"); check(lease.optBoolean("cryptographically_verified",false) && lease.optString("signing_key_id")==k.optString("key_id") && k.optString("key_id")=="r617-${sha256(der).take(24)}")
         // The signature covers the same payload bytes that were hashed, so the text parsed below
         // is exactly the text that was signed.
         val key=KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der)); val signature=Base64.decode(r.optString("signature_base64"),Base64.DEFAULT); val sig=Signature.getInstance("SHA256withRSA").apply{initVerify(key);update(p.toByteArray())}

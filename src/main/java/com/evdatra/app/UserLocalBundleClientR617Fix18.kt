@@ -226,7 +226,7 @@ object UserLocalBundleClientR617Fix18 {
         val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow")
             ?: error("FIX18_VERIFIED_LEASE_REQUIRED")
         if (!lease.optBoolean("cryptographically_verified")) error("FIX18_VERIFIED_LEASE_REQUIRED")
-        if (lease.optString("signing_key_id") != key.optString("key_id")) error("FIX18_SIGNING_KEY_NOT_PINNED")
+        if (lease.optString("signing_key_id") != key.optString("key_id") || key.optString("key_id") != "r617-${fingerprint.take(24)}") error("FIX18_SIGNING_KEY_NOT_PINNED")
 
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(publicKeyBytes))
         val signatureBytes = Base64.decode(receipt.optString("signature_base64"), Base64.DEFAULT)

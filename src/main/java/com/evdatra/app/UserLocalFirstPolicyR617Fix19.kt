@@ -97,8 +97,9 @@ object UserLocalFirstPolicyR617Fix19 {
         if (!keyHash.matches(Regex("[0-9a-f]{64}")) || !sha256(der).equals(keyHash, true)) throw IllegalStateException("FIX19_SIGNING_KEY_HASH_INVALID")
         val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow") ?: throw IllegalStateException("FIX19_VERIFIED_LEASE_REQUIRED")
         if (!lease.optBoolean("cryptographically_verified", false)) throw IllegalStateException("FIX19_VERIFIED_LEASE_REQUIRED")
-        // The receipt's key_id must equal the key recorded in the verified lease.
-        if (lease.optString("signing_key_id") != key.optString("key_id")) throw IllegalStateException("FIX19_SIGNING_KEY_NOT_PINNED")
+        // The receipt's key_id must equal the key recorded in the verified lease, and be "r617-" plus
+        // the first 24 hex characters of the key hash, so it pins the key.
+        if (lease.optString("signing_key_id") != key.optString("key_id") || key.optString("key_id") != "r617-${keyHash.take(24)}") throw IllegalStateException("FIX19_SIGNING_KEY_NOT_PINNED")
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der))
         val sig = Base64.decode(receipt.optString("signature_base64"), Base64.DEFAULT)
         val verifier = Signature.getInstance("SHA256withRSA").apply { initVerify(publicKey); update(signedBytes) }

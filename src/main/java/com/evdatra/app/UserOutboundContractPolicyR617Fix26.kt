@@ -98,9 +98,10 @@ object UserOutboundContractPolicyR617Fix26 {
         val lease = com.evdatra.app.PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow")
             ?: error("FIX26_VERIFIED_LEASE_REQUIRED")
         // The receipt's key_id must equal the signing key id held by a cryptographically verified
-        // lease.
+        // lease, and be "r617-" plus the first 24 hex characters of the key's SHA-256.
         check(lease.optBoolean("cryptographically_verified", false) &&
-            lease.optString("signing_key_id") == key.optString("key_id"))
+            lease.optString("signing_key_id") == key.optString("key_id") &&
+            key.optString("key_id") == "r617-${sha256(der).take(24)}")
         val parsed = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der))
         val signatureBytes = Base64.decode(r.optString("signature_base64"), Base64.DEFAULT)
         val signature = Signature.getInstance("SHA256withRSA")

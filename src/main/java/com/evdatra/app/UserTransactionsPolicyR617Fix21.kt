@@ -147,7 +147,8 @@ object UserTransactionsPolicyR617Fix21 {
         if (!verifiedLease.optBoolean("cryptographically_verified", false)) {
             throw IllegalStateException("FIX21_VERIFIED_LEASE_REQUIRED")
         }
-        if (verifiedLease.optString("signing_key_id") != key.optString("key_id")) {
+        // The key id must be "r617-" plus the first 24 hex characters of the key's SHA-256, so it pins the key.
+        if (verifiedLease.optString("signing_key_id") != key.optString("key_id") || key.optString("key_id") != "r617-${pinned.take(24)}") {
             throw IllegalStateException("FIX21_SIGNING_KEY_NOT_PINNED")
         }
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(publicKeyDer))

@@ -126,10 +126,11 @@ object UserTransactionsPolicyR617Fix22 {
         if (der.isEmpty()) throw IllegalStateException("FIX22_PUBLIC_KEY_INVALID")
         val keyHash = key.optString("public_key_sha256").lowercase()
         if (Regex("[0-9a-f]{64}").matches(keyHash).not() || sha256(der).equals(keyHash, true).not()) throw IllegalStateException("FIX22_SIGNING_KEY_HASH_INVALID")
-        // The signing key must match the one pinned by an already verified lease.
+        // The signing key must match the one pinned by an already verified lease; its key id is
+        // "r617-" plus the first 24 hex characters of the key hash, so the id pins the key.
         val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow") ?: throw IllegalStateException("FIX22_VERIFIED_LEASE_REQUIRED")
         if (lease.optBoolean("cryptographically_verified", false).not()) throw IllegalStateException("FIX22_VERIFIED_LEASE_REQUIRED")
-        if (lease.optString("signing_key_id") != key.optString("key_id")) throw IllegalStateException("FIX22_SIGNING_KEY_NOT_PINNED")
+        if (lease.optString("signing_key_id") != key.optString("key_id") || key.optString("key_id") != "r617-${keyHash.take(24)}") throw IllegalStateException("FIX22_SIGNING_KEY_NOT_PINNED")
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(der))
         val signature = Signature.getInstance("SHA256withRSA").apply { initVerify(publicKey); update(payload.toByteArray()) }
         // The signature is verified over the raw payload bytes, and the payload is parsed only
