@@ -70,7 +70,7 @@ object YorenOfflineRuntimeCertificationR617Build48 {
         }
         val report = JSONObject()
             .put("release", "YOREN_POS_OFFLINE_R617_FIX118_BUILD_FIX48_RUNTIME_CERTIFICATION_AND_DOMAIN_WRITE_GATE")
-            .put("version_code", 689)
+            .put("version_code", YorenOfflineRuntimeCertificationPolicyR617Build48.VERSION_CODE)
             .put("db_schema_version", YorenOfflineRuntimeCertificationPolicyR617Build48.DB_SCHEMA_VERSION)
             .put("reason", reason)
             .put("collected_wall_ms_non_authoritative", System.currentTimeMillis())

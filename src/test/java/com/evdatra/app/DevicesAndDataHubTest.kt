@@ -59,6 +59,13 @@ class DevicesAndDataHubTest {
     }
 
     @Test
+    fun runtimeSnapshotNamesTheInstalledVersionCode() {
+        @Suppress("DEPRECATION")
+        val installed = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        assertEquals(installed, YorenOfflineRuntimeCertificationR617Build48.collect(app).getInt("version_code"))
+    }
+
+    @Test
     fun pageKeepsEachAccountsDeviceDataApartAndClearsOnlyItsOwn() {
         signedInCookie()
         val shell = startShell()
