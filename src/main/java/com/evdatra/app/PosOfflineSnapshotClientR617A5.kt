@@ -81,7 +81,8 @@ class PosOfflineSnapshotClientR617A5(context: Context) {
                 message = "Server chưa sẵn sàng dataset V2 FIX9; snapshot cũ không bị thay thế."
             )
         }
-        // Reuse a stored, well-formed request UUID until the snapshot has been accepted
+        // Reuse a stored, well-formed request UUID until the snapshot has been accepted or the
+        // server refuses it as a contract mismatch
         val saved = prefs.getString("pending_snapshot_request_uuid_fix9", null)
         val requestUuid = saved?.takeIf { value -> runCatching { UUID.fromString(value) }.isSuccess }
             ?: UUID.randomUUID().toString().also {
@@ -115,7 +116,10 @@ class PosOfflineSnapshotClientR617A5(context: Context) {
             .put("app_version_code", 689)
             .put("dataset_contract", "YOREN_POS_OFFLINE_DATASET_V2_FIX9")
         val response = postJson(requestPayload)
-        if (!response.optBoolean("", false)) return@withContext failure(response, "Không tải được snapshot POS A5.")
+        if (!response.optBoolean("", false)) {
+            if (response.optString("error") == "snapshot_idempotency_contract_mismatch") prefs.edit().remove("pending_snapshot_request_uuid_fix9").apply()
+            return@withContext failure(response, "Không tải được snapshot POS A5.")
+        }
         val result = PosOfflineSnapshotStoreR617A5.verifyAndStore(app, response)
         if (!result.ok) return@withContext Result(false, result.code, "" + result.code, response)
         val fix9Result = PosOfflineSnapshotDataParityR617Fix9.evaluate(app)
