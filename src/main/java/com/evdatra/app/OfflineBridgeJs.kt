@@ -181,7 +181,7 @@ class OfflineBridgeJs(private val activity: MainActivity) {
             .put("storage_status_note", note ?: "")
             .put("bridge_version", "LK24H_WORKMANAGER_TASK_ENGINE_B4_R1")
             .put("created_at_device", nowIso())
-        val res = postJson("/api/offline/client_storage_status.php", payload)
+        val res = runCatching { postJson("/api/offline/client_storage_status.php", payload) }.getOrElse { JSONObject().put("error", it.message ?: "storage_status_failed") }
         store.putQueueStatus(dataType, recordId, payloadHash, syncBatchId, status, res.toString(), if (res.optBoolean("", false)) null else res.optString("error", "storage_status_failed"), nowIso())
         return res
     }

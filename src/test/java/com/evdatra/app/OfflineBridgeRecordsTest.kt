@@ -53,6 +53,23 @@ class OfflineBridgeRecordsTest {
     }
 
     @Test
+    fun aRecordStoredWhileTheServerIsUnreachableIsKeptLocally() {
+        val port = BackendStandIn.port
+        BackendStandIn.stop()
+        try {
+            waitFor("the backend to go down") { runCatching { java.net.Socket("127.0.0.1", port).close() }.isFailure }
+            val stored = JSONObject(bridge.storeAndReceipt(JSONObject().put("data_type", "order").put("record_id", "ord-off").put("sync_batch_id", "b-off").put("payload", JSONObject().put("id", "ord-off")).toString()))
+            assertTrue(stored.toString(), stored.getBoolean("ok"))
+            val status = JSONObject(bridge.getStatusJson())
+            assertEquals(1, status.getInt("records"))
+            assertEquals(1, status.getInt("pending_receipts"))
+            Thread.getAllStackTraces().keys.filter { it.name == "lk24h-offline-proof-v6" }.forEach { it.join(10_000) }
+        } finally {
+            BackendStandIn.start()
+        }
+    }
+
+    @Test
     fun aMissIsRecordedAsSuch() {
         val miss = JSONObject(bridge.readOfflineRecord(JSONObject().put("data_type", "trip").put("record_id", "nope").toString()))
         assertEquals("LOCAL_READ_MISS", miss.getString("readback_status"))
