@@ -114,6 +114,14 @@ class PosOfflineCheckoutTest {
     }
 
     @Test
+    fun profileSignedByANewKeyUnderTheLeasesKeyIdIsRefused() {
+        val other = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val response = PosOfflineTestKit.profileResponse(app, lease, snapshot, other)
+        response.getJSONObject("profile").getJSONObject("signing_key").put("key_id", PosOfflineTestKit.signingKey().optString("key_id"))
+        assertEquals("A17_PROFILE_KEY_INVALID", PosOfflineOperationalProfileStoreR617A17.verifyAndStore(app, response).code)
+    }
+
+    @Test
     fun successScreensHandOverToTheShellsPrinterChooserAndAReceiptWithNoOrderIsRefused() {
         fun sealed(purpose: String, fill: Intent.() -> Unit) =
             InternalIntentIntegrityB29.seal(app, Intent(app, MainActivity::class.java).apply(fill), purpose)
