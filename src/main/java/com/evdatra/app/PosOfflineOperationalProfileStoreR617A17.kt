@@ -84,7 +84,8 @@ object PosOfflineOperationalProfileStoreR617A17 {
     if (keyJson.optString("algorithm") != "RS256") error("A22_HISTORICAL_PROFILE_ALGORITHM_INVALID")
     val publicKeyPem = keyJson.optString("public_key_pem")
     val publicKeyDer = pemDer(publicKeyPem)
-    if (publicKeyDer.isEmpty() || sha256(publicKeyDer) != keyJson.optString("public_key_sha256").lowercase(Locale.ROOT)) error("A22_HISTORICAL_PROFILE_KEY_INVALID")
+    if (publicKeyDer.isEmpty() || sha256(publicKeyDer) != keyJson.optString("public_key_sha256").lowercase(Locale.ROOT) ||
+      keyJson.optString("key_id") != "r617-${sha256(publicKeyDer).take(24)}") error("A22_HISTORICAL_PROFILE_KEY_INVALID")
     // Accept only the key pinned by the cryptographically verified lease.
     val leaseShadow = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow") ?: error("A22_VERIFIED_LEASE_MISSING")
     if (!leaseShadow.optBoolean("cryptographically_verified", false) ||

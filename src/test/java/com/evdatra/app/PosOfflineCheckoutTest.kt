@@ -12,6 +12,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -119,6 +120,15 @@ class PosOfflineCheckoutTest {
         val response = PosOfflineTestKit.profileResponse(app, lease, snapshot, other)
         response.getJSONObject("profile").getJSONObject("signing_key").put("key_id", PosOfflineTestKit.signingKey().optString("key_id"))
         assertEquals("A17_PROFILE_KEY_INVALID", PosOfflineOperationalProfileStoreR617A17.verifyAndStore(app, response).code)
+    }
+
+    @Test
+    fun historicalProfileSignedByANewKeyUnderTheLeasesKeyIdIsRefused() {
+        val other = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val record = PosOfflineTestKit.profileResponse(app, lease, snapshot, other).getJSONObject("profile")
+        record.getJSONObject("signing_key").put("key_id", PosOfflineTestKit.signingKey().optString("key_id"))
+        val base = JSONObject(lease.toString()).put("snapshot_id", snapshot.optString("snapshot_id")).put("created_estimated_server_epoch", lease.optLong("issued_at_epoch") + 60L)
+        assertNull(PosOfflineOperationalProfileStoreR617A17.verifyHistoricalRecordA22(app, record, record.optString("payload_hash"), base))
     }
 
     @Test
