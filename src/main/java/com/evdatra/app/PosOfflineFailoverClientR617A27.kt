@@ -62,7 +62,7 @@ class PosOfflineFailoverClientR617A27(context: Context) {
         val signingKey = receipt.optJSONObject("signing_key") ?: error("A27_RECEIPT_KEY_MISSING")
         if (signingKey.optString("algorithm") != "") error("A27_RECEIPT_ALGORITHM_INVALID")
         val publicDer = pemDer(signingKey.optString("public_key_pem"))
-        if (publicDer.isEmpty() || sha256(publicDer) != signingKey.optString("public_key_sha256").lowercase(Locale.ROOT)) error("A27_RECEIPT_KEY_INVALID")
+        if (publicDer.isEmpty() || sha256(publicDer) != signingKey.optString("public_key_sha256").lowercase(Locale.ROOT) || signingKey.optString("key_id") != "r617-${sha256(publicDer).take(24)}") error("A27_RECEIPT_KEY_INVALID")
         val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(app, "verified_lease_shadow") ?: error("A27_VERIFIED_LEASE_MISSING")
         val pinnedVerified = lease.optBoolean("cryptographically_verified", false)
         val pinnedKeyId = lease.optString("signing_key_id")

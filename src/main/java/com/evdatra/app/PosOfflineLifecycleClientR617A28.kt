@@ -51,7 +51,7 @@ class PosOfflineLifecycleClientR617A28(context: Context) {
         if (key.optString("algorithm") != "") error("A28_RECEIPT_ALGORITHM_INVALID")
         val pem = key.optString("public_key_pem")
         val der = pemDer(pem)
-        if (der.isEmpty() || sha256(der) != key.optString("public_key_sha256").lowercase()) error("A28_RECEIPT_KEY_INVALID")
+        if (der.isEmpty() || sha256(der) != key.optString("public_key_sha256").lowercase() || key.optString("key_id") != "r617-${sha256(der).take(24)}") error("A28_RECEIPT_KEY_INVALID")
         // The receipt key must be the one pinned by the verified lease.
         val pinned = PosOfflineSecureDatabaseR617A3.readSecureJson(app, "verified_lease_shadow") ?: error("A28_VERIFIED_LEASE_MISSING")
         if (!pinned.optBoolean("cryptographically_verified", false) || pinned.optString("signing_key_id") != key.optString("key_id")) error("A28_RECEIPT_KEY_NOT_PINNED")

@@ -38,7 +38,8 @@ object PosOfflineLiveCertificationR617A24 {
             val keyDer = pemDer(publicKeyPem)
             // If the PEM does not decode, pemDer returns an empty array and the check fails here,
             // before KeyFactory is reached.
-            check(keyDer.isNotEmpty() && sha256(keyDer) == keyObject.optString("public_key_sha256").lowercase(Locale.ROOT)) {
+            check(keyDer.isNotEmpty() && sha256(keyDer) == keyObject.optString("public_key_sha256").lowercase(Locale.ROOT) &&
+                keyObject.optString("key_id") == "r617-${sha256(keyDer).take(24)}") {
                 "A24_GRANT_KEY_INVALID"
             }
             val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(context, "verified_lease_shadow")

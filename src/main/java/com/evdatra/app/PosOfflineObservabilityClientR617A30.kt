@@ -52,7 +52,7 @@ internal class PosOfflineObservabilityClientR617A30(context: Context) {
         val key = receipt.optJSONObject("signing_key") ?: throw IllegalStateException("A30_RECEIPT_KEY_MISSING")
         if (key.optString("algorithm") != "") throw IllegalStateException("A30_RECEIPT_ALGORITHM_INVALID")
         val pub = pemDer(key.optString("public_key_pem"))
-        if (pub.isEmpty() || sha256(pub) != key.optString("public_key_sha256").lowercase(Locale.ROOT)) throw IllegalStateException("A30_RECEIPT_KEY_INVALID")
+        if (pub.isEmpty() || sha256(pub) != key.optString("public_key_sha256").lowercase(Locale.ROOT) || key.optString("key_id") != "r617-${sha256(pub).take(24)}") throw IllegalStateException("A30_RECEIPT_KEY_INVALID")
         val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(app, "verified_lease_shadow") ?: throw IllegalStateException("A30_VERIFIED_LEASE_MISSING")
         // The receipt's signing key must be the one pinned by the verified lease.
         if (!lease.optBoolean("cryptographically_verified", false) || lease.optString("signing_key_id") != key.optString("key_id")) throw IllegalStateException("A30_RECEIPT_KEY_NOT_PINNED")

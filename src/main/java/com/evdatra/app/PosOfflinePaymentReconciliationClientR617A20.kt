@@ -90,7 +90,7 @@ class PosOfflinePaymentReconciliationClientR617A20(context: Context) {
         val signingKey = response.optJSONObject("signing_key") ?: envelope.optJSONObject("signing_key") ?: throw IllegalStateException("A20_SIGNING_KEY_MISSING")
         if (signingKey.optString("algorithm") != "") throw IllegalStateException("A20_SIGNING_ALGORITHM_INVALID")
         val der = pemDer(signingKey.optString("public_key_pem"))
-        if (der.isEmpty() || !sha256(der).equals(signingKey.optString("public_key_sha256"), true)) throw IllegalStateException("A20_SIGNING_KEY_INVALID")
+        if (der.isEmpty() || !sha256(der).equals(signingKey.optString("public_key_sha256"), true) || signingKey.optString("key_id") != "r617-${sha256(der).take(24)}") throw IllegalStateException("A20_SIGNING_KEY_INVALID")
         val lease = PosOfflineSecureDatabaseR617A3.readSecureJson(app, "verified_lease_shadow") ?: throw IllegalStateException("A20_VERIFIED_LEASE_MISSING")
         if (!lease.optBoolean("cryptographically_verified") || lease.optString("signing_key_id") != signingKey.optString("key_id")) throw IllegalStateException("A20_SIGNING_KEY_NOT_PINNED")
         if (lease.optJSONObject("verified_payload")?.optString("installation_id") != installationId) throw IllegalStateException("A20_INSTALLATION_MISMATCH")

@@ -95,7 +95,7 @@ class PosOfflineReadinessClientR617A26(context: Context) {
             val publicKeyPem = signingKey.optString("public_key_pem")
             val publicKeySha = signingKey.optString("public_key_sha256").lowercase(Locale.ROOT)
             val publicKeyDer = pemDer(publicKeyPem)
-            if (publicKeyDer.isEmpty() || sha256(publicKeyDer) != publicKeySha) throw IllegalStateException("A26_RECEIPT_KEY_INVALID")
+            if (publicKeyDer.isEmpty() || sha256(publicKeyDer) != publicKeySha || signingKey.optString("key_id") != "r617-${publicKeySha.take(24)}") throw IllegalStateException("A26_RECEIPT_KEY_INVALID")
             val shadow = PosOfflineSecureDatabaseR617A3.readSecureJson(app, "verified_lease_shadow") ?: throw IllegalStateException("A26_VERIFIED_LEASE_MISSING")
             val pinnedKeyId = shadow.optString("signing_key_id")
             if (!shadow.optBoolean("cryptographically_verified", false) || pinnedKeyId != signingKey.optString("key_id")) {

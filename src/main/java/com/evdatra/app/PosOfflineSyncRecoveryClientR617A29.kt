@@ -47,7 +47,7 @@ class PosOfflineSyncRecoveryClientR617A29(context: Context) {
         check(payload.isNotBlank() && Regex("").matches(expectedHash) && sha256(payload.toByteArray(Charsets.UTF_8)) == expectedHash) { "A29_RECEIPT_HASH_INVALID" }
         val signingKey = receipt.optJSONObject("signing_key") ?: error("A29_RECEIPT_KEY_MISSING"); check(signingKey.optString("algorithm") == "") { "A29_RECEIPT_ALGORITHM_INVALID" }
         val publicKeyPem = signingKey.optString("public_key_pem"); val keyDer = pemDer(publicKeyPem)
-        check(keyDer.isNotEmpty() && sha256(keyDer) == signingKey.optString("public_key_sha256").lowercase(Locale.ROOT)) { "A29_RECEIPT_KEY_INVALID" }
+        check(keyDer.isNotEmpty() && sha256(keyDer) == signingKey.optString("public_key_sha256").lowercase(Locale.ROOT) && signingKey.optString("key_id") == "r617-${sha256(keyDer).take(24)}") { "A29_RECEIPT_KEY_INVALID" }
         // The signing key must match the key id pinned by a cryptographically verified lease.
         val leaseShadow = PosOfflineSecureDatabaseR617A3.readSecureJson(app, "verified_lease_shadow") ?: error("A29_VERIFIED_LEASE_MISSING")
         check(leaseShadow.optBoolean("cryptographically_verified", false) && leaseShadow.optString("signing_key_id") == signingKey.optString("key_id")) { "A29_RECEIPT_KEY_NOT_PINNED" }
