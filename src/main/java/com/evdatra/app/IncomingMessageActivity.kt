@@ -108,6 +108,7 @@ class IncomingMessageActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // A replayed delivery must neither replace the payload nor act on the visible surface.
         if (!claimIncomingSurface(intent)) return
+        setIntent(intent)
         applyIntent(intent)
         // Dispatch on the new intent's `action` so an OPEN action on an already-visible surface
         // immediately routes to MainActivity.

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.evdatra.backend.BackendStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,6 +100,22 @@ class PushScreensTest {
         assertEquals(MainActivity::class.java.name, Push.nextActivity()?.component?.className)
         assertTrue(chat.isFinishing)
         assertEquals("VIEWED", Push.inbox().first { it.entityId == "t20" }.actionState)
+    }
+
+    @Test
+    fun aNewMessageOnTheOpenMessageScreenKeepsItOpenWhenItResumes() {
+        Push.serverPrefs("""{"lk24h":{"chat":{"sound":0,"vib":0,"open":1}}}""")
+        Push.deliver("type" to "incoming_message", "thread_id" to "t30", "body" to "Tin một", "sender_name" to "Hà")
+        val screen = Robolectric.buildActivity(IncomingMessageActivity::class.java, Push.nextActivity()).setup()
+        // The screen's slot lapses after a minute; the next message then takes it.
+        IncomingEventCoordinatorR677.releaseKind(Push.app, IncomingEventKindR677.MESSAGE)
+        Push.deliver("type" to "incoming_message", "thread_id" to "t31", "body" to "Tin hai", "sender_name" to "Hà")
+        // Android pauses the screen for a new intent and resumes it after.
+        screen.pause().newIntent(Push.nextActivity()).resume()
+        requestDroppedComposeFrame()
+
+        assertFalse(screen.get().isFinishing)
+        assertTrue(Push.composeTexts(screen.get()).contains("Tin hai"))
     }
 
     @Test
