@@ -42,7 +42,7 @@ class LkFirebaseMessagingService : FirebaseMessagingService() {
         /** IncomingMessageActivity's fixed id. */
         private const val MESSAGE_NOTIFICATION_ID = 5001
         /** MoneyIncomingActivity's default id. */
-        private const val MONEY_NOTIFICATION_ID = 5001
+        private const val MONEY_NOTIFICATION_ID = 5002
         private const val ORDER_NOTIFICATION_ID = 6001
         private const val MESS_NOTIFY_NOTIFICATION_ID = 3100
         private const val SYSTEM_NOTIFICATION_ID = 7001

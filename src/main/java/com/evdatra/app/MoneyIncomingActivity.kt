@@ -33,7 +33,7 @@ class MoneyIncomingActivity : ComponentActivity() {
         const val EXTRA_SERVICE_MANAGES_SOUND = "service_manages_sound"
         const val EXTRA_TITLE = "title"
         const val EXTRA_URL = "url"
-        private const val NOTIFICATION_ID = 5001
+        private const val NOTIFICATION_ID = 5002
         private const val TAG = "MoneyIncomingActivity"
     }
 
@@ -120,7 +120,7 @@ class MoneyIncomingActivity : ComponentActivity() {
 
     /**
      * A blank or missing title, body, url or event key keeps the previous value. notificationId
-     * and inboxEventId are replaced on every intent, falling back to 5001 and an empty string.
+     * and inboxEventId are replaced on every intent, falling back to 5002 and an empty string.
      */
     private fun applyIntent(intent: Intent) {
         val t = intent.getStringExtra("title")?.trim()

@@ -111,6 +111,15 @@ class PushRoutingTest {
     }
 
     @Test
+    fun aMoneyAlertWithoutItsOwnIdLeavesTheMessageNotificationShowing() {
+        Push.deliver("type" to "incoming_message", "title" to "Đơn #13", "body" to "Khách hỏi giờ giao")
+        Push.deliver("type" to "payment_incoming", "title" to "Nhận tiền", "body" to "+50.000đ", "amount" to "50000")
+
+        assertEquals("Đơn #13", Push.title(Push.notification(NotificationChannelsR13.CHANNEL_INCOMING_MESSAGE)))
+        assertEquals("Nhận tiền", Push.title(Push.notification(NotificationChannelsR13.CHANNEL_MONEY)))
+    }
+
+    @Test
     fun newStoreOrderOpensTheOrderScreen() {
         Push.deliver("type" to "store_order_new", "order_id" to "901", "store_id" to "3", "order_code" to "Y-AB12CD34", "title" to "Đơn mới", "body" to "2 món")
 
