@@ -114,8 +114,9 @@ object WebMediaGuard {
             val cid = callIdStr?.toLongOrNull() ?: 0L
             synchronized(this) {
                 Log.d(TAG, "onCallEnd() roomKey=$ck callId=$cid reason=$reason activeRoomKey=$activeRoomKey activeCallId=$activeCallId")
-                // Chấp nhận reset nếu không có callId đang hoạt động, hoặc cùng room key và callId trống hoặc trùng
-                if (activeCallId == 0L || (ck == (activeRoomKey ?: "") && (cid == 0L || cid == activeCallId))) {
+                // Chấp nhận reset nếu cuộc gọi do trang báo bắt đầu không có callId, hoặc cùng room key và callId trống hoặc trùng.
+                // A native call set without room or id keeps activeRoomKey null, so another page's end leaves it running.
+                if ((activeCallId == 0L && activeRoomKey != null) || (ck == (activeRoomKey ?: "") && (cid == 0L || cid == activeCallId))) {
                     activeRoomKey = null
                     activeCallId = 0L
                     nativeCallActive = false

@@ -382,6 +382,22 @@ class WebShellTest {
     }
 
     @Test
+    fun aPagesCallEndLeavesANativeCallWithoutIdRunning() {
+        signedInCookie()
+        val activity = startShell()
+        activity.commit("$PORTAL/orders.php")
+        val guard = activity.bridge<Any>("LKMediaGuard")!!
+        val onCallEnd = guard.javaClass.getMethod("onCallEnd", String::class.java, String::class.java, String::class.java)
+        WebMediaGuard.setNativeCallActive(true)
+        onCallEnd.invoke(guard, "room-3", "3", "hangup")
+        assertTrue(WebMediaGuard.isNativeCallActive())
+        // A call the page reported itself still ends from its end.
+        guard.javaClass.getMethod("onCallStart", String::class.java, String::class.java).invoke(guard, "room-4", "4")
+        onCallEnd.invoke(guard, "room-4", "4", "hangup")
+        assertFalse(WebMediaGuard.isNativeCallActive())
+    }
+
+    @Test
     fun aDeadRendererIsDroppedWithItsBridgesAndTheScreenRebuildsTheWebView() {
         signedInCookie()
         val activity = startShell()
